@@ -1,0 +1,11 @@
+package common;
+
+/**
+ * Ordering test for ObjectList.mergeSort. When it returns true, the second argument is placed
+ * ahead of the first.
+ */
+public interface OrderPredicate {
+
+	boolean precedes(Object o1, Object o2);
+
+}

@@ -1,0 +1,885 @@
+package engine;
+
+import adapter.AdaEGL20;
+import adapter.AdaResource;
+
+import common.BlendState;
+import common.IntStack;
+import common.ObjectList;
+
+import engine.detail.MemoryBudget;
+import engine.detail.RenderSurfaceState;
+import engine.detail.ShaderBatchRenderer;
+import engine.detail.Slot;
+
+import extend.Camera;
+import extend.TrackUtil;
+
+import ext.Vector3;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+
+public class CompositeEffect implements RenderSurfaceState {
+
+	private static MemoryBudget s_cache = new MemoryBudget(524288, 1048576);
+	/**
+	 * s_tmpv2 and s_tmpv3 are scratch vectors shared by all instances; each use reads them right
+	 * after filling them.
+	 */
+	public static Vector3 s_tmpv2;
+	public static Vector3 s_tmpv3;
+	public static int[] s_tmpInt4;
+	public static int[] s_tmpInt10;
+
+	static {
+		MemoryTracker.register(s_cache);
+		s_tmpv2 = new Vector3();
+		s_tmpv3 = new Vector3();
+		s_tmpInt4 = new int[4];
+		s_tmpInt10 = new int[10];
+	}
+
+	private String                 m_path;
+	private int                    m_lastUsedTime;
+	private int                    m_count;
+	private Slot                   m_slot = new Slot();
+	private String[]               m_templateData;      //テンプレートデータ
+	private String[]               m_effectNames;
+	private String[]               m_layerNames;
+	private String[]               m_sheetNames;
+	private CompositeSprite[]      m_sprites;
+
+	/**
+	 * Get a composite from the cache, loading it when it is not cached yet.
+	 */
+	public static CompositeEffect load(String path) {
+		// Every call stamps the current frame, which is what isLoaded compares against.
+		CompositeEffect effect;
+		effect = (CompositeEffect)s_cache.find(path);
+		if (effect == null) {
+			effect = new CompositeEffect(path);
+			effect.m_lastUsedTime = GameEngine.getFrameCount();
+			s_cache.add(effect);
+		} else {
+			effect.m_lastUsedTime = GameEngine.getFrameCount();
+		}
+		return effect;
+	} // load()
+
+	/** Clear the composite cache. */
+	public static void clearCache() {
+		s_cache.clear();
+	} // clearCache()
+
+	private CompositeEffect(String path) {
+		try {
+			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)));
+			// The reservation is twice the bytes still unread, made before parsing starts.
+			MemoryTracker.reserve(stream.available() * 2);
+			// A header other than 100, or any read failure, ends in a ResourceException. The reads
+			// below must follow the file layout exactly.
+			if (stream.readInt() != 100) {
+				throw new RuntimeException();
+			}
+			m_templateData = new String[stream.readShort()];
+			for (int i = 0; i < m_templateData.length; i++) {
+				m_templateData[i] = stream.readUTF();
+				// Each string is estimated at 2 bytes per char plus 64, so a 10-char name counts
+				// 84. Tracks and sprites add their arrays to m_count while being read, so allocate
+				// sees the full total.
+				m_count += m_templateData[i].length() * 2 + 64;
+			}
+			m_effectNames = new String[stream.readShort()];
+			for (int i = 0; i < m_effectNames.length; i++) {
+				m_effectNames[i] = stream.readUTF();
+				m_count += m_effectNames[i].length() * 2 + 64;
+			}
+			m_layerNames = new String[stream.readShort()];
+			for (int i = 0; i < m_layerNames.length; i++) {
+				m_layerNames[i] = stream.readUTF();
+				m_count += m_layerNames[i].length() * 2 + 64;
+			}
+			m_sheetNames = new String[stream.readShort()];
+			for (int i = 0; i < m_sheetNames.length; i++) {
+				m_sheetNames[i] = stream.readUTF();
+				m_count += m_sheetNames[i].length() * 2 + 64;
+			}
+			m_sprites = new CompositeSprite[stream.readShort()];
+			for (int i = 0; i < m_sprites.length; i++) {
+				m_sprites[i] = new CompositeSprite(stream);
+				m_count += 256;
+			}
+			stream.close();
+			m_path = path;
+			MemoryTracker.allocate(m_count);
+		} catch (Exception e) {
+			e.printStackTrace(System.out);
+			throw new ResourceException(1, "Don't load composite " + path);
+		}
+	} // CompositeEffect()
+
+	public void drawAt(AdaEGL20 gl, int tmplAnimIdx, int frame, float x, float y, float z, ObjectList subTexMgr) {
+		boolean popMatrix;
+		// The matrix is saved only for a nonzero offset or a positive priority; otherwise
+		// drawFrame runs on the caller's matrix.
+		popMatrix = (x != 0 || y != 0 || z != 0 || m_sprites[tmplAnimIdx].priority > 0);
+		if (popMatrix) {
+			gl.pushMatrix();
+			gl.translate(x, y, z);
+		}
+		drawFrame(gl, tmplAnimIdx, frame, subTexMgr);
+		if (popMatrix) {
+			gl.popMatrix();
+		}
+	} // drawAt()
+
+	/**
+	 * Preload the resources referenced by a sprite, or by all sprites when the index is -1.
+	 */
+	public void drawAll(AdaEGL20 gl, int tmplAnimIdxs, ObjectList subTexMgr) {
+		int quality = Settings.getInt("Quality");
+		for (int i = 0; i < m_sprites.length; i++) {
+			if (tmplAnimIdxs == i || tmplAnimIdxs == -1) {
+				CompositeTrack[] tracks = m_sprites[i].tracks;
+				for (int iTrack = 0; iTrack < tracks.length; iTrack++) {
+					// Tracks whose kind is above the Quality setting are skipped here as in
+					// drawFrame, so preloading covers exactly the tracks that will be drawn.
+					if (tracks[iTrack].kind <= quality) {
+						preloadKeys(gl, tracks[iTrack].keys, subTexMgr);
+					}
+				}
+			}
+		}
+		if (tmplAnimIdxs == -1) {
+			for (int i = 0; i < m_sprites.length; i++) {
+				resetTriggers(i);
+			}
+		} else {
+			resetTriggers(tmplAnimIdxs);
+		}
+	} // drawAll()
+
+	/** Preload the resources referenced by a key array (17 floats per key). */
+	private void preloadKeys(AdaEGL20 gl, float[] keys, ObjectList subsTexMng) {
+		for (int i = 0; i < keys.length; i += 17) {
+			int type = (int) keys[i + 1];
+			int target = (int) keys[i + 2];
+			int variant = (int) keys[i + 3];
+			if (type < 0) {
+				continue;
+			}
+			switch (type) {
+				case 0:
+					// Type 0 recurses into another sprite of this composite, and type 1 into
+					// another composite through the cache.
+					drawAll(gl, variant, subsTexMng);
+					break;
+				case 1:
+					// Template references are 1-based, unlike the effect, layer and sheet tables,
+					// which are indexed from 0.
+					Slot.lookup(m_templateData[target - 1], variant, subsTexMng, m_slot);
+					if (m_slot.key != null) {
+						load(m_slot.key).drawAll(gl, m_slot.index, subsTexMng);
+					}
+					break;
+				case 2:
+					Slot.lookup(m_effectNames[target], variant, subsTexMng, m_slot);
+					if (m_slot.key != null) {
+						Module.load(m_slot.key).preload(gl);
+					}
+					break;
+				case 3:
+					Slot.lookup(m_layerNames[target], variant, subsTexMng, m_slot);
+					if (m_slot.key != null) {
+						Animation2.load(m_slot.key).preload(gl, m_slot.index, subsTexMng);
+					}
+					break;
+				case 4:
+					Slot.lookup(m_sheetNames[target], variant, subsTexMng, m_slot);
+					if (m_slot.key != null) {
+						Sprite.load(m_slot.key).preload(gl);
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	} // preloadKeys()
+
+	/**
+	 * Update the trigger track of a sprite for a frame.
+	 */
+	public void updateTrack(IntStack ids, int sprite, int frame, boolean fastTrigger) {
+		CompositeSprite sp = m_sprites[sprite];
+		short[] triggers = sp.triggers;
+		if (triggers.length < 1) {
+			return;
+		}
+		// Looping sprites wrap at frameCount whole frames, counted in hundredths. For example,
+		// frameCount 30 and frame 3150 give 150.
+		int relFrame = sp.looping ? (frame % (sp.frameCount * 100)) : frame;
+		TrackUtil.renderFrame(ids, triggers, relFrame, fastTrigger);
+	} // updateTrack()
+
+	/**
+	 * Collect the events of a sprite for a frame.
+	 */
+	public void updateEvents(IntStack ids, int sprite, int frame) {
+		CompositeSprite sp = m_sprites[sprite];
+		short[] events = sp.events;
+		if (events.length < 1) {
+			return;
+		}
+		// Events are looked up by whole frame, wrapped into the loop; for example, frame 1234 with
+		// frameCount 5 gives 12 % 5 = 2. frameCount must be nonzero when events exist.
+		TrackUtil.collectEvents(ids, events, (int) (frame * 0.01f) % sp.frameCount, 7);
+	} // updateEvents()
+
+	/**
+	 * Get the loop length of a sprite in frames.
+	 */
+	public int getLoopLength(int sprite) {
+		return m_sprites[sprite].frameCount;
+	} // getLoopLength()
+
+	/**
+	 * Apply the camera keyframes of a sprite at a frame. If the sprite has no camera
+	 * keys, leave the camera intact.
+	 */
+	public void applyAttach(Camera cam, int sprite, int frame) {
+		CompositeSprite sp = m_sprites[sprite];
+		float[] attachKeys = sp.weights;
+		if (attachKeys == null || attachKeys.length < 1) {
+			return;
+		}
+		float f = frame * 0.01f;
+		int frames = (int) f;
+		float f3 = frames;
+		float subFrame = f - f3;
+		int targetIx = -1;
+		// camera keys are 26 floats each, starting with their frame
+		for (int i = 0; i < attachKeys.length; i += 26) {
+			float f2 = attachKeys[i];
+			if (f2 < f3) {
+				continue;
+			}
+			// An exact frame match uses that key; otherwise the key before it is used. When the
+			// current frame is before the first key, this yields -26, which falls through to the
+			// last key below.
+			targetIx = f2 > f3 ? (i - 26) : i;
+			break;
+		}
+		// This is also reached when every key starts before the current frame, so the last key is
+		// extrapolated from.
+		if (targetIx < 0) {
+			targetIx = attachKeys.length - 26;
+		}
+		int elapsed = frames - (int) (attachKeys[targetIx + 0]);
+		short[] fov = sp.offsets;
+		float fovRatio = 0, farRatio;
+		int posS = (int) (attachKeys[targetIx + 1]);
+		if (posS >= 0) {
+			int ix = posS + elapsed * 2;
+			float t = fov[ix + 0], cLen = fov[ix + 1];
+			if (subFrame > 0 && ix + 2 < fov.length) {
+				short t2 = fov[ix + 2];
+				// Interpolation happens only toward a larger next t. Otherwise the current pair is
+				// kept, and cLen is blended only when t is.
+				if (t2 > t) {
+					t += (t2 - t) * subFrame;
+					cLen += (fov[ix + 3] - cLen) * subFrame;
+				}
+			}
+			// 3.051851e-05f is 1/32767, which scales a signed short sample to about -1..1 (32767
+			// gives 1.0). t drives the eye curve and cLen drives the target curve.
+			fovRatio = t * 3.051851e-05f;
+			farRatio = 3.051851e-05f * cLen;
+		} else {
+			farRatio = 0;
+		}
+		// Each 26-float camera key holds [0] the start frame and [1] the start of its sample pairs
+		// in offsets, or a negative value for none. Then come [2..13] the eye base point and
+		// coefficients, and [14..25] the target base point and coefficients.
+		int cur = targetIx + 2;
+		evalCurve(attachKeys, cur, s_tmpv2, fovRatio);
+		cur = targetIx + 14;
+		evalCurve(attachKeys, cur, s_tmpv3, farRatio);
+		cam.setLookAt(s_tmpv2.x, s_tmpv2.y, s_tmpv2.z, s_tmpv3.x, s_tmpv3.y, s_tmpv3.z);
+		cam.setFov(sp.attachX);
+		cam.setClipPlanes(sp.attachY, sp.attachZ);
+	} // applyAttach()
+
+	/** Return whether the specified sprite loops. */
+	public boolean isLooping(int sprite) {
+		return m_sprites[sprite].looping;
+	} // isLooping()
+
+	/** Return the count of sprites in this composite. */
+	public int getSpriteCount() {
+		return m_sprites.length;
+	} // getSpriteCount()
+
+	/** Evaluate a cubic curve whose base point precedes its coefficients. */
+	private void evalCurve(float[] attachKeys, int cur, Vector3 vec3, float frac) {
+		// The layout is three base values, then the linear, quadratic and cubic coefficients for
+		// each axis, so x = c2*f³ + c1*f² + c0*f + base.
+		float frac2 = frac * frac, frac3 = frac2 * frac;
+		cur += 3;
+		vec3.x = attachKeys[cur + 2] * frac3 + attachKeys[cur + 1] * frac2 + attachKeys[cur + 0] * frac + attachKeys[cur - 3];
+		vec3.y = attachKeys[cur + 5] * frac3 + attachKeys[cur + 4] * frac2 + attachKeys[cur + 3] * frac + attachKeys[cur - 2];
+		vec3.z = attachKeys[cur + 8] * frac3 + attachKeys[cur + 7] * frac2 + attachKeys[cur + 6] * frac + attachKeys[cur - 1];
+	} //evalCurve()
+
+	/** Evaluate a cubic curve around the given base point. */
+	private void evalOffsetCurve(float[] curves, int cur, float baseX, float baseY, float baseZ, Vector3 vec3, float frac) {
+		float frac2 = frac * frac, frac3 = frac2 * frac;
+		vec3.x = curves[cur + 2] * frac3 + curves[cur + 1] * frac2 + curves[cur + 0] * frac + baseX;
+		vec3.y = curves[cur + 5] * frac3 + curves[cur + 4] * frac2 + curves[cur + 3] * frac + baseY;
+		vec3.z = curves[cur + 8] * frac3 + curves[cur + 7] * frac2 + curves[cur + 6] * frac + baseZ;
+	} // evalOffsetCurve()
+
+	/** Apply the sound indices of a sprite for a frame. */
+	public void setPose(int sprite, int frame) {
+		CompositeSprite sp = m_sprites[sprite];
+		short[] indices = sp.indices;
+		if (indices.length < 1) {
+			return;
+		}
+		TrackUtil.playSound(indices, frame);
+	} // setPose()
+
+	/** Draw the sprite at the native position. */
+	public void drawFrame(AdaEGL20 gl, int sprite, int frame, ObjectList subsTexMng) {
+		// Additive blending is switched on only if it was off. Only the call that switched it on
+		// switches it off again, so nested composites keep the parent's setting.
+		boolean applyAdd = (!gl.isAddBlend() && m_sprites[sprite].addBlend);
+		if (applyAdd) {
+			gl.setAddBlend(true);
+		}
+		if (m_sprites[sprite].priority > 0) {
+			BlendState.apply(gl, m_sprites[sprite].priority == 1, true);
+		}
+		int ringVib = m_sprites[sprite].soundId;
+		if (ringVib != 0) {
+			RenderEngine.pushState(ringVib);
+		}
+		if (m_sprites[sprite].topRender) {
+			gl.setTopRender(true);
+		}
+		// frame is in hundredths of a frame, so 250 gives whole frame 2 and fraction 0.5.
+		float t = frame * 0.01f;
+		float uvStepSX = m_sprites[sprite].uScroll, uvStepSY = m_sprites[sprite].vScroll;
+		// The scroll offset keeps only its fractional part; for example, uScroll 0.25 at t 5 gives
+		// 1.25, which becomes 0.25. Java's % keeps the sign, so a negative scroll stays within
+		// -1..0.
+		if (uvStepSX != 0 || uvStepSY != 0) {
+			uvStepSX *= t;
+			uvStepSY *= t;
+			uvStepSX %= 1;
+			uvStepSY %= 1;
+			ShaderBatchRenderer.setVec2Arg(gl, uvStepSX, uvStepSY);
+		}
+		int iframe = (int)(t);
+		float frame2 = t - iframe;
+		int edgeSplay = Settings.getInt("Quality");
+		CompositeTrack[] layers = m_sprites[sprite].tracks;
+		for (int iKeyKey = 0, lKeyKey = layers.length; iKeyKey < lKeyKey; iKeyKey++) {
+			if (layers[iKeyKey].kind <= edgeSplay) {
+				float[] keyFrmKey = layers[iKeyKey].keys;
+				// index - 1 is the loop period for looping sprites and the clamp for others. For
+				// example, with index 11 and frame 23, looping gives 3 and otherwise 10. A period
+				// of 0 or less always clamps.
+				int frmCt = layers[iKeyKey].index - 1;
+				int frmKey;
+				if (m_sprites[sprite].looping && frmCt > 0) {
+					frmKey = iframe % frmCt;
+				} else {
+					frmKey = Math.min(iframe, frmCt);
+				}
+				// keys are 17 floats each
+				int p0 = TrackUtil.findKeyIndex(keyFrmKey, frmKey, 17);
+				if (p0 < 0) {
+					continue;
+				}
+				int bitDepth       = (int)(keyFrmKey[p0 + 0]);
+				int switchCase     = (int)(keyFrmKey[p0 + 1]);
+				int spriteTargetID = (int)(keyFrmKey[p0 + 2]);
+				int copyFrameID    = (int)(keyFrmKey[p0 + 3]);
+				if (switchCase < 0) {continue;}
+				float deltaX      = keyFrmKey[p0 + 4];
+				float deltaY      = keyFrmKey[p0 + 5];
+				float deltaZ      = keyFrmKey[p0 + 6];
+				float scaleX      = keyFrmKey[p0 + 7];
+				float scaleY      = keyFrmKey[p0 + 8];
+				float scaleZ      = keyFrmKey[p0 + 9];
+				float rotX        = keyFrmKey[p0 + 10];
+				float rotY        = keyFrmKey[p0 + 11];
+				float rotZ        = keyFrmKey[p0 + 12];
+				float spriteAlpha = keyFrmKey[p0 + 13];
+				int lookupFrame   = (int)(keyFrmKey[p0 + 14]);
+				int lookupIndex   = (int)(keyFrmKey[p0 + 15]);
+				int lookupParam   = (int)(keyFrmKey[p0 + 16]);
+				// This is the number of frames since the key's first float, plus the fraction of
+				// the current frame.
+				float elapsed = frmKey - bitDepth + frame2;
+				int blendTarget;
+				float blendWeight;
+				if (lookupIndex >= 0) {
+					// velocity / acceleration pairs for each animated value
+					float[] animData = layers[iKeyKey].values;
+					// values holds 23 floats per lookupIndex. These are velocity/acceleration
+					// pairs for position (0-5), scale (6-11), rotation (12-17), alpha (18-19) and
+					// blend weight (20-21), followed by the blend target (22). Each pair adds v*e
+					// + a*e²/2; for example, v 2, a 4 and e 1.5 add 3 + 4.5 = 7.5.
+					float elapsedSq = elapsed * elapsed * 0.5f;
+					// The curve path replaces only the position motion; rotation, scale and alpha
+					// still use the pairs below.
+					if (layers[iKeyKey].enabled && lookupParam >= 0) {
+						float[] curves = layers[iKeyKey].curves;
+						short[] animData2 = layers[iKeyKey].samples;
+						// curves[lookupParam] is the start of this track's samples. The nine cubic
+						// coefficients follow from lookupParam+1 and are evaluated around the
+						// key's position.
+						int sampleStart = (int)(curves[lookupParam]);
+						float curveT;
+						if (sampleStart >= 0) {
+							int ix = sampleStart + (int)(elapsed);
+							float sample = animData2[ix];
+							if (frame2 > 0) {
+								ix++;
+								if (ix < animData2.length) {
+									short next = animData2[ix];
+									if (next > sample) {
+										sample += (next - sample) * frame2;
+									}
+								}
+							}
+							curveT = sample * 3.051851e-05f;
+						} else {
+							curveT = 0;
+						}
+						evalOffsetCurve(curves, lookupParam + 1, deltaX, deltaY, deltaZ, s_tmpv2, curveT);
+						// s_tmpv2 is shared scratch, so it is copied out before any nested draw
+						// can overwrite it.
+						deltaX = s_tmpv2.x;
+						deltaY = s_tmpv2.y;
+						deltaZ = s_tmpv2.z;
+					} else {
+						if (animData[lookupIndex + 0] != 0) {
+							deltaX += animData[lookupIndex + 0] * elapsed;
+						}
+						if (animData[lookupIndex + 1] != 0) {
+							deltaX += animData[lookupIndex + 1] * elapsedSq;
+						}
+						if (animData[lookupIndex + 2] != 0) {
+							deltaY += animData[lookupIndex + 2] * elapsed;
+						}
+						if (animData[lookupIndex + 3] != 0) {
+							deltaY += animData[lookupIndex + 3] * elapsedSq;
+						}
+						if (animData[lookupIndex + 4] != 0) {
+							deltaZ += animData[lookupIndex + 4] * elapsed;
+						}
+						if (animData[lookupIndex + 5] != 0) {
+							deltaZ += animData[lookupIndex + 5] * elapsedSq;
+						}
+					}
+					if (animData[lookupIndex + 12] != 0) {
+						rotX += animData[lookupIndex + 12] * elapsed;
+					}
+					if (animData[lookupIndex + 13] != 0) {
+						rotX += animData[lookupIndex + 13] * elapsedSq;
+					}
+					if (animData[lookupIndex + 14] != 0) {
+						rotY += animData[lookupIndex + 14] * elapsed;
+					}
+					if (animData[lookupIndex + 15] != 0) {
+						rotY += animData[lookupIndex + 15] * elapsedSq;
+					}
+					if (animData[lookupIndex + 16] != 0) {
+						rotZ += animData[lookupIndex + 16] * elapsed;
+					}
+					if (animData[lookupIndex + 17] != 0) {
+						rotZ += animData[lookupIndex + 17] * elapsedSq;
+					}
+					if (animData[lookupIndex + 6] != 0) {
+						scaleX += animData[lookupIndex + 6] * elapsed;
+					}
+					if (animData[lookupIndex + 7] != 0) {
+						scaleX += animData[lookupIndex + 7] * elapsedSq;
+					}
+					if (animData[lookupIndex + 8] != 0) {
+						scaleY += animData[lookupIndex + 8] * elapsed;
+					}
+					if (animData[lookupIndex + 9] != 0) {
+						scaleY += animData[lookupIndex + 9] * elapsedSq;
+					}
+					if (animData[lookupIndex + 10] != 0) {
+						scaleZ += animData[lookupIndex + 10] * elapsed;
+					}
+					if (animData[lookupIndex + 11] != 0) {
+						scaleZ += animData[lookupIndex + 11] * elapsedSq;
+					}
+					if (animData[lookupIndex + 18] != 0) {
+						spriteAlpha += animData[lookupIndex + 18] * elapsed;
+					}
+					if (animData[lookupIndex + 19] != 0) {
+						spriteAlpha += animData[lookupIndex + 19] * elapsedSq;
+					}
+					if (switchCase == 2) {
+						if (animData[lookupIndex + 20] != 0) {
+							blendWeight = animData[lookupIndex + 20] * elapsed + 0;
+						} else {
+							blendWeight = 0;
+						}
+						if (animData[lookupIndex + 21] != 0) {
+							blendWeight += animData[lookupIndex + 21] * elapsedSq;
+						}
+						blendTarget = (int)(animData[lookupIndex + 22]);
+					} else {
+						blendTarget = 0;
+						blendWeight = 0;
+					}
+				} else {
+					blendTarget = 0;
+					blendWeight = 0;
+				}
+				float[] vMat = gl.getColor();
+				float preAlpha = vMat[3];
+				// The skip happens before pushMatrix and before the colour changes, so nothing has
+				// to be undone. Any later continue would first have to restore alpha and pop the
+				// matrix.
+				if (spriteAlpha < 0.01f || preAlpha < 0.01f) {
+					continue;
+				}
+				if (spriteAlpha != 1) {
+					vMat[3] = spriteAlpha * preAlpha;
+					gl.setColor(vMat);
+				}
+				gl.pushMatrix();
+				if (deltaX != 0 || deltaY != 0 || deltaZ != 0) {
+					gl.translate(deltaX, deltaY, deltaZ);
+				}
+				// The order is translate, then rotate X, Y, Z, then scale. Reordering these
+				// changes where and how the layer is placed.
+				if (rotX != 0) {
+					gl.rotate(rotX, 1, 0, 0);
+				}
+				if (rotY != 0) {
+					gl.rotate(rotY, 0, 1, 0);
+				}
+				if (rotZ != 0) {
+					gl.rotate(rotZ, 0, 0, 1);
+				}
+				if (scaleX != 1 || scaleY != 1 || scaleZ != 1) {
+					gl.scale(scaleX, scaleY, scaleZ);
+				}
+				// For a non-looping track, the transform key stays clamped at the last covered
+				// frame. The nested content still gets the unclamped frame, so it keeps animating
+				// after the track's keys end.
+				if (!m_sprites[sprite].looping || frmCt <= 0) {
+					frmKey = iframe;
+				}
+				// This turns the frame back into hundredths for the nested draw. For example,
+				// frmKey 7, key start 5, lookupFrame 2 and frame2 0.25 give 425.
+				int localFrame = (int)((frmKey - bitDepth + lookupFrame + frame2) * 100.0f);
+				ParticleTicker.beginLayer(m_path, sprite, iKeyKey);
+				switch (switchCase) {
+					// Type 0 draws another sprite of this composite and 1 a nested composite. Type
+					// 2 draws a module piece, blended when the weight is positive. Type 3 draws an
+					// animation, 4 a sheet sprite at the origin, and 5 a particle layer.
+					case 0:
+						drawFrame(gl, copyFrameID, localFrame, subsTexMng);
+						break;
+					case 1:
+						drawComposite(gl, spriteTargetID, copyFrameID, localFrame, subsTexMng);
+						break;
+					case 2:
+						if (blendWeight > 0) {
+							drawBlendedPiece(gl, spriteTargetID, copyFrameID, localFrame, blendTarget, blendWeight, subsTexMng);
+						} else {
+							drawSpriteFrame(gl, spriteTargetID, copyFrameID, localFrame, subsTexMng);
+						}
+						break;
+					case 3:
+						drawScaled(gl, spriteTargetID, copyFrameID, localFrame, subsTexMng);
+						break;
+					case 4:
+						drawAnchored(gl, spriteTargetID, copyFrameID, subsTexMng);
+						break;
+					case 5:
+						drawLayerBase(gl, spriteTargetID, localFrame);
+						break;
+					default:
+						break;
+				}
+				ParticleTicker.resetManager();
+				if (spriteAlpha != 1) {
+					vMat[3] = preAlpha;
+					gl.setColor(vMat);
+				}
+				gl.popMatrix();
+			}
+		}//layers
+		// These steps undo the settings made at the start of the method, in reverse order.
+		if (m_sprites[sprite].topRender) {
+			gl.setTopRender(false);
+		}
+		if (ringVib != 0) {
+			RenderEngine.popState();
+		}
+		if (uvStepSX != 0 || uvStepSY != 0) {
+			ShaderBatchRenderer.setVec2Arg(gl, 0, 0);
+		}
+		if (applyAdd) {
+			gl.setAddBlend(false);
+		}
+	} // drawFrame()
+
+	/** Render a module piece blended between two of its animations. */
+	private void drawBlendedPiece(AdaEGL20 gl, int effectSprite, int effectAnimIndex, int frameNumber, int dstAnimIndex, float weight, ObjectList subsTexMng) {
+		Slot.lookup(m_effectNames[effectSprite], effectAnimIndex, subsTexMng, m_slot);
+		if (m_slot.label != null) {
+			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
+		}
+		if (m_slot.key != null) {
+			// The source key and index are saved because the second lookup overwrites m_slot, so
+			// the trailing hint comes from the destination lookup.
+			String srcKey = m_slot.key;
+			int srcIndex = m_slot.index;
+			Slot.lookup(m_effectNames[effectSprite], dstAnimIndex, subsTexMng, m_slot);
+			// The weight is passed inverted, so 0.3 becomes 0.7.
+			Module.load(srcKey).drawBlended(gl, srcIndex, frameNumber, m_slot.index, 0, 1 - weight, subsTexMng);
+		}
+		if (m_slot.hint != null) {
+			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
+		}
+	} // drawBlendedPiece()
+
+	/** Render a nested composite. */
+	private void drawComposite(AdaEGL20 gl, int templateIdx, int frameNumber, int localFrame, ObjectList subsTexMng) {
+		// templateIdx is 1-based, as in preloadKeys.
+		Slot.lookup(m_templateData[templateIdx - 1], frameNumber, subsTexMng, m_slot);
+		if (m_slot.label != null) {
+			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
+		}
+		if (m_slot.key != null) {
+			load(m_slot.key).drawFrame(gl, m_slot.index, localFrame, subsTexMng);
+		}
+		if (m_slot.hint != null) {
+			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
+		}
+	} // drawComposite()
+
+	/** Render a module piece. */
+	private void drawSpriteFrame(AdaEGL20 gl, int effectSprite, int effectAnimIndex, int frameNumber, ObjectList subsTexMng) {
+		Slot.lookup(m_effectNames[effectSprite], effectAnimIndex, subsTexMng, m_slot);
+		if (m_slot.label != null) {
+			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
+		}
+		if (m_slot.key != null) {
+			Module mod = Module.load(m_slot.key);
+			if (mod.getEffectName() != null) {
+				mod.drawRegion(gl, m_slot.index, frameNumber, subsTexMng);
+			} else {
+				mod.draw(gl, subsTexMng);
+			}
+		}
+		if (m_slot.hint != null) {
+			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
+		}
+	} // drawSpriteFrame()
+
+	/** Render a sprite frame at the origin. */
+	private void drawAnchored(AdaEGL20 gl, int textureName, int frameNumber, ObjectList subsTexMng) {
+		Slot.lookup(m_sheetNames[textureName], frameNumber, subsTexMng, m_slot);
+		if (m_slot.label != null) {
+			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
+		}
+		if (m_slot.key != null) {
+			Sprite.load(m_slot.key).drawAt(gl, m_slot.index, 0, 0);
+		}
+		if (m_slot.hint != null) {
+			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
+		}
+	} // drawAnchored()
+
+	/** Draw the selected particle layer. */
+	private void drawLayerBase(AdaEGL20 gl, int baseColorIdx, int frame) {
+		ParticleTicker.setCapacity(baseColorIdx);
+		ParticleTicker particleTicker = ParticleTicker.getInstance();
+		ParticleTicker.disposeManager();
+		particleTicker.renderAt(gl, frame, 0, 0, 0);
+	} // drawLayerBase()
+
+	/** Draw the nested animation. */
+	private void drawScaled(AdaEGL20 gl, int effectItemName, int frameNumber, int equalFrame, ObjectList subsTexMng) {
+		Slot.lookup(m_layerNames[effectItemName], frameNumber, subsTexMng, m_slot);
+		if (m_slot.label != null) {
+			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
+		}
+		if (m_slot.key != null) {
+			Animation2.load(m_slot.key).drawAt(gl, m_slot.index, equalFrame, 0, 0, subsTexMng);
+		}
+		if (m_slot.hint != null) {
+			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
+		}
+	} // drawScaled()
+
+	/** Preload the sounds referenced by a sprite's indices. */
+	private void resetTriggers(int sprite) {
+		short[] indices = m_sprites[sprite].indices;
+		// indices is read as pairs whose second value is a sound id.
+		for(int o = 1; o < indices.length; o += 2) {
+			Music.preload(Music.getWavName(indices[o]), false);
+		}
+	}
+
+	/**
+	 * Release this resource's data and its memory accounting.
+	 */
+	@Override
+	public void release() {
+		m_sheetNames = null;
+		m_layerNames = null;
+		m_sprites = null;
+		MemoryTracker.free(m_count);
+		m_count = 0;
+	} // release()
+
+	/**
+	 * Return whether this resource was last used before the current frame count.
+	 */
+	@Override
+	public boolean isLoaded() {
+		// This is true once a frame later than the last load() call has begun.
+		return m_lastUsedTime < GameEngine.getFrameCount();
+	} // isLoaded()
+
+	@Override
+	public int getCount() {
+		return m_count;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		String path = (String) o;
+		return m_path.hashCode() == path.hashCode();
+	}
+
+	/**
+	 * This is one layer of a sprite. Each 17-float key holds the start frame, type, target and
+	 * variant, then translation, scale, rotation and alpha, then the frame offset for nested
+	 * content, an index into values and an index into curves.
+	 */
+	private final class CompositeTrack {
+		public boolean enabled;
+		public int index;
+		public float[] keys;
+		public float[] values;
+		public float[] curves;
+		public short[] samples;
+		public int kind;
+
+		public CompositeTrack(DataInputStream stream) throws Exception {
+			enabled = stream.readBoolean();
+			index = stream.readShort();
+			keys = new float[stream.readShort() * 17];
+			CompositeEffect.this.m_count += keys.length * 4;
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = stream.readFloat();
+			}
+			values = new float[stream.readShort()];
+			CompositeEffect.this.m_count += values.length * 4;
+			for (int i = 0; i < values.length; i++) {
+				values[i] = stream.readFloat();
+			}
+			curves = new float[stream.readShort()];
+			CompositeEffect.this.m_count += curves.length * 4;
+			for (int i = 0; i < curves.length; i++) {
+				curves[i] = stream.readFloat();
+			}
+			samples = new short[stream.readShort()];
+			CompositeEffect.this.m_count += samples.length * 2;
+			for (int i = 0; i < samples.length; i++) {
+				samples[i] = stream.readShort();
+			}
+			kind = stream.readByte();
+		}
+	}
+
+	/**
+	 * weights holds 26-float camera keys and offsets holds the sample pairs they use. The read
+	 * order below is the file layout.
+	 */
+	private final class CompositeSprite {
+		public short[] triggers;
+		public short[] indices;
+		public short[] events;
+		public float[] weights;
+		public short[] offsets;
+		public CompositeTrack[] tracks;
+		public int frameCount;
+		public boolean looping;
+		public boolean addBlend;
+		public int priority;
+		public boolean topRender;
+		public float uScroll;
+		public float vScroll;
+		public float attachX;
+		public float attachY;
+		public float attachZ;
+		public int soundId;
+
+		public CompositeSprite(DataInputStream stream) throws Exception {
+			short count = stream.readShort();
+			CompositeEffect.this.m_count += count * 2;
+			triggers = new short[count];
+			for (int i = 0; i < count; i++) {
+				triggers[i] = stream.readShort();
+			}
+			count = stream.readShort();
+			CompositeEffect.this.m_count += count * 2;
+			indices = new short[count];
+			for (int i = 0; i < count; i++) {
+				indices[i] = stream.readShort();
+			}
+			count = stream.readShort();
+			CompositeEffect.this.m_count += count * 2;
+			events = new short[count];
+			for (int i = 0; i < count; i++) {
+				events[i] = stream.readShort();
+			}
+			count = stream.readShort();
+			CompositeEffect.this.m_count += count * 4;
+			weights = new float[count];
+			for (int i = 0; i < count; i++) {
+				weights[i] = stream.readFloat();
+			}
+			count = stream.readShort();
+			CompositeEffect.this.m_count += count * 2;
+			offsets = new short[count];
+			for (int i = 0; i < count; i++) {
+				offsets[i] = stream.readShort();
+			}
+			count = stream.readShort();
+			tracks = new CompositeTrack[count];
+			for (int i = 0; i < count; i++) {
+				tracks[i] = new CompositeTrack(stream);
+			}
+			frameCount = stream.readShort();
+			looping = stream.readBoolean();
+			addBlend = stream.readBoolean();
+			priority = stream.readShort();
+			topRender = stream.readBoolean();
+			uScroll = stream.readFloat();
+			vScroll = stream.readFloat();
+			attachX = stream.readFloat();
+			attachY = stream.readFloat();
+			attachZ = stream.readFloat();
+			soundId = stream.readShort();
+		}
+	}
+
+}

@@ -1,0 +1,25 @@
+package engine;
+
+import common.OrderPredicate;
+
+/**
+ * 渲染项排序用比较器
+ */
+final class ParticleComparator implements OrderPredicate {
+    @Override
+    public boolean precedes(Object object, Object object1) {
+        // Lower topRenderOff goes first, then higher stackIndex, then larger view m23. Full ties
+        // return false.
+        RenderEngine.RenderItem item0 = (RenderEngine.RenderItem) object;
+        RenderEngine.RenderItem item1 = (RenderEngine.RenderItem) object1;
+        if (item0.topRenderOff < item1.topRenderOff)
+            return true;
+        if (item0.topRenderOff > item1.topRenderOff)
+            return false;
+        if (item0.stackIndex > item1.stackIndex)
+            return true;
+        if (item0.stackIndex < item1.stackIndex)
+            return false;
+        return item0.viewMatrix.m23 > item1.viewMatrix.m23;
+    }
+}

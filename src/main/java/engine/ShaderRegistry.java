@@ -1,0 +1,70 @@
+package engine;
+
+import adapter.AdaEGL20;
+
+import common.ChainedHashMap;
+
+import engine.detail.ShaderBatchRenderer;
+
+public class ShaderRegistry {
+	private static ChainedHashMap shaders = new ChainedHashMap();
+	private static String currentName;
+	private static ShaderBatchRenderer currentShader;
+	private static int activeIndex = -1;
+
+	public static int getActiveIndex() {
+		return activeIndex;
+	}
+
+	public static void setActiveIndex(int index) {
+		activeIndex = index;
+	}
+
+	public static void releaseAll(AdaEGL20 gl) {
+		for (ChainedHashMap.HashIterator it = shaders.valueIterator(); it.hasNext(); ) {
+			ShaderBatchRenderer item = (ShaderBatchRenderer) it.next();
+			item.deletePrograms(gl);
+		}
+
+		// The selection is cleared so the next useShader looks the name up again, and it fails
+		// until the shader is registered anew.
+		activeIndex = -1;
+		currentName = null;
+		currentShader = null;
+		shaders.clear();
+	}
+
+	public static void useShader(String name) {
+		// Names are matched by hash code, so a name with the same hash as the current one counts
+		// as already active.
+		if (currentName != null && currentName.hashCode() == name.hashCode()) {
+			return;
+		}
+
+		ShaderBatchRenderer mesh = (ShaderBatchRenderer) shaders.get(name);
+		if (mesh == null) {
+			throw new RuntimeException("Invalid shader " + name);
+		}
+
+		if (currentShader != null) {
+			// The previous shader's program name is reset before another shader takes over.
+			currentShader.resetProgramName();
+		}
+
+		currentShader = mesh;
+		currentName = name;
+	}
+
+	public static void registerShader(String name, ShaderBatchRenderer mesh) {
+		// Each name can be registered only once.
+		if (shaders.containsKey(name)) {
+			throw new RuntimeException("Already register shader " + name);
+		}
+
+		shaders.put(name, mesh);
+	}
+
+	public static ShaderBatchRenderer getCurrentShader() {
+		return currentShader;
+	}
+}

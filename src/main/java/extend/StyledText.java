@@ -1,0 +1,659 @@
+package extend;
+
+import adapter.AdaEGL20;
+
+import common.BlendState;
+import common.IntStack;
+import common.ObjectList;
+import engine.Buffer2;
+import engine.RenderEngine;
+import engine.ResourceChecker;
+import engine.Settings;
+import engine.Sprite;
+import engine.detail.Color;
+import engine.detail.Variant;
+
+/**
+ * Lays out text with inline '$' codes into positioned runs when constructed, then draws ranges of
+ * lines. Each line is a flat list of four ints per run: x, font value, text index or negated image
+ * code, and a style/width word or negated image width.
+ */
+public final class StyledText {
+
+    /**
+     * Four reusable argument slots for renderInvoke, refilled for each styled run in drawLine and
+     * shared by all instances.
+     */
+    private static Variant sharedPool = new Variant(new ObjectList());
+    /**
+     * Pen position and width-so-far for each buffer position of the run being laid out. One line
+     * of a run holds at most 512 characters, and because these arrays are static, layout is not
+     * reentrant.
+     */
+    private static float[] charOffsets = new float[512];
+    private static float[] charWidths = new float[512];
+    private static float[] tempColor = new float[4];
+
+    public ResourceChecker renderTarget;
+    private ObjectList lines = new ObjectList();
+    private ObjectList texts = new ObjectList();
+    private int width;
+    private int fontSize;
+    private int spacing;
+    private int baseline;
+    private int fontId;
+    private int lineSpacing;
+    private Variant shadowStyle;
+    private String prefixText;
+    private String suffixText;
+    private String fontName;
+    private int lastBorder;
+
+    static {
+        for (int i = 0; i < 4; i++) {
+            sharedPool.getArray().add(new Variant());
+        }
+    }
+
+    public StyledText(String str, Variant border, int lineSpacing, int fontId,
+                      int width, int fontSize) {
+        this(str, null, border, lineSpacing, fontId, width, fontSize, 0, 0);
+    }
+
+    public StyledText(String content, String fontName, Variant border, int lineSpacing, int fontId,
+                      int width, int fontSize, int extraWidth, int topOffset) {
+        // Configured first so that charWidth during layout measures with this text's settings.
+        // Because the instance is shared, draw configures it again.
+        Buffer2.instance().configure(width, fontSize, extraWidth, topOffset);
+        this.fontName = fontName;
+
+        int prevWideChar = 0;
+        int[] borderWidths;
+        // A type-5 border is a list of column edges. Group k spans entries k-1..k, and group 0
+        // spans first to last. Example: {0, 100, 200} gives group 1 = 0..100 and group 2 =
+        // 100..200. Any other value becomes one column 0..value.
+        if (border.getType() == 5) {
+            ObjectList bArray = border.getArray();
+            borderWidths = new int[bArray.size()];
+            for (int i = 0; i < bArray.size(); i++) {
+                borderWidths[i] = ((Variant) bArray.get(i)).getIntValue();
+            }
+        } else {
+            borderWidths = new int[]{0, border.getIntValue()};
+        }
+
+        this.lineSpacing = lineSpacing;
+        this.fontId = fontId;
+        this.width = width;
+        this.fontSize = fontSize;
+        this.spacing = extraWidth;
+        this.baseline = topOffset;
+
+        // Rightmost edge, used by draw for the horizontal alignment offset.
+        lastBorder = borderWidths[borderWidths.length - 1];
+
+        int frameCount = this.fontName != null
+                ? Sprite.load(this.fontName).getFrameCount() : 0;
+
+        // Phase 1: decode format codes into a list of separator positions
+        IntStack codes = new IntStack(content.length());
+        IntStack separators = new IntStack();
+        separators.push(0);
+        ObjectList lineAligns = new ObjectList();
+
+        int prevSize = fontSize;
+        int prevFr = 0;
+        int c = 0;
+        int prevSepType = 0;
+        int fr = 0;
+        int sepType = 0;
+        int f = fontSize;
+
+        // Each visible character becomes one packed int. The fields are 4 bits of group, 3 of
+        // alignment, 2 of style and 6 of font, so the font value must stay in 0..63 and the group
+        // in 0..15 or it spills into the next field.
+        for (int i = 0; i < content.length(); i++) {
+            char ch = content.charAt(i);
+            int isWide = 0;
+
+            // A '$' must be followed by a code letter. Numeric codes also consume the two
+            // characters after it.
+            if (ch == '$') {
+                ch = content.charAt(++i);
+                switch (ch) {
+                    case 'N':
+                    case 'n':
+                        appendRun(codes, separators);
+                        separators.push(-1);
+                        c = 0;
+                        continue;
+                    case 'T':
+                    case 't':
+                        // Stored plus one so that 0 means no group. A group change also clears the
+                        // alignment.
+                        fr = BlendState.parseRange(content, i + 1, i + 3) + 1;
+                        i += 2;
+                        c = 0;
+                        continue;
+                    case 'C':
+                    case 'c':
+                        f = BlendState.parseRange(content, i + 1, i + 3);
+                        i += 2;
+                        continue;
+                    case 'A':
+                    case 'a':
+                        // Only the first alignment code since the last newline or group change
+                        // takes effect.
+                        if (c == 0) {
+                            c = BlendState.parseRange(content, i + 1, i + 3);
+                        }
+                        i += 2;
+                        continue;
+                    case 'I':
+                    case 'i':
+                        // This is the image index plus one. Outside 1..frameCount the code is
+                        // skipped; otherwise it becomes a one-character image glyph.
+                        ch = (char) (BlendState.parseRange(content, i + 1, i + 3) + 1);
+                        if (ch > 0 && ch <= frameCount) {
+                            isWide = 1;
+                            i += 2;
+                        } else {
+                            i += 2;
+                            continue;
+                        }
+                        break;
+                    case 'E':
+                    case 'e':
+                        // Stored plus one so that 0 means none. Repeating the style of the current
+                        // run switches it off.
+                        sepType = BlendState.parseRange(content, i + 1, i + 3) + 1;
+                        i += 2;
+                        if (sepType == prevSepType) {
+                            sepType = 0;
+                        }
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+
+            // char | image flag | group | alignment | extra style | font
+            int packed = (ch << 16) | (isWide << 15) | (fr << 11) | (c << 8) | (sepType << 6) | f;
+
+            if (prevWideChar != isWide || prevFr != fr || prevSize != f || prevSepType != sepType) {
+                appendRun(codes, separators);
+                // -1 never equals isWide, so the code after an image always starts a new run and
+                // every image is a run of length one.
+                prevWideChar = isWide > 0 ? -1 : 0;
+                prevSepType = sepType;
+                prevSize = f;
+                prevFr = fr;
+            }
+            codes.push(packed);
+        }
+        // Close the final run.
+        appendRun(codes, separators);
+
+        // Phase 2: layout pass
+        int[] state = new int[2];
+        int l = 0;
+        int prevGroup = 0;
+        int groupStart = 0;
+        int groupOffset = 0;
+
+        // separators holds run end indices, with -1 for each newline. A pair ending at -1 is
+        // skipped, and a pair starting at -1 advances the line.
+        for (int g = 0; g < separators.size() - 1; g++) {
+            if (separators.get(g + 1) == -1) {
+                continue;
+            }
+
+            if (separators.get(g) < 0) {
+                l++;
+                groupOffset = 0;
+                continue;
+            }
+
+            int startPos = g;
+            while (separators.get(startPos) < 0) {
+                startPos++;
+            }
+            int startIdx = separators.get(startPos);
+            int endPos = g + 1;
+            while (separators.get(endPos) < 0) {
+                endPos++;
+            }
+            int endIdx = separators.get(endPos);
+            int curGroup = getFontIndex(codes.get(separators.get(g)));
+
+            int lo;
+            int hi;
+            if (curGroup > 0) {
+                lo = borderWidths[curGroup - 1];
+                hi = borderWidths[curGroup];
+            } else {
+                lo = borderWidths[0];
+                hi = borderWidths[borderWidths.length - 1];
+            }
+
+            // Moving to a higher group rewinds to that group's first line so columns sit side by
+            // side. Moving to a lower group continues below every line laid out so far.
+            if (prevGroup != curGroup) {
+                if (prevGroup < curGroup) {
+                    l = groupStart;
+                } else {
+                    l = lines.size();
+                }
+                prevGroup = curGroup;
+                groupStart = l;
+                groupOffset = 0;
+            }
+
+            state[0] = l;
+            state[1] = groupOffset;
+            layoutRun(codes, lineAligns, state, startIdx, endIdx, lo, hi);
+            groupOffset = state[1];
+            l = state[0];
+        }
+
+        // Phase 3: apply alignment
+        for (int li = 0; li < lines.size(); li++) {
+            // lineAligns holds two ints per run: alignment and (left << 16) | right. Consecutive
+            // runs sharing a column are aligned together.
+            IntStack runs = (IntStack) lineAligns.get(li);
+            int runStart = 0;
+            int k;
+            for (k = 2; k < runs.size() - 1; k += 2) {
+                if (runs.get(k + 1) != runs.get(runStart + 1)) {
+                    alignLine(runs, li, runStart, k);
+                    runStart = k;
+                }
+            }
+            if (runStart != k) {
+                alignLine(runs, li, runStart, k);
+            }
+        }
+    }
+
+    private int charOf(int c) {
+        return c >>> 16;
+    }
+
+    /**
+     * Scans down to index 1, so a break never leaves an empty string. A char of 384 or above after
+     * the last space forces a mid-word break instead.
+     */
+    private int lastSpaceIndex(StringBuffer text) {
+        for (int i = text.length() - 1; i > 0; i--) {
+            char ch = text.charAt(i);
+            if (ch >= 384) {
+                return -1;
+            }
+            if (ch == 32) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void drawLines(AdaEGL20 egl, int startLine, int endLine) {
+        int lineStep;
+        // The line step direction follows the vertical axis of the current pass.
+        if (RenderEngine.isOverlayPass()) {
+            lineStep = lineSpacing;
+        } else {
+            lineStep = -lineSpacing;
+        }
+
+        RenderEngine.setCurrentCommand(renderTarget);
+
+        // The image pass runs first inside its own matrix, so the text pass starts at the same
+        // origin and draws over the images.
+        if (fontName != null) {
+            egl.pushMatrix();
+            for (int i = startLine; i < endLine; i++) {
+                drawLine(egl, i, 1);
+                egl.translate(0.0f, lineStep, 0.0f);
+            }
+            egl.popMatrix();
+        }
+
+        // Saved because the shadow path overwrites the color for each run.
+        float[] savedColor = egl.getColor();
+        for (int k = 0; k < 4; k++) {
+            tempColor[k] = savedColor[k];
+        }
+
+        int i = startLine;
+        while (i < endLine) {
+            drawLine(egl, i, 0);
+            egl.translate(0.0f, lineStep, 0.0f);
+            i++;
+        }
+        egl.setColor(tempColor);
+    }
+
+    private void drawShadow(AdaEGL20 egl, String str, int xPos) {
+        egl.pushMatrix();
+        egl.translate(xPos, 0.0f, 0.0f);
+        RenderEngine.renderInvoke(egl, str, sharedPool);
+        egl.popMatrix();
+    }
+
+    /**
+     * Shifts one column's runs on a line. Mode 1 centers, mode 2 right-aligns, and any other mode
+     * leaves x alone. Example: for column 100..300 with content 120 wide starting at x 100,
+     * centering shifts by 40 and right-aligning by 80.
+     */
+    private void alignLine(IntStack runs, int lineIdx, int startIdx, int endIdx) {
+        int widthRange = runs.get(startIdx + 1);
+        int alignMode = runs.get(startIdx);
+        if (alignMode == 0) {
+            return;
+        }
+
+        // The low half is the column's right edge and the high half its left edge, so freeSpace is
+        // the column width. Both edges must fit in 16 bits.
+        int minW = widthRange & 0xFFFF;
+        int maxW = widthRange >>> 16;
+        // Align pairs take two ints per run and line entries take four, so pair index k maps to
+        // entry index k/2*4.
+        int lastIdx = (endIdx / 2) * 4 - 4;
+        int firstIdx = (startIdx / 2) * 4;
+
+        IntStack lineData = (IntStack) lines.get(lineIdx);
+        int leftEdge = lineData.get(firstIdx);
+        int rightEdge = lineData.get(lastIdx);
+
+        int textRef = lineData.get(lastIdx + 2);
+        // Image entries store their width negated in the fourth slot.
+        int textWidth = textRef >= 0
+                ? Math.round(Buffer2.instance().measure((String) texts.get(textRef)))
+                : -lineData.get(lastIdx + 3);
+
+        int totalWidth = rightEdge - leftEdge + textWidth;
+        int freeSpace = minW - maxW;
+        int shift = 0;
+
+        switch (alignMode) {
+            case 1:
+                shift = (freeSpace - totalWidth) / 2;
+                break;
+            case 2:
+                shift = freeSpace - totalWidth;
+                break;
+        }
+
+        int idx = firstIdx;
+        while (idx <= lastIdx) {
+            lineData.set(idx, lineData.get(idx) + shift);
+            idx += 4;
+        }
+    }
+
+    /**
+     * Places codes runStart..runEnd on line state[0] starting at pen state[1], wrapping onto later
+     * lines by recursion. On return, state holds the final line and pen.
+     */
+    private void layoutRun(IntStack codes, ObjectList lineAligns, int[] state,
+                           int runStart, int runEnd, int borderLo, int borderHi) {
+        while (state[0] >= lines.size()) {
+            lines.add(new IntStack());
+            lineAligns.add(new IntStack());
+        }
+
+        IntStack currentLine = (IntStack) lines.get(state[0]);
+        IntStack lineEntry = (IntStack) lineAligns.get(state[0]);
+        int isWide = hasWideChar(codes.get(runStart));
+
+        // An image wraps only when it is not first on the line, so an image wider than the column
+        // is still placed.
+        if (runEnd - runStart == 1 && isWide > 0) {
+            int charIdx = charOf(codes.get(runStart));
+            int charW = Sprite.load(fontName).getFrameAdvance(charIdx - 1);
+            int currentX = state[1];
+
+            if (borderLo + currentX + charW > borderHi && currentX > 0) {
+                state[0]++;
+                state[1] = 0;
+                layoutRun(codes, lineAligns, state, runStart, runEnd, borderLo, borderHi);
+            } else {
+                lineEntry.push(getColorIndex(codes.get(runStart)));
+                lineEntry.push((borderLo << 16) | borderHi);
+                // The image entry is x, font 0, the negated char code (image index plus one), and
+                // the negated width.
+                currentLine.push(currentX + borderLo);
+                currentLine.push(0);
+                currentLine.push(-charOf(codes.get(runStart)));
+                currentLine.push(-charW);
+                state[1] += charW;
+            }
+            return;
+        }
+
+        StringBuffer buf = new StringBuffer();
+        int lastByte = getWidthIndex(codes.get(runStart));
+        float penX = state[1];
+        float curStrWidth = 0.0f;
+        Buffer2 buf2Instance = Buffer2.instance();
+        int idx = runStart;
+        int ci = 0;
+
+        while (idx < runEnd) {
+            int ch = charOf(codes.get(idx));
+
+            // A space at the start of a run or of a wrapped continuation is dropped.
+            if (ch == 32 && idx == runStart) {
+                idx++;
+                continue;
+            }
+
+            float charWidth = buf2Instance.charWidth(ch);
+            if (borderLo + penX + charWidth > borderHi) {
+                int spIdx = lastSpaceIndex(buf);
+                // Breaks at the last space if there is one, restoring pen and width to just before
+                // it and resuming after it. Otherwise it breaks before the overflowing character.
+                if (spIdx > 0) {
+                    buf.delete(spIdx, buf.length());
+                    penX = charOffsets[spIdx];
+                    curStrWidth = charWidths[spIdx];
+                    idx = runStart + spIdx + 1;
+                }
+                break;
+            }
+
+            charOffsets[ci] = penX;
+            charWidths[ci] = curStrWidth;
+            ci++;
+            buf.append((char) ch);
+            penX += charWidth;
+            curStrWidth += charWidth;
+            idx++;
+        }
+
+        lineEntry.push(getColorIndex(codes.get(runStart)));
+        lineEntry.push((borderLo << 16) | borderHi);
+        currentLine.push(borderLo + state[1]);
+        currentLine.push(lastByte);
+        currentLine.push(texts.size());
+
+        // Styled runs store (style << 16) | pixel width, so the width must stay below 65536.
+        // Unstyled runs store 0.
+        int alignHint = getAlignIndex(codes.get(runStart));
+        if (alignHint > 0) {
+            alignHint <<= 16;
+            alignHint |= (int) curStrWidth;
+        }
+        currentLine.push(alignHint);
+        texts.add(buf.toString());
+
+        if (idx < runEnd) {
+            state[0]++;
+            state[1] = 0;
+            layoutRun(codes, lineAligns, state, idx, runEnd, borderLo, borderHi);
+        } else {
+            state[1] = (int) penX;
+        }
+    }
+
+    /**
+     * Ends the current run at codes.size(). After a newline marker the previous end is pushed
+     * again, so the next run has a start index.
+     */
+    private void appendRun(IntStack codes, IntStack separators) {
+        if (codes.size() == 0) {
+            return;
+        }
+
+        boolean needMark = separators.size() > 1
+                && separators.get(separators.size() - 2) != codes.size();
+        boolean atStart = separators.get(separators.size() - 1) == -1;
+
+        if (needMark && atStart) {
+            separators.push(separators.get(separators.size() - 2));
+        }
+        separators.push(codes.size());
+    }
+
+    private int hasWideChar(int c) {
+        return (c >> 15) & 1;
+    }
+
+    /**
+     * reason 1 draws only images; reason 0 draws only text.
+     */
+    private void drawLine(AdaEGL20 egl, int lineIdx, int reason) {
+        IntStack lineRuns = (IntStack) lines.get(lineIdx);
+        String currentName = fontName;
+        Sprite sprite = currentName != null ? Sprite.load(currentName) : null;
+        Buffer2 buf2Instance = Buffer2.instance();
+
+        for (int i = 0; i < lineRuns.size(); i += 4) {
+            int runId = lineRuns.get(i + 2);
+            int info = lineRuns.get(i + 3);
+            // info is positive only for styled text, because images carry a negative width.
+            boolean useShadow = info > 0 && (prefixText != null || suffixText != null);
+
+            // Slot 0 gets an id unique per line and run, slot 2 the style back in 0-based form,
+            // and slot 3 the pixel width.
+            if (useShadow) {
+                ((Variant) sharedPool.getArray().get(0)).setNumber(lineIdx * 100 + i);
+                ((Variant) sharedPool.getArray().get(1)).assign(shadowStyle);
+                ((Variant) sharedPool.getArray().get(2)).setNumber((info >> 16) - 1);
+                ((Variant) sharedPool.getArray().get(3)).setNumber(info & 0xFFFF);
+            }
+
+            if (runId >= 0) {
+                if (reason == 1) {
+                    continue;
+                }
+                String txt = (String) texts.get(runId);
+                int pixX = lineRuns.get(i);
+                int fontIdx = lineRuns.get(i + 1);
+                buf2Instance.configure(-1, fontIdx, -1, -1);
+
+                if (useShadow) {
+                    Color cc = Settings.getSlot(fontIdx);
+                    float[] clr = egl.getColor();
+                    clr[0] = cc.red;
+                    clr[1] = cc.green;
+                    clr[2] = cc.blue;
+                    egl.setColor(clr);
+                }
+
+                if (info > 0 && prefixText != null) {
+                    drawShadow(egl, prefixText, pixX);
+                }
+
+                buf2Instance.drawString(egl, txt, pixX, 0.0f, 0);
+
+                if (info > 0 && suffixText != null) {
+                    drawShadow(egl, suffixText, pixX);
+                }
+            } else if (reason != 0) {
+                // info is the negated width, so a width of 10 gives pixX = x + 5, the image
+                // center.
+                int pixX = lineRuns.get(i) - (info >> 1);
+                int halfW = width >> 1;
+                if (!RenderEngine.isOverlayPass()) {
+                    halfW = -halfW;
+                }
+                // -runId - 1 turns the char code back into the 0-based frame index. sprite is
+                // non-null here because the image pass only runs when a font name is set.
+                sprite.drawAt(egl, -runId - 1, pixX, halfW);
+            }
+        }
+    }
+
+    private int getFontIndex(int c) {
+        return (c >> 11) & 15;
+    }
+
+    private int getColorIndex(int c) {
+        return (c >> 8) & 7;
+    }
+
+    private int getAlignIndex(int c) {
+        return (c >> 6) & 3;
+    }
+
+    private int getWidthIndex(int c) {
+        return c & 63;
+    }
+
+    public int getLineCount() {
+        return lines.size();
+    }
+
+    /**
+     * A negative count draws from offset to the last line. A non-negative count is clamped to the
+     * line count.
+     */
+    public void draw(AdaEGL20 egl, int offset, int count, int x, int y) {
+        Buffer2.instance().configure(width, fontSize, spacing, baseline);
+
+        int end = lines.size();
+        int limit = offset + count;
+        if (limit > end) {
+            limit = end;
+        }
+        if (count >= 0) {
+            end = limit;
+        }
+
+        int adjX = (int) (x + Sprite.alignOffsetX(fontId, lastBorder));
+
+        int adjY;
+        if (RenderEngine.isOverlayPass()) {
+            // Vertical alignment uses the height of only the lines drawn.
+            adjY = (int) (y + Sprite.alignOffsetY(fontId, lineSpacing * (end - offset)));
+        } else {
+            adjY = (int) (y - Sprite.alignOffsetY(fontId, lineSpacing * (end - offset)));
+        }
+
+        boolean needTranslate = adjX != 0 || adjY != 0;
+
+        if (needTranslate) {
+            egl.pushMatrix();
+            egl.translate(adjX, adjY, 0.0f);
+        }
+
+        drawLines(egl, offset, end);
+
+        if (needTranslate) {
+            egl.popMatrix();
+        }
+    }
+
+    public void setShadow(Variant shadow, String prefix, String suffix) {
+        shadowStyle = new Variant(shadow);
+        prefixText = prefix;
+        suffixText = suffix;
+    }
+
+    public void bindTo(ResourceChecker target, int x, int y, int z, int overlay) {
+        RenderEngine.queueEffectDraw(this, x, y, z, overlay);
+        // Nested renders draw with no command target.
+        renderTarget = RenderEngine.isNestedRender() ? null : target;
+    }
+}

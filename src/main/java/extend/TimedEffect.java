@@ -1,0 +1,39 @@
+package extend;
+
+import engine.ResourceChecker;
+
+public class TimedEffect extends Animation2 {
+	public int number;
+	public int elapsed;
+	public String label;
+	
+	public TimedEffect(String name) {
+		// the number precedes a three-character suffix
+		this.number = Integer.parseInt(name.substring(0, name.length() - 3));
+		this.label = String.valueOf(System.nanoTime());
+	}
+	
+	public engine.ParticleEmitter build() {
+		engine.ParticleEmitter.setParticleLimit(label, 0, 0);
+		engine.ParticleEmitter.setCapacity(number);
+
+		engine.ParticleEmitter emitter = engine.ParticleEmitter.getInstance();
+		engine.ParticleEmitter.disposeManager();
+		engine.ParticleEmitter.resetManager();
+		
+		return emitter;
+	}
+	
+	@Override
+	public void attach(ResourceChecker command, int f, int x, int y) {
+		// A new emitter is built on every attach.
+		engine.RenderEngine.queueCustom(build(), elapsed, f, x, y);
+	}
+	
+	@Override
+	public boolean update() {
+		// Never finishes; elapsed only accumulates.
+		elapsed += engine.GameEngine.getLoadLevel();
+		return false;
+	}
+}

@@ -1,0 +1,101 @@
+package shader;
+
+import adapter.AdaEGL20;
+import common.ObjectList;
+import engine.detail.DrawCommand;
+
+/**
+ * After the parent draws a list, draws it again with an outline program.
+ */
+public class OutlineShader extends EffectShader {
+    public OutlineShader() {
+        loadShaders(4);
+    }
+
+    /**
+     * Uploads bone matrices and bone map for each chunk. The bone attribute is rebound only when
+     * the buffer changes.
+     */
+    private void drawMeshFull(AdaEGL20 gl, DrawCommand chunk) {
+        gl.glUniformMatrix4fv(skeletonMapLocation, chunk.matrixCount, false, chunk.matrices, 0);
+        gl.glUniform1iv(skeletonLocation, chunk.boneMapCount, chunk.boneMap, 0);
+
+        bindPositionBuffer(gl, chunk.positionBuffer, 3);
+        bindNormalBuffer(gl, chunk.normalBuffer);
+
+        if (boneBuffer != chunk.boneBuffer) {
+            gl.glBindBuffer(34962 /* GL_ARRAY_BUFFER */, chunk.boneBuffer);
+            gl.glVertexAttribPointer(boneAttrib, 4, 5126 /* GL_FLOAT */, false, 0, 0);
+            boneBuffer = chunk.boneBuffer;
+        }
+
+        bindIndexBuffer(gl, chunk.indexBuffer);
+        gl.checkStateApply();
+        // Indices are 16-bit, so indexOffset is a byte offset into the bound index buffer.
+        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.indexCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
+    }
+
+    private void drawMeshSimple(AdaEGL20 gl, DrawCommand chunk) {
+        bindPositionBuffer(gl, chunk.positionBuffer, 3);
+        bindNormalBuffer(gl, chunk.normalBuffer);
+
+        bindIndexBuffer(gl, chunk.indexBuffer);
+        gl.checkStateApply();
+        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.indexCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
+    }
+
+    @Override
+    public String getName() {
+        return "outline";
+    }
+
+    protected void setupProgram(AdaEGL20 gl, int mode) {
+        switch (mode) {
+            case 1 -> useProgram(gl, "skeleton_outline");
+            case 2 -> useProgram(gl, "mesh_outline");
+        }
+    }
+
+    @Override
+    public void drawSolidList(AdaEGL20 gl, ObjectList list, boolean alphaTest, boolean cubemapped, boolean translucent, boolean specular) {
+        super.drawSolidList(gl, list, alphaTest, cubemapped, translucent, specular);
+
+        // No outline for alpha-tested, cubemapped or translucent lists, when gl.getArg(2)[3] is
+        // below float epsilon, or when the colour alpha is below 1.
+        if (alphaTest || cubemapped || translucent || gl.getArg(2)[3] < 1.1920929e-07F || gl.getColor()[3] < 1.f)
+            return;
+
+        setupProgram(gl, 1);
+        gl.glEnable(2884 /* GL_CULL_FACE */);
+        // Front faces are culled, so this pass draws only back faces.
+        gl.glCullFace(1028 /* GL_FRONT */);
+        gl.glEnable(3042 /* GL_BLEND */);
+
+        for (int i = 0; i < list.size(); i++)
+            drawMeshFull(gl, (DrawCommand)list.get(i));
+
+        // Blending and culling end up disabled whatever their state was before.
+        gl.glDisable(3042 /* GL_BLEND */);
+        gl.glDisable(2884 /* GL_CULL_FACE */);
+    }
+
+    @Override
+    public void drawLightmappedList(AdaEGL20 gl, ObjectList list, boolean alphaTest, boolean cubemapped, boolean translucent, boolean specular) {
+        super.drawLightmappedList(gl, list, alphaTest, cubemapped, translucent, specular);
+
+        if (alphaTest || cubemapped || translucent || gl.getArg(2)[3] < 1.1920929e-07F || gl.getColor()[3] < 1.f)
+            return;
+
+        // Lightmapped chunks use mode 2 and draw without bone data.
+        setupProgram(gl, 2);
+        gl.glEnable(2884 /* GL_CULL_FACE */);
+        gl.glCullFace(1028 /* GL_FRONT */);
+        gl.glEnable(3042 /* GL_BLEND */);
+
+        for (int i = 0; i < list.size(); i++)
+            drawMeshSimple(gl, (DrawCommand)list.get(i));
+
+        gl.glDisable(3042 /* GL_BLEND */);
+        gl.glDisable(2884 /* GL_CULL_FACE */);
+    }
+}

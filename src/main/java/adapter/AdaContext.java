@@ -1,10 +1,14 @@
 package adapter;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
@@ -145,7 +149,10 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 		System.out.println("onSurfaceChanged");
 		// Releases the previous AdaEGL20 before replacing it with one sized to the new surface.
 		if( adagl != null )
+		{
 			adaManager.destroyEGL( adagl );
+			adaManager.onResize( screenW, screenH );
+		}
 		adagl = new AdaEGL20( screenW, screenH );
 	}
 
@@ -207,8 +214,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	public AdaContext( AdaApplication adaApp )
 	{
 		super( adaApp );
-		final AdaManager adaMng = adaApp.getAdaManager( this );
 		this.application = adaApp;
+		final AdaManager adaMng = adaApp.getAdaManager( this );
 		this.adaManager = adaMng;
 		seManager = (SensorManager) adaApp.getSystemService(
 				adaApp.SENSOR_SERVICE);
@@ -385,7 +392,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 			adaManager.keyPressed( keyCode );
 		}
 
-		return super.onKeyUp( keyCode, event );
+		return super.onKeyDown( keyCode, event );
 	}
 
 	@Override
@@ -451,6 +458,33 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 		this.skipSwap = swapCnt;
 	}
 
+
+	/**
+	 * 0 no network, 1 mobile, 2 wifi.
+	 */
+	public int getNetworkState()
+	{
+		ConnectivityManager cm = (ConnectivityManager) application.getSystemService( Context.CONNECTIVITY_SERVICE );
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		if( network == null || ! network.isConnected() )
+			return 0;
+		if( network.getType() == ConnectivityManager.TYPE_WIFI )
+			return 2;
+		return network.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 0;
+	}
+
+	public void setOrientation( final boolean portrait, final boolean sensor )
+	{
+		application.runOnUiThread( new Runnable() {
+			public void run()
+			{
+				if( portrait )
+					application.setRequestedOrientation( sensor ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
+				else
+					application.setRequestedOrientation( sensor ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
+			}
+		} );
+	}
 
 	public int[] getScreenSize() 
 	{

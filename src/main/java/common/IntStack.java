@@ -89,4 +89,11 @@ public final class IntStack {
 		data[size++] = value;
 	}
 
+	/**
+	 * The top value as decimal text, for example 12 gives "12".
+	 */
+	public String getString() {
+		return String.valueOf(peek());
+	}
+
 }

@@ -12,8 +12,6 @@ import engine.detail.Slot;
 
 import ext.Vector2;
 
-import extend.MathHelper;
-
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 
@@ -132,7 +130,7 @@ public class Animation2 implements RenderSurfaceState {
 				case 2:
 					Slot.lookup(imageNames[p], time, tags, state);
 					if (state.key != null)
-						Sprite.load(state.key).prepare(egl); } }
+						Sprite.load(state.key).preload(egl); } }
 	}
 	
 	// Evaluează curba cubică pentru deformare liberă.
@@ -151,7 +149,7 @@ public class Animation2 implements RenderSurfaceState {
 			RenderEngine.renderInvoke(egl, state.label, state.style);
 		
 		if (state.key != null)
-			Sprite.load(state.key).drawAt(egl, state.index, 0.0f, 0.0f);
+			Sprite.load(state.key).drawFrameAt(egl, state.index, 0.0f, 0.0f);
 		
 		if (state.hint != null)
 			RenderEngine.renderInvoke(egl, state.hint, state.style);
@@ -178,7 +176,7 @@ public class Animation2 implements RenderSurfaceState {
 		if (c.triggers.length < 1)
 			return;
 		
-		MathHelper.playTriggers(c.triggers, time);
+		extend.Animation2.playSound(c.triggers, time);
 	}
 
 	public void drawAt(AdaEGL20 egl, int indx, int time, float x, float y, ObjectList tags) {
@@ -229,7 +227,7 @@ public class Animation2 implements RenderSurfaceState {
 			// frame 9, stamp is 1 when looping and 4 otherwise. A ceiling of 0 takes the clamp
 			// path, so there is no modulo by zero.
 			int stamp = clips[indx].looping && ceiling > 0 ? frame % ceiling : Math.min(frame, ceiling);			
-			int k = MathHelper.findKeyIndex(levels[n].keys, stamp, 13);
+			int k = extend.Animation2.findKeyIndex(levels[n].keys, stamp, 13);
 			
 			if (k < 0)
 				continue;
@@ -411,7 +409,7 @@ public class Animation2 implements RenderSurfaceState {
 		
 		// Time is in hundredths, so it is converted to frames and wrapped by duration. duration
 		// must not be 0 here.
-		MathHelper.renderKey(pool, events, (int)(time * 0.01f) % clip.duration, 5);
+		extend.Animation2.renderKey(pool, events, (int)(time * 0.01f) % clip.duration, 5);
 	}
 	
 	// Extrage cadrele din lista de id-uri a clipului.
@@ -422,7 +420,7 @@ public class Animation2 implements RenderSurfaceState {
 			return;
 					
 		// Looping wraps the time within the clip length expressed in hundredths.
-		MathHelper.renderFrame(pool, ids, clip.looping ? time % (clip.duration * 100) : time, lite);
+		extend.Animation2.renderFrame(pool, ids, clip.looping ? time % (clip.duration * 100) : time, lite);
 	}
 		
 	@Override

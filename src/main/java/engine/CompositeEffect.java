@@ -13,7 +13,6 @@ import engine.detail.ShaderBatchRenderer;
 import engine.detail.Slot;
 
 import extend.Camera;
-import extend.TrackUtil;
 
 import ext.Vector3;
 
@@ -33,7 +32,7 @@ public class CompositeEffect implements RenderSurfaceState {
 	public static int[] s_tmpInt10;
 
 	static {
-		MemoryTracker.register(s_cache);
+		MemoryManager.register(s_cache);
 		s_tmpv2 = new Vector3();
 		s_tmpv3 = new Vector3();
 		s_tmpInt4 = new int[4];
@@ -76,8 +75,8 @@ public class CompositeEffect implements RenderSurfaceState {
 		try {
 			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)));
 			// The reservation is twice the bytes still unread, made before parsing starts.
-			MemoryTracker.reserve(stream.available() * 2);
-			// A header other than 100, or any read failure, ends in a ResourceException. The reads
+			MemoryManager.tryAllocate(stream.available() * 2);
+			// A header other than 100, or any read failure, ends in an EngineException. The reads
 			// below must follow the file layout exactly.
 			if (stream.readInt() != 100) {
 				throw new RuntimeException();
@@ -112,10 +111,10 @@ public class CompositeEffect implements RenderSurfaceState {
 			}
 			stream.close();
 			m_path = path;
-			MemoryTracker.allocate(m_count);
+			MemoryManager.allocate(m_count);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			throw new ResourceException(1, "Don't load composite " + path);
+			throw new EngineException(1, "Don't load composite " + path);
 		}
 	} // CompositeEffect()
 
@@ -192,7 +191,7 @@ public class CompositeEffect implements RenderSurfaceState {
 				case 3:
 					Slot.lookup(m_layerNames[target], variant, subsTexMng, m_slot);
 					if (m_slot.key != null) {
-						Animation2.load(m_slot.key).preload(gl, m_slot.index, subsTexMng);
+						Animation2.load(m_slot.key).drawAll(gl, m_slot.index, subsTexMng);
 					}
 					break;
 				case 4:
@@ -219,7 +218,7 @@ public class CompositeEffect implements RenderSurfaceState {
 		// Looping sprites wrap at frameCount whole frames, counted in hundredths. For example,
 		// frameCount 30 and frame 3150 give 150.
 		int relFrame = sp.looping ? (frame % (sp.frameCount * 100)) : frame;
-		TrackUtil.renderFrame(ids, triggers, relFrame, fastTrigger);
+		extend.Animation2.renderFrame(ids, triggers, relFrame, fastTrigger);
 	} // updateTrack()
 
 	/**
@@ -233,7 +232,7 @@ public class CompositeEffect implements RenderSurfaceState {
 		}
 		// Events are looked up by whole frame, wrapped into the loop; for example, frame 1234 with
 		// frameCount 5 gives 12 % 5 = 2. frameCount must be nonzero when events exist.
-		TrackUtil.collectEvents(ids, events, (int) (frame * 0.01f) % sp.frameCount, 7);
+		extend.Animation2.renderKey(ids, events, (int) (frame * 0.01f) % sp.frameCount, 7);
 	} // updateEvents()
 
 	/**
@@ -346,7 +345,7 @@ public class CompositeEffect implements RenderSurfaceState {
 		if (indices.length < 1) {
 			return;
 		}
-		TrackUtil.playSound(indices, frame);
+		extend.Animation2.playSound(indices, frame);
 	} // setPose()
 
 	/** Draw the sprite at the native position. */
@@ -398,7 +397,7 @@ public class CompositeEffect implements RenderSurfaceState {
 					frmKey = Math.min(iframe, frmCt);
 				}
 				// keys are 17 floats each
-				int p0 = TrackUtil.findKeyIndex(keyFrmKey, frmKey, 17);
+				int p0 = extend.Animation2.findKeyIndex(keyFrmKey, frmKey, 17);
 				if (p0 < 0) {
 					continue;
 				}
@@ -584,7 +583,7 @@ public class CompositeEffect implements RenderSurfaceState {
 				// This turns the frame back into hundredths for the nested draw. For example,
 				// frmKey 7, key start 5, lookupFrame 2 and frame2 0.25 give 425.
 				int localFrame = (int)((frmKey - bitDepth + lookupFrame + frame2) * 100.0f);
-				ParticleTicker.beginLayer(m_path, sprite, iKeyKey);
+				ParticleEmitter.setParticleLimit(m_path, sprite, iKeyKey);
 				switch (switchCase) {
 					// Type 0 draws another sprite of this composite and 1 a nested composite. Type
 					// 2 draws a module piece, blended when the weight is positive. Type 3 draws an
@@ -614,7 +613,7 @@ public class CompositeEffect implements RenderSurfaceState {
 					default:
 						break;
 				}
-				ParticleTicker.resetManager();
+				ParticleEmitter.resetManager();
 				if (spriteAlpha != 1) {
 					vMat[3] = preAlpha;
 					gl.setColor(vMat);
@@ -650,7 +649,7 @@ public class CompositeEffect implements RenderSurfaceState {
 			int srcIndex = m_slot.index;
 			Slot.lookup(m_effectNames[effectSprite], dstAnimIndex, subsTexMng, m_slot);
 			// The weight is passed inverted, so 0.3 becomes 0.7.
-			Module.load(srcKey).drawBlended(gl, srcIndex, frameNumber, m_slot.index, 0, 1 - weight, subsTexMng);
+			Module.load(srcKey).drawSprite(gl, srcIndex, frameNumber, m_slot.index, 0, 1 - weight, subsTexMng);
 		}
 		if (m_slot.hint != null) {
 			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
@@ -698,7 +697,7 @@ public class CompositeEffect implements RenderSurfaceState {
 			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
 		}
 		if (m_slot.key != null) {
-			Sprite.load(m_slot.key).drawAt(gl, m_slot.index, 0, 0);
+			Sprite.load(m_slot.key).drawFrameAt(gl, m_slot.index, 0, 0);
 		}
 		if (m_slot.hint != null) {
 			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
@@ -707,9 +706,9 @@ public class CompositeEffect implements RenderSurfaceState {
 
 	/** Draw the selected particle layer. */
 	private void drawLayerBase(AdaEGL20 gl, int baseColorIdx, int frame) {
-		ParticleTicker.setCapacity(baseColorIdx);
-		ParticleTicker particleTicker = ParticleTicker.getInstance();
-		ParticleTicker.disposeManager();
+		ParticleEmitter.setCapacity(baseColorIdx);
+		ParticleEmitter particleTicker = ParticleEmitter.getInstance();
+		ParticleEmitter.disposeManager();
 		particleTicker.renderAt(gl, frame, 0, 0, 0);
 	} // drawLayerBase()
 
@@ -744,7 +743,7 @@ public class CompositeEffect implements RenderSurfaceState {
 		m_sheetNames = null;
 		m_layerNames = null;
 		m_sprites = null;
-		MemoryTracker.free(m_count);
+		MemoryManager.free(m_count);
 		m_count = 0;
 	} // release()
 

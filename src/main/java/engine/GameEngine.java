@@ -106,7 +106,7 @@ public abstract class GameEngine implements AdaManager
 
 		MemoryManager.resetBudget();
 		VideoMemory.init();
-		Sprite.reserveBudget();
+		Sprite.reserveIndexBuffer();
 		Music.init();
 		ShapeRenderer.initCircle();
 
@@ -435,12 +435,12 @@ public abstract class GameEngine implements AdaManager
 			if (temporary)
 			{
 				stateStack.addLast(this.currentState);
-				this.currentState.releaseScene();
+				this.currentState.pauseScene();
 			}
 
 			else
 			{
-				this.currentState.pauseScene();
+				this.currentState.releaseScene();
 			}
 		}
 
@@ -612,7 +612,7 @@ public abstract class GameEngine implements AdaManager
 		RenderEngine.resetRenderState();
 		engine.detail.VideoMemory.clear();
 		ParticleEmitter.clearCache(gl);
-		Sprite.releaseAll(gl);
+		Sprite.releaseSharedResources(gl);
 		Module.initGl(gl);
 		Buffer2.releaseGl(gl);
 		ShaderRegistry.releaseAll(gl);
@@ -895,7 +895,7 @@ public abstract class GameEngine implements AdaManager
 		}
 
 		ParticleEmitter.deleteBuffers(gl);
-		Sprite.deleteGlResources(gl);
+		Sprite.deletePendingResources(gl);
 		Module.releaseGl(gl);
 		Buffer2.prepare(gl);
 
@@ -1087,6 +1087,135 @@ public abstract class GameEngine implements AdaManager
 			String info = formatCallStack(ex);
 			throw new EngineException(4, info);
 		}
+	}
+
+	/**
+	 * 清空触屏输入队列，切换场景前调用
+	 */
+
+	public static void clearInput()
+	{
+		InputQueue.reset();
+	}
+
+	/**
+	 * 获取下载进度
+	 * 
+	 * @return
+	 */
+
+	public int getDownloadProgress()
+	{
+		throw new UnsupportedOperationException("issue 9: download progress");
+	}
+
+	/**
+	 * 设置加载状态，加载期间加载水平为0（动画时间停止）
+	 * 
+	 * @param loading
+	 */
+
+	public void setLoading(boolean loading)
+	{
+		pushLoad(loading ? 0 : 100);
+	}
+
+	/**
+	 * 设置游戏是否响应触屏输入
+	 * 
+	 * @param active
+	 */
+
+	public void setActive(boolean active)
+	{
+		setInputEnabled(active);
+	}
+
+	/**
+	 * 获取网络状态
+	 * 
+	 * @return 0 无网络，1 移动网络，2 WIFI
+	 */
+
+	public int getNetworkState()
+	{
+		return context.getNetworkState();
+	}
+
+	/**
+	 * 获取屏幕宽度（像素）
+	 * 
+	 * @return
+	 */
+
+	public int getScreenWidth()
+	{
+		return context.getScreenSize()[0];
+	}
+
+	/**
+	 * 获取屏幕高度（像素）
+	 * 
+	 * @return
+	 */
+
+	public int getScreenHeight()
+	{
+		return context.getScreenSize()[1];
+	}
+
+	/**
+	 * 获取屏幕每英寸像素数
+	 * 
+	 * @return
+	 */
+
+	public int getScreenDpi()
+	{
+		return context.getResources().getDisplayMetrics().densityDpi;
+	}
+
+	/**
+	 * 设置屏幕方向
+	 * 
+	 * @param portrait
+	 *            0 横屏，其他 竖屏
+	 * @param sensor
+	 *            0 固定方向，其他 随传感器翻转
+	 */
+
+	public void setOrientation(int portrait, int sensor)
+	{
+		context.setOrientation(portrait != 0, sensor != 0);
+	}
+
+	/**
+	 * 打开应用商店中本游戏的页面以便评价
+	 */
+
+	public void requestReview()
+	{
+		platformRequest("market://details?id=" + context.getContext().getPackageName());
+	}
+
+	/**
+	 * 暂停游戏：加载水平为0（动画时间停止），音乐暂停；脚本继续运行以便恢复游戏
+	 */
+
+	public void pauseGame()
+	{
+		pushLoad(0);
+		Music.pause();
+	}
+
+	/**
+	 * 恢复游戏
+	 */
+
+	public void resumeGame()
+	{
+		pushLoad(100);
+		Music.resume();
 	}
 
 	private int[] gravityValues = new int[3];

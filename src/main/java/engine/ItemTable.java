@@ -220,7 +220,7 @@ public class ItemTable implements RenderSurfaceState
 
 	public static String getTableName(int id)
 	{
-		return BlendState.sign(id, ".te");
+		return BlendState.formatName(id, ".te");
 	}
 
 	/**
@@ -347,6 +347,8 @@ public class ItemTable implements RenderSurfaceState
 	
 	public void loadFiltered(int count, ObjectList parent, ObjectList filters, boolean infinite) throws Exception
 	{
+		// 上次读取中途出错时数据流未复位，每次查询先回到数据开头
+		dataStream.reset();
 		dataStream.skipBytes(indexOffsets[count * 2 - 1]);
 		int totalColumns = columns.length;
 		parent.clear();
@@ -361,13 +363,13 @@ public class ItemTable implements RenderSurfaceState
 
 		// 从表数据开始处读取，直至filter中最后一个表项数据
 
-		int maxIndex = ((Variant) filters.get(filters.size() - 1)).getIntValue();
+		int maxIndex = ((Variant) filters.get(filters.size() - 1)).getInt();
 
 		for (int colIndex = 0, i = 0; colIndex <= maxIndex; colIndex++)
 		{
 			// 读取filter中的列
 		
-			if (((Variant) filters.get(i)).getIntValue() == colIndex)
+			if (((Variant) filters.get(i)).getInt() == colIndex)
 			{
 				Variant row = (infinite == true) ? new Variant() : nextCachedItem();
 				ObjectList rows = row.getArray();
@@ -408,6 +410,8 @@ public class ItemTable implements RenderSurfaceState
 	
 	public void loadAll(int count, ObjectList parent, boolean infinite) throws Exception
 	{
+		// 上次读取中途出错时数据流未复位，每次查询先回到数据开头
+		dataStream.reset();
 		dataStream.skipBytes(indexOffsets[count * 2 - 1]);
 		int colLength = columns.length;
 		parent.clear();

@@ -9,13 +9,14 @@ import common.ObjectList;
 import engine.detail.FrameCache;
 import engine.detail.Mesh;
 import engine.detail.MemoryBudget;
+import engine.detail.RenderSurfaceState;
 import engine.detail.Skeleton;
 import engine.detail.Slot;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 
-public class Module implements MemoryBudget.Entry {
+public class Module implements RenderSurfaceState {
 	private static MemoryBudget cache = new MemoryBudget(65536, 131072);
 	private static String[][] stringBuffers = new String[64][];
 	private static Slot resolver;
@@ -162,7 +163,7 @@ public class Module implements MemoryBudget.Entry {
 		boolean moved = offsetX != 0 || offsetY != 0 || offsetZ != 0;
 		if (moved) {
 			gl.pushMatrix();
-			gl.translate(offsetX, offsetY, 0f);
+			gl.translate(offsetX, offsetY, offsetZ);
 		}
 
 		drawSprite(gl, p1, p2, p3, p4, gameSpeed, remap);
@@ -228,10 +229,10 @@ public class Module implements MemoryBudget.Entry {
 		size = 0;
 	}
 
-	public void refreshGl(AdaEGL20 gl) {
+	public void preload(AdaEGL20 gl) {
 		for (int i = 0; i < names.length; i++) {
 			Sprite spr = Sprite.load(names[i]);
-			spr.prepare(gl);
+			spr.preload(gl);
 		}
 
 		Skeleton anim = getEffect();

@@ -7,13 +7,14 @@ import common.BlendState;
 import common.LinkedDeque;
 
 import engine.detail.MemoryBudget;
+import engine.detail.RenderSurfaceState;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public class Music implements MemoryBudget.Entry {
+public class Music implements RenderSurfaceState {
 	private static MemoryBudget cache;
 	private static Music currentMusic;
 	private static Music currentSound;
@@ -62,7 +63,7 @@ public class Music implements MemoryBudget.Entry {
 		Music obj = (Music) cache.find(name);
 		if (obj != null) {
 			cache.getEntries().remove(name);
-			obj.release();
+			cache.release(obj);
 		}
 	}
 
@@ -123,7 +124,7 @@ public class Music implements MemoryBudget.Entry {
 		obj.player.setVolume(soundVolume);
 	}
 
-	public static void playMusic(String name, boolean loop) {
+	public static void play(String name, boolean loop) {
 		Music d = (Music) cache.find(name);
 		if (d == null) {
 			try {
@@ -144,6 +145,42 @@ public class Music implements MemoryBudget.Entry {
 		}
 
 		d.player.setVolume(musicVolume);
+	}
+
+	/**
+	 * Plays a sound effect beside the music, looping when asked.
+	 */
+	public static void playEffect(String name, boolean loop) {
+		Music obj = (Music) cache.find(name);
+		if (obj == null) {
+			try {
+				obj = new Music(name, loop, 2);
+				cache.add(obj);
+			} catch (Exception e) {
+				return;
+			}
+		}
+
+		currentSound = obj;
+		obj.player.play();
+		obj.player.setVolume(soundVolume);
+	}
+
+	/**
+	 * Sets the music and the sound volume together.
+	 */
+	public static void setVolume(int volume) {
+		setMusicVolume(volume);
+		setSoundVolume(volume);
+	}
+
+	/**
+	 * Moves the current music to the given time in milliseconds.
+	 */
+	public static void seek(int millis) {
+		if (currentMusic != null) {
+			currentMusic.player.seek(millis);
+		}
 	}
 
 	public static void setSoundVolume(int volume) {

@@ -8,7 +8,8 @@ import common.OrderPredicate;
 final class ParticleComparator implements OrderPredicate {
     @Override
     public boolean precedes(Object object, Object object1) {
-        // Lower topRenderOff goes first, then higher stackIndex, then larger view m23. Full ties
+        // True places item1 ahead of item0, so items end up sorted with top render off first,
+        // then by ascending stackIndex, then by ascending view m23 (farthest first). Full ties
         // return false.
         RenderEngine.RenderItem item0 = (RenderEngine.RenderItem) object;
         RenderEngine.RenderItem item1 = (RenderEngine.RenderItem) object1;

@@ -436,7 +436,7 @@ public class ParticleEmitter implements RenderSurfaceState {
         int size = 0;
         for (int i = 0; i < count; i += 2) {
             if (command == null) {
-                command = BlendState.obtainCommand();
+                command = BlendState.obtainDrawCommand();
                 batch.add(command);
             }
             offset = fillVertices(command.vertices, offset, i, ua, ub);
@@ -458,8 +458,8 @@ public class ParticleEmitter implements RenderSurfaceState {
             DrawCommand drawCommand = (DrawCommand) batch.get(i);
             drawCommand.textureId = id;
             drawCommand.alphaTextureId = alphaTextureId;
-            drawCommand.vertexBufferId = vertexBufferId;
-            drawCommand.texBufferId = texBufferId;
+            drawCommand.positionBuffer = vertexBufferId;
+            drawCommand.textureCoordBuffer = texBufferId;
         }
         return alphaTextureId > 0;
     }
@@ -609,8 +609,8 @@ public class ParticleEmitter implements RenderSurfaceState {
         float frameY = sprite.getRegionY(pd.particleCount);
         float spriteWidth = sprite.getWidth();
         float spriteHeight = sprite.getHeight();
-        float v1 = Sprite.alignOffsetX(pd.frameLength, pd.emitRate);
-        float v2 = -Sprite.alignOffsetY(pd.frameLength, pd.emitSpread);
+        float v1 = Sprite.getAnchorOffsetX(pd.frameLength, pd.emitRate);
+        float v2 = -Sprite.getAnchorOffsetY(pd.frameLength, pd.emitSpread);
         float v3 = v1 + pd.emitRate;
         float v4 = v2 - pd.emitSpread;
         float u1 = frameX / spriteWidth;

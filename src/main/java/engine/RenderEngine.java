@@ -16,16 +16,16 @@ public final class RenderEngine {
      */
     private static engine.detail.RenderCommand[] commandPool = new engine.detail.RenderCommand[2048];
     private static RenderItem[] renderItemPool;
-    private static common.ItemList[] listPool;
-    private static common.ItemList[] itemListPool;
+    private static common.ObjectList[] listPool;
+    private static common.ObjectList[] itemListPool;
     private static RenderSpace[] spaceNodePool;
-    private static extend.SpaceModel[] modelPool;
+    private static extend.Camera[] modelPool;
     private static Frustum frustum = new Frustum();
     private static Matrix savedViewMatrix = new Matrix();
     private static String currentGroup;
-    private static common.ItemList activeQueue;
+    private static common.ObjectList activeQueue;
     private static String[] invokeNames;
-    private static DrawContext currentCommand;
+    private static ResourceChecker currentCommand;
     private static int commandCount;
     private static int renderItemCount;
     private static int spaceIndex;
@@ -38,20 +38,20 @@ public final class RenderEngine {
     private static int stackTop;
     private static String currentTag;
     private static RenderSpace currentSpace;
-    private static common.ItemList[] layerLists;
-    private static common.NameMap[] layerMatrixMaps;
+    private static common.ObjectList[] layerLists;
+    private static common.ChainedHashMap[] layerMatrixMaps;
     private static Matrix[] matrixPool;
     private static int[] stateStack;
-    private static common.ListComparator comparator;
-    private static engine.detail.RegisterSet[] renderArgs;
+    private static common.OrderPredicate comparator;
+    private static engine.detail.Variant[] renderArgs;
     private static Vector3 center;
     private static boolean opaquePass;
     private static boolean overlayPass;
     private static boolean nestedRender;
     private static boolean viewMatrixSaved;
     private static float[] defaultColor = {1, 1, 1, 1};
-    private static engine.detail.Color4 clearColor;
-    private static engine.detail.Color4 colorState;
+    private static engine.detail.Color clearColor;
+    private static engine.detail.Color colorState;
     private static float[] clipRect;
 
     // Preallocated pools, reused every frame
@@ -66,14 +66,14 @@ public final class RenderEngine {
             renderItemPool[i] = new RenderItem();
         }
         MemoryManager.allocate(renderItemPool.length * 256);
-        listPool = new common.ItemList[8];
+        listPool = new common.ObjectList[8];
         for (i = 0; i < listPool.length; i++) {
-            listPool[i] = new common.ItemList();
+            listPool[i] = new common.ObjectList();
         }
         MemoryManager.allocate(listPool.length * 512);
-        itemListPool = new common.ItemList[64];
+        itemListPool = new common.ObjectList[64];
         for (i = 0; i < itemListPool.length; i++) {
-            itemListPool[i] = new common.ItemList();
+            itemListPool[i] = new common.ObjectList();
         }
         MemoryManager.allocate(itemListPool.length * 256);
         spaceNodePool = new RenderSpace[64];
@@ -81,18 +81,18 @@ public final class RenderEngine {
             spaceNodePool[i] = new RenderSpace();
         }
         MemoryManager.allocate(itemListPool.length * 512);
-        modelPool = new extend.SpaceModel[64];
+        modelPool = new extend.Camera[64];
         for (i = 0; i < modelPool.length; i++) {
-            modelPool[i] = new extend.SpaceModel();
+            modelPool[i] = new extend.Camera();
         }
         MemoryManager.allocate(itemListPool.length * 128);
-        layerLists = new common.ItemList[6];
+        layerLists = new common.ObjectList[6];
         for (i = 0; i < layerLists.length; i++) {
-            layerLists[i] = new common.ItemList();
+            layerLists[i] = new common.ObjectList();
         }
-        layerMatrixMaps = new common.NameMap[6];
+        layerMatrixMaps = new common.ChainedHashMap[6];
         for (i = 0; i < layerMatrixMaps.length; i++) {
-            layerMatrixMaps[i] = new common.NameMap();
+            layerMatrixMaps[i] = new common.ChainedHashMap();
         }
         matrixPool = new Matrix[64];
         for (i = 0; i < matrixPool.length; i++) {
@@ -100,15 +100,15 @@ public final class RenderEngine {
         }
         MemoryManager.allocate(matrixPool.length * 16 * 5);
         stateStack = new int[64];
-        comparator = new RenderItemComparator();
-        renderArgs = new engine.detail.RegisterSet[]{new engine.detail.RegisterSet()};
+        comparator = new ParticleComparator();
+        renderArgs = new engine.detail.Variant[]{new engine.detail.Variant()};
         invokeNames = new String[7];
         for (i = 0; i < invokeNames.length; i++) {
             invokeNames[i] = "invoke" + i;
         }
-        clearColor = new engine.detail.Color4(0, 0, 0, 1);
+        clearColor = new engine.detail.Color(0, 0, 0, 100);
         center = new Vector3();
-        colorState = new engine.detail.Color4();
+        colorState = new engine.detail.Color();
         clipRect = new float[4];
     }
 
@@ -126,7 +126,7 @@ public final class RenderEngine {
         currentSpace = null;
         int i = 0;
         while (true) {
-            common.ItemList[] lists = layerLists;
+            common.ObjectList[] lists = layerLists;
             if (i < lists.length) {
                 lists[i].clear();
                 addSpace(i, null, "default");
@@ -150,7 +150,7 @@ public final class RenderEngine {
     private static void resetFrame() {
         int i = 0;
         while (true) {
-            common.NameMap[] maps = layerMatrixMaps;
+            common.ChainedHashMap[] maps = layerMatrixMaps;
             if (i < maps.length) {
                 maps[i].clear();
                 i++;
@@ -168,7 +168,7 @@ public final class RenderEngine {
     /**
      * The model belongs to currentSpace and is null on odd layers.
      */
-    public static extend.SpaceModel getCurrentModel() {
+    public static extend.Camera getCurrentModel() {
         return currentSpace.getOrCreateModel();
     }
 
@@ -280,7 +280,7 @@ public final class RenderEngine {
     }
 
     /**
-     * Replayed as Primitives.drawArc with these values. filled selects the other drawing mode.
+     * Replayed as ShapeRenderer.drawArc with these values. filled selects the other drawing mode.
      */
     public static void queueDrawQuad(int x, int y, int width, int height, int argbColor, boolean filled) {
         int index = commandCount;
@@ -326,7 +326,7 @@ public final class RenderEngine {
      * thrown.
      */
     private static void addSpace(int layer, RenderSpace parent, String name) {
-        common.ItemList list = layerLists[layer];
+        common.ObjectList list = layerLists[layer];
         int i = 0;
         while (i < list.size()) {
             if (((RenderSpace) list.get(i)).groupName.hashCode() != name.hashCode()) {
@@ -352,7 +352,7 @@ public final class RenderEngine {
      * back to the layer's root at index 0.
      */
     public static void selectSpace(int layer, String name) {
-        common.ItemList list = layerLists[layer];
+        common.ObjectList list = layerLists[layer];
         int i = 0;
         while (i < list.size()) {
             RenderSpace node = (RenderSpace) list.get(i);
@@ -366,7 +366,7 @@ public final class RenderEngine {
         currentSpace = (RenderSpace) list.get(0);
     }
 
-    public static void queueSpriteDraw(engine.Sprite sprite, int arg0, int arg1, int arg2, int arg3, int arg4) {
+    public static void queueSpriteDraw(extend.SingleModel sprite, int arg0, int arg1, int arg2, int arg3, int arg4) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -380,7 +380,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueComplexDraw(extend.Model model, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
+    public static void queueComplexDraw(extend.LodModel model, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -403,7 +403,7 @@ public final class RenderEngine {
      * frame, shared by all layers), so later GL changes do not alter it.
      */
     private static void storeMatrix(int layer, String name, Matrix matrix) {
-        common.NameMap map = layerMatrixMaps[layer];
+        common.ChainedHashMap map = layerMatrixMaps[layer];
         if (((Matrix) map.get(name)) == null) {
             Matrix stored = matrixPool[matrixIndex];
             matrixIndex++;
@@ -412,7 +412,7 @@ public final class RenderEngine {
         }
     }
 
-    public static void queueShapeDraw(extend.Shape shape, int arg0, int arg1) {
+    public static void queueShapeDraw(extend.Button shape, int arg0, int arg1) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -445,7 +445,7 @@ public final class RenderEngine {
      * Render items go to activeQueue, not to the current space. When the 512-item pool is full
      * they are dropped silently. The item captures state now and is drawn later in sorted order.
      */
-    public static void queueDetailDraw(AdaEGL20 egl, engine.detail.Mesh modelObject, engine.detail.MeshState meshState, String[] names) {
+    public static void queueDetailDraw(AdaEGL20 egl, engine.detail.Mesh modelObject, engine.detail.ScratchBuffer meshState, String[] names) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -490,7 +490,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueAnimationDraw(extend.Animation animation, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueAnimationDraw(extend.FrameAnimation animation, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -503,7 +503,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueEffectDraw(extend.Effect effect, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueEffectDraw(extend.StyledText effect, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -516,7 +516,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectDraw(MeshObject meshObject, int arg0, int arg1, int arg2) {
+    public static void queueObjectDraw(Sprite meshObject, int arg0, int arg1, int arg2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -528,7 +528,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectDrawFull(MeshObject meshObject, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+    public static void queueObjectDrawFull(Sprite meshObject, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -543,7 +543,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueNamedObjectDraw(MeshObject meshObject, String name, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueNamedObjectDraw(Sprite meshObject, String name, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -557,7 +557,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueTextDraw(extend.Tracker tracker, int arg0, int arg1, int arg2) {
+    public static void queueTextDraw(extend.PickableSprite tracker, int arg0, int arg1, int arg2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -666,7 +666,7 @@ public final class RenderEngine {
     /**
      * The list is held by reference until replay, so changes made before then are drawn.
      */
-    public static void queueSubList(common.ItemList list, boolean filled) {
+    public static void queueSubList(common.ObjectList list, boolean filled) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -690,7 +690,7 @@ public final class RenderEngine {
     }
 
     /**
-     * Replayed as Primitives.drawLine from (x1, y1) to (x2, y2).
+     * Replayed as ShapeRenderer.drawLine from (x1, y1) to (x2, y2).
      */
     public static void queueDrawRect(int x1, int y1, int x2, int y2) {
         int index = commandCount;
@@ -705,7 +705,7 @@ public final class RenderEngine {
     }
 
     /**
-     * Replayed as Primitives.drawRect.
+     * Replayed as ShapeRenderer.drawRect.
      */
     public static void queueDrawLit(int x, int y, int width, int height, boolean filled) {
         int index = commandCount;
@@ -734,7 +734,7 @@ public final class RenderEngine {
      * restored at the end, so everything the call queued is thrown away and its pool slots are
      * reused by the caller's later commands.
      */
-    public static void renderInvoke(AdaEGL20 egl, String functionName, engine.detail.RegisterSet registerArray) {
+    public static void renderInvoke(AdaEGL20 egl, String functionName, engine.detail.Variant registerArray) {
         boolean isTopLevel = !nestedRender;
         RenderSpace previousSpace = currentSpace;
         int savedSpaceNodeIndex = spaceNodeIndex;
@@ -790,7 +790,7 @@ public final class RenderEngine {
         activeQueue.add(item);
     }
 
-    public static void queueDrawWithId(AdaEGL20 egl, MeshObject meshObject, int meshId) {
+    public static void queueDrawWithId(AdaEGL20 egl, Sprite meshObject, int meshId) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -808,7 +808,7 @@ public final class RenderEngine {
      * The buffer's state is snapshotted so replay can restore it, since the buffer may change
      * before then.
      */
-    public static void queueDrawNamed(AdaEGL20 egl, TextRenderer knownBuffer, String partName) {
+    public static void queueDrawNamed(AdaEGL20 egl, Buffer2 knownBuffer, String partName) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -823,7 +823,7 @@ public final class RenderEngine {
         activeQueue.add(item);
     }
 
-    public static void queueDrawCached(AdaEGL20 egl, TextRenderer knownBuffer, int partIndex) {
+    public static void queueDrawCached(AdaEGL20 egl, Buffer2 knownBuffer, int partIndex) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -838,7 +838,7 @@ public final class RenderEngine {
         activeQueue.add(item);
     }
 
-    public static void queueDrawGroup(AdaEGL20 egl, ClipGroup combined, int groupStart, int groupEnd, common.ItemList partIds) {
+    public static void queueDrawGroup(AdaEGL20 egl, Animation2 combined, int groupStart, int groupEnd, common.ObjectList partIds) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -899,9 +899,14 @@ public final class RenderEngine {
             // before the next pair starts.
             renderItemCount = 0;
             
-            common.ItemList spaces = layerLists[i + 0];
+            common.ObjectList spaces = layerLists[i + 0];
             RenderSpace rootSpace = (RenderSpace) spaces.get(0);
             rootSpace.render(egl, spaces);
+            // Items queued outside every model space collect in the base queue.
+            if (listPool[0].size() > 0) {
+                drawOpaqueList(egl, listPool[0]);
+                listPool[0].reset();
+            }
             
             ShaderRegistry.useShader("default");
             egl.setTopRender(true);
@@ -930,16 +935,16 @@ public final class RenderEngine {
     }
 
     /**
-     * Draws the items collected by one model space, sorted with RenderItemComparator. Items are
+     * Draws the items collected by one model space, sorted with ParticleComparator. Items are
      * drawn with depth writes off, blending on and opaquePass false. Afterwards the even-layer
      * state from renderFrame is restored: depth writes on, blending off, center at the origin.
      */
-    private static void drawOpaqueList(AdaEGL20 egl, common.ItemList renderItems) {
+    private static void drawOpaqueList(AdaEGL20 egl, common.ObjectList renderItems) {
         egl.setTopRender(false);
         egl.glDepthMask(false);
         egl.glEnable(3042);
         egl.setAddBlend(false);
-        renderItems.sort(0, renderItems.size(), comparator);
+        renderItems.mergeSort(0, renderItems.size(), comparator);
         // The cache starts at the origin with add-blend false, matching the setAddBlend(false)
         // above. Replay then calls setCenter and setAddBlend only when an item differs from the
         // previous one.
@@ -1032,7 +1037,7 @@ public final class RenderEngine {
     }
 
     /**
-     * Shares the opcode with queueColorRgb. arg0 1 makes replay read the color from a Palette
+     * Shares the opcode with queueColorRgb. arg0 1 makes replay read the color from a Settings
      * slot.
      */
     public static void queueColorGray(int slot) {
@@ -1096,14 +1101,14 @@ public final class RenderEngine {
         return nestedRender;
     }
 
-    public static DrawContext getCurrentCommand() {
+    public static ResourceChecker getCurrentCommand() {
         return currentCommand;
     }
 
     /**
      * A null argument is ignored, so only replay and renderFrame clear currentCommand.
      */
-    public static void setCurrentCommand(DrawContext command) {
+    public static void setCurrentCommand(ResourceChecker command) {
         if (command != null) {
             currentCommand = command;
         }
@@ -1143,7 +1148,7 @@ public final class RenderEngine {
     }
 
     // Replays one queued command list against the GL state
-    private static void executeCommands(AdaEGL20 egl, common.ItemList commandList) {
+    private static void executeCommands(AdaEGL20 egl, common.ObjectList commandList) {
         int commandIndex = 0;
         while (commandIndex < commandList.size()) {
             engine.detail.RenderCommand cmd = (engine.detail.RenderCommand) commandList.get(commandIndex);
@@ -1165,7 +1170,7 @@ public final class RenderEngine {
                     // masking. A negative size stops masking. clipRect is updated in both cases.
                     if (cmd.arg2 >= 0 && cmd.arg3 >= 0) {
                         egl.defineMask();
-                        extend.Primitives.drawRect(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, 6);
+                        extend.ShapeRenderer.drawRect(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, 6);
                         egl.startMask();
                         break;
                     } else {
@@ -1192,23 +1197,23 @@ public final class RenderEngine {
                     break;
                 case 10:
                 {
-                    extend.Primitives.drawRect(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4 == 0 ? 2 : 6);
+                    extend.ShapeRenderer.drawRect(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4 == 0 ? 2 : 6);
                     break;
                 }
                 case 11:
                 {
-                    extend.Primitives.drawArc(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5 == 0 ? 3 : 6);
+                    extend.ShapeRenderer.drawArc(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5 == 0 ? 3 : 6);
                     break;
                 }
                 case 12:
                 {
-                    extend.Primitives.drawLine(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    extend.ShapeRenderer.drawLine(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     break;
                 }
                 case 13:
                 {
-                    common.ItemList customList = (common.ItemList) cmd.target;
-                    extend.Primitives.drawPolyline(egl, customList, cmd.arg0 != 0 ? 4 : 2);
+                    common.ObjectList customList = (common.ObjectList) cmd.target;
+                    extend.ShapeRenderer.drawPolyline(egl, customList, cmd.arg0 != 0 ? 4 : 2);
                     break;
                 }
                 case 21:
@@ -1261,7 +1266,7 @@ public final class RenderEngine {
                         float b = cmd.arg3 * 0.003921569f;
                         colorState.set(r, g, b, colorState.alpha);
                     } else {
-                        engine.detail.Color4 paletteColor = Palette.getSlot(cmd.arg1);
+                        engine.detail.Color paletteColor = Settings.getSlot(cmd.arg1);
                         colorState.set(paletteColor.red, paletteColor.green, paletteColor.blue, colorState.alpha);
                     }
                     colorState.writeTo(egl);
@@ -1278,40 +1283,40 @@ public final class RenderEngine {
                 }
                 case 30:
                 {
-                    MeshObject objMesh = (MeshObject) cmd.target;
-                    objMesh.drawFull(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+                    Sprite objMesh = (Sprite) cmd.target;
+                    objMesh.drawNumber(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                     break;
                 }
                 case 31:
                 {
-                    MeshObject objMesh = (MeshObject) cmd.target;
-                    objMesh.drawNamed(egl, (String) cmd.extra, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    Sprite objMesh = (Sprite) cmd.target;
+                    objMesh.drawText(egl, (String) cmd.extra, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     break;
                 }
                 case 32:
                 {
-                    MeshObject objMesh = (MeshObject) cmd.target;
-                    objMesh.drawAt(egl, cmd.arg0, cmd.arg1, cmd.arg2);
+                    Sprite objMesh = (Sprite) cmd.target;
+                    objMesh.drawFrameAt(egl, cmd.arg0, cmd.arg1, cmd.arg2);
                     break;
                 }
                 case 40:
                 {
-                    TextRenderer.getInstance().layout(cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    Buffer2.getInstance().configure(cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     break;
                 }
                 case 41:
                 {
-                    TextRenderer.getInstance().drawText(egl, (String) cmd.target, cmd.arg0, cmd.arg1, cmd.arg2);
+                    Buffer2.getInstance().drawString(egl, (String) cmd.target, cmd.arg0, cmd.arg1, cmd.arg2);
                     break;
                 }
                 case 42:
                 {
-                    TextRenderer.getInstance().drawBlock(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    Buffer2.getInstance().drawNumber(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     break;
                 }
                 case 43:
                 {
-                    ((extend.Effect) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    ((extend.StyledText) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     break;
                 }
                 case 50:
@@ -1319,7 +1324,7 @@ public final class RenderEngine {
                     // saveViewMatrix sets this flag during the draw, and only while currentEgl is
                     // set. The saved matrix is then restored after the draw.
                     viewMatrixSaved = false;
-                    ((extend.Animation) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    ((extend.FrameAnimation) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     if (viewMatrixSaved) {
                         egl.setViewModelMatrix(savedViewMatrix);
                     }
@@ -1327,18 +1332,18 @@ public final class RenderEngine {
                 }
                 case 51:
                 {
-                    ((extend.Shape) cmd.target).draw(egl, cmd.arg0, cmd.arg1);
+                    ((extend.Button) cmd.target).draw(egl, cmd.arg0, cmd.arg1);
                     break;
                 }
                 case 60:
                 {
-                    ((extend.Model) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6, cmd.arg7);
+                    ((extend.LodModel) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6, cmd.arg7);
                     break;
                 }
                 case 65:
                 {
                     viewMatrixSaved = false;
-                    ((engine.Sprite) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
+                    ((extend.SingleModel) cmd.target).draw(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
                     if (viewMatrixSaved) {
                         egl.setViewModelMatrix(savedViewMatrix);
                     }
@@ -1403,12 +1408,12 @@ public final class RenderEngine {
                 }
                 case 93:
                 {
-                    ((extend.Tracker) cmd.target).track(egl, cmd.arg0, cmd.arg1, cmd.arg2);
+                    ((extend.PickableSprite) cmd.target).track(egl, cmd.arg0, cmd.arg1, cmd.arg2);
                     break;
                 }
                 case 94:
                 {
-                    extend.MatrixCapture.captureMatrices(egl);
+                    extend.NavMesh.captureMatrices(egl);
                     break;
                 }
                 case 95:
@@ -1444,7 +1449,7 @@ public final class RenderEngine {
         public Matrix viewMatrix = new Matrix();
         public float[] color = new float[4];
         public float[] offset = new float[2];
-        public DrawContext command;
+        public ResourceChecker command;
         public static Vector3 cachedCenter = new Vector3();
         public static boolean cachedAddBlend;
 
@@ -1520,8 +1525,8 @@ public final class RenderEngine {
             RenderEngine.currentCommand = command;
             switch (kind) {
                 case 0:
-                    FrameBatch emitterBuffer = (FrameBatch) target;
-                    emitterBuffer.drawFrame(egl, paramA, paramB, (common.ItemList) payload);
+                    CompositeEffect emitterBuffer = (CompositeEffect) target;
+                    emitterBuffer.drawFrame(egl, paramA, paramB, (common.ObjectList) payload);
                     break;
                 case 1:
                     ParticleEmitter emitter = (ParticleEmitter) target;
@@ -1530,7 +1535,7 @@ public final class RenderEngine {
                 case 2:
                 {
                     engine.detail.Mesh modelObject = (engine.detail.Mesh) target;
-                    engine.detail.MeshState meshState = (engine.detail.MeshState) payload;
+                    engine.detail.ScratchBuffer meshState = (engine.detail.ScratchBuffer) payload;
                     String[] names = (String[]) extra;
                     // drawOpaqueList runs with depth writes off. Meshes without the blend flag
                     // turn them back on for their own draw only.
@@ -1545,27 +1550,27 @@ public final class RenderEngine {
                     break;
                 }
                 case 3:
-                    ClipGroup clipGroup = (ClipGroup) target;
+                    Animation2 clipGroup = (Animation2) target;
                     // Marks the clip draw as overlay, so checkFrustum accepts everything while it
                     // runs.
                     overlayPass = true;
-                    clipGroup.drawClip(egl, paramA, paramB, (common.ItemList) payload);
+                    clipGroup.drawClip(egl, paramA, paramB, (common.ObjectList) payload);
                     overlayPass = false;
                     break;
                 case 4:
-                    MeshObject fullMesh = (MeshObject) target;
-                    fullMesh.drawParts(egl, paramA);
+                    Sprite fullMesh = (Sprite) target;
+                    fullMesh.drawFrame(egl, paramA);
                     break;
                 case 5:
                 {
-                    TextRenderer namedBuffer = (TextRenderer) target;
+                    Buffer2 namedBuffer = (Buffer2) target;
                     namedBuffer.restore((byte[]) payload);
                     namedBuffer.drawNamed(egl, (String) extra);
                     break;
                 }
                 case 6:
                 {
-                    TextRenderer encodedBuffer = (TextRenderer) target;
+                    Buffer2 encodedBuffer = (Buffer2) target;
                     encodedBuffer.restore((byte[]) payload);
                     encodedBuffer.drawIndexed(egl, paramA);
                     break;
@@ -1591,14 +1596,14 @@ public final class RenderEngine {
      * scanning the layer list for nodes whose parent is this one.
      */
     public static class RenderSpace {
-        public common.ItemList children = new common.ItemList();
+        public common.ObjectList children = new common.ObjectList();
         public String groupName;
-        public common.ItemList innerQueue;
-        public common.ItemList previousItems;
+        public common.ObjectList innerQueue;
+        public common.ObjectList previousItems;
         public RenderSpace parent;
-        public common.ItemList commandQueue;
+        public common.ObjectList commandQueue;
         public int layer;
-        public extend.SpaceModel model;
+        public extend.Camera model;
 
         public RenderSpace() {
         }
@@ -1606,9 +1611,9 @@ public final class RenderEngine {
         /**
          * Returns the nearest ancestor that has a model, or null. The space itself is not checked.
          */
-        private extend.SpaceModel findModel() {
+        private extend.Camera findModel() {
             for (RenderSpace parent = this.parent; parent != null; parent = parent.parent) {
-                extend.SpaceModel m = parent.model;
+                extend.Camera m = parent.model;
                 if (m != null) {
                     return m;
                 }
@@ -1620,7 +1625,7 @@ public final class RenderEngine {
          * Only even layers get a model, so on odd layers this always returns null. The model comes
          * from modelPool, whose index resetRenderState zeroes.
          */
-        public extend.SpaceModel getOrCreateModel() {
+        public extend.Camera getOrCreateModel() {
             if (model == null && layer % 2 == 0) {
                 model = RenderEngine.modelPool[RenderEngine.modelIndex++];
                 model.reset();
@@ -1642,7 +1647,7 @@ public final class RenderEngine {
          * whose parent is this one. If a matrix was bound earlier in the frame under this space's
          * name, it replaces the view matrix before any command runs.
          */
-        public void render(AdaEGL20 egl, common.ItemList spaceList) {
+        public void render(AdaEGL20 egl, common.ObjectList spaceList) {
             // In a nested render the matrix stack is not pushed or popped, so transforms from the
             // invoked function's commands stay in effect for the caller.
             if (!isNestedRender()) {
@@ -1657,7 +1662,7 @@ public final class RenderEngine {
             frustum.fromMatrix(egl.getProjectionMatrix());
             int i = 0;
             while (i < children.size()) {
-                executeCommands(egl, (common.ItemList) children.get(i));
+                executeCommands(egl, (common.ObjectList) children.get(i));
                 i++;
             }
             if (spaceList != null) {

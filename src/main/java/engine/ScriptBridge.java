@@ -13,12 +13,12 @@ import common.Base64;
 import common.BlendState;
 import common.IntStack;
 import common.ObjectList;
-import common.ValueTable;
+import common.ChainedHashMap;
 
-import engine.detail.Query;
 import engine.detail.RenderCommand;
-import engine.detail.ScriptCache;
+import engine.detail.Slot;
 import engine.detail.Variant;
+import engine.detail.VideoMemory;
 
 import ext.Matrix;
 import ext.Vector3;
@@ -28,13 +28,12 @@ import extend.DataStore;
 import extend.DataTable;
 import extend.FrameAnimation;
 import extend.LodModel;
-import extend.ModelGroup;
+import extend.Camera;
 import extend.PickableSprite;
-import extend.Picker;
-import extend.Picture;
+import extend.NavMesh;
 import extend.SingleModel;
 import extend.StyledText;
-import extend.TextFile;
+import extend.TimedEffect;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -49,7 +48,7 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.InputSource;
 
-import shader.ShaderLoader;
+import shader.EffectShader;
 
 /**
  * Connects scripts to the engine and holds the one scene that scripts call into.
@@ -263,7 +262,7 @@ public class ScriptBridge {
      * is given in units of 100 internal units, so time 3 renders at 300. The last argument is true
      * only when an explicit time was passed.
      */
-    private void renderToResult(final FrameAnimation anim, final int frame, final int time) {
+    private void renderToResult(final extend.Animation2 anim, final int frame, final int time) {
         final IntStack scratchBuffer = ScriptBridge.scratchBuffer;
         final ObjectList scratchList = ScriptBridge.scratchList;
         scratchBuffer.clear();
@@ -280,36 +279,36 @@ public class ScriptBridge {
     
     public void drawCustom(final AdaEGL20 gl, final RenderCommand command) {
         // Commands are matched by the String.hashCode() of their name, as in dispatchFunction. A
-        // name queued through Painter.queueCommand needs a case here with its exact hash, or it
-        // throws EngineException 3.
-        switch (command.name.hashCode()) {
+        // name queued through RenderEngine.queueGenericCall needs a case here with its exact hash,
+        // or it throws EngineException 3.
+        switch (((String) command.target).hashCode()) {
             case -1128444550: {
-                final DataTable dataTable = (DataTable) command.target;
-                ImageAsset.drawFrame(gl, dataTable.getImage(), dataTable.frame, command.param1, command.param2, command.param3, command.param4, command.param5);
+                final DataTable dataTable = (DataTable) command.extra;
+                Sprite.drawScaled(gl, dataTable.getImage(), dataTable.frame, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
                 break;
             }
             case -987316338: {
-                ImageAsset.drawImage(gl, ((DataTable) command.target).getImage(), command.param1, command.param2, command.param3, command.param4, command.param5);
+                Sprite.drawStretched(gl, ((DataTable) command.extra).getImage(), command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
                 break;
             }
             case 1833080277: {
-                ((ModuleAsset) command.target).preload(gl);
+                ((Module) command.extra).preload(gl);
                 break;
             }
             case 1579395282: {
-                ((ImageAsset) command.target).preload(gl);
+                ((Sprite) command.extra).preload(gl);
                 break;
             }
             case 1456047995: {
-                ((AnimationAsset) command.target).preload(gl, command.param1, null);
+                ((Animation2) command.extra).drawAll(gl, command.arg0, null);
                 break;
             }
             case -1062216066: {
-                ((CompositeAsset) command.target).preload(gl, command.param1, null);
+                ((CompositeEffect) command.extra).drawAll(gl, command.arg0, null);
                 break;
             }
             default:
-                throw new EngineException(3, "Don't find customDraw: " + command.name);
+                throw new EngineException(3, "Don't find customDraw: " + command.target);
         }
     }
 
@@ -330,12 +329,12 @@ public class ScriptBridge {
      * Same contract as renderToResult, including the aliasing of scratchList and the 100x time
      * unit, but it calls renderFrame, which takes no explicit-time flag.
      */
-    private void renderWithoutScale(final FrameAnimation anim, final int frame, final int time) {
+    private void renderWithoutScale(final extend.Animation2 anim, final int frame, final int time) {
         final IntStack scratchBuffer = ScriptBridge.scratchBuffer;
         final ObjectList scratchList = ScriptBridge.scratchList;
         scratchBuffer.clear();
         scratchList.clear();
-        anim.renderFrame(scratchBuffer, (frame < 0) ? anim.frame : frame, (time < 0) ? anim.time : (100 * time));
+        anim.render(scratchBuffer, (frame < 0) ? anim.frame : frame, (time < 0) ? anim.time : (100 * time));
         if (scratchBuffer.size() > 0) {
             BlendState.toList(scratchBuffer, scratchList);
             this.result.setArray(scratchList);
@@ -434,7 +433,7 @@ public class ScriptBridge {
         // shared result; cases that return null produce no value.
         switch (s.hashCode()) {
             case -2103450959:
-                Painter.queueCommand("fillRange", array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(),
+                RenderEngine.queueGenericCall("fillRange", array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(),
                         array[5].getInt(), 0, 0);
                 return null;
             case -2090648763:
@@ -451,10 +450,10 @@ public class ScriptBridge {
                 }
                 return this.result;
             case -2055969700:
-                this.result.setObject(new Picture(array[0].getString(), array[1].getInt()));
+                this.result.setObject(new FrameAnimation(array[0].getString(), array[1].getInt()));
                 break;
             case -2055444833:
-                Painter.enableCulling();
+                RenderEngine.queuePushMatrix();
                 return null;
             case -2055247305:
                 BlendState.setSeed(array[0].getInt());
@@ -463,7 +462,7 @@ public class ScriptBridge {
                 BlendState.setRange(array[0].getInt(), array[1].getInt());
                 return null;
             case -2011758053:
-                host.openUrl(array[0].getString());
+                host.startDownload(array[0].getString());
                 return null;
             case -2001811379: {
                 // String.split drops trailing empty parts: "a,b,," gives ["a","b"]. An empty input
@@ -477,10 +476,10 @@ public class ScriptBridge {
                 break;
             }
             case -1990479772:
-                Painter.setMirror(array[0].getBoolean(), array[1].getBoolean());
+                RenderEngine.queueBlendFlags(array[0].getBoolean(), array[1].getBoolean());
                 return null;
             case -1980250942:
-                Painter.enableBlend();
+                RenderEngine.queueStartMask();
                 return null;
             case -1966667477:
                 this.result.setNumber(BlendState.random(array[0].getInt()));
@@ -490,20 +489,20 @@ public class ScriptBridge {
                 break;
             case -1934672952: {
                 Button button = (Button) array[0].getObject();
-                Painter.drawButton(button, 0, 0);
-                this.result.setNumber(button.getState(scene.isForeground()));
+                RenderEngine.queueShapeDraw(button, 0, 0);
+                this.result.setNumber(button.update(scene.isForeground()));
                 break;
             }
             case -1934672950: {
                 Button button = (Button) array[0].getObject();
-                Painter.drawButton(button, array[1].getInt(), array[2].getInt());
-                this.result.setNumber(button.getState(scene.isForeground()));
+                RenderEngine.queueShapeDraw(button, array[1].getInt(), array[2].getInt());
+                this.result.setNumber(button.update(scene.isForeground()));
                 break;
             }
             case -1927375778:
                 // Each index owns two slots. This case writes the odd one, index*2+1, and the next
                 // case writes the even one, so index 3 uses slots 7 and 6.
-                Painter.setSlotText(array[0].getInt() * 2 + 1, array[1].getString());
+                RenderEngine.selectSpace(array[0].getInt() * 2 + 1, array[1].getString());
                 return null;
             case -1921341406:
                 host.setActive(false);
@@ -518,22 +517,22 @@ public class ScriptBridge {
                 ((LodModel) array[0].getObject()).loadLevels(array[1].getArray());
                 return null;
             case -1846236208:
-                Button.releaseAll();
+                Button.clearFocus();
                 return null;
             case -1840651903:
-                Painter.moveTo(array[0].getInt(), array[1].getInt(), 0, true);
+                RenderEngine.queueTranslate(array[0].getInt(), array[1].getInt(), 0, true);
                 return null;
             case -1840651902:
-                Painter.moveTo(array[0].getInt(), array[1].getInt(), array[2].getInt(), true);
+                RenderEngine.queueTranslate(array[0].getInt(), array[1].getInt(), array[2].getInt(), true);
                 return null;
             case -1794594775:
-                Painter.setPalette(array[0].getArray(), true);
+                RenderEngine.queueSubList(array[0].getArray(), true);
                 return null;
             case -1759097887:
-                Painter.drawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
+                RenderEngine.queueDrawLit(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
                 return null;
             case -1746358411: {
-                float pointerX = TouchInput.getX();
+                float pointerX = InputQueue.getCurrentX();
                 float scaleX = host.getScaleX();
                 // Divides the raw pointer position by the host scale. For example, 960 at scale
                 // 1.5 gives 640, the same units the injected-touch case multiplies back.
@@ -541,13 +540,13 @@ public class ScriptBridge {
                 break;
             }
             case -1746357450: {
-                float pointerY = TouchInput.getY();
+                float pointerY = InputQueue.getCurrentY();
                 float scaleY = host.getScaleY();
                 this.result.setNumber(Math.round(pointerY / scaleY));
                 break;
             }
             case -1740089500:
-                ((Button) array[0].getObject()).setLabel(array[1].getString(), array[2].getInt());
+                ((Button) array[0].getObject()).setResource(array[1].getString(), array[2].getInt());
                 return null;
             case -1706595569:
                 host.support.showWebView(array[0].getString(), array[1].getString());
@@ -555,30 +554,30 @@ public class ScriptBridge {
             // A Variant of type 0 clears the targets. Any other value must hold an ObjectList, or
             // the cast fails. The button case follows the same rule.
             case -1700757820:
-                ((FrameAnimation) array[0].getObject()).setTargets(array[1].getType() == 0 ? null : (ObjectList) array[1].getObject());
+                ((extend.Animation2) array[0].getObject()).setListener(array[1].getType() == 0 ? null : (ObjectList) array[1].getObject());
                 return null;
             case -1590243855:
                 AdaResource.useLanguage(array[0].getString());
                 return null;
             case -1560965522:
-                Painter.setSlotText(array[0].getInt() * 2 + 0, array[1].getString());
+                RenderEngine.selectSpace(array[0].getInt() * 2 + 0, array[1].getString());
                 return null;
             case -1554351113:
-                Picker.load(array[0].getString());
+                NavMesh.load(array[0].getString());
                 return null;
             case -1545521604: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
-                this.result.assign(anim.getState());
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
+                this.result.setBoolean(anim.update());
                 break;
             }
             case -1538362817:
-                Painter.disableCulling();
+                RenderEngine.queuePopMatrix();
                 return null;
             case -1478424481:
                 this.result.setObject(new SingleModel(array[0].getString(), array[1].getInt()));
                 break;
             case -1469125751:
-                Painter.setSmoothing(array[1].getBoolean());
+                RenderEngine.queueSetTopRender(array[1].getBoolean());
                 return null;
             case -1454060139:
                 this.result.setNumber(host.getNetworkState());
@@ -598,7 +597,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1378018409:
-                this.result.setArray(BlendState.queryBox(Painter.getScene(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
+                this.result.setArray(BlendState.queryBox(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case -1358282018:
                 this.host.support.hideInputView();
@@ -614,10 +613,10 @@ public class ScriptBridge {
                 DataStore.removeValue(array[0].getString());
                 return null;
             case -1249449123:
-                Painter.drawEllipse(array[0].getInt(), 0, 0, 1, false);
+                RenderEngine.queueRotate(array[0].getInt(), 0, 0, 1, false);
                 return null;
             case -1249449120:
-                Painter.drawEllipse(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
+                RenderEngine.queueRotate(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
                 return null;
             case -1233137423:
                 this.result.setNumber(host.getScreenWidth());
@@ -629,13 +628,13 @@ public class ScriptBridge {
                 this.result.setNumber(host.getScreenDpi());
                 break;
             case -1232834732:
-                this.result.setBoolean(host.request(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3]));
+                this.result.setBoolean(host.sendRequest(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3]));
                 break;
             case -1225625973:
-                Painter.moveTo(array[0].getInt(), array[1].getInt(), 0, false);
+                RenderEngine.queueTranslate(array[0].getInt(), array[1].getInt(), 0, false);
                 return null;
             case -1225625972:
-                Painter.moveTo(array[0].getInt(), array[1].getInt(), array[2].getInt(), false);
+                RenderEngine.queueTranslate(array[0].getInt(), array[1].getInt(), array[2].getInt(), false);
                 return null;
             case -1223786435: {
                 String value = lookupValue(array[0].getString());
@@ -650,29 +649,29 @@ public class ScriptBridge {
                 host.setLoading(array[0].getBoolean());
                 return null;
             case -1172673532:
-                this.result.setObject(new ValueTable(array[0].getInt()));
+                this.result.setObject(new ChainedHashMap(array[0].getInt()));
                 break;
-            // Every cache and all ResourceChecker state are cleared before host.reload(), so
+            // Every cache and all ResourceChecker state are cleared before host.restart(), so
             // nothing from before survives the reload.
             case -1163155950:
                 GameEngine.clearInput();
-                Painter.resetState();
+                RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
-                AnimationAsset.clearCache();
-                CompositeAsset.clearCache();
-                ModuleAsset.clearCache();
-                Music.releaseAll();
-                SpriteAsset.clearCache();
-                Navigator.clearCache();
+                Animation2.clearCache();
+                CompositeEffect.clearCache();
+                Module.clearCache();
+                Music.stopAll();
+                ParticleEmitter.clearCacheEntries();
+                ItemTable.clearCache();
                 ResourceChecker.clearAll();
-                ScriptCache.clear();
-                this.host.reload();
+                VideoMemory.clear();
+                this.host.restart();
                 return null;
             case -1146323782:
-                Painter.drawSprite((PickableSprite) array[0].getObject(), 0, 0, 0);
+                RenderEngine.queueTextDraw((PickableSprite) array[0].getObject(), 0, 0, 0);
                 return null;
             case -1146323779:
-                Painter.drawSprite((PickableSprite) array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueTextDraw((PickableSprite) array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -1142564935:
                 AdaResource.deleteFile(array[0].getString());
@@ -689,7 +688,7 @@ public class ScriptBridge {
                 this.result.setBoolean(saveFile(host.getDownloadContent(), array[0].getString()));
                 break;
             case -1042738811:
-                Painter.setClip(0, 0, -1, -1);
+                RenderEngine.queueMask(0, 0, -1, -1);
                 return null;
             case -1004558794:
                 host.support.showVideoView(array[0].getString(), array[1].getBoolean());
@@ -707,10 +706,10 @@ public class ScriptBridge {
                 this.result.assign(parseJsonText("UTF-8"));
                 break;
             case -950088683:
-                this.result.setObject(new TextFile(array[0].getString()));
+                this.result.setObject(new TimedEffect(array[0].getString()));
                 break;
             case -943415345:
-                Painter.resetView();
+                RenderEngine.saveViewMatrix();
                 return null;
             case -937950537:
                 try {
@@ -726,10 +725,10 @@ public class ScriptBridge {
                 return null;
             // The start time is given in units of 100, so 3 becomes 300.
             case -903520643:
-                ((FrameAnimation) array[0].getObject()).setStartTime(array[1].getInt() * 100);
+                ((extend.Animation2) array[0].getObject()).setTime(array[1].getInt() * 100);
                 return null;
             case -897212306:
-                Painter.queueCommand("preloadAnimation", AnimationAsset.load(array[0].getString()), array[1].getInt(), 0, 0, 0, 0, 0, 0);
+                RenderEngine.queueGenericCall("preloadAnimation", Animation2.load(array[0].getString()), array[1].getInt(), 0, 0, 0, 0, 0, 0);
                 return null;
             case -894746414:
                 // The square root is rounded to the nearest int, so 10 gives 3. For a negative
@@ -737,19 +736,19 @@ public class ScriptBridge {
                 this.result.setNumber(Math.round((float) Math.sqrt(array[0].getInt())));
                 break;
             case -891845361:
-                Painter.scaleTo(array[0].getInt(), array[1].getInt(), 25600, false);
+                RenderEngine.queueScale(array[0].getInt(), array[1].getInt(), 25600, false);
                 return null;
             case -891845360:
-                Painter.scaleTo(array[0].getInt(), array[1].getInt(), array[2].getInt(), false);
+                RenderEngine.queueScale(array[0].getInt(), array[1].getInt(), array[2].getInt(), false);
                 return null;
             case -863633313:
-                this.result.setBoolean(DataStore.isAvailable());
+                this.result.setBoolean(DataStore.loadData());
                 break;
             case -831972148:
-                Painter.setColor(array[0].getInt(), array[1].getInt(), array[2].getInt());
+                RenderEngine.setClearColor(array[0].getInt(), array[1].getInt(), array[2].getInt());
                 return null;
             case -816500179: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 this.result.setNumber(anim.getFrame());
                 break;
             }
@@ -764,7 +763,7 @@ public class ScriptBridge {
                 this.result.setNumber(BlendState.getFps());
                 break;
             case -799101026:
-                Painter.getScene().removeModel(array[0].getInt());
+                RenderEngine.getCurrentModel().setFov(array[0].getInt());
                 return null;
             case -788613009:
                 try {
@@ -776,32 +775,32 @@ public class ScriptBridge {
                 }
                 return this.result;
             case -785566502:
-                Button.preload(array[0].getString(), array[1].getInt());
+                Button.setPendingResource(array[0].getString(), array[1].getInt());
                 return null;
             // The flag is inverted, so true hides the button.
             case -764115704:
-                ((Button) array[0].getObject()).setVisible(!array[1].getBoolean());
+                ((Button) array[0].getObject()).setLocked(!array[1].getBoolean());
                 return null;
             case -749990975:
-                ((ValueTable) array[0].getObject()).clear();
+                ((ChainedHashMap) array[0].getObject()).clear();
                 return null;
             case -719616053:
-                Painter.setFont(array[0].getString());
+                RenderEngine.queueSetTag(array[0].getString());
                 return null;
             case -705675979:
-                Painter.fillRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueGridDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -693133939: {
                 // The position comes from currentScene rather than the scene argument, so a scene
                 // must already have been loaded.
                 int[] position = this.currentScene.getPosition();
                 GameEngine.clearInput();
-                Painter.resetState();
+                RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
                 this.host.setLoading(true);
                 // Input clear, painter reset, skipSwap(2) and the loading flag come before every
                 // scene or state switch in this class. Keep the sequences in step if one changes.
-                this.host.getCurrentState().enterScene(array[0].getString(), position[0], position[1], position[2]);
+                this.host.getCurrentState().loadScene(array[0].getString(), position[0], position[1], position[2]);
                 return null;
             }
             case -692565051:
@@ -810,16 +809,16 @@ public class ScriptBridge {
                 this.result.setNumber(Math.round((float) (Math.toDegrees(Math.atan2(array[0].getInt(), array[1].getInt())) * 256.0)));
                 break;
             case -663360961:
-                this.result.assign(Navigator.query(Navigator.get(array[0].getInt()), array[1].getInt(), array[2].getBoolean()));
+                this.result.assign(ItemTable.loadItem(ItemTable.getTableName(array[0].getInt()), array[1].getInt(), array[2].getBoolean()));
                 break;
             case -663360960:
-                this.result.assign(Navigator.queryInto(Navigator.get(array[0].getInt()), array[1].getInt(), array[2].resolve().getArray(), array[3].getBoolean()));
+                this.result.assign(ItemTable.loadItemInto(ItemTable.getTableName(array[0].getInt()), array[1].getInt(), array[2].resolve().getArray(), array[3].getBoolean()));
                 break;
             case -546811362:
-                ((FrameAnimation) array[0].getObject()).setEnabled(array[1].getBoolean());
+                ((extend.Animation2) array[0].getObject()).setEnabled(array[1].getBoolean());
                 return null;
             case -463879139:
-                this.result.setBoolean(Picker.hitTest(array[0].getInt(), array[1].getInt()));
+                this.result.setBoolean(NavMesh.hasTriangleAt(array[0].getInt(), array[1].getInt()));
                 break;
             // Both the pattern and the replacement are escaped, so the call replaces plain text
             // rather than treating either argument as regex syntax.
@@ -833,48 +832,48 @@ public class ScriptBridge {
                 writeVector(((Matrix) array[0].getObject()).getTranslation(scratchVector), array[1].resolve().getArray(), array[2].getInt());
                 return null;
             case -381918848:
-                Painter.drawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
+                RenderEngine.queueDrawLit(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
                 return null;
             case -371987544:
                 writeVector(((Matrix) array[0].getObject()).getRotation(scratchVector), array[1].resolve().getArray(), array[2].getInt());
                 return null;
             case -371755118:
-                Painter.setLineWidth(1);
+                RenderEngine.queueColorGray(1);
                 return null;
             case -371755117:
-                Painter.setLineWidth(array[0].getInt());
+                RenderEngine.queueColorGray(array[0].getInt());
                 return null;
             case -371755115:
-                Painter.rotateTo(array[0].getInt(), array[1].getInt(), array[2].getInt());
+                RenderEngine.queueColorRgb(array[0].getInt(), array[1].getInt(), array[2].getInt());
                 return null;
             case -342368482: {
                 DataTable table = (DataTable) array[0].getObject();
-                Painter.drawImageText(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueNamedObjectDraw(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             }
             case -318620366:
                 host.uploadFile(array[0].getString());
                 return null;
             case -299064051:
-                Painter.drawLine(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueDrawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -295214299:
-                Painter.resetState();
+                RenderEngine.resetRenderState();
                 callFunction(array[0].getString(), null);
                 this.host.context.forcePaint();
                 return null;
             case -277064392:
-                Painter.disableBlend();
+                RenderEngine.queueStopMask();
                 return null;
             case -247726135:
-                this.result.setNumber(Navigator.count(Navigator.get(array[0].getInt())));
+                this.result.setNumber(ItemTable.countRows(ItemTable.getTableName(array[0].getInt())));
                 break;
             case -211015951:
-                Music.prepare(array[0].getString());
+                Music.playSound(array[0].getString());
                 return null;
             case -210896415:
                 this.host.context.skipSwap(4);
-                this.host.exit();
+                this.host.exitApplication();
                 return null;
             case -185436287:
                 this.result.setObject(new Button(array[0].getString(), array[1].getInt()));
@@ -885,13 +884,13 @@ public class ScriptBridge {
             case -169624391:
                 // Division by the scale happens only when projectPointer returns false. When it
                 // returns true, the projected value is rounded as it is.
-                if (!Painter.projectPointer(scratchVector)) {
+                if (!RenderEngine.projectToScreen(scratchVector)) {
                     scratchVector.x /= host.getScaleX();
                 }
                 this.result.setNumber(Math.round(scratchVector.x));
                 break;
             case -169623430:
-                if (!Painter.projectPointer(scratchVector)) {
+                if (!RenderEngine.projectToScreen(scratchVector)) {
                     scratchVector.y /= host.getScaleY();
                 }
                 this.result.setNumber(Math.round(scratchVector.y));
@@ -903,16 +902,16 @@ public class ScriptBridge {
                 ((StyledText) array[0].getObject()).bindTo(scene, array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             case -61787980:
-                this.renderToResult((FrameAnimation) array[0].getObject(), -1, -1);
+                this.renderToResult((extend.Animation2) array[0].getObject(), -1, -1);
                 break;
             case -61787978:
-                this.renderToResult((FrameAnimation) array[0].getObject(), array[1].getInt(), array[2].getInt());
+                this.renderToResult((extend.Animation2) array[0].getObject(), array[1].getInt(), array[2].getInt());
                 break;
             case -40305075:
-                Painter.drawEllipse(array[0].getInt(), 0, 0, 1, true);
+                RenderEngine.queueRotate(array[0].getInt(), 0, 0, 1, true);
                 return null;
             case -40305072:
-                Painter.drawEllipse(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
+                RenderEngine.queueRotate(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
                 return null;
             case -9374001:
                 host.support.hideVideoView();
@@ -921,54 +920,54 @@ public class ScriptBridge {
                 this.result.setNull();
                 // The result stays null unless the pick hits something. The ray case below sets a
                 // number without checking for a hit.
-                if (Picker.pick(0.0F, 0.0F, 0.0F, false)) {
-                    this.result.setNumber(Picker.getResult(array[0].resolve()));
+                if (NavMesh.pickGround(0.0F, 0.0F, 0.0F, false)) {
+                    this.result.setNumber(NavMesh.writeVertices(array[0].resolve()));
                 }
                 return this.result;
             case 1437107:
                 this.result.setNull();
-                if (Picker.pick(array[0].getInt(), array[1].getInt(), array[2].getInt(), true)) {
-                    this.result.setNumber(Picker.getResult(array[3].resolve()));
+                if (NavMesh.pickGround(array[0].getInt(), array[1].getInt(), array[2].getInt(), true)) {
+                    this.result.setNumber(NavMesh.writeVertices(array[3].resolve()));
                 }
                 return this.result;
             case 1437109:
-                Picker.setRay(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
-                this.result.setNumber(Picker.getResult(array[5].resolve()));
+                NavMesh.requestPath(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
+                this.result.setNumber(NavMesh.writeVertices(array[5].resolve()));
                 break;
             case 47615854:
-                this.result.setObject(Query.select((ObjectList) array[0].getObject(), array[1].getString(), array[2].getString()));
+                this.result.setObject(Slot.upsertByName((ObjectList) array[0].getObject(), array[1].getString(), array[2].getString()));
                 break;
             case 47615856:
-                this.result.setObject(Query.selectRange((ObjectList) array[0].getObject(), array[1].getString(), array[2].getInt(),
+                this.result.setObject(Slot.upsert((ObjectList) array[0].getObject(), array[1].getString(), array[2].getInt(),
                         array[3].getString(), array[4].getInt()));
                 break;
             case 69312342: {
                 this.result.setNull();
-                final PickableSprite picked = PickableSprite.getPicked();
+                final PickableSprite picked = PickableSprite.pick();
                 if (picked != null) {
                     this.result.setNumber(picked.id);
                 }
                 return this.result;
             }
             case 70773923:
-                Painter.disableDepth();
+                RenderEngine.queueFlushBatch();
                 return null;
             case 81078048: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 anim.attach(scene, 0, 0, 0);
-                this.result.assign(anim.getState());
+                this.result.setBoolean(anim.update());
                 break;
             }
             case 81078050: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 anim.attach(scene, array[1].getInt(), array[2].getInt(), 0);
-                this.result.assign(anim.getState());
+                this.result.setBoolean(anim.update());
                 break;
             }
             case 81078051: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 anim.attach(scene, array[1].getInt(), array[2].getInt(), array[3].getInt());
-                this.result.assign(anim.getState());
+                this.result.setBoolean(anim.update());
                 break;
             }
             case 94848889:
@@ -985,13 +984,13 @@ public class ScriptBridge {
                 this.result.setNumber(Math.round((float) (Math.sin(Math.toRadians(array[0].getInt() * 0.00390625F)) * 256.0)));
                 break;
             case 123695623:
-                Painter.setClip(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueMask(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 142479327:
                 DataStore.putValue(array[0].getString(), array[1]);
                 return null;
             case 153060575:
-                this.result.setBoolean(DataStore.hasValue(array[0].getString()));
+                this.result.setBoolean(DataStore.selectData(array[0].getString()));
                 break;
             case 157235680:
                 host.setDownloadRequest(array[0].getString(), false);
@@ -1004,48 +1003,48 @@ public class ScriptBridge {
                 // The comparison runs the named script function through callFunction, which uses
                 // the current scene rather than the scene argument. That current scene must be
                 // active for the sort to work.
-                list.sort(0, list.size(), new ScriptCallback(array[1].getString()));
+                list.mergeSort(0, list.size(), new ScriptCallback(array[1].getString()));
                 return null;
             }
             case 198845768:
-                Painter.getScene().addModel((SingleModel) array[0].getObject());
+                RenderEngine.getCurrentModel().accept((SingleModel) array[0].getObject());
                 return null;
             case 207089077:
                 this.result.setNumber(BlendState.getMemory());
                 break;
             case 212506438:
-                Painter.strokeRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueColorDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 246106838:
-                this.result.setArray(Painter.getScene().listModels());
+                this.result.setArray(RenderEngine.getCurrentModel().save());
                 break;
             case 263664210:
                 AdaResource.clearDirectory(array[0].getString());
                 return null;
             case 271150167: {
                 DataTable table = (DataTable) array[0].getObject();
-                Painter.drawImageRegion(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
+                RenderEngine.queueObjectDrawFull(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
                         array[4].getInt(), array[5].getInt());
                 return null;
             }
             case 271926859: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 // Internal time is reported in units of 100, truncated, so 250 gives 2. The
                 // duration case below uses the same rule.
                 this.result.setNumber((int) (anim.getTime() * 0.01F));
                 break;
             }
             case 305246605:
-                this.renderWithoutScale((FrameAnimation) array[0].getObject(), -1, -1);
+                this.renderWithoutScale((extend.Animation2) array[0].getObject(), -1, -1);
                 break;
             case 305246607:
-                this.renderWithoutScale((FrameAnimation) array[0].getObject(), array[1].getInt(), array[2].getInt());
+                this.renderWithoutScale((extend.Animation2) array[0].getObject(), array[1].getInt(), array[2].getInt());
                 break;
             case 337213420:
-                this.result.setNumber(TouchInput.getX());
+                this.result.setNumber(InputQueue.getCurrentX());
                 break;
             case 337214381:
-                this.result.setNumber(TouchInput.getY());
+                this.result.setNumber(InputQueue.getCurrentY());
                 break;
             case 351795863:
                 try {
@@ -1058,28 +1057,28 @@ public class ScriptBridge {
                 this.result.assign(DataStore.getValue(array[0].getString()));
                 break;
             case 376774597:
-                Painter.queueCommand("drawNinePanel", array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt(),
+                RenderEngine.queueGenericCall("drawNinePanel", array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt(),
                         array[4].getInt(), array[5].getInt(), 0, 0);
                 return null;
             case 378410111:
                 this.result.setNumber(host.getDownloadProgress());
                 break;
             case 378902920:
-                Painter.setPalette(array[0].getArray(), false);
+                RenderEngine.queueSubList(array[0].getArray(), false);
                 return null;
             case 398655557:
-                this.result.setNumber(TouchInput.getAction());
+                this.result.setNumber(InputQueue.getGesture());
                 break;
             case 414138742:
-                this.result.setObject(Query.selectWhere((ObjectList) array[0].getObject(), array[1].getString(), array[2].getString(),
+                this.result.setObject(Slot.upsertWithStyle((ObjectList) array[0].getObject(), array[1].getString(), array[2].getString(),
                         array[3].resolve(), array[4].getString(), array[5].getString()));
                 break;
             case 414138744:
-                this.result.setObject(Query.selectRangeWhere((ObjectList) array[0].getObject(), array[1].getString(), array[2].getInt(),
+                this.result.setObject(Slot.upsertFull((ObjectList) array[0].getObject(), array[1].getString(), array[2].getInt(),
                         array[3].getString(), array[4].getInt(), array[5].resolve(), array[6].getString(), array[7].getString()));
                 break;
             case 484543176:
-                this.result.setBoolean(DataStore.save());
+                this.result.setBoolean(DataStore.saveData());
                 break;
             case 488453731:
                 this.result.setObject(new DataTable(array[0].getString(), -1, array[1].getInt(), true));
@@ -1100,29 +1099,29 @@ public class ScriptBridge {
                 break;
             case 553317626:
                 GameEngine.clearInput();
-                Painter.resetState();
+                RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
                 this.host.setLoading(true);
-                this.host.exitToTitle();
+                this.host.nextState();
                 return null;
             // Decodes Base64 first and then applies the key. The encoding case applies the key
             // first and then Base64 encodes.
             case 620836352:
                 try {
-                    this.result.setString(new String(BlendState.xor(Base64.decode(array[0].getString()),
+                    this.result.setString(new String(BlendState.decode(Base64.decode(array[0].getString()),
                             array[1].getString().getBytes("UTF-8")), "UTF-8"));
                 } catch (Exception ex) {
                     this.result.setNull();
                 }
                 return this.result;
             case 645343958:
-                ((ValueTable) array[0].getObject()).put(new Variant(array[1]), new Variant(array[2]));
+                ((ChainedHashMap) array[0].getObject()).put(new Variant(array[1]), new Variant(array[2]));
                 return null;
             case 653557831:
-                Painter.queueCommand("preloadModule", ModuleAsset.load(array[0].getString()), 0, 0, 0, 0, 0, 0, 0);
+                RenderEngine.queueGenericCall("preloadModule", Module.load(array[0].getString()), 0, 0, 0, 0, 0, 0, 0);
                 return null;
             case 667238461:
-                Painter.setAntialias(array[0].getBoolean());
+                RenderEngine.queueSetAddBlend(array[0].getBoolean());
                 return null;
             case 681844558:
                 this.result.setBoolean(hasValue(array[0].getString()));
@@ -1132,17 +1131,17 @@ public class ScriptBridge {
                 return null;
             case 715737934:
                 // Returns action 0 while the scene is in the background or any button is held.
-                if (scene.isForeground() && Button.getPressed() == null) {
-                    this.result.setNumber(TouchInput.getAction());
+                if (scene.isForeground() && Button.getFocused() == null) {
+                    this.result.setNumber(InputQueue.getGesture());
                 } else {
                     this.result.setNumber(0);
                 }
                 return this.result;
             case 779566483:
-                ((Button) array[0].getObject()).setTargets(array[1].getType() == 0 ? null : (ObjectList) array[1].getObject());
+                ((Button) array[0].getObject()).setCallback(array[1].getType() == 0 ? null : (ObjectList) array[1].getObject());
                 return null;
             case 800425561:
-                ((ValueTable) array[0].getObject()).remove(array[1]);
+                ((ChainedHashMap) array[0].getObject()).remove(array[1]);
                 return null;
             case 815830021:
                 this.result.setBoolean(AdaResource.resourceIsExist(array[0].getString()));
@@ -1151,95 +1150,95 @@ public class ScriptBridge {
                 host.setDownloadRequest(array[0].getString(), true);
                 return null;
             case 849995957:
-                Config.setString("sceneScript", array[0].getString());
+                Settings.putString("sceneScript", array[0].getString());
                 GameEngine.clearInput();
-                Painter.resetState();
+                RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
                 this.host.setLoading(true);
                 this.host.switchState("Game", true);
                 return null;
             case 867433675:
-                Config.setInt(array[0].getInt(), array[1].getInt());
+                Settings.setSlot(array[0].getInt(), array[1].getInt());
                 return null;
             case 881070873:
-                ShaderLoader.load(array[0].getString());
+                EffectShader.setEffectFile(array[0].getString());
                 return null;
             case 893353273:
-                this.result.setNumber(((ValueTable) array[0].getObject()).count());
+                this.result.setNumber(((ChainedHashMap) array[0].getObject()).size());
                 break;
             case 927922184: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 this.result.setNumber((int) (anim.getDuration() * 0.01F));
                 break;
             }
             case 968341736:
-                Painter.drawString(array[0].getString(), 0, 0, array[1].getInt());
+                RenderEngine.queueTextPrint(array[0].getString(), 0, 0, array[1].getInt());
                 return null;
             case 968341738:
-                Painter.drawString(array[0].getString(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueTextPrint(array[0].getString(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 992586869:
-                this.result.setArray(BlendState.queryPoint(Painter.getScene(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
+                this.result.setArray(BlendState.queryPoint(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case 1002926804: {
-                ModelGroup group = new ModelGroup();
-                group.add((SingleModel) array[0].getObject());
-                this.result.setArray(group.toList());
+                Camera group = new Camera();
+                group.accept((SingleModel) array[0].getObject());
+                this.result.setArray(group.save());
                 break;
             }
             case 1037696393:
-                Painter.getScene().moveCamera(array[0].getInt(), array[1].getInt());
+                RenderEngine.getCurrentModel().setClipPlanes(array[0].getInt(), array[1].getInt());
                 return null;
             case 1052606391:
-                ((FrameAnimation) array[0].getObject()).attach(scene, 0, 0, 0);
+                ((extend.Animation2) array[0].getObject()).attach(scene, 0, 0, 0);
                 return null;
             case 1052606393:
-                ((FrameAnimation) array[0].getObject()).attach(scene, array[1].getInt(), array[2].getInt(), 0);
+                ((extend.Animation2) array[0].getObject()).attach(scene, array[1].getInt(), array[2].getInt(), 0);
                 return null;
             case 1052606394:
-                ((FrameAnimation) array[0].getObject()).attach(scene, array[1].getInt(), array[2].getInt(), array[3].getInt());
+                ((extend.Animation2) array[0].getObject()).attach(scene, array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 1053982825: {
                 DataTable table = (DataTable) array[0].getObject();
-                Painter.drawImage(table.getImage(), table.frame, 0, 0);
+                RenderEngine.queueObjectDraw(table.getImage(), table.frame, 0, 0);
                 return null;
             }
             case 1053982826:
-                Painter.drawImage(((DataTable) array[0].getObject()).getImage(), array[1].getInt(), 0, 0);
+                RenderEngine.queueObjectDraw(((DataTable) array[0].getObject()).getImage(), array[1].getInt(), 0, 0);
                 return null;
             case 1053982827: {
                 DataTable table = (DataTable) array[0].getObject();
-                Painter.drawImage(table.getImage(), table.frame, array[1].getInt(), array[2].getInt());
+                RenderEngine.queueObjectDraw(table.getImage(), table.frame, array[1].getInt(), array[2].getInt());
                 return null;
             }
             case 1053982828:
-                Painter.drawImage(((DataTable) array[0].getObject()).getImage(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueObjectDraw(((DataTable) array[0].getObject()).getImage(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 1101972379:
                 this.result.setObject(new DataTable(array[0].getString(), -1, array[1].getInt(), false));
                 break;
             case 1136899400:
-                Painter.setOrigin(0, 0);
+                RenderEngine.queuePointSize(0, 0);
                 return null;
             case 1136899402: {
                 // screen coordinates to a -500..500 range around the screen centre
-                int screenWidth = Config.getInt("ScreenW");
-                int screenHeight = Config.getInt("ScreenH");
+                int screenWidth = Settings.getInt("ScreenW");
+                int screenHeight = Settings.getInt("ScreenH");
                 // With ScreenW=800 and x=600 this gives (600-400)*1000/800 = 250. The y axis is
                 // negated, so with ScreenH=480 and y=120 the result is +250, meaning above the
                 // centre is positive. A zero ScreenW or ScreenH throws ArithmeticException.
-                Painter.setOrigin((array[0].getInt() - screenWidth / 2) * 1000 / screenWidth,
+                RenderEngine.queuePointSize((array[0].getInt() - screenWidth / 2) * 1000 / screenWidth,
                         -((array[1].getInt() - screenHeight / 2) * 1000 / screenHeight));
                 return null;
             }
             case 1156859363:
-                Painter.getScene().configure(array[0]);
+                RenderEngine.getCurrentModel().load(array[0]);
                 return null;
             case 1158881376:
-                TextLayout.configure(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                Buffer2.getInstance().configure(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 1169194103:
-                Painter.setBlendMode(array[0].getInt());
+                RenderEngine.queueSetLayer(array[0].getInt());
                 return null;
             case 1176175183:
                 Music.playEffect(array[0].getString(), array[1].getBoolean());
@@ -1249,11 +1248,11 @@ public class ScriptBridge {
                 return null;
             case 1218276405: {
                 DataTable table = (DataTable) array[0].getObject();
-                this.result.setNumber(table.getImage().getFrameWidth(table.frame));
+                this.result.setNumber(table.getImage().getFrameAdvance(table.frame));
                 break;
             }
             case 1218276406:
-                this.result.setNumber(((DataTable) array[0].getObject()).getImage().getFrameWidth(array[1].getInt()));
+                this.result.setNumber(((DataTable) array[0].getObject()).getImage().getFrameAdvance(array[1].getInt()));
                 break;
             case 1218290820: {
                 DataTable table = (DataTable) array[0].getObject();
@@ -1264,20 +1263,20 @@ public class ScriptBridge {
                 this.result.setNumber(((DataTable) array[0].getObject()).getImage().getFrameHeight(array[1].getInt()));
                 break;
             case 1232649432:
-                Painter.useShader("default");
+                RenderEngine.queueSetGroup("default");
                 return null;
             case 1232649433:
-                Painter.useShader(array[0].getString());
+                RenderEngine.queueSetGroup(array[0].getString());
                 return null;
             // This start time is passed unconverted, unlike the case that multiplies by 100.
             case 1234737279:
-                ((FrameAnimation) array[0].getObject()).setStartTime(array[1].getInt());
+                ((extend.Animation2) array[0].getObject()).setTime(array[1].getInt());
                 return null;
             case 1239390427:
-                this.result.setNumber(GameEngine.getTick());
+                this.result.setNumber(GameEngine.getFrameCount());
                 break;
             case 1268465838:
-                this.result.assign((Variant) ((ValueTable) array[0].getObject()).get(array[1]));
+                this.result.assign((Variant) ((ChainedHashMap) array[0].getObject()).get(array[1]));
                 break;
             case 1343431209:
                 this.result.setNumber(((StyledText) array[0].getObject()).getLineCount());
@@ -1286,25 +1285,25 @@ public class ScriptBridge {
                 this.result.setNumber(setBits(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt()));
                 break;
             case 1392320946:
-                Painter.drawRoundRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueMaskColor(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             case 1412580017:
-                Painter.queueCommand("preloadComposite", CompositeAsset.load(array[0].getString()), array[1].getInt(), 0, 0, 0, 0, 0, 0);
+                RenderEngine.queueGenericCall("preloadComposite", CompositeEffect.load(array[0].getString()), array[1].getInt(), 0, 0, 0, 0, 0, 0);
                 return null;
             case 1433735848:
-                // The font set for measuring stays on the shared TextLayout instance after the
+                // The font set for measuring stays on the shared Buffer2 instance after the
                 // call returns. The character-measuring case does the same.
-                TextLayout.getInstance().setFont(array[0].getInt(), -1, -1, -1);
-                this.result.setNumber(Math.round(TextLayout.getInstance().measureString(array[1].getString())));
+                Buffer2.getInstance().configure(array[0].getInt(), -1, -1, -1);
+                this.result.setNumber(Math.round(Buffer2.getInstance().measure(array[1].getString())));
                 break;
             case 1442756237:
-                DataStore.clear();
+                DataStore.deleteData();
                 return null;
             case 1443576061:
-                Painter.loadBackground(array[0].getString());
+                RenderEngine.queueBindMatrix(array[0].getString());
                 return null;
             case 1450650531:
-                host.readParameters(this.result);
+                host.handleMessage(this.result);
                 break;
             case 1532187900:
                 this.result.setObject(new LodModel(array[0].getString(), array[1].getInt()));
@@ -1320,54 +1319,54 @@ public class ScriptBridge {
                 Music.setVolume(array[0].getInt());
                 return null;
             case 1581860384:
-                Painter.fillCircle(array[0].getInt(), 0, 0, array[1].getInt());
+                RenderEngine.queueUniformDraw(array[0].getInt(), 0, 0, array[1].getInt());
                 return null;
             case 1581860386:
-                Painter.fillCircle(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueUniformDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 1583548528:
-                TextLayout.getInstance().setFont(array[0].getInt(), -1, -1, -1);
-                this.result.setNumber(Math.round(TextLayout.getInstance().measureChar(array[1].getInt())));
+                Buffer2.getInstance().configure(array[0].getInt(), -1, -1, -1);
+                this.result.setNumber(Math.round(Buffer2.getInstance().charWidth(array[1].getInt())));
                 break;
             case 1601973143:
                 Music.pause();
                 return null;
             case 1613773016:
                 try {
-                    this.result.setString(Base64.encode(BlendState.xor(array[0].getString().getBytes("UTF-8"),
+                    this.result.setString(Base64.encode(BlendState.decode(array[0].getString().getBytes("UTF-8"),
                             array[1].getString().getBytes("UTF-8")), false));
                 } catch (Exception ex) {
                     this.result.setNull();
                 }
                 return this.result;
             case 1626490461:
-                TouchInput.clear();
+                InputQueue.reset();
                 // The script passes logical coordinates, which are multiplied by the host scale
                 // before being pushed. For example, 640 at scale 1.5 becomes 960. Clearing first
                 // means the dispatch sees only this one touch.
-                TouchInput.push(Math.round(array[0].getInt() * host.getScaleX()), Math.round(array[1].getInt() * host.getScaleY()),
+                InputQueue.enqueue(Math.round(array[0].getInt() * host.getScaleX()), Math.round(array[1].getInt() * host.getScaleY()),
                         array[2].getInt());
-                TouchInput.dispatch();
+                InputQueue.consume();
                 return null;
             case 1647024290: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 anim.setTime(array[1].getInt());
                 this.result.setNumber(anim.getTime());
                 break;
             }
             case 1647024291: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 anim.onResize(array[1].getInt(), array[2].getInt());
                 this.result.setNumber(anim.getTime());
                 break;
             }
             case 1655149287: {
-                final Matrix matrix = Painter.getTransform();
-                // When the painter is scaled, the returned matrix is divided by the host scale,
+                final Matrix matrix = RenderEngine.getSavedViewMatrix();
+                // When the overlay pass is scaled, the returned matrix is divided by the host scale,
                 // and the translation entries m03 and m13 are divided as well. This puts it in the
                 // same units as the scaled pointer cases. The matrix from getTransform is modified
                 // in place.
-                if (Painter.isScaled()) {
+                if (RenderEngine.isOverlayPass()) {
                     final float sx = 1.0f / host.getScaleX();
                     final float sy = 1.0f / host.getScaleY();
                     matrix.scale(sx, sy, 1.0f);
@@ -1378,7 +1377,7 @@ public class ScriptBridge {
                 break;
             }
             case 1675413508:
-                Painter.queueCommand("preloadImage", ImageAsset.load(array[0].getString()), 0, 0, 0, 0, 0, 0, 0);
+                RenderEngine.queueGenericCall("preloadImage", Sprite.load(array[0].getString()), 0, 0, 0, 0, 0, 0, 0);
                 return null;
             case 1681701536:
                 Music.seek(array[0].getInt());
@@ -1399,10 +1398,10 @@ public class ScriptBridge {
                 Music.resume();
                 return null;
             case 1761278761:
-                Painter.drawPolygon(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), true);
+                RenderEngine.queueDrawQuad(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), true);
                 return null;
             case 1845660682: {
-                FrameAnimation anim = (FrameAnimation) array[0].getObject();
+                extend.Animation2 anim = (extend.Animation2) array[0].getObject();
                 this.result.setNumber(anim.getDuration());
                 break;
             }
@@ -1418,13 +1417,13 @@ public class ScriptBridge {
                 }
                 return null;
             case 1910893181:
-                Painter.scaleTo(array[0].getInt(), array[1].getInt(), 100, true);
+                RenderEngine.queueScale(array[0].getInt(), array[1].getInt(), 100, true);
                 return null;
             case 1910893182:
-                Painter.scaleTo(array[0].getInt(), array[1].getInt(), array[2].getInt(), true);
+                RenderEngine.queueScale(array[0].getInt(), array[1].getInt(), array[2].getInt(), true);
                 return null;
             case 1931033070:
-                TouchInput.clear();
+                InputQueue.reset();
                 return null;
             case 1941500487:
                 // "/N" and "/n" become real newlines before the text reaches the input view.
@@ -1432,16 +1431,16 @@ public class ScriptBridge {
                         array[2].getInt(), array[3].getInt());
                 return null;
             case 1948522691:
-                this.result.setString(Music.getCurrent());
+                this.result.setString(Music.getMusicPath());
                 break;
             case 1949573067:
                 this.result.setNumber(getBits(array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case 1969938922:
-                Painter.drawPolygon(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), false);
+                RenderEngine.queueDrawQuad(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), false);
                 return null;
             case 1984998774:
-                Painter.translate(array[0].getInt(), array[1].getInt());
+                RenderEngine.queueCenter(array[0].getInt(), array[1].getInt());
                 return null;
             case 2006572433:
                 host.pauseGame();
@@ -1449,25 +1448,25 @@ public class ScriptBridge {
             case 2013521639:
                 // Advances three steps of 100, the same as calling the one-argument form three
                 // times.
-                GameEngine.advance(100);
-                GameEngine.advance(100);
-                GameEngine.advance(100);
+                GameEngine.pushLoad(100);
+                GameEngine.pushLoad(100);
+                GameEngine.pushLoad(100);
                 return null;
             case 2013521640:
-                GameEngine.advance(array[0].getInt());
+                GameEngine.pushLoad(array[0].getInt());
                 return null;
             case 2036838439:
-                Painter.getScene().setCamera(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(),
+                RenderEngine.getCurrentModel().setLookAt(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(),
                         array[5].getInt());
                 return null;
             case 2036994156:
-                Painter.enableDepth();
+                RenderEngine.queueDefineMask();
                 return null;
             case 2039140921:
                 host.resumeGame();
                 return null;
             case 2046125781: {
-                ValueTable table = (ValueTable) array[0].getObject();
+                ChainedHashMap table = (ChainedHashMap) array[0].getObject();
                 ObjectList list;
                 // When the flag is true, the caller gets a new list it can keep. When it is false,
                 // the static reusableList is used, and the next call with false overwrites it.
@@ -1477,7 +1476,7 @@ public class ScriptBridge {
                     list = reusableList;
                 }
                 list.clear();
-                ValueTable.Cursor cursor = table.cursor();
+                ChainedHashMap.HashIterator cursor = table.keyIterator();
                 while (cursor.hasNext()) {
                     list.add(cursor.next());
                 }
@@ -1489,15 +1488,15 @@ public class ScriptBridge {
                 // overwrites the array the other returned.
                 ObjectList list = scratchList;
                 list.clear();
-                BlendState.toList(((Button) array[0].getObject()).getCommands(), list);
+                BlendState.toList(((Button) array[0].getObject()).getBounds(), list);
                 this.result.setArray(list);
                 break;
             }
             case 2065786573:
-                Painter.setScale(100);
+                RenderEngine.queueSetDepth(100);
                 return null;
             case 2065786574:
-                Painter.setScale(array[0].getInt());
+                RenderEngine.queueSetDepth(array[0].getInt());
                 return null;
             default:
                 // Only hashes missing from the switch reach the platform. If it does not handle

@@ -47,7 +47,7 @@ public final class Settings {
 
     public static boolean getBoolean(String key) {
         Variant variant = ResourceChecker.lookup(key);
-        return variant != null ? variant.isTrueBoolean() : false;
+        return variant != null ? variant.getBoolean() : false;
     }
 
     /**
@@ -55,7 +55,7 @@ public final class Settings {
      */
     public static int getInt(String key) {
         Variant variant = ResourceChecker.lookup(key);
-        return variant != null ? variant.getIntValue() : 0;
+        return variant != null ? variant.getInt() : 0;
     }
 
     public static String getString(String key) {

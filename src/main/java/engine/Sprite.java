@@ -220,9 +220,9 @@ public class Sprite implements RenderSurfaceState
      * Find an instance of the sprite by its ID. If it is not found or was
      * deleted, new sprite is created.
      */
-    public static Sprite getSprite( String ID )
+    public static Sprite load( String ID )
     {
-        // Both paths stamp lastUsed with the current frame; isDeletable relies on it.
+        // Both paths stamp lastUsed with the current frame; isLoaded relies on it.
         Sprite instance = (Sprite) VideoMemory.find( ID );
         if ( instance == null )
         {
@@ -346,7 +346,8 @@ public class Sprite implements RenderSurfaceState
         if ( height < 1.0f ) height = frameHeight;
 
         screenX += getAnchorOffsetX( anchor, width );
-        screenY += getAnchorOffsetX( anchor, height );
+        screenY = RenderEngine.isOverlayPass() ? screenY + getAnchorOffsetY( anchor, height )
+                : screenY - getAnchorOffsetY( anchor, height );
 
         adaGL.pushMatrix();
         adaGL.translate( screenX, screenY, 0.0f );
@@ -422,14 +423,14 @@ public class Sprite implements RenderSurfaceState
                     glWrap );
             
             int byteCount = width * height / 2;
-            int nextPos = VideoMemory.tempBuffer.position() + byteCount;
+            int nextPos = VideoMemory.buffer.position() + byteCount;
             adaGL.glCompressedTexImage2D( AdaEGL20.GL_TEXTURE_2D, 0,
                     AdaEGL20.GL_ETC1_RGB8_OES, width, height, 0, byteCount,
-                    VideoMemory.tempBuffer );
+                    VideoMemory.buffer );
             
             // Advance past this image so a second call, for the alpha texture, reads the next
             // block of tempBuffer.
-            VideoMemory.tempBuffer.position( nextPos );
+            VideoMemory.buffer.position( nextPos );
         }
         else
         {
@@ -446,7 +447,7 @@ public class Sprite implements RenderSurfaceState
             // level 1x1.
             int mipMapWidth = width;
             int level = 0;
-            int nextPos = VideoMemory.tempBuffer.position();
+            int nextPos = VideoMemory.buffer.position();
             while ( mipMapWidth > 0 )
             {
                 // ETC1 works in 4x4 blocks, so levels below 4 still take 8 bytes. 256 wide gives
@@ -454,17 +455,17 @@ public class Sprite implements RenderSurfaceState
                 int realWidth = Math.max( mipMapWidth, 4 );
                 int byteCount = realWidth * realWidth / 2;
                 
-                VideoMemory.tempBuffer.position( nextPos );
+                VideoMemory.buffer.position( nextPos );
                 adaGL.glCompressedTexImage2D( AdaEGL20.GL_TEXTURE_2D, level,
                         AdaEGL20.GL_ETC1_RGB8_OES, mipMapWidth, mipMapWidth, 0,
-                        byteCount, VideoMemory.tempBuffer );
+                        byteCount, VideoMemory.buffer );
                 
                 level += 1;
                 mipMapWidth /= 2;
                 nextPos += byteCount;
             }
             
-            VideoMemory.tempBuffer.position( nextPos );
+            VideoMemory.buffer.position( nextPos );
         }
     
         // Restore the texture binding that bindTexture returned so the caller's state is
@@ -499,7 +500,7 @@ public class Sprite implements RenderSurfaceState
         // Only level 0 is uploaded here; the mipmapped flag is not consulted for uncompressed
         // images.
         adaGL.glTexImage2D( AdaEGL20.GL_TEXTURE_2D, 0, glFormat, width, height, 0, glFormat,
-                AdaEGL20.GL_UNSIGNED_BYTE, VideoMemory.tempBuffer );
+                AdaEGL20.GL_UNSIGNED_BYTE, VideoMemory.buffer );
         
         adaGL.bindTexture( AdaEGL20.GL_TEXTURE_2D, currentTexture );
         
@@ -591,7 +592,7 @@ public class Sprite implements RenderSurfaceState
         int byteSize = width * height * 4;
 
         // read stream fully into memory
-        VideoMemory.tempBuffer.clear();
+        VideoMemory.buffer.clear();
         // Width x height x 4 is the upper bound for any format. Reading stops earlier if the gzip
         // data ends.
         MemoryManager.tryAllocate( byteSize );
@@ -619,7 +620,7 @@ public class Sprite implements RenderSurfaceState
                 if ( dataAvail <= 0  )
                     break;
     
-                VideoMemory.tempBuffer.put( buffer, 0, dataAvail );
+                VideoMemory.buffer.put( buffer, 0, dataAvail );
                 byteSize -= dataAvail;
                 bytesRead = Math.min( buffer.length, byteSize );
             }
@@ -633,7 +634,7 @@ public class Sprite implements RenderSurfaceState
         }
 
         // Flip so the texture upload reads from position 0 to the bytes actually unpacked.
-        VideoMemory.tempBuffer.flip();
+        VideoMemory.buffer.flip();
 
         return true;
     }
@@ -662,14 +663,14 @@ public class Sprite implements RenderSurfaceState
      * Check if sprite may be deleted.
      */
     @Override
-    public boolean isDeletable()
+    public boolean isLoaded()
     {
-        // True once a whole frame has passed without getSprite returning this sprite.
+        // True once a whole frame has passed without load returning this sprite.
         return lastUsed < GameEngine.getFrameCount();
     }
     
     @Override
-    public int getMemorySize()
+    public int getCount()
     {
         return memorySize;
     }
@@ -987,9 +988,9 @@ public class Sprite implements RenderSurfaceState
         DrawCommand command = BlendState.obtainDrawCommand();
         command.textureId = textureId;
         command.alphaTextureId = alphaTextureId;
-        command.vertexBufferId = vertexBufferId;
-        command.texCoordBufferId = texCoordBufferId;
-        command.indexBufferId = sharedIndexBufferId;
+        command.positionBuffer = vertexBufferId;
+        command.textureCoordBuffer = texCoordBufferId;
+        command.indexBuffer = sharedIndexBufferId;
         
         // Byte offset into the shared index buffer: each region owns four consecutive shorts (8
         // bytes), so region 3 starts at byte 24 and draws indices 12 to 15, which are the four

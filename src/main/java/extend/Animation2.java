@@ -57,11 +57,11 @@ public class Animation2 {
 			}
 		}
 
-		// Past every key the last record is returned; before every key, the first.
+		// Past every key the last record is returned; before every key, -width, as in the scan.
 		if (low >= count) {
 			return keys.length - width;
 		} else if (high < 0) {
-			return 0;
+			return -width;
 		} else {
 			return high * width;
 		}

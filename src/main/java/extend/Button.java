@@ -47,8 +47,8 @@ public class Button {
         this.firstUpdate = true;
         // The gravity-aligned offset becomes the bounds origin, so hit tests use the same anchor
         // the sprite is drawn from.
-        this.bounds[0] = (int) engine.Sprite.alignOffsetX(gravity, width);
-        this.bounds[1] = (int) engine.Sprite.alignOffsetY(gravity, height);
+        this.bounds[0] = (int) engine.Sprite.getAnchorOffsetX(gravity, width);
+        this.bounds[1] = (int) engine.Sprite.getAnchorOffsetY(gravity, height);
         this.bounds[2] = width;
         this.bounds[3] = height;
 
@@ -222,7 +222,7 @@ public class Button {
             this.clipBounds[i] = clipRect[i];
         }
         if (this.animation != null) {
-            this.animation.draw(adp, this.animation.offsetX, this.animation.offsetY,
+            this.animation.draw(adp, this.animation.frame, this.animation.time,
                     0, 0);
             this.animation.update();
         }
@@ -269,8 +269,8 @@ public class Button {
         }
 
         // Short-circuit order matters: animation.update() runs only when an animation exists, and
-        // cursor is read only if update returned false.
-        boolean animDone = this.animation == null || this.animation.update() || this.animation.cursor == 1;
+        // duration is read only if update returned false.
+        boolean animDone = this.animation == null || this.animation.update() || this.animation.duration == 1;
         if (animDone && this.phase == 0) {
             applyState(0);
         }
@@ -312,9 +312,9 @@ public class Button {
         if (this.animation == null) return;
         this.animation.setFrame(this.state);
         if (newState == 0 && !this.firstUpdate) {
-            // Returning to idle sets time to cursor - 1. This is skipped on the first applied
+            // Returning to idle sets time to duration - 1. This is skipped on the first applied
             // change.
-            this.animation.setTime(this.animation.cursor - 1);
+            this.animation.setTime(this.animation.duration - 1);
         }
         this.firstUpdate = false;
     }

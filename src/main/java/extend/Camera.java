@@ -66,7 +66,7 @@ public class Camera {
         // zoom scales the field of view. For example, zoom 0.5 with fov 35 projects at 17.5°,
         // which narrows the view.
         adp.usePerspectiveProjection(this.fov * zoom, this.nearPlane, this.farPlane);
-        engine.detail.ShaderArgs.setVec3Arg(adp, this.eye.x, this.eye.y, this.eye.z);
+        engine.detail.ShaderBatchRenderer.setVec3Arg(adp, this.eye.x, this.eye.y, this.eye.z);
         tmpView.lookAt(this.eye.x, this.eye.y, this.eye.z,
                 this.center.x, this.center.y, this.center.z,
                 this.up.x, this.up.y, this.up.z);
@@ -82,19 +82,19 @@ public class Camera {
      * {@link #save} produces): [fov, nearPlane, farPlane, eye.xyz,
      * center.xyz].
      */
-    public void load(engine.detail.DataValue data) {
-        common.ObjectList list = data.getList();
+    public void load(engine.detail.Variant data) {
+        common.ObjectList list = data.getArray();
         // Values are read as ints, matching save(). A round trip truncates fractions, for example
         // fov 35.7 becomes 35. The up vector is not stored.
-        setLookAt(((engine.detail.DataValue) list.get(3)).getInt(),
-                ((engine.detail.DataValue) list.get(4)).getInt(),
-                ((engine.detail.DataValue) list.get(5)).getInt(),
-                ((engine.detail.DataValue) list.get(6)).getInt(),
-                ((engine.detail.DataValue) list.get(7)).getInt(),
-                ((engine.detail.DataValue) list.get(8)).getInt());
-        setClipPlanes(((engine.detail.DataValue) list.get(1)).getInt(),
-                ((engine.detail.DataValue) list.get(2)).getInt());
-        setFov(((engine.detail.DataValue) list.get(0)).getInt());
+        setLookAt(((engine.detail.Variant) list.get(3)).getInt(),
+                ((engine.detail.Variant) list.get(4)).getInt(),
+                ((engine.detail.Variant) list.get(5)).getInt(),
+                ((engine.detail.Variant) list.get(6)).getInt(),
+                ((engine.detail.Variant) list.get(7)).getInt(),
+                ((engine.detail.Variant) list.get(8)).getInt());
+        setClipPlanes(((engine.detail.Variant) list.get(1)).getInt(),
+                ((engine.detail.Variant) list.get(2)).getInt());
+        setFov(((engine.detail.Variant) list.get(0)).getInt());
     }
 
     public void computeProjection(ext.Matrix outViewProj, float screenW, float screenH) {
@@ -112,7 +112,7 @@ public class Camera {
     }
 
     public void accept(SingleModel m) {
-        m.getModel().applyCamera(this, m.offsetX, m.offsetY);
+        m.getModel().applyAttach(this, m.frame, m.time);
     }
 
     /**
@@ -133,15 +133,15 @@ public class Camera {
 
     public common.ObjectList save() {
         common.ObjectList list = new common.ObjectList();
-        list.add(new engine.detail.DataValue((int) this.fov));
-        list.add(new engine.detail.DataValue((int) this.nearPlane));
-        list.add(new engine.detail.DataValue((int) this.farPlane));
-        list.add(new engine.detail.DataValue((int) this.eye.x));
-        list.add(new engine.detail.DataValue((int) this.eye.y));
-        list.add(new engine.detail.DataValue((int) this.eye.z));
-        list.add(new engine.detail.DataValue((int) this.center.x));
-        list.add(new engine.detail.DataValue((int) this.center.y));
-        list.add(new engine.detail.DataValue((int) this.center.z));
+        list.add(new engine.detail.Variant((int) this.fov));
+        list.add(new engine.detail.Variant((int) this.nearPlane));
+        list.add(new engine.detail.Variant((int) this.farPlane));
+        list.add(new engine.detail.Variant((int) this.eye.x));
+        list.add(new engine.detail.Variant((int) this.eye.y));
+        list.add(new engine.detail.Variant((int) this.eye.z));
+        list.add(new engine.detail.Variant((int) this.center.x));
+        list.add(new engine.detail.Variant((int) this.center.y));
+        list.add(new engine.detail.Variant((int) this.center.z));
         return list;
     }
 }

@@ -33,7 +33,7 @@ public class DataStore {
         }
     }
 
-    private static void readValue(engine.detail.DataValue value, DataInputStream in) throws IOException {
+    private static void readValue(engine.detail.Variant value, DataInputStream in) throws IOException {
         // Tags are 1 boolean, 2 int, 3 UTF string and 5 list. Any other tag, including 0, yields a
         // cleared value with no payload read.
         switch (in.readByte()) {
@@ -41,7 +41,7 @@ public class DataStore {
                 value.setBoolean(in.readBoolean());
                 break;
             case 2:
-                value.setInt(in.readInt());
+                value.setNumber(in.readInt());
                 break;
             case 3:
                 value.setString(in.readUTF());
@@ -52,19 +52,19 @@ public class DataStore {
                 int count = in.readShort();
                 common.ObjectList list = new common.ObjectList();
                 for (int i = 0; i < count; i++) {
-                    engine.detail.DataValue child = new engine.detail.DataValue();
+                    engine.detail.Variant child = new engine.detail.Variant();
                     readValue(child, in);
                     list.add(child);
                 }
-                value.setList(list);
+                value.setArray(list);
                 break;
             default:
-                value.clear();
+                value.setNull();
                 break;
         }
     }
 
-    private static void writeValue(engine.detail.DataValue value, DataOutputStream out) throws IOException {
+    private static void writeValue(engine.detail.Variant value, DataOutputStream out) throws IOException {
         switch (value.getType()) {
             case 1:
                 out.writeByte(1);
@@ -82,10 +82,10 @@ public class DataStore {
                 break;
             case 5:
                 out.writeByte(5);
-                common.ObjectList list = value.getList();
+                common.ObjectList list = value.getArray();
                 out.writeShort(list.size());
                 for (int i = 0; i < list.size(); i++) {
-                    writeValue((engine.detail.DataValue) list.get(i), out);
+                    writeValue((engine.detail.Variant) list.get(i), out);
                 }
                 break;
             default:
@@ -94,14 +94,14 @@ public class DataStore {
         }
     }
 
-    public static void putValue(String key, engine.detail.DataValue value) {
+    public static void putValue(String key, engine.detail.Variant value) {
         checkSelected();
         common.ChainedHashMap slot = (common.ChainedHashMap) cache.get(dataName);
         if (slot == null) {
             slot = new common.ChainedHashMap();
             cache.put(dataName, slot);
         }
-        slot.put(key, new engine.detail.DataValue(value));
+        slot.put(key, new engine.detail.Variant(value));
     }
 
     /**
@@ -118,11 +118,11 @@ public class DataStore {
         return adapter.AdaResource.fileIsExist(name);
     }
 
-    public static engine.detail.DataValue getValue(String key) {
+    public static engine.detail.Variant getValue(String key) {
         checkSelected();
         common.ChainedHashMap slot = (common.ChainedHashMap) cache.get(dataName);
         // Needs a slot created by loadData or putValue for this name.
-        return (engine.detail.DataValue) slot.get(key);
+        return (engine.detail.Variant) slot.get(key);
     }
 
     public static boolean loadData() {
@@ -161,7 +161,7 @@ public class DataStore {
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 String key = in.readUTF();
-                engine.detail.DataValue value = new engine.detail.DataValue();
+                engine.detail.Variant value = new engine.detail.Variant();
                 readValue(value, in);
                 slot.put(key, value);
             }
@@ -187,7 +187,7 @@ public class DataStore {
             while (iter.hasNext()) {
                 String key = (String) iter.next();
                 out.writeUTF(key);
-                writeValue((engine.detail.DataValue) slot.get(key), out);
+                writeValue((engine.detail.Variant) slot.get(key), out);
             }
             byte[] arr = bytes.toByteArray();
             adapter.AdaResource.setFileContent(name, arr, false);

@@ -1,22 +1,22 @@
 package extend;
 
 public class DataTable {
-	public int start;
-	public int step;
+	public int flags;
+	public int frame;
 	public String name;
 	public int[] values;
 	
 	public DataTable(String str, int step, int start, boolean loads) {
 		name = str;
-		this.start = start;
-		this.step = step;
+		this.flags = start;
+		this.frame = step;
 		
 		// Without loading, values stays null.
 		if (!loads) {
 			return;
 		}
 		
-		engine.Sprite table = getTable();
+		engine.Sprite table = getImage();
 		values = new int[table.getRegionCount()];
 		
 		for (int i = 0; i < values.length; ++i) {
@@ -25,7 +25,7 @@ public class DataTable {
 		}
 	}
 	
-	public engine.Sprite getTable() {
+	public engine.Sprite getImage() {
 		return engine.Sprite.load(name);
 	}
 }

@@ -57,12 +57,12 @@ public class FrameAnimation extends Animation2 {
 	
 	@Override
 	public void render(IntStack order, int frame, int frameTime) {
-		getData().render(order, frame, frameTime);
+		getData().emitEvents(order, frame, frameTime);
 	}
 	
 	@Override
 	public void render(IntStack order, int frame, int frameTime, boolean reset) {
-		getData().render(order, frame, frameTime, reset);
+		getData().emitHits(order, frame, frameTime, reset);
 	}
 	
 	@Override

@@ -146,7 +146,7 @@ public class LodModel extends Animation2 {
         this.levels = new LodLevel[list.size() / 2];
         for (int i = 0; i < levels.length; ++i) {
             LodLevel level = new LodLevel();
-            level.distance = ((engine.detail.Variant) list.get(i * 2 + 0)).getIntValue();
+            level.distance = ((engine.detail.Variant) list.get(i * 2 + 0)).getInt();
             level.modelName = ((engine.detail.Variant) list.get(i * 2 + 1)).getString();
             levels[i] = level;
         }

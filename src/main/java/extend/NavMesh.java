@@ -353,14 +353,16 @@ public class NavMesh {
         from.totalCost = 0.0f;
         from.costSoFar = 0.0f;
         this.openSet.add(from);
-        Vector2 bestOffPoint = nextVector();
+        // Without any crossing, the funnel ends at the start point.
+        Vector2 bestOffPoint = nextVector().set(start);
         Vector2 off = nextVector();
         float bestOff = Float.MAX_VALUE;
         boolean reached = false;
         int missed = 0;
         while (true) {
             if (this.openSet.size() <= 0 || reached) {
-                bestTriangle = current;
+                // An off-mesh goal keeps the triangle that owns the closest crossing.
+                bestTriangle = reached ? current : bestTriangle;
                 break;
             }
             current = this.popCheapest(this.openSet);

@@ -88,12 +88,14 @@ public class ShapeRenderer {
         egl.scale(radius, radius, 1.0f);
         int offset = 0;
         // The sweep direction is ignored and the sweep is capped at a full turn. Types other than
-        // 3 add two vertices, so a sweep of 360 uses all 362.
+        // 3 add two vertices, so a sweep of 360 uses all 362. Type 3 skips the centre and starts
+        // at the 0 degree rim vertex.
         int count = Math.min(360, Math.abs(sweepAngle));
         if (primitiveType != 3) {
             count += 2;
         } else {
-            offset = 2;
+            offset = 1;
+            count += 1;
         }
         renderer.drawBuffer(egl, circleVertices, primitiveType, offset, count);
         egl.popMatrix();
@@ -108,7 +110,7 @@ public class ShapeRenderer {
         for (int i = 0; i < coords.size(); i++) {
             // coords holds flat x,y pairs read as ints. At most 256 values fit, and an odd
             // trailing value is uploaded but not drawn.
-            vertexBuffer.putFloat(((Variant) coords.get(i)).getIntValue());
+            vertexBuffer.putFloat(((Variant) coords.get(i)).getInt());
         }
         ((Buffer) vertexBuffer).flip();
         renderer.drawBuffer(egl, vertexBuffer, primitiveType, 0, coords.size() / 2);

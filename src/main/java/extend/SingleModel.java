@@ -53,12 +53,12 @@ public class SingleModel extends Animation2 {
         }
         // The target is cleared when attach ran during a nested render.
         engine.RenderEngine.setCurrentCommand(target);
-        model.drawBlendedPiece(gl, offset, frame0, frame1, step, scale, listener);
+        model.drawAt(gl, offset, frame0, frame1, step, scale, listener);
     }
 
     @Override
     public void render(common.IntStack stack, int x, int y) {
-        getModel().updateScale(stack, x, y);
+        getModel().updateEvents(stack, x, y);
     }
 
     @Override

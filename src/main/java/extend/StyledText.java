@@ -64,7 +64,7 @@ public final class StyledText {
                       int width, int fontSize, int extraWidth, int topOffset) {
         // Configured first so that charWidth during layout measures with this text's settings.
         // Because the instance is shared, draw configures it again.
-        Buffer2.instance().configure(width, fontSize, extraWidth, topOffset);
+        Buffer2.getInstance().configure(width, fontSize, extraWidth, topOffset);
         this.fontName = fontName;
 
         int prevWideChar = 0;
@@ -76,10 +76,10 @@ public final class StyledText {
             ObjectList bArray = border.getArray();
             borderWidths = new int[bArray.size()];
             for (int i = 0; i < bArray.size(); i++) {
-                borderWidths[i] = ((Variant) bArray.get(i)).getIntValue();
+                borderWidths[i] = ((Variant) bArray.get(i)).getInt();
             }
         } else {
-            borderWidths = new int[]{0, border.getIntValue()};
+            borderWidths = new int[]{0, border.getInt()};
         }
 
         this.lineSpacing = lineSpacing;
@@ -368,7 +368,7 @@ public final class StyledText {
         int textRef = lineData.get(lastIdx + 2);
         // Image entries store their width negated in the fourth slot.
         int textWidth = textRef >= 0
-                ? Math.round(Buffer2.instance().measure((String) texts.get(textRef)))
+                ? Math.round(Buffer2.getInstance().measure((String) texts.get(textRef)))
                 : -lineData.get(lastIdx + 3);
 
         int totalWidth = rightEdge - leftEdge + textWidth;
@@ -435,7 +435,7 @@ public final class StyledText {
         int lastByte = getWidthIndex(codes.get(runStart));
         float penX = state[1];
         float curStrWidth = 0.0f;
-        Buffer2 buf2Instance = Buffer2.instance();
+        Buffer2 buf2Instance = Buffer2.getInstance();
         int idx = runStart;
         int ci = 0;
 
@@ -526,7 +526,7 @@ public final class StyledText {
         IntStack lineRuns = (IntStack) lines.get(lineIdx);
         String currentName = fontName;
         Sprite sprite = currentName != null ? Sprite.load(currentName) : null;
-        Buffer2 buf2Instance = Buffer2.instance();
+        Buffer2 buf2Instance = Buffer2.getInstance();
 
         for (int i = 0; i < lineRuns.size(); i += 4) {
             int runId = lineRuns.get(i + 2);
@@ -580,7 +580,7 @@ public final class StyledText {
                 }
                 // -runId - 1 turns the char code back into the 0-based frame index. sprite is
                 // non-null here because the image pass only runs when a font name is set.
-                sprite.drawAt(egl, -runId - 1, pixX, halfW);
+                sprite.drawFrameAt(egl, -runId - 1, pixX, halfW);
             }
         }
     }
@@ -610,7 +610,7 @@ public final class StyledText {
      * line count.
      */
     public void draw(AdaEGL20 egl, int offset, int count, int x, int y) {
-        Buffer2.instance().configure(width, fontSize, spacing, baseline);
+        Buffer2.getInstance().configure(width, fontSize, spacing, baseline);
 
         int end = lines.size();
         int limit = offset + count;
@@ -621,14 +621,14 @@ public final class StyledText {
             end = limit;
         }
 
-        int adjX = (int) (x + Sprite.alignOffsetX(fontId, lastBorder));
+        int adjX = (int) (x + Sprite.getAnchorOffsetX(fontId, lastBorder));
 
         int adjY;
         if (RenderEngine.isOverlayPass()) {
             // Vertical alignment uses the height of only the lines drawn.
-            adjY = (int) (y + Sprite.alignOffsetY(fontId, lineSpacing * (end - offset)));
+            adjY = (int) (y + Sprite.getAnchorOffsetY(fontId, lineSpacing * (end - offset)));
         } else {
-            adjY = (int) (y - Sprite.alignOffsetY(fontId, lineSpacing * (end - offset)));
+            adjY = (int) (y - Sprite.getAnchorOffsetY(fontId, lineSpacing * (end - offset)));
         }
 
         boolean needTranslate = adjX != 0 || adjY != 0;

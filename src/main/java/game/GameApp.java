@@ -193,13 +193,13 @@ public class GameApp extends GameEngine
         }
 
         // Values are drawn at positions 18 apart; 180 and 234 are left empty.
-        buffer.setStyle(18, 1, 0, 0);
+        buffer.configure(18, 1, 0, 0);
         buffer.drawNumber( g20, ResourceChecker.getActiveCount(), 2.0F, 108, 0 );
-        int[] info = RunStats.getRunInfo();
+        int[] info = context.getRunInfo();
         buffer.drawNumber(g20, info[0], 2.0F, 126, 0);
         buffer.drawNumber(g20, info[1], 2.0F, 144, 0);
         buffer.drawNumber(g20, info[2], 2.0F, 162, 0);
-        buffer.drawNumber( g20, FrameCounter.getCount() + 1, 2.0F, 198, 0 );
+        buffer.drawNumber( g20, getFrameCount() + 1, 2.0F, 198, 0 );
         buffer.drawNumber( g20, ResourceChecker.getTotalCount(), 2.0F, 216, 0 );
         buffer.drawNumber(g20, VideoMemory.available(), 2.0F, 252, 0);
         buffer.drawNumber(g20, MemoryManager.getFreeBytes(), 2.0F, 270, 0);

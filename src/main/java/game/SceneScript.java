@@ -95,10 +95,10 @@ public class SceneScript extends ScriptBridge
 
             if ( ((Variant)row.get(0)).getType() != 0 )
             {
-                int cx = ((Variant)row.get(0)).getIntValue();
-                int cy = ((Variant)row.get(1)).getIntValue();
+                int cx = ((Variant)row.get(0)).getInt();
+                int cy = ((Variant)row.get(1)).getInt();
                 // Integer halving, e.g. diameter 21 gives radius 10.
-                int r = ((Variant)row.get(2)).getIntValue() / 2;
+                int r = ((Variant)row.get(2)).getInt() / 2;
                 int dx = cx - x;
                 int dy = cy - y;
 
@@ -210,8 +210,8 @@ public class SceneScript extends ScriptBridge
     {
         // The argument is read as triples; elements 3, 5 and 6, 8 are the x and z of two points
         // whose direction sets the angle. It is read before the field of the same name is cleared.
-        float dx = ((Variant)points.get(6)).getIntValue() - ((Variant)points.get(3)).getIntValue();
-        float dz = ((Variant)points.get(8)).getIntValue() - ((Variant)points.get(5)).getIntValue();
+        float dx = ((Variant)points.get(6)).getInt() - ((Variant)points.get(3)).getInt();
+        float dz = ((Variant)points.get(8)).getInt() - ((Variant)points.get(5)).getInt();
         double angle = Math.atan2(dz, dx);
 
         // A false clockwise flag mirrors the angle.
@@ -297,9 +297,9 @@ public class SceneScript extends ScriptBridge
     private void setMotion3D(ObjectList lvals, float tx, float ty, float tz,
             int speed)
     {
-        int x = ((Variant)lvals.get(0)).getIntValue();
-        int y = ((Variant)lvals.get(1)).getIntValue();
-        int z = ((Variant)lvals.get(2)).getIntValue();
+        int x = ((Variant)lvals.get(0)).getInt();
+        int y = ((Variant)lvals.get(1)).getInt();
+        int z = ((Variant)lvals.get(2)).getInt();
         float dx = tx - x;
         float dy = ty - y;
         float dz = tz - z;
@@ -344,8 +344,8 @@ public class SceneScript extends ScriptBridge
      */
     private void setMotion2D(ObjectList lvals, float tx, float ty, int speed)
     {
-        int x = ((Variant)lvals.get(0)).getIntValue();
-        int y = ((Variant)lvals.get(1)).getIntValue();
+        int x = ((Variant)lvals.get(0)).getInt();
+        int y = ((Variant)lvals.get(1)).getInt();
         float dx = tx - x;
         float dy = ty - y;
         double angle = Math.atan2( -dy, dx );
@@ -427,10 +427,10 @@ public class SceneScript extends ScriptBridge
             if ( ((Variant)segment.get(0)).getType() != 0 &&
                 this.segmentsIntersect(
                     x1, y1, x2, y2,
-                    ((Variant)segment.get(0)).getIntValue(),
-                    ((Variant)segment.get(1)).getIntValue(),
-                    ((Variant)segment.get(2)).getIntValue(),
-                    ((Variant)segment.get(3)).getIntValue() ) )
+                    ((Variant)segment.get(0)).getInt(),
+                    ((Variant)segment.get(1)).getInt(),
+                    ((Variant)segment.get(2)).getInt(),
+                    ((Variant)segment.get(3)).getInt() ) )
             {
                 return true;
             }
@@ -448,25 +448,25 @@ public class SceneScript extends ScriptBridge
         {
             case -1926811200:
                 this.result.setArray(
-                    ( (PointPath)args[0].getPayload() )
-                        .getPoint( args[1].getIntValue() ) );
+                    ( (PointPath)args[0].getObject() )
+                        .getPoint( args[1].getInt() ) );
                 break;
 
             case -953638331:
                 DecimalFormat fmt = new DecimalFormat("0.00");
                 // Hundredths to two decimals, e.g. 1234 gives "12.34".
-                String str = fmt.format(args[0].getIntValue() / 100.0F);
+                String str = fmt.format(args[0].getInt() / 100.0F);
                 this.result.setString(str);
                 break;
 
             case -931445273:
                 RenderEngine.queueGenericCall("getLineData", args[1].getArray(),
-                    args[0].getIntValue(), 0, 0, 0, 0, 0, 0);
+                    args[0].getInt(), 0, 0, 0, 0, 0, 0);
                 // Cases that produce no value return null instead of this.result.
                 return null;
 
             case -830941865:
-                boolean erase = args[0].isTrueBoolean();
+                boolean erase = args[0].getBoolean();
                 RenderEngine.queueGenericCall("getPointData", args[1].getArray(),
                     erase ? 1 : 0, 0, 0, 0, 0, 0, 0);
                 return null;
@@ -475,8 +475,8 @@ public class SceneScript extends ScriptBridge
                 // args[0] * args[2] / args[1] in float; a result strictly between 0 and 1 is
                 // raised to 1 so a small positive value never becomes 0, others are truncated,
                 // e.g. 5 * 3 / 2 gives 7.
-                float ratio = (float)args[0].getIntValue() *
-                    args[2].getIntValue() / args[1].getIntValue();
+                float ratio = (float)args[0].getInt() *
+                    args[2].getInt() / args[1].getInt();
 
                 if ( ratio > 0.0F && ratio < 1.0F )
                 {
@@ -492,16 +492,16 @@ public class SceneScript extends ScriptBridge
             case -658062426:
                 this.result.setArray(
                     this.getBits(
-                        args[0].getIntValue(),
-                        args[1].getIntValue(),
-                        args[2].getIntValue() ) );
+                        args[0].getInt(),
+                        args[1].getInt(),
+                        args[2].getInt() ) );
                 break;
 
             case -461261028:
                 this.result.setNumber(
                     this.findHit(
-                        args[0].getIntValue(),
-                        args[1].getIntValue(),
+                        args[0].getInt(),
+                        args[1].getInt(),
                         args[2].getArray() ) );
                 break;
 
@@ -509,57 +509,57 @@ public class SceneScript extends ScriptBridge
                 this.result.setArray(
                     this.rotateOffset(
                         args[0].getArray(),
-                        args[1].getIntValue(),
-                        args[2].getIntValue(),
-                        args[3].isTrueBoolean() ) );
+                        args[1].getInt(),
+                        args[2].getInt(),
+                        args[3].getBoolean() ) );
                 break;
 
             case 370198109:
                 this.setMotion2D(
                     args[0].getArray(),
-                    args[1].getIntValue(),
-                    args[2].getIntValue(),
-                    args[3].getIntValue() );
+                    args[1].getInt(),
+                    args[2].getInt(),
+                    args[3].getInt() );
                 return null;
 
             case 370198110:
                 this.setMotion3D(
                     args[0].getArray(),
-                    args[1].getIntValue(),
-                    args[2].getIntValue(),
-                    args[3].getIntValue(),
-                    args[4].getIntValue() );
+                    args[1].getInt(),
+                    args[2].getInt(),
+                    args[3].getInt(),
+                    args[4].getInt() );
                 return null;
 
             case 557939154:
                 this.result.setBoolean(
                     this.hitTestLine(
-                        args[0].getIntValue(),
-                        args[1].getIntValue(),
-                        args[2].getIntValue(),
-                        args[3].getIntValue(),
+                        args[0].getInt(),
+                        args[1].getInt(),
+                        args[2].getInt(),
+                        args[3].getInt(),
                         args[4].getArray() ) );
                 break;
 
             case 783830930:
                 this.result.setArray(
                     this.computeTurn(
-                        args[0].getIntValue(),
-                        args[1].getIntValue(),
-                        args[2].getIntValue(),
-                        args[3].getIntValue(),
-                        args[4].getIntValue() ) );
+                        args[0].getInt(),
+                        args[1].getInt(),
+                        args[2].getInt(),
+                        args[3].getInt(),
+                        args[4].getInt() ) );
                 break;
 
             case 870212972:
                 // The argument is a percentage, e.g. 50 gives t 0.5.
                 this.result.setArray( this.interpolatePoints(
-                    args[0].getIntValue() * 0.01F) );
+                    args[0].getInt() * 0.01F) );
                 break;
 
             case 909877675:
                 String tableName =
-                    ItemTable.getTableName( args[0].getIntValue() );
+                    ItemTable.getTableName( args[0].getInt() );
                 // Loads the whole table on each call; the script holds the PointPath as an object
                 // payload.
                 this.result.setObject( new PointPath(tableName) );
@@ -567,27 +567,27 @@ public class SceneScript extends ScriptBridge
 
             case 1318691376:
                 this.setupRotation(
-                    args[0].getIntValue(),
-                    args[1].getIntValue(),
-                    args[2].getIntValue(),
-                    args[3].getIntValue(),
-                    args[4].getIntValue(),
-                    args[5].getIntValue() );
+                    args[0].getInt(),
+                    args[1].getInt(),
+                    args[2].getInt(),
+                    args[3].getInt(),
+                    args[4].getInt(),
+                    args[5].getInt() );
                 return null;
 
             case 1536943313:
                 // Returns the number of values written to the dereferenced output, three per path
                 // node.
                 this.result.setNumber(
-                    ( (PointPath)args[0].getPayload() ).findPath(
-                        args[1].getIntValue(),
-                        args[2].getIntValue(),
-                        args[3].deref() ) );
+                    ( (PointPath)args[0].getObject() ).findPath(
+                        args[1].getInt(),
+                        args[2].getInt(),
+                        args[3].resolve() ) );
                 break;
 
             case 1774395399:
                 this.result.setArray( this.getDateTime(
-                    args[0].getIntValue() ) );
+                    args[0].getInt() ) );
                 break;
 
             default:
@@ -600,15 +600,15 @@ public class SceneScript extends ScriptBridge
     @Override
     public void drawCustom(AdaEGL20 gl, RenderCommand cmd)
     {
-        switch (cmd.name.hashCode())
+        switch (((String)cmd.target).hashCode())
         {
             case -1028901068:
-                this.updateEndpoints(gl, cmd.param, (ObjectList)cmd.data);
+                this.updateEndpoints(gl, cmd.arg0, (ObjectList)cmd.extra);
                 break;
 
             case 1554440868:
                 // A param of 1 asks for the scale to be written as well.
-                this.updateTransform(gl, cmd.param == 1, (ObjectList)cmd.data);
+                this.updateTransform(gl, cmd.arg0 == 1, (ObjectList)cmd.extra);
                 break;
 
             default:

@@ -8,6 +8,8 @@ public class ExtShader extends EffectShader {
 
     public ExtShader(int variant) {
         this.variant = variant;
+        // The base constructor built effect 1 before variant was set, under the name "ext0".
+        loadShaders(1);
         loadShaders(variant);
     }
 

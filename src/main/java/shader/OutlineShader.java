@@ -17,8 +17,8 @@ public class OutlineShader extends EffectShader {
      * the buffer changes.
      */
     private void drawMeshFull(AdaEGL20 gl, DrawCommand chunk) {
-        gl.glUniformMatrix4fv(skeletonMapLocation, chunk.matrixCount, false, chunk.matrices, 0);
-        gl.glUniform1iv(skeletonLocation, chunk.boneMapCount, chunk.boneMap, 0);
+        gl.glUniformMatrix4fv(skeletonMapLocation, chunk.boneMatrixCount, false, chunk.boneMatrices, 0);
+        gl.glUniform1iv(skeletonLocation, chunk.boneSlotCount, chunk.boneSlots, 0);
 
         bindPositionBuffer(gl, chunk.positionBuffer, 3);
         bindNormalBuffer(gl, chunk.normalBuffer);
@@ -32,7 +32,7 @@ public class OutlineShader extends EffectShader {
         bindIndexBuffer(gl, chunk.indexBuffer);
         gl.checkStateApply();
         // Indices are 16-bit, so indexOffset is a byte offset into the bound index buffer.
-        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.indexCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
+        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.elementCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
     }
 
     private void drawMeshSimple(AdaEGL20 gl, DrawCommand chunk) {
@@ -41,7 +41,7 @@ public class OutlineShader extends EffectShader {
 
         bindIndexBuffer(gl, chunk.indexBuffer);
         gl.checkStateApply();
-        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.indexCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
+        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.elementCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class MemoryBudget
 		this.limit = limit;
 	}
 
-	private void release(RenderSurfaceState rss)
+	public void release(RenderSurfaceState rss)
 	{
 		int l = rss.getCount();
 		used -= l;

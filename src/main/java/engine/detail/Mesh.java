@@ -224,10 +224,10 @@ public class Mesh implements RenderSurfaceState {
     
 	/**
 	 * Rebuilds the shared batch list, one command per triangle record, so earlier results are
-	 * overwritten. Record fields: [0] picks the sprite tag, [1] times 6 gives the vertex offset (4
-	 * becomes 24), [2] times 3 gives the index offset.
+	 * overwritten. Record fields: [0] picks the sprite tag, [1] times 6 gives the byte offset into
+	 * the index buffer (4 becomes 24), [2] times 3 gives the index count.
 	 */
-	private boolean buildBatches(AdaEGL20 gl2, BoneMatrices matrices, String[] logicTags) {
+	private boolean buildBatches(AdaEGL20 gl2, ScratchBuffer matrices, String[] logicTags) {
 		int triangleCount = indices.length / 3;
     	batchList.clear();
     	// GPU buffers are created lazily on first draw.
@@ -259,13 +259,13 @@ public class Mesh implements RenderSurfaceState {
                 }
 	            batch.boneMatrixCount = count;
             }
-            batch.vertexVbo = vertexVbo;
-            batch.normalVbo = normalVbo;
-            batch.uvVbo = uvVbo;
-            batch.colorVbo = colorVbo;
-            batch.indexVbo = indexVbo;
-            batch.vertexOffset = vertexStart;
-            batch.indexOffset = indexStart;
+            batch.positionBuffer = vertexVbo;
+            batch.normalBuffer = normalVbo;
+            batch.textureCoordBuffer = uvVbo;
+            batch.boneBuffer = colorVbo;
+            batch.indexBuffer = indexVbo;
+            batch.indexOffset = vertexStart;
+            batch.elementCount = indexStart;
     	}
     	firstTextureId = ((DrawCommand) batchList.get(0)).alphaTextureId;
     	// Reports whether the first batch has an alpha texture.
@@ -277,7 +277,7 @@ public class Mesh implements RenderSurfaceState {
 			DataInputStream input = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
 			MemoryManager.tryAllocate(input.available() * 2);
 			
-			Sprite.deleteGlResources(gl2);
+			Sprite.deletePendingResources(gl2);
 			Module.releaseGl(gl2);
 			
 	    	// Skips the header so reading starts where the constructor recorded dataSize.
@@ -366,7 +366,7 @@ public class Mesh implements RenderSurfaceState {
      * Nearly invisible or culled meshes are skipped. Translucent tint, or blending without depth
      * write and culling, defers the mesh to the render engine's queue; everything else draws now.
      */
-    public void draw(AdaEGL20 gl2, BoneMatrices matrices, String[] logicTags) {
+    public void draw(AdaEGL20 gl2, ScratchBuffer matrices, String[] logicTags) {
         float[] color = gl2.getColor();
         if (color[3] < 0.01f) {
             return;
@@ -394,7 +394,7 @@ public class Mesh implements RenderSurfaceState {
      * destination, with depth writes off. Afterwards the blend function matching the saved
      * add-blend mode is restored, and blending and depth writes are reset.
      */
-    public void drawPass(AdaEGL20 gl2, BoneMatrices matrices, String[] logicTags, boolean hasAlphaPass) {
+    public void drawPass(AdaEGL20 gl2, ScratchBuffer matrices, String[] logicTags, boolean hasAlphaPass) {
     	ShaderBatchRenderer shader = ShaderRegistry.getCurrentShader(); 
     	if (ShaderBatchRenderer.getStateFlag()) {
     		return;
@@ -454,7 +454,7 @@ public class Mesh implements RenderSurfaceState {
     	return lastUsedFrame < GameEngine.getFrameCount();
     }
     
-    public boolean isVisible(AdaEGL20 gl2, BoneMatrices matrices) {
+    public boolean isVisible(AdaEGL20 gl2, ScratchBuffer matrices) {
 		Matrix mat = gl2.getViewModelMatrix();
 		// Takes the scale from the length of the matrix's second column, so the radius scales by
 		// that axis alone. Example: scale 2 and radius 3 test a sphere of 6.

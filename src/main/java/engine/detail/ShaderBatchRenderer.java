@@ -145,12 +145,12 @@ abstract public class ShaderBatchRenderer {
 	
 	protected void drawParticles(final AdaEGL20 egl, final DrawCommand drawCommand) {
 		// Each particle uses two vec4 uniforms and six vertices, which make two triangles.
-		egl.glUniform4fv(particleLocation, 2 * drawCommand.particleCount, drawCommand.particleData, 0);
+		egl.glUniform4fv(particleLocation, 2 * drawCommand.count, drawCommand.vertices, 0);
 		bindPositionBuffer(egl, drawCommand.positionBuffer, 3);
 		bindTextureCoordBuffer(egl, drawCommand.textureCoordBuffer);
-		bindTexture(egl, drawCommand.texture, drawCommand.lightmapTexture);
+		bindTexture(egl, drawCommand.textureId, drawCommand.alphaTextureId);
 		egl.checkStateApply();
-	    egl.glDrawArrays(GLES20.GL_TRIANGLES, 0, drawCommand.particleCount*6);
+	    egl.glDrawArrays(GLES20.GL_TRIANGLES, 0, drawCommand.count*6);
 	}
 	
 	public void drawSolidList(final AdaEGL20 egl, final ObjectList drawCommands, boolean opaqueFlag, boolean alphaTestFlag, boolean lightmapFlag, boolean fogFlag) {
@@ -192,7 +192,7 @@ abstract public class ShaderBatchRenderer {
 		// draw to rebind its own buffer.
 		egl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 		indexBuffer = -1;
-		bindTexture(egl, drawCommand.texture, 0);
+		bindTexture(egl, drawCommand.textureId, 0);
 		
 		egl.checkStateApply();
 	    egl.glDrawArrays(GLES20.GL_TRIANGLES, 0, drawCommand.elementCount);
@@ -247,6 +247,7 @@ abstract public class ShaderBatchRenderer {
 		egl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		egl.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 0, v);
 		this.positionBuffer = -1;
+		egl.checkStateApply();
 		egl.glDrawArrays(mode, offset, count);				
 	}
 
@@ -325,8 +326,8 @@ abstract public class ShaderBatchRenderer {
 
 	protected void drawSkinnedMesh(final AdaEGL20 egl, final DrawCommand drawCommand) {
 		// Counts come from the command, and the arrays are read from index 0.
-		egl.glUniformMatrix4fv(skeletonMapLocation, drawCommand.skeletonMatrixCount, false, drawCommand.skeletonMatrices, 0);
-		egl.glUniform1iv(skeletonLocation, drawCommand.skeletonMapCount, drawCommand.skeletonMap, 0);
+		egl.glUniformMatrix4fv(skeletonMapLocation, drawCommand.boneMatrixCount, false, drawCommand.boneMatrices, 0);
+		egl.glUniform1iv(skeletonLocation, drawCommand.boneSlotCount, drawCommand.boneSlots, 0);
 		bindPositionBuffer(egl, drawCommand.positionBuffer, 3);
 		bindTextureCoordBuffer(egl, drawCommand.textureCoordBuffer);
 		if (boneBuffer != drawCommand.boneBuffer) {
@@ -336,7 +337,7 @@ abstract public class ShaderBatchRenderer {
 			boneBuffer = drawCommand.boneBuffer;
 		}
 		bindIndexBuffer(egl, drawCommand.indexBuffer);
-		bindTexture(egl, drawCommand.texture, drawCommand.lightmapTexture);
+		bindTexture(egl, drawCommand.textureId, drawCommand.alphaTextureId);
 		egl.checkStateApply();
 	    // Indices are unsigned 16-bit, so a buffer can address at most 65536 vertices. indexOffset
 	    // is a byte offset into the bound element buffer.
@@ -359,7 +360,7 @@ abstract public class ShaderBatchRenderer {
 		bindPositionBuffer(egl, drawCommand.positionBuffer, 3);
 		bindTextureCoordBuffer(egl, drawCommand.textureCoordBuffer);
 		bindIndexBuffer(egl, drawCommand.indexBuffer);
-		bindTexture(egl, drawCommand.texture, drawCommand.lightmapTexture);
+		bindTexture(egl, drawCommand.textureId, drawCommand.alphaTextureId);
 		egl.checkStateApply();
 	    egl.glDrawElements(GLES20.GL_TRIANGLES, drawCommand.elementCount, GLES20.GL_UNSIGNED_SHORT, drawCommand.indexOffset);
 	}
@@ -375,7 +376,7 @@ abstract public class ShaderBatchRenderer {
 		bindPositionBuffer(egl, drawCommand.positionBuffer, 2);
 		bindTextureCoordBuffer(egl, drawCommand.textureCoordBuffer);
 		bindIndexBuffer(egl, drawCommand.indexBuffer);
-		bindTexture(egl, drawCommand.texture, drawCommand.lightmapTexture);
+		bindTexture(egl, drawCommand.textureId, drawCommand.alphaTextureId);
 		egl.checkStateApply();
 		// Always four indices, drawn as one quad fan.
 		egl.glDrawElements(GLES20.GL_TRIANGLE_FAN, 4, GLES20.GL_UNSIGNED_SHORT, drawCommand.indexOffset);

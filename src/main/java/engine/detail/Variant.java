@@ -425,11 +425,11 @@ public final class Variant {
         intValue = newvalue;
     }
 
-    public boolean isTrueBoolean() {
+    public boolean getBoolean() {
         return (type == 1 && intValue != 0);
     }
 
-    public int getIntValue() {
+    public int getInt() {
         return intValue;
     }
 
@@ -474,7 +474,7 @@ public final class Variant {
         payload = refs;
     }
 
-    public Object getPayload() {
+    public Object getObject() {
         return payload;
     }
 
@@ -507,7 +507,7 @@ public final class Variant {
         return (ObjectList) payload;
     }
 
-    public Variant deref() {
+    public Variant resolve() {
         if (type == 6) {
             return (Variant) payload;
         }

@@ -19,7 +19,7 @@ public final class VideoMemory
 	private static int capacity;
 	private static int used;
 
-	public static ByteBuffer buffer = BlendState.createBuffer(4 * 1024 * 1024 + 1024);
+	public static ByteBuffer buffer = BlendState.allocateBuffer(4 * 1024 * 1024 + 1024);
 
 	static
 	{

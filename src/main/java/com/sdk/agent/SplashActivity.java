@@ -61,7 +61,8 @@ public class SplashActivity extends Activity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                skipToGame();
+                if (checkPersissions())
+                    skipToGame();
 
             }
         });

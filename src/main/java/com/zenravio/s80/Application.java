@@ -339,11 +339,11 @@ public class Application extends AdaApplication implements Actionable {
 		}
 
 		public int getLevel() {
-			// Big-endian value of the first two bytes of the last read, e.g. 0x12, 0x34 gives
-			// 4660.
-			int r = readBuffer[0] & 0xFF;
+			// Little-endian PCM value of the first two bytes of the last read, e.g. 0x34, 0x12
+			// gives 4660.
+			int r = readBuffer[1] & 0xFF;
 			r <<= 8;
-			r |= readBuffer[1] & 0xFF;
+			r |= readBuffer[0] & 0xFF;
 			return r;
 		}
 
@@ -446,7 +446,7 @@ public class Application extends AdaApplication implements Actionable {
 			if (recorder == null)
 				recorder = new AudioRecorder();
 			ret.setBoolean(recorder.start2(var[0].getString(),
-					var[1].getIntValue() * 0.01f));
+					var[1].getInt() * 0.01f));
 			return true;
 		case -1990370973:
 			notifier.enqueue(var[0].getString());
@@ -468,8 +468,8 @@ public class Application extends AdaApplication implements Actionable {
 					.getLanguage());
 			return true;
 		case 2054217684:
-			onFatalError(var[0].getIntValue(), var[1].getString(),
-					var[2].isTrueBoolean(), var[3].getString());
+			onFatalError(var[0].getInt(), var[1].getString(),
+					var[2].getBoolean(), var[3].getString());
 			return true;
 		case 472058909:
 			ret.setString(getDeviceId2());
@@ -551,5 +551,12 @@ public class Application extends AdaApplication implements Actionable {
 		super.onStop();
 		if (platform != null)
 			platform.doAction("Stop", null);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (platform != null)
+			platform.doAction("Restart", null);
 	}
 }

@@ -1,0 +1,11 @@
+// Brightened texture with its alpha from the alpha texture.
+precision mediump float;
+uniform sampler2D uni_Texture0;
+uniform sampler2D uni_Texture1;
+uniform vec4 uni_Color;
+varying vec2 v_Texture;
+
+void main() {
+    vec4 color = vec4(texture2D(uni_Texture0, v_Texture).rgb, texture2D(uni_Texture1, v_Texture).r) * uni_Color;
+    gl_FragColor = vec4(min(color.rgb * 1.5 + 0.2, 1.0), color.a);
+}

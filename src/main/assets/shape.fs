@@ -1,0 +1,7 @@
+// The colour alone.
+precision mediump float;
+uniform vec4 uni_Color;
+
+void main() {
+    gl_FragColor = uni_Color;
+}

@@ -1,0 +1,41 @@
+package emulator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import adapter.AdaContext;
+import adapter.Host;
+
+import engine.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmulatorTest {
+
+	@Test
+	public void bootsOnFixedAnswersAndKeepsItsUniqueId() throws Exception {
+		ActivityController<Emulator> controller = Robolectric.buildActivity(Emulator.class).setup();
+		Emulator emulator = controller.get();
+		AdaContext view = Host.view(emulator);
+		Host.showSurface(view, 1280, 720);
+		assertTrue(Host.runFrames(5));
+
+		assertEquals(500, Settings.getInt("Agent"));
+		assertEquals(2, Settings.getInt("Quality"));
+		assertEquals(0, Settings.getInt("OS"));
+		assertTrue(Settings.getInt("startFrames") > 0);
+
+		String id = emulator.getUniqueId();
+		assertFalse(id.isEmpty());
+		assertEquals(id, emulator.getUniqueId());
+
+		view.surfaceDestroyed(view.getHolder());
+		controller.pause().stop().destroy();
+	}
+}

@@ -1,0 +1,126 @@
+package platform;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.sy.framework.SPluginWrapper;
+import com.sy.framework.platform.SYSDKPlatform;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTest {
+    private static final Object[] ROLE = { "r7", "Alice", "s2", "East", "12", "", "", "", "", "", "1700000000" };
+
+    private final List<Object[]> commands = new ArrayList<Object[]>();
+    private final SYSDKPlatform sy = SYSDKPlatform.getInstance();
+    private Activity activity;
+    private Platform platform;
+
+    @Before
+    public void setUp() {
+        SPluginWrapper.calls.clear();
+        sy.roleReports.clear();
+        sy.levelUpgrades.clear();
+        sy.payRequests.clear();
+        sy.answers.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        platform = new Platform(activity, commands::add);
+    }
+
+    @Test
+    public void initHandshakeSendsAgentChannelAndGlobalVars() {
+        assertEquals(1, commands.size());
+        assertArrayEquals(new Object[] { "InitializeConfig", "Agent", "Number", "1", "Channel", "Number", "1",
+                "AppWillCheckExit", "Boolean", "true" }, commands.get(0));
+        assertEquals(Platform.STATE_READY, platform.getState());
+    }
+
+    @Test
+    public void loginGivesUserToScripts() {
+        platform.doAction("Login", null);
+        assertEquals(Platform.STATE_LOGIN, platform.getState());
+        Object[] result = platform.getResult();
+        assertEquals(2, result.length);
+        assertTrue(((String) result[0]).startsWith("bqsnldyzqqdzf_"));
+        assertTrue(((String) result[1]).length() > 0);
+    }
+
+    @Test
+    public void accountSwitchRestartsGameAndSkipsNextLogin() {
+        platform.doAction("Login", null);
+        Object first = platform.getResult()[0];
+        platform.doAction("Logout", null);
+        assertArrayEquals(new Object[] { "RestartGame" }, commands.get(commands.size() - 1));
+        // the switched-to account is signed in by the SDK itself
+        assertEquals(Platform.STATE_LOGIN, platform.getState());
+        assertNotEquals(first, platform.getResult()[0]);
+        int answers = sy.answers.size();
+        platform.doAction("Login", null);
+        assertEquals(answers, sy.answers.size());
+        platform.doAction("Login", null);
+        assertEquals(answers + 1, sy.answers.size());
+    }
+
+    @Test
+    public void newRoleIsReportedTwiceThenAsKnownRole() {
+        platform.doAction("LoginSubmit", ROLE);
+        assertTrue(sy.roleReports.isEmpty());
+        platform.doAction("CreateRole", null);
+        platform.doAction("LoginSubmit", ROLE);
+        assertEquals(2, sy.roleReports.size());
+        Map<String, String> report = sy.roleReports.get(0);
+        assertEquals(Arrays.asList("1", "r7", "Alice", "s2", "East", "1"), Arrays.asList(report.get("isNewRole"),
+                report.get("roleId"), report.get("roleName"), report.get("zoneId"), report.get("zoneName"),
+                report.get("roleLevel")));
+        assertEquals("0", sy.roleReports.get(1).get("isNewRole"));
+
+        platform.doAction("SubmitGameInfo", new Object[] { "1" });
+        assertEquals("12", sy.roleReports.get(2).get("roleLevel"));
+        assertEquals("0", sy.roleReports.get(2).get("isNewRole"));
+        platform.doAction("LevelUP", new Object[] { "13" });
+        assertEquals(Arrays.asList(12), sy.levelUpgrades);
+    }
+
+    @Test
+    public void payBuildsRequestFromGameTypeSlotsAndStaysUnpaid() {
+        platform.doAction("LoginSubmit", ROLE);
+        platform.doAction("Pay", new Object[] { "tok", "ord9", "p60", "6", "pk", "Alice", "s2", "East", "m", "6",
+                "1", "acc", "key" });
+        Map<String, String> pay = sy.payRequests.get(0);
+        assertEquals("20006", pay.get("productId"));
+        assertEquals("6", pay.get("productPrice"));
+        assertEquals("tok_p60_pk_s2_1_1", pay.get("extendInfo"));
+        assertEquals("r7", pay.get("roleId"));
+        assertEquals("12", pay.get("roleLevel"));
+        assertEquals(Integer.valueOf(8), sy.answers.get(sy.answers.size() - 1));
+        assertEquals(Platform.STATE_PAY, platform.getState());
+        assertArrayEquals(new Object[] { "ord9" }, platform.getResult());
+    }
+
+    @Test
+    public void exitEndsActivity() {
+        platform.doAction("Exit", null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lifecycleReachesPluginWrapper() {
+        for (String action : new String[] { "Start", "Resume", "Pause", "Stop", "Restart", "Destroy" })
+            platform.doAction(action, null);
+        assertEquals(Arrays.asList("onStart", "onResume", "onPause", "onStop", "onRestart"), SPluginWrapper.calls);
+    }
+}

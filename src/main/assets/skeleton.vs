@@ -4,7 +4,7 @@ uniform mat4 uni_Projection;
 uniform mat4 uni_ViewModel;
 uniform mediump vec4 uni_Arg[5];
 uniform mat4 uni_Skeleton[24];
-uniform int uni_SkeletonMap[32];
+uniform int uni_SkeletonMap[64];
 attribute vec4 att_Position;
 attribute vec2 att_Texture;
 attribute vec4 att_Bone;

@@ -3,7 +3,7 @@ uniform mat4 uni_Projection;
 uniform mat4 uni_ViewModel;
 uniform mediump vec4 uni_Arg[5];
 uniform mat4 uni_Skeleton[24];
-uniform int uni_SkeletonMap[32];
+uniform int uni_SkeletonMap[64];
 attribute vec4 att_Position;
 attribute vec3 att_Normal;
 attribute vec4 att_Bone;

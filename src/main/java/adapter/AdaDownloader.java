@@ -31,8 +31,8 @@ public final class AdaDownloader implements Runnable
 	private static final int Type_Download		= 2;
 	private static final int Type_Close			= 3;
 
-	private byte[]		content;
-	private int 		cSize 		= State_Unknow;
+	private volatile byte[]	content;
+	private volatile int	cSize 		= State_Unknow;
 	private Downloader	downloader;
 	private int			rSize 		= State_Unknow;
 	private boolean 	running		= true;
@@ -49,7 +49,7 @@ public final class AdaDownloader implements Runnable
 		private String 				httpURL;
 		private boolean 			post;
 		private Proxy				proxy;
-		private int 				rSize;
+		private volatile int		rSize;
 
 		public Downloader( String httpURL )
 		{
@@ -98,6 +98,7 @@ public final class AdaDownloader implements Runnable
 			}
 			catch( Exception e )
 			{
+				rSize = State_Error;
 				if( connection != null ) 
 				{
 					connection.disconnect();
@@ -307,26 +308,35 @@ public final class AdaDownloader implements Runnable
 		return cSize;
 	}
 
+	/**
+	 * State_Unknow until download is asked for; then the bytes received, or State_Error once the
+	 * download has failed.
+	 */
 	public int getReceiveSize()
 	{
-		return rSize = downloader.getReceiveSize();
+		return rSize == State_Unknow ? rSize : ( rSize = downloader.getReceiveSize() );
 	}
 
 	public void run()
 	{
 		while( running )
 		{
+			int request;
 			synchronized( this )
 			{
 				try {
-					// Each notify wakes one request, and type is read only after waking.
-					this.wait();
+					// Waits only while no request is pending, so a request made before the
+					// worker got here is not lost.
+					while( type == 0 )
+						this.wait();
 				}
 				catch( Exception e )
 				{
 				}
+				request = type;
+				type = 0;
 			}
-			switch( type )
+			switch( request )
 			{
 				case Type_GetCSize:
 					cSize = downloader.getContentSize();

@@ -30,6 +30,7 @@ public class AdaEGL20 {
      */
     public static final int GL_ETC1_RGB8_OES = 0x8D64;
     public static final int GL_LINEAR = GLES20.GL_LINEAR;
+    private static final int GL_DEPTH24_STENCIL8_OES = 0x88F0;
     public static final int GL_LINEAR_MIPMAP_LINEAR = GLES20.GL_LINEAR_MIPMAP_LINEAR;
     public static final int GL_REPEAT = GLES20.GL_REPEAT;
     public static final int GL_RGB = GLES20.GL_RGB;
@@ -58,10 +59,10 @@ public class AdaEGL20 {
 
     /**
      * Offscreen target of the resize capture: framebuffer, colour texture, depth and stencil
-     * renderbuffers. bufferRender stays set for the rest of the frame after resetViewPort, so the
+     * renderbuffer. bufferRender stays set for the rest of the frame after resetViewPort, so the
      * undrawn window buffer is not presented.
      */
-    private final int[] offscreen = new int[4];
+    private final int[] offscreen = new int[3];
     private boolean bufferRender;
 
     private final Matrix projection = new Matrix();
@@ -634,23 +635,23 @@ public class AdaEGL20 {
 
     //************************************** Viewport
     /**
-     * Renders into an offscreen framebuffer of width x height until resetViewPort.
+     * Renders into an offscreen framebuffer of width x height until resetViewPort: a colour
+     * texture and one packed depth and stencil renderbuffer (OES_packed_depth_stencil), since
+     * masks need the stencil.
      */
     public void changeViewPort(int width, int height) {
         GLES20.glGenFramebuffers(1, offscreen, 0);
         GLES20.glGenTextures(1, offscreen, 1);
-        GLES20.glGenRenderbuffers(2, offscreen, 2);
+        GLES20.glGenRenderbuffers(1, offscreen, 2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, offscreen[1]);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTextures[activeUnit]);
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, offscreen[2]);
-        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
-        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, offscreen[3]);
-        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, width, height);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GL_DEPTH24_STENCIL8_OES, width, height);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, offscreen[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, offscreen[1], 0);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, offscreen[2]);
-        GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, offscreen[3]);
+        GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, offscreen[2]);
         bufferRender = true;
         setViewport(width, height);
     }
@@ -663,7 +664,7 @@ public class AdaEGL20 {
         if (offscreen[0] != 0) {
             GLES20.glDeleteFramebuffers(1, offscreen, 0);
             GLES20.glDeleteTextures(1, offscreen, 1);
-            GLES20.glDeleteRenderbuffers(2, offscreen, 2);
+            GLES20.glDeleteRenderbuffers(1, offscreen, 2);
             offscreen[0] = 0;
         }
         setViewport(width, height);

@@ -183,7 +183,7 @@ public class AdaFont {
             }
             dis.close();
         } catch (Exception e) {
-            throw new RuntimeException("Don't load font.dat");
+            throw new RuntimeException("Don't load font.def");
         }
         fontSize = size + 4;
 

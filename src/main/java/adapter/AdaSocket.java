@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -24,10 +25,16 @@ public class AdaSocket {
     private DataInputStream dis;
     private DataOutputStream dos;
 
-    public AdaSocket(String addr,int port) throws SecurityException,IOException {
-        socket = new Socket(InetAddress.getByName(addr),port);
+    /**
+     * Both times are in milliseconds, 0 meaning no limit: how long connecting may take, and how
+     * long a read may wait before it fails with a SocketTimeoutException.
+     */
+    public AdaSocket(String addr,int port,int connectTimeout,int readTimeout) throws SecurityException,IOException {
+        socket = new Socket();
         socket.setSendBufferSize(SendBufferSize);
         socket.setReceiveBufferSize(ReceiveBufferSize);
+        socket.connect(new InetSocketAddress(InetAddress.getByName(addr),port),connectTimeout);
+        socket.setSoTimeout(readTimeout);
         // Disables Nagle's algorithm so small writes go out immediately.
         socket.setTcpNoDelay(true);
         dos = new DataOutputStream(socket.getOutputStream());
@@ -35,13 +42,15 @@ public class AdaSocket {
     }
 
     /**
-     * Sends one request, reads one reply and closes. Failures set errorCode; null is returned when
-     * connecting or closing fails.
+     * Sends one request, reads one reply and closes; timeout (milliseconds) bounds connecting and
+     * each read. Failures set errorCode and return null.
      */
     public static byte[] connect(String addr,int port,int timeout,byte[] request) {
         Socket socket;
         try {
-            socket = new Socket(InetAddress.getByName(addr),port);
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(InetAddress.getByName(addr),port),timeout);
+            socket.setSoTimeout(timeout);
             socket.setTcpNoDelay(true);
         } catch (SecurityException e) {
             errorCode = Error_Security;
@@ -54,7 +63,7 @@ public class AdaSocket {
         DataInputStream dis;
         DataOutputStream dos;
         int length;
-        byte[] data = request;
+        byte[] data = null;
         try {
             dos = new DataOutputStream(socket.getOutputStream());
             dos.writeInt(request.length);
@@ -81,7 +90,7 @@ public class AdaSocket {
      * Reads exactly length bytes in chunks of at most 64 KiB, so memory grows with the data
      * received, not the declared length. Example: 150000 bytes need at least three reads.
      */
-    private static byte[] readBytes(DataInputStream dis,int length) throws IOException {
+    public static byte[] readBytes(DataInputStream dis,int length) throws IOException {
         if(length < 0) {
             throw new IOException("Invalid length: " + length);
         }

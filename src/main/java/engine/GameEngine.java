@@ -683,11 +683,13 @@ public abstract class GameEngine implements AdaManager
 		if (downloader != null)
 		{
 			downloader.close();
+			downloader = null;
 		}
 
 		if (connection != null)
 		{
 			connection.close();
+			connection = null;
 		}
 
 		switchState(this.getStartStateName(), false);
@@ -1030,7 +1032,7 @@ public abstract class GameEngine implements AdaManager
 
 	public byte[] getDownloadContent()
 	{
-		return downloader.getContent();
+		return downloader != null ? downloader.getContent() : null;
 	}
 
 	/**
@@ -1106,7 +1108,40 @@ public abstract class GameEngine implements AdaManager
 
 	public int getDownloadProgress()
 	{
-		throw new UnsupportedOperationException("issue 9: download progress");
+		// 依次驱动下载器：先取内容大小，再开始下载，再按已接收字节报告百分比（内容到齐时为100）；
+		// 负值为AdaDownloader的状态：State_Doing 进行中，State_Error 失败，State_Unknow 没有下载器
+
+		if (downloader == null)
+		{
+			return AdaDownloader.State_Unknow;
+		}
+
+		int size = downloader.getContentSize();
+
+		if (size < 0)
+		{
+			return size;
+		}
+
+		int received = downloader.getReceiveSize();
+
+		if (received == AdaDownloader.State_Unknow)
+		{
+			downloader.download();
+			return 0;
+		}
+
+		if (received < 0)
+		{
+			return received;
+		}
+
+		if (downloader.getContent() != null)
+		{
+			return 100;
+		}
+
+		return (int) Math.min(99, received * 100L / Math.max(1, size));
 	}
 
 	/**

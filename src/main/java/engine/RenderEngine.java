@@ -1260,6 +1260,7 @@ public final class RenderEngine {
                 {
                     // arg0 3 means three bytes from 0 to 255, scaled by 1/255 (255 gives 1.0).
                     // Otherwise arg1 is a palette slot. Alpha is kept in both cases.
+                    colorState.readFrom(egl);
                     if (cmd.arg0 == 3) {
                         float r = cmd.arg1 * 0.003921569f;
                         float g = cmd.arg2 * 0.003921569f;

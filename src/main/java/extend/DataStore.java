@@ -33,7 +33,7 @@ public class DataStore {
         }
     }
 
-    private static void readValue(engine.detail.Variant value, DataInputStream in) throws IOException {
+    public static void readValue(engine.detail.Variant value, DataInputStream in) throws IOException {
         // Tags are 1 boolean, 2 int, 3 UTF string and 5 list. Any other tag, including 0, yields a
         // cleared value with no payload read.
         switch (in.readByte()) {
@@ -64,7 +64,7 @@ public class DataStore {
         }
     }
 
-    private static void writeValue(engine.detail.Variant value, DataOutputStream out) throws IOException {
+    public static void writeValue(engine.detail.Variant value, DataOutputStream out) throws IOException {
         switch (value.getType()) {
             case 1:
                 out.writeByte(1);

@@ -88,8 +88,8 @@ public class ShapeRenderer {
         egl.scale(radius, radius, 1.0f);
         int offset = 0;
         // The sweep direction is ignored and the sweep is capped at a full turn. Types other than
-        // 3 add two vertices, so a sweep of 360 uses all 362. Type 3 skips the centre and starts
-        // at the 0 degree rim vertex.
+        // 3 add two vertices, so a sweep of 360 uses all 362.
+        // Type 3 skips only the centre, so it starts at the 0 degree rim vertex.
         int count = Math.min(360, Math.abs(sweepAngle));
         if (primitiveType != 3) {
             count += 2;

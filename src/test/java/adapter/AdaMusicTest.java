@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 
+import engine.TestAssets;
+
 import game.AdpcmEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -27,17 +29,6 @@ public class AdaMusicTest {
             written.write(data, 0, data.length);
         }
     };
-
-    /** 16-bit little-endian PCM of a 250 Hz sine at 8000 Hz. */
-    static byte[] sine(int samples) {
-        byte[] pcm = new byte[samples * 2];
-        for (int i = 0; i < samples; i++) {
-            int s = (int) (8000 * Math.sin(2 * Math.PI * i / 32));
-            pcm[i * 2] = (byte) s;
-            pcm[i * 2 + 1] = (byte) (s >> 8);
-        }
-        return pcm;
-    }
 
     /** The payload after the rate header, the way Music's in-memory stream hands it out. */
     static class Bytes implements AdaMusic.WavStream {
@@ -93,7 +84,7 @@ public class AdaMusicTest {
 
     @Test
     public void decodesTheEncoderOutputToPcmAtItsRateAndEnds() throws Exception {
-        byte[] pcm = sine(1600);
+        byte[] pcm = TestAssets.sine(1600);
         AdaMusic player = AdaMusic.createMusicPlayer(new Bytes(new AdpcmEncoder().encode(pcm, 8000, 1f)), false);
         long start = System.nanoTime();
         player.play();
@@ -116,7 +107,7 @@ public class AdaMusicTest {
 
     @Test
     public void loopsFromTheStartUntilStopped() throws Exception {
-        Bytes stream = new Bytes(new AdpcmEncoder().encode(sine(160), 8000, 1f));
+        Bytes stream = new Bytes(new AdpcmEncoder().encode(TestAssets.sine(160), 8000, 1f));
         AdaMusic player = AdaMusic.createMusicPlayer(stream, true);
         player.play();
         waitFor(320 * 3);
@@ -134,7 +125,7 @@ public class AdaMusicTest {
 
     @Test
     public void pauseHoldsThePositionAndPlayContinues() throws Exception {
-        Bytes stream = new Bytes(new AdpcmEncoder().encode(sine(16000), 8000, 1f));
+        Bytes stream = new Bytes(new AdpcmEncoder().encode(TestAssets.sine(16000), 8000, 1f));
         AdaMusic player = AdaMusic.createMusicPlayer(stream, false);
         player.play();
         waitFor(2);
@@ -155,7 +146,7 @@ public class AdaMusicTest {
 
     @Test
     public void seekContinuesFromTheGivenTime() throws Exception {
-        byte[] file = new AdpcmEncoder().encode(sine(16000), 8000, 1f);
+        byte[] file = new AdpcmEncoder().encode(TestAssets.sine(16000), 8000, 1f);
         AdaMusic player = AdaMusic.createMusicPlayer(new Bytes(file), false);
         player.seek(250);
         player.play();

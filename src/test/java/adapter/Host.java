@@ -57,12 +57,17 @@ public final class Host {
 		return GameEngine.getFrameCount() >= end;
 	}
 
+	public static void idleLooper()
+	{
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
 	/** Serves the main looper for about ms milliseconds of wall time. */
 	public static void idle( long ms ) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf( Looper.getMainLooper() ).idle();
+			idleLooper();
 			Thread.sleep( 5 );
 		} while( System.currentTimeMillis() < end );
 	}

@@ -5,6 +5,7 @@ import adapter.AdaResource;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.zip.GZIPOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +69,26 @@ public final class TableFiles {
         out.writeInt(data.size());
         data.writeTo(out);
         return file.toByteArray();
+    }
+
+    /** A 4 x 4 RGBA sprite with one region, one frame and one plain part. */
+    public static byte[] sprite() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt('n');
+        out.write(new byte[17]);
+        out.writeShort(0);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        for (int v : new int[] {1, 1, 1, 0, 0, 4, 4, 0, 0, 0, 4, 4, 1}) out.writeShort(v);
+        for (float v : new float[] {0, 0, 0, 1, 1, 0, 1}) out.writeFloat(v);
+        out.writeInt(4);
+        out.writeInt(4);
+        out.writeInt(0);
+        GZIPOutputStream pixels = new GZIPOutputStream(out);
+        pixels.write(new byte[64]);
+        pixels.finish();
+        return bytes.toByteArray();
     }
 
     private static int width(int type) {

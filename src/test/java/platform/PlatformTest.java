@@ -2,50 +2,70 @@ package platform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import adapter.Host;
 
+import android.view.KeyEvent;
+
+import com.sdk.agent.GameApplication;
 import com.sy.framework.SPluginWrapper;
 import com.sy.framework.platform.SYSDKPlatform;
 
-import java.util.ArrayList;
+import engine.Settings;
+
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     private static final Object[] ROLE = { "r7", "Alice", "s2", "East", "12", "", "", "", "", "", "1700000000" };
 
-    private final List<Object[]> commands = new ArrayList<Object[]>();
     private final SYSDKPlatform sy = SYSDKPlatform.getInstance();
-    private Activity activity;
+    private ActivityController<GameApplication> controller;
+    private GameApplication app;
     private Platform platform;
 
     @Before
-    public void setUp() {
+    public void boot() {
         SPluginWrapper.calls.clear();
         sy.roleReports.clear();
         sy.levelUpgrades.clear();
         sy.payRequests.clear();
         sy.answers.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        platform = new Platform(activity, commands::add);
+        Settings.putInt("Agent", -1);
+        Settings.putInt("Channel", -1);
+        controller = Robolectric.buildActivity(GameApplication.class).setup();
+        app = controller.get();
+        platform = Platform._this;
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Waits until the frame thread has applied the InitializeConfig command. */
+    private void awaitConfig() throws InterruptedException {
+        for (int i = 0; i < 500 && Settings.getInt("Agent") != 1; i++)
+            Host.idle(10);
+        assertEquals(1, Settings.getInt("Agent"));
     }
 
     @Test
-    public void initHandshakeSendsAgentChannelAndGlobalVars() {
-        assertEquals(1, commands.size());
-        assertArrayEquals(new Object[] { "InitializeConfig", "Agent", "Number", "1", "Channel", "Number", "1",
-                "AppWillCheckExit", "Boolean", "true" }, commands.get(0));
+    public void initHandshakeAppliesAgentAndChannelToSettings() throws Exception {
+        awaitConfig();
+        assertEquals(1, Settings.getInt("Channel"));
         assertEquals(Platform.STATE_READY, platform.getState());
     }
 
@@ -60,11 +80,16 @@ public class PlatformTest {
     }
 
     @Test
-    public void accountSwitchRestartsGameAndSkipsNextLogin() {
+    public void accountSwitchRestartsGameAndSkipsNextLogin() throws Exception {
+        awaitConfig();
         platform.doAction("Login", null);
         Object first = platform.getResult()[0];
+        Settings.putBoolean("AppWillCheckExit", true);
         platform.doAction("Logout", null);
-        assertArrayEquals(new Object[] { "RestartGame" }, commands.get(commands.size() - 1));
+        // RestartGame reruns config.cs, which turns the flag off again
+        for (int i = 0; i < 500 && Settings.getBoolean("AppWillCheckExit"); i++)
+            Host.idle(10);
+        assertFalse(Settings.getBoolean("AppWillCheckExit"));
         // the switched-to account is signed in by the SDK itself
         assertEquals(Platform.STATE_LOGIN, platform.getState());
         assertNotEquals(first, platform.getResult()[0]);
@@ -112,15 +137,17 @@ public class PlatformTest {
     }
 
     @Test
-    public void exitEndsActivity() {
-        platform.doAction("Exit", null);
-        assertTrue(activity.isFinishing());
+    public void backWithPlatformExitEndsActivity() throws Exception {
+        awaitConfig();
+        Settings.putBoolean("AppWillCheckExit", true);
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(app.isFinishing());
     }
 
     @Test
     public void lifecycleReachesPluginWrapper() {
-        for (String action : new String[] { "Start", "Resume", "Pause", "Stop", "Restart", "Destroy" })
-            platform.doAction(action, null);
-        assertEquals(Arrays.asList("onStart", "onResume", "onPause", "onStop", "onRestart"), SPluginWrapper.calls);
+        controller.pause().stop().restart().resume();
+        assertEquals(Arrays.asList("onStart", "onResume", "onPause", "onStop", "onRestart", "onStart", "onResume"),
+                SPluginWrapper.calls);
     }
 }

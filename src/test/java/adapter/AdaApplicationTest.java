@@ -1,0 +1,111 @@
+package adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.VideoView;
+
+import com.zenravio.weapongirl.R;
+
+import emulator.Emulator;
+
+import engine.GameEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdaApplicationTest {
+	private ActivityController<Emulator> controller;
+	private Emulator app;
+	private AdaContext view;
+
+	@Before
+	public void boot()
+	{
+		controller = Robolectric.buildActivity( Emulator.class ).setup();
+		app = controller.get();
+		view = Host.view( app );
+	}
+
+	@After
+	public void close()
+	{
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aPausedGameStopsTickingWhileTheLoopStillServesTheSurface() throws Exception
+	{
+		Host.showSurface( view, 1280, 720 );
+		assertTrue( Host.runFrames( 3 ) );
+		controller.pause();
+		int frames = GameEngine.getFrameCount();
+		view.surfaceDestroyed( view.getHolder() );
+		Host.showSurface( view, 1280, 720 );
+		Host.idle( 200 );
+		assertEquals( frames, GameEngine.getFrameCount() );
+
+		controller.resume();
+		assertTrue( Host.runFrames( 3 ) );
+		view.surfaceDestroyed( view.getHolder() );
+	}
+
+	@Test
+	public void backAsksBeforeLeaving()
+	{
+		app.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals( app.getString( R.string.app_info_exit ), shadowOf( dialog ).getMessage().toString() );
+		assertFalse( app.isFinishing() );
+		dialog.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		Host.idleLooper();
+		assertTrue( app.isFinishing() );
+	}
+
+	@Test
+	public void scriptViewsOpenOnTheUiThreadAndInputGivesTheTypedText() throws Exception
+	{
+		Thread frame = new Thread( () -> {
+			app.showWebView( "http://127.0.0.1/help.html", "" );
+			app.showVideoView( "intro.mp4", true );
+			app.showInputView( "old", "name", 8, 1 );
+		} );
+		frame.start();
+		frame.join();
+		Host.idleLooper();
+		ViewGroup layout = (ViewGroup) view.getParent();
+		WebView web = (WebView) layout.getChildAt( 1 );
+		assertEquals( "http://127.0.0.1/help.html", shadowOf( web ).getLastLoadedUrl() );
+		VideoView video = (VideoView) layout.getChildAt( 2 );
+		assertEquals( "intro.mp4", shadowOf( video ).getVideoPath() );
+		EditText input = (EditText) layout.getChildAt( 3 );
+		assertEquals( "old", app.getViewData() );
+		input.setText( "a much longer name" );
+		assertEquals( "a much l", app.getViewData() );
+
+		video.dispatchTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_UP, 1, 1, 0 ) );
+		app.hideWebView();
+		app.hideInputView();
+		Host.idleLooper();
+		assertEquals( 1, layout.getChildCount() );
+		assertEquals( "a much l", app.getViewData() );
+		assertNull( web.getParent() );
+	}
+}

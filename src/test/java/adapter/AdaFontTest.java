@@ -1,0 +1,31 @@
+package adapter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdaFontTest {
+
+    @Test
+    public void theShippedMetricsAreThoseOfTheShippedFont() throws Exception {
+        assertArrayEquals(FontDef.build(), Files.readAllBytes(Paths.get(FontDef.FILE)));
+    }
+
+    @Test
+    public void metricsScaleWithTheSizeAndUnmappedCodesUseGlyphZero() {
+        AdaResource.initialize(RuntimeEnvironment.getApplication());
+        AdaFont font = new AdaFont(20, 512, 512, 64);
+        // 'A' advances 1401 of 2048 units, '?' 1087.
+        assertEquals(1401 * 20 / 2048.0f, font.charWidth('A'), 1e-4f);
+        assertEquals(1087 * 20 / 2048.0f, font.charWidth(0x4E00), 1e-4f);
+        assertEquals(1087 * 20 / 2048.0f, font.charWidth('?'), 1e-4f);
+    }
+}

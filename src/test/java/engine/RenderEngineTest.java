@@ -1,0 +1,125 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+
+import adapter.AdaEGL20;
+import adapter.AdaResource;
+import adapter.GlRecorder;
+
+import engine.detail.RenderCommand;
+import engine.detail.VideoMemory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import shader.EffectShader;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenderEngineTest {
+    private final GlRecorder egl = new GlRecorder(800, 480);
+
+    @Before
+    public void selectEffects() {
+        AdaResource.initialize(RuntimeEnvironment.getApplication());
+        // As the script native that selects the effect table does.
+        EffectShader.setEffectFile("0039.te");
+        ShaderRegistry.releaseAll(egl);
+        ShaderRegistry.registerShader("default", new EffectShader());
+        RenderEngine.resetRenderState();
+    }
+
+    @Test
+    public void replaysTransformsColourClipAndShapesInOrder() {
+        RenderEngine.selectSpace(1, "default");
+        RenderEngine.queueTranslate(10, 20, 0, true);
+        RenderEngine.queueScale(200, 200, 100, true);
+        RenderEngine.queueColorRgb(255, 0, 0);
+        RenderEngine.queueSetDepth(50);
+        RenderEngine.queueMask(0, 0, 100, 50);
+        RenderEngine.queueDrawLit(1, 2, 3, 4, true);
+        RenderEngine.queueMask(0, 0, -1, -1);
+        RenderEngine.queueRotate(90, 0, 0, 1, true);
+        RenderEngine.queueDrawRect(0, 0, 5, 0);
+        // The next pair starts opaque again, and a new colour keeps that alpha.
+        RenderEngine.selectSpace(3, "default");
+        RenderEngine.queueColorRgb(0, 255, 0);
+        RenderEngine.queueDrawRect(0, 0, 5, 0);
+        RenderEngine.renderFrame(egl, null, 1.5f, 1.5f, false);
+
+        // The overlay pass scales by 1.5: (1, 0) scaled by 2 and moved by (10, 20) lands at
+        // (18, 30), and after a quarter turn at (15, 33).
+        String red = " (1.0,0.0,0.0,0.5) ";
+        assertEquals("define;shape 6/4" + red + "(18.0,30.0);start;shape 6/4" + red + "(18.0,30.0);stop;"
+                + "shape 1/2" + red + "(15.0,33.0);shape 1/2 (0.0,1.0,0.0,1.0) (1.5,0.0);", egl.log.toString());
+    }
+
+    @Test
+    public void textIsDrawnInTheStyleItWasQueuedWith() {
+        // Size 20 in colour slot 1 (white); the colour keeps its alpha.
+        RenderEngine.selectSpace(1, "default");
+        RenderEngine.queueGridDraw(20, 1, 0, 0);
+        RenderEngine.queueSetDepth(50);
+        RenderEngine.queueTextPrint("Hi", 5, 6, 0);
+        // In the 3D pass the text is queued, then drawn with the style restored after its layer.
+        RenderEngine.selectSpace(0, "default");
+        RenderEngine.queueGridDraw(20, 3, 0, 0);
+        RenderEngine.queueTextPrint("a b", 0, 0, 0);
+        RenderEngine.queueGridDraw(18, 1, 0, 0);
+        Settings.setSlot(3, 0x336699);
+        RenderEngine.renderFrame(egl, null, 1.0f, 1.0f, false);
+
+        assertEquals("quadrangle1 4/12 (0.2,0.4,0.6,1.0) (1.0,0.0);quadrangle1 4/12 (1.0,1.0,1.0,0.5) (6.0,6.0);",
+                egl.log.toString());
+    }
+
+    @Test
+    public void spritesDrawWhereTheyWereQueued() throws Exception {
+        // A 4 x 4 RGBA image with one region, one frame and one plain part.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt('n');
+        out.write(new byte[17]);
+        out.writeShort(0);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        for (int v : new int[] {1, 1, 1, 0, 0, 4, 4, 0, 0, 0, 4, 4, 1}) out.writeShort(v);
+        for (float v : new float[] {0, 0, 0, 1, 1, 0, 1}) out.writeFloat(v);
+        out.writeInt(4);
+        out.writeInt(4);
+        out.writeInt(0);
+        GZIPOutputStream pixels = new GZIPOutputStream(out);
+        pixels.write(new byte[64]);
+        pixels.finish();
+        TableFiles.init();
+        TableFiles.put("t.spr", bytes.toByteArray());
+        Settings.putInt("VideoMemory", 1024);
+        VideoMemory.init();
+        Sprite.reserveIndexBuffer();
+
+        RenderEngine.selectSpace(1, "default");
+        RenderEngine.queueObjectDraw(Sprite.load("t.spr"), 0, 30, 40);
+        RenderEngine.renderFrame(egl, null, 1.0f, 1.0f, false);
+        assertEquals("quadrangle1 6/4 (1.0,1.0,1.0,1.0) (31.0,40.0);", egl.log.toString());
+    }
+
+    @Test
+    public void customCommandsReachTheRendererWithTheirValues() {
+        final StringBuilder seen = new StringBuilder();
+        ScriptBridge renderer = new ScriptBridge(null) {
+            @Override
+            public void drawCustom(AdaEGL20 gl, RenderCommand command) {
+                seen.append(command.target).append(command.extra).append(command.arg0).append(command.arg6);
+            }
+        };
+        RenderEngine.queueGenericCall("probe", "-list-", 4, 0, 0, 0, 0, 0, 9);
+        RenderEngine.renderFrame(egl, renderer, 1.0f, 1.0f, false);
+        assertEquals("probe-list-49", seen.toString());
+    }
+}

@@ -1,0 +1,62 @@
+package shader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import adapter.AdaEGL20;
+import adapter.AdaResource;
+
+import engine.EngineException;
+import engine.detail.ShaderBatchRenderer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShaderSetTest {
+    private static final String[] BASE = {"skeleton1", "skeleton2", "mesh1", "mesh2", "quadrangle1", "quadrangle2",
+        "particle01", "particle02", "particle11", "particle12", "shape", "lightmap"};
+    private static final String[] OUTLINE = {"skeleton_outline", "mesh_outline"};
+    private static final String[] FOG = {"skeleton_outline_fog", "mesh_outline_fog", "skeleton1_fog", "skeleton2_fog",
+        "mesh1_fog", "mesh2_fog", "quadrangle1_fog", "quadrangle2_fog"};
+
+    @Test
+    public void theShippedEffectTableIsItsReadableForm() throws Exception {
+        assertArrayEquals(EffectTable.build(), Files.readAllBytes(Paths.get(EffectTable.FILE)));
+    }
+
+    private static void build(AdaEGL20 egl, ShaderBatchRenderer shader, String[]... names) {
+        for (String[] group : names) {
+            for (String name : group) {
+                shader.useProgram(egl, name);
+            }
+        }
+    }
+
+    @Test
+    public void everyShaderBuildsTheProgramsTheCodeAsksFor() {
+        AdaResource.initialize(RuntimeEnvironment.getApplication());
+        // As the script native that selects the effect table does.
+        EffectShader.setEffectFile("0039.te");
+        AdaEGL20 egl = new AdaEGL20(800, 480);
+        build(egl, new EffectShader(), BASE);
+        build(egl, new BrightShader(), BASE);
+        build(egl, new GrayShader(), BASE);
+        build(egl, new OutlineShader(), BASE, OUTLINE);
+        build(egl, new OutlineFogShader(), BASE, OUTLINE, FOG);
+        ExtShader ext = new ExtShader(9);
+        build(egl, ext, BASE);
+        try {
+            ext.useProgram(egl, "skeleton_outline");
+            fail();
+        } catch (EngineException e) {
+            assertEquals("Invalid program name ext9:skeleton_outline", e.getMessage());
+        }
+    }
+}

@@ -70,6 +70,9 @@ public class GameServer implements Runnable {
 		try {
 			out = new DataOutputStream(socket.getOutputStream());
 			synchronized (this) {
+				if (listener.isClosed()) {
+					throw new IOException("closed");
+				}
 				clients.add(out);
 			}
 			DataInputStream in = new DataInputStream(socket.getInputStream());

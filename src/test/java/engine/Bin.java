@@ -1,27 +1,17 @@
 package engine;
 
-import adapter.AdaResource;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
-import org.robolectric.RuntimeEnvironment;
-
 /**
  * Writes test asset files field by field, big-endian as the loaders read them, and saves them as
- * loose files where AdaResource finds them with patches on.
+ * loose files (see TableFiles).
  */
 public final class Bin {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
-
-    /** Serves resources from the files directory's resource folder. */
-    public static void useFiles() {
-        AdaResource.initialize(RuntimeEnvironment.getApplication());
-        AdaResource.usePatch(true);
-    }
 
     public Bin i(int... values) throws IOException {
         for (int v : values) out.writeInt(v);
@@ -86,6 +76,6 @@ public final class Bin {
     }
 
     public void save(String name) {
-        AdaResource.setFileContent(AdaResource.ResourceDirectory + "/" + name, bytes(), false);
+        TableFiles.put(name, bytes());
     }
 }

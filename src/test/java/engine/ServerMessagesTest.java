@@ -9,6 +9,10 @@ import adapter.AdaResource;
 
 import common.ObjectList;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 import engine.detail.Variant;
 
 import network.server.GameServer;
@@ -94,6 +98,8 @@ public class ServerMessagesTest {
 
     @Test
     public void aClosedConnectionReadsAsNull() throws Exception {
+        assertTrue(game.sendRequest(1, 2, 3, array(0)));
+        assertEquals("[3,2,0]", next().toString());
         server.push(0, 0, 8, array(1));
         server.close();
         assertEquals("[8,2,1]", next().toString());
@@ -109,9 +115,11 @@ public class ServerMessagesTest {
 
     @Test
     public void aFailedConnectReadsAsNull() throws Exception {
-        int port = server.getPort();
-        server.close();
-        game.connect("127.0.0.1", port, 2000, 0);
+        // A port held by an unconnected socket: nothing listens there, and no one else can take it.
+        try (Socket held = new Socket()) {
+            held.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            game.connect("127.0.0.1", held.getLocalPort(), 2000, 0);
+        }
         assertFalse(game.sendRequest(1, 2, 3, array(1)));
         assertEquals(0, next().getType());
     }

@@ -70,7 +70,9 @@ public final class TestAssets {
         track(c, 5, 1234, 0);
         sprite(c);
         c.save("t.cmp");
-        new Bin().i(100).utf("t.spr").i(0, 1).f(4, 4).i(1).f(2, 0).f(10, 0).f(0, 1, 1).f(1, 0)
+        // Four particles born a quarter second apart, from a second before the start, living a
+        // second each: all four always show.
+        new Bin().i(100).utf("t.spr").i(0, 1).f(4, 4).i(1).f(2, 0).f(4, 0).f(-1, 1, 1).f(1, 0)
                 .f(0, 0).i(0, 0, 0).f(1, 0).f(0, 0, 0, 0).f(1, 0, 1, 0).f(1, 0, 1, 0).save("1234.pe");
     }
 

@@ -1,0 +1,116 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+
+import adapter.AdaEGL20;
+import adapter.GlRecorder;
+
+import engine.detail.RenderCommand;
+import engine.detail.VideoMemory;
+
+import extend.LodModel;
+import extend.SingleModel;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import shader.EffectShader;
+
+/** Assets draw into AdaEGL20 state when RenderEngine replays a frame (overlay layer 1). */
+@RunWith(RobolectricTestRunner.class)
+public class AssetDrawTest {
+    /** Also logs the sprite region of each indexed draw, bone 0's x and the particle sizes. */
+    private final GlRecorder egl = new GlRecorder(800, 480) {
+        @Override
+        public void glDrawElements(int mode, int count, int type, int offset) {
+            log.append('#').append(offset / 8).append(' ');
+            super.glDrawElements(mode, count, type, offset);
+        }
+
+        @Override
+        public void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            if (value.length == 64 * 16) {
+                log.append(String.format(Locale.ROOT, "bone x %.1f z %.1f ", value[12], getViewModelMatrix().m23));
+            }
+            super.glUniformMatrix4fv(location, count, transpose, value, offset);
+        }
+
+        @Override
+        public void glUniform4fv(int location, int count, float[] v, int offset) {
+            if (v.length == 56 * 8) {
+                log.append(String.format(Locale.ROOT, "%d particles %.1fx%.1f ", count / 2, v[5], v[6]));
+            }
+            super.glUniform4fv(location, count, v, offset);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        TableFiles.init();
+        Settings.putInt("FramesPerSecond", 30);
+        Settings.putInt("VideoMemory", 1024);
+        VideoMemory.clear();
+        VideoMemory.init();
+        TestAssets.write();
+        ShaderRegistry.releaseAll(egl);
+        EffectShader.setEffectFile("0039.te");
+        ShaderRegistry.registerShader("default", new EffectShader());
+        RenderEngine.resetRenderState();
+        RenderEngine.selectSpace(1, "default");
+    }
+
+    private static String sprite(int frame, int x, int y) {
+        return "#" + frame + " quadrangle1 6/4 (1.0,1.0,1.0,1.0) (" + x + ".0," + y + ".0);";
+    }
+
+    @Test
+    public void numberAndTextStripsNinePanelsAndScaledFrames() {
+        Sprite sheet = Sprite.load("t.spr");
+        // -45 with its sign, 10 apart, centred: 30 wide less the last gap gives x 86.
+        RenderEngine.queueObjectDrawFull(sheet, -45, 1, 2, 100, 50, 1);
+        // Letters have no frame here and are skipped; ':' is frame 10. Anchored bottom right.
+        RenderEngine.queueNamedObjectDraw(sheet, "a1:", 0, 10, 20, 4);
+        RenderEngine.queueGenericCall("panels", sheet, 0, 0, 0, 0, 0, 0, 0);
+        RenderEngine.renderFrame(egl, new ScriptBridge(null) {
+            @Override
+            public void drawCustom(AdaEGL20 gl, RenderCommand command) {
+                // What the script's nine-panel and image natives run.
+                Sprite.drawStretched(gl, (Sprite) command.extra, 0, 0, 40, 24, 0);
+                Sprite.drawScaled(gl, (Sprite) command.extra, 9, 50, 50, 16, 16, 5);
+            }
+        }, 1, 1, false);
+
+        assertEquals(sprite(10, 87, 50) + sprite(4, 97, 50) + sprite(5, 107, 50)
+                + sprite(1, -13, 12) + sprite(10, -5, 12)
+                + sprite(0, 1, 0) + sprite(2, 33, 0) + sprite(6, 1, 16) + sprite(8, 33, 16)
+                + sprite(1, 11, 0) + sprite(7, 11, 16) + sprite(3, 1, 8) + sprite(5, 33, 8) + sprite(4, 11, 8)
+                // Frame 9 doubled to 16 x 16, centred and standing on (50, 50).
+                + sprite(9, 44, 34), egl.log.toString());
+    }
+
+    @Test
+    public void aModuleDrawsItsMeshInItsSkeletonsPose() {
+        LodModel model = new LodModel("t.mod", 0);
+        model.setTime(50);
+        // Blends from the pose at half a frame to the start, all of the way back at first.
+        model.onResize(0, 5);
+        model.attach(null, 100, 50, 7);
+        RenderEngine.renderFrame(egl, null, 1, 1, false);
+        // Bone 0 moves 10 over 2 frames, so half a frame in it is at 2.5.
+        assertEquals("bone x 2.5 z 7.0 #0 skinned1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
+    }
+
+    @Test
+    public void aCompositeDrawsItsSpriteAndItsNestedParticles() {
+        RenderEngine.queueSetDepth(50);
+        new SingleModel("t.cmp", 0).attach(null, 100, 50, 0);
+        RenderEngine.renderFrame(egl, null, 1, 1, false);
+        // The sheet frame sits one key move (1, 2) in, the particles two.
+        assertEquals("#3 quadrangle1 6/4 (1.0,1.0,1.0,0.5) (102.0,52.0);"
+                + "4 particles 1.0x1.0 particle1 4/24 (1.0,1.0,1.0,0.5) (103.0,54.0);", egl.log.toString());
+    }
+}

@@ -1,0 +1,122 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import engine.detail.Mesh;
+import engine.detail.Skeleton;
+import engine.detail.VideoMemory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetLoadTest {
+    @Before
+    public void setUp() throws Exception {
+        TableFiles.init();
+        Settings.putInt("FramesPerSecond", 30);
+        Settings.putInt("VideoMemory", 16);
+        ParticleEmitter.clearCacheEntries();
+        VideoMemory.clear();
+        VideoMemory.init();
+        TestAssets.write();
+    }
+
+    private static int charge(Runnable load) {
+        int free = MemoryManager.getFreeBytes();
+        load.run();
+        return free - MemoryManager.getFreeBytes();
+    }
+
+    @Test
+    public void eachAssetLoadsChargesItsEstimateAndGivesItBackWhenCleared() {
+        int free = MemoryManager.getFreeBytes();
+        Sprite[] sprite = new Sprite[1];
+        assertEquals(TestAssets.SPRITE, charge(() -> sprite[0] = Sprite.load("t.spr")));
+        assertEquals(12, sprite[0].getFrameCount());
+        assertEquals(8, sprite[0].getFrameAdvance(11));
+        assertSame(sprite[0], Sprite.load("t.spr"));
+
+        Module[] module = new Module[1];
+        assertEquals(TestAssets.MODULE, charge(() -> module[0] = Module.load("t.mod")));
+        assertEquals(TestAssets.SKELETON, charge(() -> assertEquals(1, module[0].getEffect().getBoneCount())));
+        assertEquals(TestAssets.MESH, charge(() -> assertFalse(module[0].getShader().hasBlendFlag())));
+        assertEquals(TestAssets.ANIMATION, charge(() -> assertEquals(2, Animation2.load("t.ani").getLength(0))));
+        assertEquals(TestAssets.COMPOSITE, charge(() -> assertEquals(2, CompositeEffect.load("t.cmp").getSpriteCount())));
+        ParticleEmitter[] particle = new ParticleEmitter[1];
+        assertEquals(TestAssets.PARTICLE, charge(() -> {
+            ParticleEmitter.setParticleLimit("t.cmp", 1, 0);
+            ParticleEmitter.setCapacity(1234);
+            particle[0] = ParticleEmitter.getInstance();
+            ParticleEmitter.disposeManager();
+        }));
+
+        // A frame later nothing was used again, so everything may go.
+        assertFalse(particle[0].isLoaded());
+        GameEngine.countFrame();
+        assertTrue(sprite[0].isLoaded() && module[0].isLoaded() && particle[0].isLoaded());
+        Animation2.clearCache();
+        CompositeEffect.clearCache();
+        Module.clearCache();
+        ParticleEmitter.clearCacheEntries();
+        VideoMemory.clear();
+        assertEquals(free, MemoryManager.getFreeBytes());
+        assertEquals(0, sprite[0].getFrameCount());
+    }
+
+    @Test
+    public void videoMemoryEvictsASpriteUnusedForAFrameAndOverflowsOtherwise() {
+        // 4 KiB hold one test sprite (3648 bytes).
+        Settings.putInt("VideoMemory", 4);
+        VideoMemory.init();
+        int free = MemoryManager.getFreeBytes();
+        Sprite first = Sprite.load("t.spr");
+        GameEngine.countFrame();
+        Sprite.load("u.spr");
+        assertEquals(0, first.getFrameCount());
+        assertEquals(free - TestAssets.SPRITE, MemoryManager.getFreeBytes());
+        try {
+            Sprite.load("t.spr");
+            fail();
+        } catch (EngineException e) {
+            assertEquals(4, e.code);
+        }
+    }
+
+    @Test
+    public void eachLoaderRefusesAnotherVersion() throws Exception {
+        new Bin().raw(TestAssets.sprite(111)).save("v.spr");
+        new Bin().i(121).z(false, false).names().save("v.mod");
+        new Bin().i(151).names().names().s(0).save("v.ani");
+        new Bin().i(101).save("v.cmp");
+        new Bin().i(0x79).z(false).save("v.skl");
+        new Bin().i(0x79).save("v.msh");
+        new Bin().i(101).save("1235.pe");
+        Runnable[] loads = {
+            () -> Sprite.load("v.spr"), () -> Module.load("v.mod"), () -> Animation2.load("v.ani"),
+            () -> CompositeEffect.load("v.cmp"), () -> Skeleton.load("v.skl"), () -> Mesh.load("v.msh"),
+            () -> {
+                ParticleEmitter.setCapacity(1235);
+                try {
+                    ParticleEmitter.getInstance();
+                } finally {
+                    ParticleEmitter.disposeManager();
+                }
+            }
+        };
+        for (Runnable load : loads) {
+            try {
+                load.run();
+                fail();
+            } catch (EngineException e) {
+                assertEquals(1, e.code);
+            }
+        }
+    }
+}

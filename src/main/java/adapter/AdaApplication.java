@@ -21,6 +21,7 @@ import android.widget.VideoView;
 import com.zenravio.weapongirl.R;
 
 import engine.EngineException;
+import engine.Settings;
 
 /**
  * The game's Activity: builds the AdaContext (which boots the engine), runs the frame thread and
@@ -112,11 +113,23 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 					catch( EngineException ex )
 					{
 						onFatalError( ex.code, ex.getMessage(), false, null );
+						// The failed frame skipped its own wait; keeps a lasting error from spinning.
+						delay( 1000 / Settings.getInt( "FramesPerSecond" ) );
 					}
 				}
 			}
 		}, "frame" );
 		frameThread.start();
+	}
+
+	private static void delay( long time )
+	{
+		try {
+			Thread.sleep( time );
+		}
+		catch( InterruptedException ex )
+		{
+		}
 	}
 
 	@Override

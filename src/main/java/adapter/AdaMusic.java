@@ -54,7 +54,7 @@ public class AdaMusic implements Runnable {
     private final boolean loop;
     private final int sampleRate;
     private final int bufferFrames;
-    private AudioTrack track;
+    private final AudioTrack track;
     private Thread feeder;
     private int state = STOPPED;
     /** Sample to continue from after a seek, or -1. */
@@ -76,7 +76,7 @@ public class AdaMusic implements Runnable {
         this.sampleRate = stream.playRate();
         int minSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        // A tenth of a second at least, in 16-bit frames.
+        // Bytes for a tenth of a second of 16-bit mono at least.
         int size = Math.max(minSize, sampleRate / 10 * 2);
         this.bufferFrames = size / 2;
         this.track = new AudioTrack(

@@ -534,7 +534,7 @@ public class ParticleEmitter implements RenderSurfaceState {
         }
 
         if (count > 0 && !ShaderBatchRenderer.getStateFlag()) {
-            boolean hasAlphaTexture = buildBatch(adaGL, count, ppu, alpha);
+            boolean hasAlphaTexture = buildBatch(adaGL, count, ppu, ppu);
             ShaderRegistry.getCurrentShader().drawParticleList(adaGL, batch, def.textureMode, hasAlphaTexture);
         }
         if (wasAdditive)

@@ -869,7 +869,7 @@ public class ScriptBridge {
                 this.result.setNumber(ItemTable.countRows(ItemTable.getTableName(array[0].getInt())));
                 break;
             case -211015951:
-                Music.playSound(array[0].getString());
+                Music.preload(array[0].getString(), false);
                 return null;
             case -210896415:
                 this.host.context.skipSwap(4);

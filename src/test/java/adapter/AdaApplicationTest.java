@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.PixelFormat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import emulator.Emulator;
 
 import engine.GameEngine;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import shader.EffectShader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaApplicationTest {
@@ -64,6 +69,21 @@ public class AdaApplicationTest {
 
 		controller.resume();
 		assertTrue( Host.runFrames( 3 ) );
+		view.surfaceDestroyed( view.getHolder() );
+	}
+
+	@Test
+	public void aSurfaceSizeChangeReachesTheEngineWhichCapturesAFrame() throws Exception
+	{
+		// As the script native that selects the effect table does.
+		EffectShader.setEffectFile( "0039.te" );
+		File screenshot = new File( AdaResource.getBaseDirectory(), "screenshot.png" );
+		Host.showSurface( view, 1280, 720 );
+		assertTrue( Host.runFrames( 2 ) );
+		assertFalse( screenshot.exists() );
+		view.surfaceChanged( view.getHolder(), PixelFormat.RGBA_8888, 960, 540 );
+		assertTrue( Host.runFrames( 2 ) );
+		assertTrue( screenshot.length() > 0 );
 		view.surfaceDestroyed( view.getHolder() );
 	}
 

@@ -69,7 +69,7 @@ public class AssetDrawTest {
 
     @Test
     public void numberAndTextStripsNinePanelsAndScaledFrames() {
-        Sprite sheet = Sprite.load("t.spr");
+        Sprite sheet = Sprite.load("sheet.spr");
         // -45 with its sign, 10 apart, centred: 30 wide less the last gap gives x 86.
         RenderEngine.queueObjectDrawFull(sheet, -45, 1, 2, 100, 50, 1);
         // Letters have no frame here and are skipped; ':' is frame 10. Anchored bottom right.
@@ -94,23 +94,23 @@ public class AssetDrawTest {
 
     @Test
     public void aModuleDrawsItsMeshInItsSkeletonsPose() {
-        LodModel model = new LodModel("t.mod", 0);
+        LodModel model = new LodModel("hero.mod", 0);
         model.setTime(50);
         // Blends from the pose at half a frame to the start, all of the way back at first.
         model.onResize(0, 5);
         model.attach(null, 100, 50, 7);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // Bone 0 moves 10 over 2 frames, so half a frame in it is at 2.5.
-        assertEquals("bone x 2.5 z 7.0 #0 skinned1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
+        assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
     }
 
     @Test
     public void aCompositeDrawsItsSpriteAndItsNestedParticles() {
         RenderEngine.queueSetDepth(50);
-        new SingleModel("t.cmp", 0).attach(null, 100, 50, 0);
+        new SingleModel("fx.cmp", 0).attach(null, 100, 50, 0);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // The sheet frame sits one key move (1, 2) in, the particles two.
         assertEquals("#3 quadrangle1 6/4 (1.0,1.0,1.0,0.5) (102.0,52.0);"
-                + "4 particles 1.0x1.0 particle1 4/24 (1.0,1.0,1.0,0.5) (103.0,54.0);", egl.log.toString());
+                + "4 particles 1.0x1.0 particle01 4/24 (1.0,1.0,1.0,0.5) (103.0,54.0);", egl.log.toString());
     }
 }

@@ -22,9 +22,14 @@ public class AssetLoadTest {
         TableFiles.init();
         Settings.putInt("FramesPerSecond", 30);
         Settings.putInt("VideoMemory", 16);
+        Animation2.clearCache();
+        CompositeEffect.clearCache();
+        Module.clearCache();
         ParticleEmitter.clearCacheEntries();
         VideoMemory.clear();
         VideoMemory.init();
+        // Gives back what earlier tests reserved directly (shared index buffers).
+        VideoMemory.release(16 * 1024 - VideoMemory.available());
         TestAssets.write();
     }
 
@@ -38,20 +43,20 @@ public class AssetLoadTest {
     public void eachAssetLoadsChargesItsEstimateAndGivesItBackWhenCleared() {
         int free = MemoryManager.getFreeBytes();
         Sprite[] sprite = new Sprite[1];
-        assertEquals(TestAssets.SPRITE, charge(() -> sprite[0] = Sprite.load("t.spr")));
+        assertEquals(TestAssets.SPRITE, charge(() -> sprite[0] = Sprite.load("sheet.spr")));
         assertEquals(12, sprite[0].getFrameCount());
         assertEquals(8, sprite[0].getFrameAdvance(11));
-        assertSame(sprite[0], Sprite.load("t.spr"));
+        assertSame(sprite[0], Sprite.load("sheet.spr"));
 
         Module[] module = new Module[1];
-        assertEquals(TestAssets.MODULE, charge(() -> module[0] = Module.load("t.mod")));
+        assertEquals(TestAssets.MODULE, charge(() -> module[0] = Module.load("hero.mod")));
         assertEquals(TestAssets.SKELETON, charge(() -> assertEquals(1, module[0].getEffect().getBoneCount())));
         assertEquals(TestAssets.MESH, charge(() -> assertFalse(module[0].getShader().hasBlendFlag())));
-        assertEquals(TestAssets.ANIMATION, charge(() -> assertEquals(2, Animation2.load("t.ani").getLength(0))));
-        assertEquals(TestAssets.COMPOSITE, charge(() -> assertEquals(2, CompositeEffect.load("t.cmp").getSpriteCount())));
+        assertEquals(TestAssets.ANIMATION, charge(() -> assertEquals(2, Animation2.load("clip.ani").getLength(0))));
+        assertEquals(TestAssets.COMPOSITE, charge(() -> assertEquals(2, CompositeEffect.load("fx.cmp").getSpriteCount())));
         ParticleEmitter[] particle = new ParticleEmitter[1];
         assertEquals(TestAssets.PARTICLE, charge(() -> {
-            ParticleEmitter.setParticleLimit("t.cmp", 1, 0);
+            ParticleEmitter.setParticleLimit("fx.cmp", 1, 0);
             ParticleEmitter.setCapacity(1234);
             particle[0] = ParticleEmitter.getInstance();
             ParticleEmitter.disposeManager();
@@ -76,13 +81,13 @@ public class AssetLoadTest {
         Settings.putInt("VideoMemory", 4);
         VideoMemory.init();
         int free = MemoryManager.getFreeBytes();
-        Sprite first = Sprite.load("t.spr");
+        Sprite first = Sprite.load("sheet.spr");
         GameEngine.countFrame();
-        Sprite.load("u.spr");
+        Sprite.load("sheet2.spr");
         assertEquals(0, first.getFrameCount());
         assertEquals(free - TestAssets.SPRITE, MemoryManager.getFreeBytes());
         try {
-            Sprite.load("t.spr");
+            Sprite.load("sheet.spr");
             fail();
         } catch (EngineException e) {
             assertEquals(4, e.code);

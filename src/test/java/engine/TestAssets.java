@@ -10,12 +10,11 @@ import java.io.IOException;
 public final class TestAssets {
     /** Memory each file is charged when loaded, by the loaders' own estimates. */
     public static final int SPRITE = 12 * 4 * 2 + 12 * 6 * 2 + 12 * 7 * 4;
-    public static final int SPRITE_VIDEO = 12 * 48 + 96 * 8 * 4;
-    public static final int MODULE = 2 * ("t.skl".length() + "t.msh".length() + "t.spr".length()) + 64;
+    public static final int MODULE = 2 * ("hero.skl".length() + "hero.msh".length() + "sheet.spr".length()) + 64;
     public static final int SKELETON = 0x80 + 4 * 8 + 5 * 10 + 0x80;
     public static final int MESH = 3 * 2;
-    public static final int ANIMATION = 64 + 2 * 5 + 13 * 4 + 256;
-    public static final int COMPOSITE = 2 * (64 + 2 * 5) + 2 * 256 + 3 * 17 * 4;
+    public static final int ANIMATION = 64 + 2 * "sheet.spr".length() + 13 * 4 + 256;
+    public static final int COMPOSITE = 2 * 64 + 2 * ("fx.cmp".length() + "sheet.spr".length()) + 2 * 256 + 3 * 17 * 4;
     public static final int PARTICLE = 8192;
 
     /** 12 frames of 8x8 on a 96x8 RGBA sheet: frame i shows region i, at x = 8i. */
@@ -34,9 +33,9 @@ public final class TestAssets {
     }
 
     public static void write() throws IOException {
-        new Bin().raw(sprite(110)).save("t.spr");
-        new Bin().raw(sprite(110)).save("u.spr");
-        new Bin().i(120).z(true).utf("t.skl").z(true).utf("t.msh").names("t.spr").save("t.mod");
+        new Bin().raw(sprite(110)).save("sheet.spr");
+        new Bin().raw(sprite(110)).save("sheet2.spr");
+        new Bin().i(120).z(true).utf("hero.skl").z(true).utf("hero.msh").names("sheet.spr").save("hero.mod");
         // One triangle skinned to bone 0, one batch of sprite name 0, no events.
         new Bin().i(0x78).z(false).z(false, true, true).f(0, 0, 0, 10)
                 .f(0, 1, 0, 1, 0, 1).i(3).s(0, 0, 0, 8, 0, 0, 0, 8, 0)
@@ -45,23 +44,23 @@ public final class TestAssets {
                 .i(3).b(0, 100, 0, 0, 0, 100, 0, 0, 0, 100, 0, 0)
                 .i(1).s(0, 1, 2)
                 .i(1).i(0, 0, 1).s(1).b(0)
-                .i(0).save("t.msh");
+                .i(0).save("hero.msh");
         // A looping two-frame segment; one root bone moving 10 along x over 20 key units.
         new Bin().i(0x78).z(false)
                 .s(1).shorts().shorts().shorts().shorts().s(0, 2).z(true)
                 .s(1).s(-1).f(0, 0, 0, 0, 0, 0).f(0, 1, 0, 1, 0, 1)
                 .s(2).s(0, 0, 0, 0, 20, 10, 0, 0)
                 .s(2).s(0, 0, 0, 0, 32767, 20, 0, 0, 0, 32767)
-                .f(10).save("t.skl");
+                .f(10).save("hero.skl");
         // One clip, one level, one key showing image 0 frame 5 at (4, 6).
-        new Bin().i(150).names().names("t.spr")
+        new Bin().i(150).names().names("sheet.spr")
                 .s(1).shorts().shorts().shorts()
                 .s(1).z(false).s(3).s(1).f(0, 2, 0, 5, 4, 6, 1, 1, 0, 1, 0, -1, -1)
                 .floats().floats().shorts().b(0)
-                .z(true).s(2).z(false).save("t.ani");
+                .z(true).s(2).z(false).save("clip.ani");
         // Sprite 0 shows sheet 0 frame 3 and nests sprite 1 of template 1 (this file), which
         // carries particle 1234.
-        Bin c = new Bin().i(100).names("t.cmp").names().names().names("t.spr").s(2);
+        Bin c = new Bin().i(100).names("fx.cmp").names().names().names("sheet.spr").s(2);
         c.shorts().shorts().shorts().floats().shorts().s(2);
         track(c, 4, 0, 3);
         track(c, 1, 1, 1);
@@ -69,10 +68,10 @@ public final class TestAssets {
         c.shorts().shorts().shorts().floats().shorts().s(1);
         track(c, 5, 1234, 0);
         sprite(c);
-        c.save("t.cmp");
+        c.save("fx.cmp");
         // Four particles born a quarter second apart, from a second before the start, living a
         // second each: all four always show.
-        new Bin().i(100).utf("t.spr").i(0, 1).f(4, 4).i(1).f(2, 0).f(4, 0).f(-1, 1, 1).f(1, 0)
+        new Bin().i(100).utf("sheet.spr").i(0, 1).f(4, 4).i(1).f(2, 0).f(4, 0).f(-1, 1, 1).f(1, 0)
                 .f(0, 0).i(0, 0, 0).f(1, 0).f(0, 0, 0, 0).f(1, 0, 1, 0).f(1, 0, 1, 0).save("1234.pe");
     }
 

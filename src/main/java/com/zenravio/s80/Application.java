@@ -319,9 +319,11 @@ public class Application extends AdaApplication implements Actionable {
 		private void readChunk() throws Exception {
 			synchronized (this) {
 				// Not recording, the thread sleeps until start2 or stop notifies. Returning lets
-				// run() recheck running.
+				// run() recheck running; running is read under the lock, so a stop() that came
+				// first is not waited for.
 				if (!recording) {
-					this.wait();
+					if (running)
+						this.wait();
 					return;
 				}
 				int n = audioRecord.read(readBuffer, 0, readBuffer.length);

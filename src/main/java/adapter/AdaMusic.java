@@ -5,6 +5,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import game.AdpcmEncoder;
+
 /**
  * Plays one sound fed from a WavStream. The payload is the 4-bit ADPCM that game.AdpcmEncoder
  * writes: a little-endian 16-bit first sample, then one byte per two samples, the earlier sample
@@ -30,21 +32,6 @@ public class AdaMusic implements Runnable {
         /** Rewinds to the first payload byte. */
         void reset();
     }
-
-    // The step and index tables of game.AdpcmEncoder; decoding starts at step index 0 like it.
-    private static final int[] stepSizes = {
-        7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34,
-        37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143,
-        157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449,
-        494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411,
-        1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026,
-        4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442,
-        11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623,
-        27086, 29794, 32767
-    };
-    private static final int[] indexAdjust = {
-        -1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8
-    };
 
     private static final int STOPPED = 0;
     private static final int PLAYING = 1;
@@ -193,7 +180,7 @@ public class AdaMusic implements Runnable {
     }
 
     private int decodeNibble(int code) {
-        int step = stepSizes[stepIndex];
+        int step = AdpcmEncoder.stepSizes[stepIndex];
         int diff = step >> 3;
         if ((code & 4) != 0) diff += step;
         if ((code & 2) != 0) diff += step >> 1;
@@ -201,7 +188,7 @@ public class AdaMusic implements Runnable {
         predictor += (code & 8) != 0 ? -diff : diff;
         if (predictor < -32768) predictor = -32768;
         if (predictor > 32767) predictor = 32767;
-        stepIndex += indexAdjust[code];
+        stepIndex += AdpcmEncoder.indexAdjust[code];
         if (stepIndex < 0) stepIndex = 0;
         if (stepIndex > 88) stepIndex = 88;
         return predictor;

@@ -9,7 +9,7 @@ public class AdpcmEncoder {
      * call.
      */
     private int predictor, stepIndex, step;
-    static int stepSizes[] = {
+    public static int stepSizes[] = {
         7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34,
         37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143,
         157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449,
@@ -19,7 +19,7 @@ public class AdpcmEncoder {
         11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623,
         27086, 29794, 32767
     };
-    static int indexAdjust[] = {
+    public static int indexAdjust[] = {
         -1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8
     };
 

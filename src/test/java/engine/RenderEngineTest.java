@@ -9,9 +9,6 @@ import adapter.GlRecorder;
 import engine.detail.RenderCommand;
 import engine.detail.VideoMemory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,24 +78,8 @@ public class RenderEngineTest {
 
     @Test
     public void spritesDrawWhereTheyWereQueued() throws Exception {
-        // A 4 x 4 RGBA image with one region, one frame and one plain part.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt('n');
-        out.write(new byte[17]);
-        out.writeShort(0);
-        out.writeBoolean(false);
-        out.writeBoolean(false);
-        for (int v : new int[] {1, 1, 1, 0, 0, 4, 4, 0, 0, 0, 4, 4, 1}) out.writeShort(v);
-        for (float v : new float[] {0, 0, 0, 1, 1, 0, 1}) out.writeFloat(v);
-        out.writeInt(4);
-        out.writeInt(4);
-        out.writeInt(0);
-        GZIPOutputStream pixels = new GZIPOutputStream(out);
-        pixels.write(new byte[64]);
-        pixels.finish();
         TableFiles.init();
-        TableFiles.put("t.spr", bytes.toByteArray());
+        TableFiles.put("t.spr", TableFiles.sprite());
         Settings.putInt("VideoMemory", 1024);
         VideoMemory.init();
         Sprite.reserveIndexBuffer();

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import adapter.AdaContext;
-import adapter.AdaManager;
 import adapter.AdaResource;
 import adapter.GlRecorder;
 
-import emulator.Emulator;
 
+import engine.EngineScriptsTest;
 import engine.GameEngine;
 import engine.ResourceChecker;
 import engine.Settings;
@@ -30,22 +29,13 @@ import shader.OutlineShader;
 /** GameEngine.paintFrame as the frame thread calls it, with GameApp's frame hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class GameAppPaintTest {
-    public static class Host extends Emulator {
-        GameEngine game;
-
-        @Override
-        public AdaManager getAdaManager(AdaContext context) {
-            return game = (GameEngine) super.getAdaManager(context);
-        }
-    }
-
     private GameEngine game;
     private final GlRecorder egl = new GlRecorder(1280, 720);
 
     @Before
     public void start() {
         ResourceChecker.clearAll();
-        Host host = Robolectric.buildActivity(Host.class).get();
+        EngineScriptsTest.Host host = Robolectric.buildActivity(EngineScriptsTest.Host.class).get();
         AdaResource.initialize(host);
         new AdaContext(host);
         game = host.game;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EngineScriptsTest {
     public static class Host extends Emulator {
-        GameEngine game;
+        public GameEngine game;
 
         @Override
         public AdaManager getAdaManager(AdaContext context) {

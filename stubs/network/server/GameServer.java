@@ -1,9 +1,10 @@
 /*
  * Stand-in for the game server, which is not rebuilt here: a small TCP server on this machine's
  * loopback address that speaks the client's framing and message form (adapter.AdaSocket frames
- * holding the messages network.OutMessage describes). It answers each request with a reply that
- * carries the request's three codes and payload and the next serial (1, 2, 3, ...), and can push
- * a message unasked to every connected client, or send the last message again.
+ * holding the messages network.OutMessage describes). It answers each request, to the client that
+ * sent it, with a reply that carries the request's three codes and payload and the next serial
+ * (1, 2, 3, ...), and can push a message unasked to every connected client, or send the last
+ * message again to every client.
  *
  * Start: java -cp <classes> network.server.GameServer [port]
  * It prints the port (an ephemeral one when none is given) and pushes each line typed on its
@@ -82,7 +83,7 @@ public class GameServer implements Runnable {
 				if (request.length < HeaderSize) {
 					break;
 				}
-				send(request);
+				send(request, out);
 			}
 		} catch (IOException e) {
 			// the client went away
@@ -96,15 +97,19 @@ public class GameServer implements Runnable {
 		}
 	}
 
-	/** Sends the message to every client with the next serial, which it returns. */
-	private synchronized int send(byte[] message) {
+	/** Sends the message with the next serial, which it returns, to the client to, or to all if null. */
+	private synchronized int send(byte[] message, DataOutputStream to) {
 		serial++;
 		message[12] = (byte) (serial >>> 24);
 		message[13] = (byte) (serial >>> 16);
 		message[14] = (byte) (serial >>> 8);
 		message[15] = (byte) serial;
 		last = message;
-		resend();
+		if (to == null) {
+			resend();
+		} else {
+			write(to, message);
+		}
 		return serial;
 	}
 
@@ -117,7 +122,7 @@ public class GameServer implements Runnable {
 		out.writeInt(msgCode);
 		out.writeInt(0);
 		DataStore.writeValue(payload, out);
-		return send(bytes.toByteArray());
+		return send(bytes.toByteArray(), null);
 	}
 
 	/** Sends the last message again, with its serial, as a server repeating itself would. */
@@ -126,13 +131,17 @@ public class GameServer implements Runnable {
 			return;
 		}
 		for (DataOutputStream out : clients) {
-			try {
-				out.writeInt(last.length);
-				out.write(last);
-				out.flush();
-			} catch (IOException e) {
-				// serve drops the client
-			}
+			write(out, last);
+		}
+	}
+
+	private static void write(DataOutputStream out, byte[] message) {
+		try {
+			out.writeInt(message.length);
+			out.write(message);
+			out.flush();
+		} catch (IOException e) {
+			// serve drops the client
 		}
 	}
 

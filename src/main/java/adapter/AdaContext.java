@@ -1,14 +1,10 @@
 package adapter;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
@@ -458,33 +454,6 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 		this.skipSwap = swapCnt;
 	}
 
-
-	/**
-	 * 0 no network, 1 mobile, 2 wifi.
-	 */
-	public int getNetworkState()
-	{
-		ConnectivityManager cm = (ConnectivityManager) application.getSystemService( Context.CONNECTIVITY_SERVICE );
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		if( network == null || ! network.isConnected() )
-			return 0;
-		if( network.getType() == ConnectivityManager.TYPE_WIFI )
-			return 2;
-		return network.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 0;
-	}
-
-	public void setOrientation( final boolean portrait, final boolean sensor )
-	{
-		application.runOnUiThread( new Runnable() {
-			public void run()
-			{
-				if( portrait )
-					application.setRequestedOrientation( sensor ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
-				else
-					application.setRequestedOrientation( sensor ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
-			}
-		} );
-	}
 
 	public int[] getScreenSize() 
 	{

@@ -70,13 +70,6 @@ public final class BlendState {
 	}
 
 	/**
-	 * The request token for the text of a request plus its key: the md5 of s.
-	 */
-	public static String sign(String s) {
-		return md5(s);
-	}
-
-	/**
 	 * A resource name from a number zero-padded to four digits, then ext: 39 and ".te" give
 	 * "0039.te". Numbers from 10000 up are unpadded.
 	 */
@@ -308,13 +301,6 @@ public final class BlendState {
 		return a + random(b - a + 1);
 	}
 
-	/**
-	 * The frame rate the frame loop keeps to.
-	 */
-	public static int getFps() {
-		return Settings.getInt("FramesPerSecond");
-	}
-
 	public static void setFrameRate(int fps) {
 		Settings.putInt("FramesPerSecond", fps);
 	}
@@ -325,13 +311,6 @@ public final class BlendState {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-	}
-
-	/**
-	 * The bytes left in the engine's memory budget.
-	 */
-	public static int getMemory() {
-		return MemoryManager.getFreeBytes();
 	}
 
 	/**

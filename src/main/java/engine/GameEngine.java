@@ -1,5 +1,11 @@
 package engine;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import adapter.AdaContext;
 import adapter.AdaDownloader;
 import adapter.AdaEGL20;
@@ -635,7 +641,7 @@ public abstract class GameEngine implements AdaManager
 				byte[] bytes = new byte[length];
 				is.read(bytes, 0, length);
 				String args = "size=" + length + "&time=" + System.currentTimeMillis();
-				String sign = BlendState.sign(args + Settings.getString("UploadKey"));
+				String sign = BlendState.md5(args + Settings.getString("UploadKey"));
 				args += "&token=" + sign;
 				downloader.setRequest(args, bytes);
 			}
@@ -1092,15 +1098,6 @@ public abstract class GameEngine implements AdaManager
 	}
 
 	/**
-	 * 清空触屏输入队列，切换场景前调用
-	 */
-
-	public static void clearInput()
-	{
-		InputQueue.reset();
-	}
-
-	/**
 	 * 获取下载进度
 	 * 
 	 * @return
@@ -1156,17 +1153,6 @@ public abstract class GameEngine implements AdaManager
 	}
 
 	/**
-	 * 设置游戏是否响应触屏输入
-	 * 
-	 * @param active
-	 */
-
-	public void setActive(boolean active)
-	{
-		setInputEnabled(active);
-	}
-
-	/**
 	 * 获取网络状态
 	 * 
 	 * @return 0 无网络，1 移动网络，2 WIFI
@@ -1174,7 +1160,13 @@ public abstract class GameEngine implements AdaManager
 
 	public int getNetworkState()
 	{
-		return context.getNetworkState();
+		ConnectivityManager cm = (ConnectivityManager) context.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		if (network == null || !network.isConnected())
+			return 0;
+		if (network.getType() == ConnectivityManager.TYPE_WIFI)
+			return 2;
+		return network.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 0;
 	}
 
 	/**
@@ -1219,9 +1211,18 @@ public abstract class GameEngine implements AdaManager
 	 *            0 固定方向，其他 随传感器翻转
 	 */
 
-	public void setOrientation(int portrait, int sensor)
+	public void setOrientation(final int portrait, final int sensor)
 	{
-		context.setOrientation(portrait != 0, sensor != 0);
+		final Activity activity = (Activity) context.getContext();
+		activity.runOnUiThread(new Runnable() {
+			public void run()
+			{
+				if (portrait != 0)
+					activity.setRequestedOrientation(sensor != 0 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				else
+					activity.setRequestedOrientation(sensor != 0 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			}
+		});
 	}
 
 	/**

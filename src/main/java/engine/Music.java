@@ -109,19 +109,7 @@ public class Music implements RenderSurfaceState {
 		}
 
 		lastFrame = index;
-		Music obj = (Music) cache.find(name);
-		if (obj == null) {
-			try {
-				obj = new Music(name, false, 2);
-				cache.add(obj);
-			} catch (Exception e) {
-				return;
-			}
-		}
-
-		currentSound = obj;
-		obj.player.play();
-		obj.player.setVolume(soundVolume);
+		playEffect(name, false);
 	}
 
 	public static void play(String name, boolean loop) {

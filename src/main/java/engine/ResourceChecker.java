@@ -14,7 +14,7 @@ import engine.detail.Variant;
  * File form: an engine.detail.ResourceTable (an int length, then that many bytes XOR-keyed with
  * the decimal text of the length):
  *   names          text pool: function, global and member names, text constants
- *   nameGroups     structs, each {name, member...}
+ *   nameGroups     structs, each {name, member...}, drawn from the table's second name list
  *   shortArrays[i] head of function i: {name (index into names), parameters, locals}
  *   intArrays[i]   code of function i
  * Functions are named with their argument count appended: Main_0 is Main without arguments.

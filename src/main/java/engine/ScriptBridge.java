@@ -505,7 +505,7 @@ public class ScriptBridge {
                 RenderEngine.selectSpace(array[0].getInt() * 2 + 1, array[1].getString());
                 return null;
             case -1921341406:
-                host.setActive(false);
+                host.setInputEnabled(false);
                 return null;
             case -1905666138:
                 Music.play(array[0].getString(), true);
@@ -654,7 +654,7 @@ public class ScriptBridge {
             // Every cache and all ResourceChecker state are cleared before host.restart(), so
             // nothing from before survives the reload.
             case -1163155950:
-                GameEngine.clearInput();
+                InputQueue.reset();
                 RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
                 Animation2.clearCache();
@@ -760,7 +760,7 @@ public class ScriptBridge {
                 this.result.setNumber(array[0].getString().indexOf(array[1].getString(), array[2].getInt()));
                 break;
             case -804281613:
-                this.result.setNumber(BlendState.getFps());
+                this.result.setNumber(host.getFramePerSecond());
                 break;
             case -799101026:
                 RenderEngine.getCurrentModel().setFov(array[0].getInt());
@@ -794,7 +794,7 @@ public class ScriptBridge {
                 // The position comes from currentScene rather than the scene argument, so a scene
                 // must already have been loaded.
                 int[] position = this.currentScene.getPosition();
-                GameEngine.clearInput();
+                InputQueue.reset();
                 RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
                 this.host.setLoading(true);
@@ -1010,7 +1010,7 @@ public class ScriptBridge {
                 RenderEngine.getCurrentModel().accept((SingleModel) array[0].getObject());
                 return null;
             case 207089077:
-                this.result.setNumber(BlendState.getMemory());
+                this.result.setNumber(MemoryManager.getFreeBytes());
                 break;
             case 212506438:
                 RenderEngine.queueColorDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
@@ -1098,7 +1098,7 @@ public class ScriptBridge {
                         array[5].getInt(), array[6].getInt()));
                 break;
             case 553317626:
-                GameEngine.clearInput();
+                InputQueue.reset();
                 RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
                 this.host.setLoading(true);
@@ -1151,7 +1151,7 @@ public class ScriptBridge {
                 return null;
             case 849995957:
                 Settings.putString("sceneScript", array[0].getString());
-                GameEngine.clearInput();
+                InputQueue.reset();
                 RenderEngine.resetRenderState();
                 this.host.context.skipSwap(2);
                 this.host.setLoading(true);

@@ -429,7 +429,7 @@ public class Sprite implements RenderSurfaceState
                     VideoMemory.buffer );
             
             // Advance past this image so a second call, for the alpha texture, reads the next
-            // block of tempBuffer.
+            // block of buffer.
             VideoMemory.buffer.position( nextPos );
         }
         else
@@ -518,7 +518,7 @@ public class Sprite implements RenderSurfaceState
         {
             textureId = uploadCompressedTexture( adaGL );
             
-            // Order matters: the color block comes first in tempBuffer, the alpha block right
+            // Order matters: the color block comes first in buffer, the alpha block right
             // after it.
             if ( format == 0 || format == 2 )
                 alphaTextureId = uploadCompressedTexture( adaGL );
@@ -614,7 +614,7 @@ public class Sprite implements RenderSurfaceState
             bytesRead = Math.min( buffer.length, byteSize );
             while ( bytesRead > 0 )
             {
-                // Reads in chunks of up to 16 KB and never past byteSize, so tempBuffer gets at
+                // Reads in chunks of up to 16 KB and never past byteSize, so buffer gets at
                 // most the reserved amount.
                 int dataAvail = imageStream.read( buffer, 0, bytesRead );
                 if ( dataAvail <= 0  )

@@ -21,8 +21,12 @@ import com.zenravio.weapongirl.R;
 import emulator.Emulator;
 
 import engine.GameEngine;
+import engine.InputQueue;
+import engine.Music;
+import engine.TestAssets;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import shader.EffectShader;
 
@@ -56,19 +61,32 @@ public class AdaApplicationTest {
 	}
 
 	@Test
-	public void aPausedGameStopsTickingWhileTheLoopStillServesTheSurface() throws Exception
+	public void aPausedGameStopsTickingAndItsMusicAndDropsInputWhileTheLoopStillServesTheSurface() throws Exception
 	{
+		AtomicInteger written = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener( ( track, data, format ) -> written.addAndGet( data.length ) );
+		TestAssets.wav( "m.wav", 1600, 8000 );
 		Host.showSurface( view, 1280, 720 );
 		assertTrue( Host.runFrames( 3 ) );
+		Music.play( "m.wav", true );
+		view.dispatchTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0 ) );
 		controller.pause();
+		InputQueue.consume();
+		assertEquals( 0, InputQueue.getGesture() );
 		int frames = GameEngine.getFrameCount();
 		view.surfaceDestroyed( view.getHolder() );
 		Host.showSurface( view, 1280, 720 );
+		int paused = written.get();
 		Host.idle( 200 );
 		assertEquals( frames, GameEngine.getFrameCount() );
+		assertEquals( paused, written.get() );
 
 		controller.resume();
 		assertTrue( Host.runFrames( 3 ) );
+		for( int i = 0; i < 300 && written.get() == paused; i++ )
+			Thread.sleep( 10 );
+		assertTrue( written.get() > paused );
+		Music.stopAll();
 		view.surfaceDestroyed( view.getHolder() );
 	}
 

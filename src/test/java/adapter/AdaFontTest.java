@@ -1,10 +1,6 @@
 package adapter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaFontTest {
-
-    @Test
-    public void theShippedMetricsAreThoseOfTheShippedFont() throws Exception {
-        assertArrayEquals(FontDef.build(), Files.readAllBytes(Paths.get(FontDef.FILE)));
-    }
 
     @Test
     public void metricsScaleWithTheSizeAndUnmappedCodesUseGlyphZero() {

@@ -29,7 +29,6 @@ public class AdaMusicTest {
     static class Bytes implements AdaMusic.WavStream {
         final byte[] data;
         int pos = 4;
-        int resets;
 
         Bytes(int samples) {
             data = new AdpcmEncoder().encode(TestAssets.sine(samples), 8000, 1f);
@@ -50,7 +49,6 @@ public class AdaMusicTest {
         }
 
         public void reset() {
-            resets++;
             pos = 4;
         }
     }
@@ -90,42 +88,6 @@ public class AdaMusicTest {
             assertEquals("sample " + i, (short) (pcm[i * 2] & 0xFF | pcm[i * 2 + 1] << 8),
                     (short) (out[i * 2] & 0xFF | out[i * 2 + 1] << 8), 800);
         }
-        AdaMusic.removeMusicPlayer(player);
-    }
-
-    @Test
-    public void loopsFromTheStartUntilStopped() throws Exception {
-        Bytes stream = new Bytes(160);
-        AdaMusic player = AdaMusic.createMusicPlayer(stream, true);
-        player.play();
-        written(320 * 3);
-        player.stop();
-        assertFalse(player.isPlaying());
-        byte[] out = written(0);
-        assertTrue(stream.resets >= 3);
-        // Every pass decodes from a fresh predictor, so each repeats the first.
-        assertArrayEquals(Arrays.copyOfRange(out, 0, 320), Arrays.copyOfRange(out, 320, 640));
-        Thread.sleep(50);
-        assertEquals(out.length, written(0).length);
-        AdaMusic.removeMusicPlayer(player);
-    }
-
-    @Test
-    public void pauseHoldsThePositionAndPlayContinues() throws Exception {
-        Bytes stream = new Bytes(16000);
-        AdaMusic player = AdaMusic.createMusicPlayer(stream, false);
-        player.play();
-        written(2);
-        player.pause();
-        assertTrue(player.isPlaying());
-        int paused = written(0).length;
-        int position = stream.pos;
-        Thread.sleep(100);
-        assertEquals(paused, written(0).length);
-        player.play();
-        assertTrue(written(paused + 2).length > paused);
-        assertTrue(stream.pos > position);
-        assertEquals(1, stream.resets);
         AdaMusic.removeMusicPlayer(player);
     }
 

@@ -8,12 +8,14 @@ import java.util.Locale;
 
 /**
  * An AdaEGL20 that logs what each draw asked of GL: program, primitive, count, colour, and where
- * the point (1, 0) lands under the view-model matrix; and the stencil mask steps.
+ * the point (1, 0) lands under the view-model matrix; and the stencil mask steps. Keeps the last
+ * clear colour's alpha.
  */
 public class GlRecorder extends AdaEGL20 {
     private final HashMap<Integer, String> names = new HashMap<Integer, String>();
     public final StringBuilder log = new StringBuilder();
     private String program;
+    public float clearAlpha = -1;
 
     public GlRecorder(int width, int height) {
         super(width, height);
@@ -29,6 +31,12 @@ public class GlRecorder extends AdaEGL20 {
     public void setProgram(int id) {
         super.setProgram(id);
         program = names.get(id);
+    }
+
+    @Override
+    public void glClearColor(float red, float green, float blue, float alpha) {
+        super.glClearColor(red, green, blue, alpha);
+        clearAlpha = alpha;
     }
 
     @Override

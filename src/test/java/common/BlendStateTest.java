@@ -27,7 +27,6 @@ public class BlendStateTest {
     public void md5IsLowerCaseHexOfUtf8() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", BlendState.md5("abc"));
         assertEquals("aed1dfbc31703955e64806b799b67645", BlendState.md5("\u4e2d"));
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", BlendState.sign(""));
     }
 
     @Test

@@ -2,12 +2,11 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 
-import adapter.AdaEGL20;
 import adapter.GlRecorder;
 
-import engine.detail.RenderCommand;
 import engine.detail.VideoMemory;
 
+import extend.DataTable;
 import extend.LodModel;
 import extend.SingleModel;
 
@@ -74,15 +73,10 @@ public class AssetDrawTest {
         RenderEngine.queueObjectDrawFull(sheet, -45, 1, 2, 100, 50, 1);
         // Letters have no frame here and are skipped; ':' is frame 10. Anchored bottom right.
         RenderEngine.queueNamedObjectDraw(sheet, "a1:", 0, 10, 20, 4);
-        RenderEngine.queueGenericCall("panels", sheet, 0, 0, 0, 0, 0, 0, 0);
-        RenderEngine.renderFrame(egl, new ScriptBridge(null) {
-            @Override
-            public void drawCustom(AdaEGL20 gl, RenderCommand command) {
-                // What the script's nine-panel and image natives run.
-                Sprite.drawStretched(gl, (Sprite) command.extra, 0, 0, 40, 24, 0);
-                Sprite.drawScaled(gl, (Sprite) command.extra, 9, 50, 50, 16, 16, 5);
-            }
-        }, 1, 1, false);
+        // As the nine-panel and image natives queue them: the table, then the box.
+        RenderEngine.queueGenericCall("drawNinePanel", new DataTable("sheet.spr", 0, 0, false), 0, 0, 40, 24, 0, 0, 0);
+        RenderEngine.queueGenericCall("fillRange", new DataTable("sheet.spr", 9, 0, false), 50, 50, 16, 16, 5, 0, 0);
+        RenderEngine.renderFrame(egl, new ScriptBridge(null), 1, 1, false);
 
         assertEquals(sprite(10, 87, 50) + sprite(4, 97, 50) + sprite(5, 107, 50)
                 + sprite(1, -13, 12) + sprite(10, -5, 12)

@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import common.BlendState;
 
+import engine.detail.Variant;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Downloads and uploads through GameEngine and AdaDownloader, from an HTTP server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    private static final String JSON = "{\"n\":1,\"name\":\"h\u00e9llo\",\"l\":[true,null,2.7,[]],\"c\":{\"d\":\"e\"},\"z\":null}";
     private GameEngine game;
     private HttpServer http;
     private String url;
@@ -62,9 +65,9 @@ public class DownloadTest {
                 uploadBody = body;
                 reply(exchange, 200, "ok".getBytes());
             } else if (path.equals("/text.json")) {
-                reply(exchange, 200, "{\"name\":\"h\u00e9llo\",\"n\":[1,true]}".getBytes(StandardCharsets.UTF_8));
+                reply(exchange, 200, JSON.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/text.xml")) {
-                reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><r><a>\u00e9</a><b/></r>".getBytes(StandardCharsets.UTF_8));
+                reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><r><a>\u00e9</a><b/><d>t<e/></d></r>".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/pack.zip")) {
                 ByteArrayOutputStream zip = new ByteArrayOutputStream();
                 try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -139,14 +142,19 @@ public class DownloadTest {
         game.startDownload(url + "/text.json");
         assertEquals(AdaDownloader.State_Doing, game.getDownloadProgress());
         assertEquals(100, progress(100));
-        assertEquals("{\"name\":\"h\u00e9llo\",\"n\":[1,true]}", bridge("decodeText", "UTF-8"));
-        assertEquals("[[name,h\u00e9llo],[n,[1,true]]]", bridge("parseJsonText", "UTF-8").toString());
+        assertEquals(JSON, bridge("decodeText", "UTF-8"));
+        Variant json = (Variant) bridge("parseJsonText", "UTF-8");
+        assertEquals("[[n,1],[name,h\u00e9llo],[l,[true,jsnull,2,[]]],[c,[[d,e]]],[z,jsnull]]", json.toString());
+        // The key stays a string and the number a number.
+        Variant pair = (Variant) json.getArray().get(0);
+        assertEquals(3, ((Variant) pair.getArray().get(0)).getType());
+        assertEquals(2, ((Variant) pair.getArray().get(1)).getType());
         assertTrue(ScriptBridge.saveFile(game.getDownloadContent(), "saved.json"));
         assertArrayEquals(game.getDownloadContent(), readAll(AdaResource.getFileContent("saved.json")));
 
         game.startDownload(url + "/text.xml");
         assertEquals(100, progress(100));
-        assertEquals("[[a,\u00e9],[b]]", bridge("parseXmlText", "UTF-8").toString());
+        assertEquals("[[a,\u00e9],[b],[d,[[e]]]]", bridge("parseXmlText", "UTF-8").toString());
 
         game.startDownload(url + "/pack.zip");
         assertEquals(100, progress(100));
@@ -185,6 +193,6 @@ public class DownloadTest {
         assertTrue(uploadQuery, m.matches());
         long time = Long.parseLong(m.group(1));
         assertTrue(time >= before && time <= System.currentTimeMillis());
-        assertEquals(BlendState.sign("size=5&time=" + time + Settings.getString("UploadKey")), m.group(2));
+        assertEquals(BlendState.md5("size=5&time=" + time + Settings.getString("UploadKey")), m.group(2));
     }
 }

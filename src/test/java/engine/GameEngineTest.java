@@ -64,11 +64,6 @@ public class GameEngineTest
 		assertTrue(Settings.getInt("startFrames") > ticks);
 		engine.resumeGame();
 		assertEquals(100, GameEngine.getLoadLevel());
-
-		engine.setLoading(true);
-		assertEquals(0, GameEngine.getLoadLevel());
-		engine.setLoading(false);
-		assertEquals(100, GameEngine.getLoadLevel());
 	}
 
 	@Test
@@ -86,7 +81,7 @@ public class GameEngineTest
 		assertEquals(15, engine.getGravityX());
 		assertEquals(-98, engine.getGravityY());
 
-		engine.setActive(false);
+		engine.setInputEnabled(false);
 		touch(300, 200);
 		InputQueue.consume();
 		assertEquals(120, InputQueue.getCurrentX());

@@ -2,13 +2,15 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 
-import adapter.AdaEGL20;
 import adapter.AdaResource;
 import adapter.GlRecorder;
 
-import engine.detail.RenderCommand;
+import common.ObjectList;
+
+import engine.detail.Variant;
 import engine.detail.VideoMemory;
 
+import game.SceneScript;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,7 @@ public class RenderEngineTest {
         String red = " (1.0,0.0,0.0,0.5) ";
         assertEquals("define;shape 6/4" + red + "(18.0,30.0);start;shape 6/4" + red + "(18.0,30.0);stop;"
                 + "shape 1/2" + red + "(15.0,33.0);shape 1/2 (0.0,1.0,0.0,1.0) (1.5,0.0);", egl.log.toString());
+        assertEquals(1.0f, egl.clearAlpha, 0);
     }
 
     @Test
@@ -91,16 +94,21 @@ public class RenderEngineTest {
     }
 
     @Test
-    public void customCommandsReachTheRendererWithTheirValues() {
-        final StringBuilder seen = new StringBuilder();
-        ScriptBridge renderer = new ScriptBridge(null) {
-            @Override
-            public void drawCustom(AdaEGL20 gl, RenderCommand command) {
-                seen.append(command.target).append(command.extra).append(command.arg0).append(command.arg6);
-            }
-        };
-        RenderEngine.queueGenericCall("probe", "-list-", 4, 0, 0, 0, 0, 0, 9);
-        RenderEngine.renderFrame(egl, renderer, 1.0f, 1.0f, false);
-        assertEquals("probe-list-49", seen.toString());
+    public void aSceneWritesWhereItsQueuedLineAndPointLand() {
+        // As the scene natives queue them: the list to fill, then the half length or the scale flag.
+        Settings.putString("sceneScript", "start.cs");
+        Variant line = new Variant(new ObjectList()), point = new Variant(new ObjectList());
+        for (int i = 0; i < 4; i++) {
+            line.getArray().add(new Variant());
+            point.getArray().add(new Variant());
+        }
+        RenderEngine.selectSpace(1, "default");
+        RenderEngine.queueTranslate(10, 0, 20, true);
+        RenderEngine.queueScale(150, 150, 150, true);
+        RenderEngine.queueGenericCall("getLineData", line.getArray(), 4, 0, 0, 0, 0, 0, 0);
+        RenderEngine.queueGenericCall("getPointData", point.getArray(), 1, 0, 0, 0, 0, 0, 0);
+        RenderEngine.renderFrame(egl, new SceneScript(null), 1.0f, 1.0f, false);
+        assertEquals("[4,20,16,20]", line.toString());
+        assertEquals("[10,20,150,jsnull]", point.toString());
     }
 }

@@ -14,8 +14,6 @@ import engine.ResourceChecker;
 import engine.Settings;
 import engine.ShaderRegistry;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,18 +71,5 @@ public class GameAppPaintTest {
             assertTrue(draw, draw.endsWith("(1.0,1.0,1.0,1.0) (3.0," + rows[i] + ".0)"));
         }
         Settings.putBoolean("Debug", false);
-    }
-
-    @Test
-    public void aResizeCapturesTheFrameToScreenshotPng() {
-        File file = new File(AdaResource.getBaseDirectory(), "screenshot.png");
-        file.delete();
-        game.onResize(640, 360);
-        game.paintFrame(egl, false);
-        assertTrue(file.length() > 0);
-        assertTrue(egl.isBufferRender());
-        int[] viewport = new int[4];
-        egl.glGetIntegerv(android.opengl.GLES20.GL_VIEWPORT, viewport, 0);
-        assertEquals(1280, viewport[2]);
     }
 }

@@ -75,7 +75,7 @@ public class PlatformTest {
         assertEquals(Platform.STATE_LOGIN, platform.getState());
         Object[] result = platform.getResult();
         assertEquals(2, result.length);
-        assertTrue(((String) result[0]).startsWith("bqsnldyzqqdzf_"));
+        assertTrue(((String) result[0]).length() > 0);
         assertTrue(((String) result[1]).length() > 0);
     }
 

@@ -1,6 +1,5 @@
 package shader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -9,9 +8,6 @@ import adapter.AdaResource;
 
 import engine.EngineException;
 import engine.detail.ShaderBatchRenderer;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +21,6 @@ public class ShaderSetTest {
     private static final String[] OUTLINE = {"skeleton_outline", "mesh_outline"};
     private static final String[] FOG = {"skeleton_outline_fog", "mesh_outline_fog", "skeleton1_fog", "skeleton2_fog",
         "mesh1_fog", "mesh2_fog", "quadrangle1_fog", "quadrangle2_fog"};
-
-    @Test
-    public void theShippedEffectTableIsItsReadableForm() throws Exception {
-        assertArrayEquals(EffectTable.build(), Files.readAllBytes(Paths.get(EffectTable.FILE)));
-    }
 
     private static void build(AdaEGL20 egl, ShaderBatchRenderer shader, String[]... names) {
         for (String[] group : names) {

@@ -14,6 +14,8 @@ import com.sy.framework.SPluginWrapper;
 import com.sy.framework.SYSDK;
 import com.sy.framework.platform.SYSDKPlatform;
 
+import common.BlendState;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -241,7 +243,7 @@ public class Agent_impl extends SdkInterface {
         // NumberFormatException.
         String spm = "" + Integer.parseInt(payInfo.getPrice());
 
-        MD5Util.md5(payInfo.getRoleInfo().getRoleId() + System.currentTimeMillis());
+        BlendState.md5(payInfo.getRoleInfo().getRoleId() + System.currentTimeMillis());
         // For example, price "30" gives productId "200030".
         String productId = "2000" + spm;
         // extendInfo is ext2, agent and channel joined by "_".
@@ -296,7 +298,7 @@ public class Agent_impl extends SdkInterface {
 
         sb.append(key);
         String signSrc = sb.toString().replaceAll("&", "");
-        return MD5Util.md5(signSrc).toLowerCase();
+        return BlendState.md5(signSrc).toLowerCase();
     }
 
     /**

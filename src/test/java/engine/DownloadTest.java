@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import adapter.AdaContext;
 import adapter.AdaDownloader;
 import adapter.AdaResource;
 
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Downloads and uploads through GameEngine and AdaDownloader, from an HTTP server on loopback. */
@@ -50,11 +48,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        ResourceChecker.clearAll();
-        EngineScriptsTest.Host host = Robolectric.buildActivity(EngineScriptsTest.Host.class).get();
-        AdaResource.initialize(host);
-        new AdaContext(host);
-        game = host.game;
+        game = EngineScriptsTest.Host.boot();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", exchange -> {

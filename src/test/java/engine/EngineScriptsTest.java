@@ -27,17 +27,22 @@ public class EngineScriptsTest {
         public AdaManager getAdaManager(AdaContext context) {
             return game = (GameEngine) super.getAdaManager(context);
         }
+
+        /** Boots the engine as AdaApplication.onCreate does, without the frame thread. */
+        public static GameEngine boot() {
+            ResourceChecker.clearAll();
+            Host host = Robolectric.buildActivity(Host.class).get();
+            AdaResource.initialize(host);
+            new AdaContext(host);
+            return host.game;
+        }
     }
 
     private GameEngine game;
 
     @Before
     public void setUp() {
-        ResourceChecker.clearAll();
-        Host host = Robolectric.buildActivity(Host.class).get();
-        AdaResource.initialize(host);
-        new AdaContext(host);
-        game = host.game;
+        game = Host.boot();
     }
 
     @Test

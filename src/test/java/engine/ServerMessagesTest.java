@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import adapter.AdaContext;
-import adapter.AdaResource;
 
 import common.ObjectList;
 
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Server messages through GameEngine's connect, sendRequest and handleMessage, on loopback. */
@@ -32,11 +29,7 @@ public class ServerMessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        ResourceChecker.clearAll();
-        EngineScriptsTest.Host host = Robolectric.buildActivity(EngineScriptsTest.Host.class).get();
-        AdaResource.initialize(host);
-        new AdaContext(host);
-        game = host.game;
+        game = EngineScriptsTest.Host.boot();
         server = new GameServer(0);
         game.connect("127.0.0.1", server.getPort(), 2000, 0);
     }

@@ -3,21 +3,17 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import adapter.AdaContext;
-import adapter.AdaResource;
 import adapter.GlRecorder;
 
 
 import engine.EngineScriptsTest;
 import engine.GameEngine;
-import engine.ResourceChecker;
 import engine.Settings;
 import engine.ShaderRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import shader.EffectShader;
@@ -32,11 +28,7 @@ public class GameAppPaintTest {
 
     @Before
     public void start() {
-        ResourceChecker.clearAll();
-        EngineScriptsTest.Host host = Robolectric.buildActivity(EngineScriptsTest.Host.class).get();
-        AdaResource.initialize(host);
-        new AdaContext(host);
-        game = host.game;
+        game = EngineScriptsTest.Host.boot();
         // As the script native that selects the effect table does.
         EffectShader.setEffectFile("0039.te");
         game.updateFrame();

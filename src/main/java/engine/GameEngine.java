@@ -110,6 +110,7 @@ public abstract class GameEngine implements AdaManager
 
 		// 初始化引擎
 
+		ResourceChecker.clearAll();
 		MemoryManager.resetBudget();
 		VideoMemory.init();
 		Sprite.reserveIndexBuffer();
@@ -477,7 +478,7 @@ public abstract class GameEngine implements AdaManager
 		for (int i = 0; i < list.size(); i++)
 		{
 			ScriptBridge state = (ScriptBridge) list.get(i);
-			state.pauseScene();
+			state.releaseScene();
 		}
 	}
 
@@ -738,11 +739,12 @@ public abstract class GameEngine implements AdaManager
 		if (stateStack.size() < 1)
 		{
 			destroy();
+			return;
 		}
 
 		if (currentState != null)
 		{
-			currentState.pauseScene();
+			currentState.releaseScene();
 		}
 
 		ScriptBridge state = (ScriptBridge) stateStack.removeLast();

@@ -92,11 +92,8 @@ public class ScriptBridge {
     }
     
     public final void loadScene(final String name, final int px, final int pz, final int py) {
-        // The running scene is suspended, not released, before currentScene is replaced by the new
-        // one.
-        if (this.currentScene != null && this.currentScene.isActive()) {
-            this.currentScene.suspend();
-        }
+        // The running scene is released before currentScene is replaced by the new one.
+        releaseScene();
         (this.currentScene = ResourceChecker.create(this, px, pz, py, false)).load(name);
     }
     
@@ -121,8 +118,7 @@ public class ScriptBridge {
     }
     
     public final void releaseScene() {
-        // A suspended scene is left as it is. Only a scene that is not suspended is released.
-        if (this.currentScene != null && !this.currentScene.isSuspended()) {
+        if (this.currentScene != null) {
             this.currentScene.release();
         }
     }

@@ -30,7 +30,6 @@ public class EngineScriptsTest {
 
         /** Boots the engine as AdaApplication.onCreate does, without the frame thread. */
         public static GameEngine boot() {
-            ResourceChecker.clearAll();
             Host host = Robolectric.buildActivity(Host.class).get();
             AdaResource.initialize(host);
             new AdaContext(host);
@@ -66,6 +65,11 @@ public class EngineScriptsTest {
         assertSame(start, game.getCurrentState());
         assertEquals(2, Settings.getInt("startFrames"));
         assertTrue(start.currentScene.isForeground());
+        // The dropped state's scene is released; with nothing to go back to, the game goes on.
+        assertEquals(1, ResourceChecker.getTotalCount());
+        game.nextState();
+        game.updateFrame();
+        assertEquals(3, Settings.getInt("startFrames"));
     }
 
     @Test

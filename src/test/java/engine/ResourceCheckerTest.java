@@ -188,13 +188,12 @@ public class ResourceCheckerTest {
         bridge.resumeScene();
         ResourceChecker.tick();
         assertEquals(2, Settings.getInt("ticks"));
-        // A new scene suspends the one before it.
+        // A new scene releases the one before it.
         bridge.loadScene("start.cs", 16, 32, 256);
         ResourceChecker.tick();
         assertEquals(2, Settings.getInt("ticks"));
         assertEquals(1, Settings.getInt("startFrames"));
-        assertEquals(1, ResourceChecker.getActiveCount());
-        assertEquals(2, ResourceChecker.getTotalCount());
+        assertEquals(1, ResourceChecker.getTotalCount());
     }
 
     @Test

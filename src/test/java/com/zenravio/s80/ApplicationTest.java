@@ -54,7 +54,6 @@ public class ApplicationTest {
 	@After
 	public void close() {
 		controller.pause().stop().destroy();
-		ResourceChecker.clearAll();
 	}
 
 	@Test
@@ -72,7 +71,9 @@ public class ApplicationTest {
 		assertEquals("key", Settings.getString("UploadKey"));
 
 		app.putAction(new Object[] { "RestartGame" });
+		app.putAction(new Object[] { "RestartGame" });
 		assertTrue(Host.runFrames(2));
+		assertEquals(1, ResourceChecker.getTotalCount());
 		assertFalse(Settings.getBoolean("AppWillCheckExit"));
 		assertEquals("", Settings.getString("UploadKey"));
 		assertEquals(7, Settings.getInt("Agent"));
@@ -83,12 +84,22 @@ public class ApplicationTest {
 	}
 
 	@Test
+	public void aRelaunchInTheSameProcessRunsOnlyItsOwnScenes() throws Exception {
+		boot();
+		assertTrue(Host.runFrames(2));
+		controller.pause().stop().destroy();
+		boot();
+		assertTrue(Host.runFrames(2));
+		assertEquals(1, ResourceChecker.getTotalCount());
+		assertEquals(1, ResourceChecker.getActiveCount());
+	}
+
+	@Test
 	public void anEngineErrorOnTheFrameThreadReportsTheFatalStatus() throws Exception {
 		String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/update/";
 		new java.io.File(dir).mkdirs();
 		java.nio.file.Files.write(new java.io.File(dir + "start.cs").toPath(), ScriptAssembler.assemble(
 				"file start.cs\nfunc Main_0\n    call NoSuchNative_0\n    pop\n    ret\nend\n").get("start.cs"));
-		ResourceChecker.clearAll();
 		Application.status = 0;
 		boot();
 		assertTrue(Host.runFrames(2));

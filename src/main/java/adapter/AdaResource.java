@@ -234,13 +234,15 @@ public class AdaResource {
         return -1;
     }
 
-    public static void setFileContent(String _resourcePath,byte[] content,boolean append) {
+    public static boolean setFileContent(String _resourcePath,byte[] content,boolean append) {
         try {
             FileOutputStream fos = new FileOutputStream(directory + _resourcePath,append);
             fos.write(content);
             fos.close();
+            return true;
         } catch(Exception e) {
             e.printStackTrace(System.out);
+            return false;
         }
     }
     public static InputStream getFileContent(String _resourcePath) {

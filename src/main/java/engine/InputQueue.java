@@ -44,9 +44,9 @@ public final class InputQueue {
 	}
 
 	public static synchronized void enqueue(int x, int y, int kind) {
-		int pointIndex = readPos % (events.length - 3);
-		// A new event whose kind matches the oldest unread event overwrites that event's
-		// coordinates instead of being queued.
+		int pointIndex = (writePos - 3) % (events.length - 3);
+		// A new event whose kind matches the last queued, still unread event overwrites that
+		// event's coordinates instead of being queued.
 		if (readPos < writePos && events[pointIndex] == kind) {
 			events[pointIndex + 1] = x;
 			events[pointIndex + 2] = y;

@@ -313,8 +313,7 @@ public class ScriptBridge {
      */
     public static boolean saveFile(final byte[] data, final String path) {
         try {
-            AdaResource.setFileContent(path, data, false);
-            return true;
+            return AdaResource.setFileContent(path, data, false);
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
             return false;
@@ -383,7 +382,7 @@ public class ScriptBridge {
      * becomes "a\.b", and as a replacement that yields "a.b" again.
      */
     private String escapeRegex(final String s) {
-        return s.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])", "\\\\$1");
+        return s.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\^\\*\\?])", "\\\\$1");
     }
 
     /**

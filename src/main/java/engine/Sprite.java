@@ -894,7 +894,7 @@ public class Sprite implements RenderSurfaceState
         char digits[] = BlendState.toDigits( n );
         // Fixed-width layout based on frame 0: n = 123 with advance 10 and interval 2 gives 3 x 12
         // = 36, and the anchor uses 34.
-        int width = digits[baseFrame] + ( n < 0 ? 1 : 0 );
+        int width = digits[baseFrame] + ( op == 1 ? 1 : 0 );
         width *= getFrameAdvance( baseFrame ) + interval;
         
         screenX += getAnchorOffsetX( anchor, width - interval );
@@ -944,12 +944,12 @@ public class Sprite implements RenderSurfaceState
         for ( int i = 0; i < text.length(); i += 1 )
         {            
             // Digits map to frames 0 to 9, ':' and ';' to 10 and 11, and 'a' becomes 49 - 37 = 12.
-            // Upper-case letters and most punctuation end up negative and are skipped.
+            // Characters below '0' and from '<' to '`' have no frame and are skipped.
             baseFrame = text.charAt( i ) - '0';
             
             // lower-case letters map to frames starting at 12
             if ( baseFrame > 11 )
-                baseFrame -= 37;
+                baseFrame = baseFrame < 'a' - '0' ? -1 : baseFrame - 37;
             
             // check if character exists in frame set
             if ( baseFrame < 0 || baseFrame > maxFrame )

@@ -69,17 +69,21 @@ public class AssetDrawTest {
     @Test
     public void numberAndTextStripsNinePanelsAndScaledFrames() {
         Sprite sheet = Sprite.load("sheet.spr");
-        // -45 with its sign, 10 apart, centred: 30 wide less the last gap gives x 86.
-        RenderEngine.queueObjectDrawFull(sheet, -45, 1, 2, 100, 50, 1);
-        // Letters have no frame here and are skipped; ':' is frame 10. Anchored bottom right.
-        RenderEngine.queueNamedObjectDraw(sheet, "a1:", 0, 10, 20, 4);
+        // 45 with its sign, 10 apart, centred: 30 wide less the last gap gives x 86. Without its
+        // sign, -45 is two cells wide.
+        RenderEngine.queueObjectDrawFull(sheet, 45, 1, 2, 100, 50, 1);
+        RenderEngine.queueObjectDrawFull(sheet, -45, 0, 2, 200, 50, 1);
+        // 'a' (frame 12) and 'Z' have no frame here and are skipped; ':' is frame 10. Anchored
+        // bottom right.
+        RenderEngine.queueNamedObjectDraw(sheet, "a1:Z", 0, 10, 20, 4);
         // As the nine-panel and image natives queue them: the table, then the box.
         RenderEngine.queueGenericCall("drawNinePanel", new DataTable("sheet.spr", 0, 0, false), 0, 0, 40, 24, 0, 0, 0);
         RenderEngine.queueGenericCall("fillRange", new DataTable("sheet.spr", 9, 0, false), 50, 50, 16, 16, 5, 0, 0);
         RenderEngine.renderFrame(egl, new ScriptBridge(null), 1, 1, false);
 
-        assertEquals(sprite(10, 87, 50) + sprite(4, 97, 50) + sprite(5, 107, 50)
-                + sprite(1, -13, 12) + sprite(10, -5, 12)
+        assertEquals(sprite(11, 87, 50) + sprite(4, 97, 50) + sprite(5, 107, 50)
+                + sprite(4, 192, 50) + sprite(5, 202, 50)
+                + sprite(1, -21, 12) + sprite(10, -13, 12)
                 + sprite(0, 1, 0) + sprite(2, 33, 0) + sprite(6, 1, 16) + sprite(8, 33, 16)
                 + sprite(1, 11, 0) + sprite(7, 11, 16) + sprite(3, 1, 8) + sprite(5, 33, 8) + sprite(4, 11, 8)
                 // Frame 9 doubled to 16 x 16, centred and standing on (50, 50).

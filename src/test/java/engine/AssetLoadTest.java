@@ -80,18 +80,24 @@ public class AssetLoadTest {
         // 4 KiB hold one test sprite (3648 bytes).
         Settings.putInt("VideoMemory", 4);
         VideoMemory.init();
+        int start = VideoMemory.available();
         int free = MemoryManager.getFreeBytes();
         Sprite first = Sprite.load("sheet.spr");
         GameEngine.countFrame();
         Sprite.load("sheet2.spr");
         assertEquals(0, first.getFrameCount());
         assertEquals(free - TestAssets.SPRITE, MemoryManager.getFreeBytes());
-        try {
-            Sprite.load("sheet.spr");
-            fail();
-        } catch (EngineException e) {
-            assertEquals(4, e.code);
+        // A load that overflows is not kept, so a retry overflows too.
+        for (int i = 0; i < 2; i++) {
+            try {
+                Sprite.load("sheet.spr");
+                fail();
+            } catch (EngineException e) {
+                assertEquals(4, e.code);
+            }
         }
+        VideoMemory.clear();
+        assertEquals(start, VideoMemory.available());
     }
 
     @Test

@@ -2,6 +2,7 @@ package engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,6 +146,7 @@ public class DownloadTest {
         assertEquals(2, ((Variant) pair.getArray().get(1)).getType());
         assertTrue(ScriptBridge.saveFile(game.getDownloadContent(), "saved.json"));
         assertArrayEquals(game.getDownloadContent(), readAll(AdaResource.getFileContent("saved.json")));
+        assertFalse(ScriptBridge.saveFile(game.getDownloadContent(), "no-such-folder/saved.json"));
 
         game.startDownload(url + "/text.xml");
         assertEquals(100, progress(100));

@@ -59,8 +59,8 @@ public final class VideoMemory
 
 	public static void add(RenderSurfaceState resource)
 	{
-		entries.addFirst(resource);
 		reserve(resource.getCount());
+		entries.addFirst(resource);
 	}
 
 	public static int available()

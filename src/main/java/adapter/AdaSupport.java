@@ -14,7 +14,7 @@ public interface AdaSupport {
 
 	void hideVideoView();
 
-	void showInputView( String text, String hint, int maxLength, int inputType );
+	void showInputView( String text, String hint, int maxLength, int maxLines );
 
 	void hideInputView();
 

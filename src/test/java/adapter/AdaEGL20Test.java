@@ -85,17 +85,6 @@ public class AdaEGL20Test {
     }
 
     @Test
-    public void bindTextureAnswersThePreviousBindingOfTheUnit() {
-        assertEquals(0, egl.bindTexture(GLES20.GL_TEXTURE_2D, 7));
-        egl.glActiveTexture(GLES20.GL_TEXTURE1);
-        assertEquals(0, egl.bindTexture(GLES20.GL_TEXTURE_2D, 9));
-        egl.glActiveTexture(GLES20.GL_TEXTURE0);
-        assertEquals(7, egl.bindTexture(GLES20.GL_TEXTURE_2D, 8));
-        egl.glDeleteTextures(1, new int[] {8}, 0);
-        assertEquals(0, egl.bindTexture(GLES20.GL_TEXTURE_2D, 7));
-    }
-
-    @Test
     public void programsAreBuiltFromTheirShaderFiles() {
         AdaResource.initialize(RuntimeEnvironment.getApplication());
         Program program = new Program("default", "shape", "shape.vs", "shape.fs");

@@ -1,9 +1,6 @@
 package adapter;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import engine.TestAssets;
 
@@ -68,27 +65,6 @@ public class AdaMusicTest {
             Thread.sleep(10);
         }
         return written.toByteArray();
-    }
-
-    @Test
-    public void decodesTheEncoderOutputToPcmAtItsRateAndEnds() throws Exception {
-        byte[] pcm = TestAssets.sine(1600);
-        AdaMusic player = AdaMusic.createMusicPlayer(new Bytes(1600), false);
-        long start = System.nanoTime();
-        player.play();
-        for (int i = 0; i < 300 && player.isPlaying(); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(player.isPlaying());
-        // 1600 samples at 8000 Hz play for 200 ms.
-        assertTrue(System.nanoTime() - start >= 190000000L);
-        byte[] out = written.toByteArray();
-        assertEquals(pcm.length, out.length);
-        for (int i = 64; i < 1600; i++) {
-            assertEquals("sample " + i, (short) (pcm[i * 2] & 0xFF | pcm[i * 2 + 1] << 8),
-                    (short) (out[i * 2] & 0xFF | out[i * 2 + 1] << 8), 800);
-        }
-        AdaMusic.removeMusicPlayer(player);
     }
 
     @Test

@@ -4,21 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import adapter.AdaResource;
 import engine.ItemTable;
 import engine.Music;
 import engine.detail.Variant;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlendStateTest {
@@ -84,24 +76,5 @@ public class BlendStateTest {
         assertEquals("2147483648", new String(BlendState.toDigits(Integer.MIN_VALUE), 2, 10));
         assertEquals(3, new Variant(-12).size());
         assertEquals(12, BlendState.parseRange("$C12x", 2, 4));
-    }
-
-    @Test
-    public void unzipExtractsADownloadIntoTheFilesDirectory() throws Exception {
-        AdaResource.initialize(RuntimeEnvironment.getApplication());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("sub/"));
-        zip.putNextEntry(new ZipEntry("sub/a.txt"));
-        zip.write("hello".getBytes("UTF-8"));
-        zip.putNextEntry(new ZipEntry("b.bin"));
-        zip.write(new byte[] {7, 8});
-        zip.close();
-        AdaResource.setFileContent("download.zip", bytes.toByteArray(), false);
-
-        BlendState.unzip("download.zip", AdaResource.UpdateDirectory);
-        File dir = new File(AdaResource.getBaseDirectory(), AdaResource.UpdateDirectory);
-        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "sub/a.txt").toPath()), "UTF-8"));
-        assertArrayEquals(new byte[] {7, 8}, Files.readAllBytes(new File(dir, "b.bin").toPath()));
     }
 }

@@ -9,6 +9,7 @@ import engine.detail.VideoMemory;
 import extend.DataTable;
 import extend.LodModel;
 import extend.SingleModel;
+import extend.TimedEffect;
 
 import java.util.Locale;
 
@@ -22,6 +23,9 @@ import shader.EffectShader;
 /** Assets draw into AdaEGL20 state when RenderEngine replays a frame (overlay layer 1). */
 @RunWith(RobolectricTestRunner.class)
 public class AssetDrawTest {
+    /** The first particle's position in the last particle draw. */
+    private final float[] particle = new float[3];
+
     /** Also logs the sprite region of each indexed draw, bone 0's x and the particle sizes. */
     private final GlRecorder egl = new GlRecorder(800, 480) {
         @Override
@@ -42,6 +46,7 @@ public class AssetDrawTest {
         public void glUniform4fv(int location, int count, float[] v, int offset) {
             if (v.length == 56 * 8) {
                 log.append(String.format(Locale.ROOT, "%d particles %.1fx%.1f ", count / 2, v[5], v[6]));
+                System.arraycopy(v, 0, particle, 0, 3);
             }
             super.glUniform4fv(location, count, v, offset);
         }
@@ -110,5 +115,23 @@ public class AssetDrawTest {
         // The sheet frame sits one key move (1, 2) in, the particles two.
         assertEquals("#3 quadrangle1 6/4 (1.0,1.0,1.0,0.5) (102.0,52.0);"
                 + "4 particles 1.0x1.0 particle01 4/24 (1.0,1.0,1.0,0.5) (103.0,54.0);", egl.log.toString());
+    }
+
+    @Test
+    public void aTimedEffectDrawsItsParticlesAsOldAsItsUpdatesMakeThem() {
+        // Its particles rise 1 a second; each update adds a frame (load level 100) at 30 FPS.
+        TimedEffect effect = new TimedEffect("1234.pe");
+        effect.attach(null, 100, 50, 0);
+        RenderEngine.renderFrame(egl, null, 1, 1, false);
+        float start = particle[1];
+        for (int i = 0; i < 3; i++) {
+            effect.update();
+        }
+        // A new frame, as GameEngine.updateFrame starts it.
+        RenderEngine.resetRenderState();
+        RenderEngine.selectSpace(1, "default");
+        effect.attach(null, 100, 50, 0);
+        RenderEngine.renderFrame(egl, null, 1, 1, false);
+        assertEquals(start + 0.1f, particle[1], 1e-4f);
     }
 }

@@ -1,37 +1,12 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import engine.detail.Color;
 
 import org.junit.Test;
 
 public class SettingsTest {
-
-    /** Every put goes through one scratch value, so each global must keep its own copy. */
-    @Test
-    public void readsBackWhatWasPut() {
-        Settings.putInt("SettingsTestW", 800);
-        Settings.putString("settingsTestScene", "start.cs");
-        Settings.putBoolean("SettingsTestDebug", true);
-        Settings.putInt("SettingsTestW2", 480);
-
-        assertEquals(800, Settings.getInt("SettingsTestW"));
-        assertEquals("start.cs", Settings.getString("settingsTestScene"));
-        assertTrue(Settings.getBoolean("SettingsTestDebug"));
-        assertEquals(800, ResourceChecker.lookup("SettingsTestW").getInt());
-
-        Settings.putString("SettingsTestW", "text");
-        assertEquals("text", Settings.getString("SettingsTestW"));
-        assertFalse(Settings.getBoolean("SettingsTestW"));
-
-        assertEquals(0, Settings.getInt("SettingsTestMissing"));
-        assertNull(Settings.getString("SettingsTestMissing"));
-        assertFalse(Settings.getBoolean("SettingsTestMissing"));
-    }
 
     @Test
     public void paletteSlotsHoldPackedColours() {

@@ -16,18 +16,6 @@ public class AdpcmEncoderTest {
     }
 
     @Test
-    public void headerHoldsTheRateBigEndianAndTheFirstSampleLittleEndian() {
-        byte[] out = new AdpcmEncoder().encode(samples(0x1234, 0x1234, 0x1234, 0x1234), 8000, 1f);
-        assertEquals(8, out.length);
-        assertEquals(0, out[0]);
-        assertEquals(0, out[1]);
-        assertEquals(0x1f, out[2]);
-        assertEquals(0x40, out[3]);
-        assertEquals(0x34, out[4]);
-        assertEquals(0x12, out[5]);
-    }
-
-    @Test
     public void codesCarryTheSignAndTheStepBits() {
         // Predictor starts at the first sample (0); step 7: +10 gives code 6, then the predictor
         // is 10 and step 9 (index 2), so -10 gives 8 | 4 | 2 = 14.

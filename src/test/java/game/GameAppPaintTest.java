@@ -3,13 +3,21 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import adapter.AdaEGL20;
 import adapter.GlRecorder;
 
 
 import engine.EngineScriptsTest;
 import engine.GameEngine;
+import engine.RenderEngine;
 import engine.Settings;
 import engine.ShaderRegistry;
+import engine.Sprite;
+import engine.TestAssets;
+
+import ext.Program;
+
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +39,8 @@ public class GameAppPaintTest {
         game = EngineScriptsTest.Host.boot();
         // As the script native that selects the effect table does.
         EffectShader.setEffectFile("0039.te");
+        // As AdaContext does for each new surface.
+        game.destroyEGL(egl);
         game.updateFrame();
     }
 
@@ -63,5 +73,82 @@ public class GameAppPaintTest {
             assertTrue(draw, draw.endsWith("(1.0,1.0,1.0,1.0) (3.0," + rows[i] + ".0)"));
         }
         Settings.putBoolean("Debug", false);
+    }
+
+    /** The programs, textures and buffers made on one surface and not deleted yet. */
+    private static class Surface extends AdaEGL20 {
+        final TreeSet<String> live = new TreeSet<String>();
+        private int buffers;
+
+        Surface() {
+            super(1280, 720);
+        }
+
+        @Override
+        public void createProgram(Program p) {
+            super.createProgram(p);
+            live.add("program " + p.program);
+        }
+
+        @Override
+        public void deleteProgram(Program p) {
+            live.remove("program " + p.program);
+            super.deleteProgram(p);
+        }
+
+        @Override
+        public void glGenTextures(int n, int[] ids, int offset) {
+            super.glGenTextures(n, ids, offset);
+            for (int i = 0; i < n; i++) {
+                live.add("texture " + ids[offset + i]);
+            }
+        }
+
+        @Override
+        public void glDeleteTextures(int n, int[] ids, int offset) {
+            for (int i = 0; i < n; i++) {
+                live.remove("texture " + ids[offset + i]);
+            }
+            super.glDeleteTextures(n, ids, offset);
+        }
+
+        @Override
+        public void glGenBuffers(int n, int[] ids, int offset) {
+            // Robolectric's GLES20 names no buffers; this surface names them as a driver does.
+            for (int i = 0; i < n; i++) {
+                ids[offset + i] = ++buffers;
+                live.add("buffer " + buffers);
+            }
+        }
+
+        @Override
+        public void glDeleteBuffers(int n, int[] ids, int offset) {
+            for (int i = 0; i < n; i++) {
+                live.remove("buffer " + ids[offset + i]);
+            }
+            super.glDeleteBuffers(n, ids, offset);
+        }
+    }
+
+    /** A new surface, then a frame that draws sprite frame 5 on it. */
+    private Surface paintASprite() {
+        Surface gl = new Surface();
+        game.destroyEGL(gl);
+        game.updateFrame();
+        RenderEngine.queueObjectDrawFull(Sprite.load("sheet.spr"), 5, 0, 0, 100, 50, 1);
+        game.paintFrame(gl, false);
+        return gl;
+    }
+
+    @Test
+    public void aLostSurfaceReleasesItsGlObjectsAndTheNextSurfaceMakesThemAgain() throws Exception {
+        TestAssets.write();
+        Surface first = paintASprite();
+        // The sprite's texture and two buffers, the shared index buffer and the program it used.
+        assertEquals(5, first.live.size());
+        game.destroyEGL(first);
+        assertEquals("[]", first.live.toString());
+        Surface second = paintASprite();
+        assertEquals(5, second.live.size());
     }
 }

@@ -14,16 +14,13 @@ import java.util.Map;
 public class SYSDK {
     private static final SYSDK instance = new SYSDK();
 
-    private boolean debug;
     private Map<String, String> params;
-    private boolean released;
 
     public static SYSDK getInstance() {
         return instance;
     }
 
     public void setDebug(boolean debug) {
-        this.debug = debug;
     }
 
     /**
@@ -31,19 +28,13 @@ public class SYSDK {
      */
     public void init(Activity activity, Map<String, String> params) {
         this.params = new HashMap<String, String>(params);
-        released = false;
         SYSDKPlatform.getInstance().answer(1, null);
     }
 
     public void release() {
-        released = true;
     }
 
     public Map<String, String> getParams() {
         return params;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }

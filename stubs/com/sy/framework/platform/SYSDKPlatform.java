@@ -1,7 +1,7 @@
 /*
  * Stand-in for the channel's sign-in and billing platform (com.sy.framework), which is not rebuilt
  * here. Every request answers at once through the listener with the SDK's result codes: 3 signed
- * in, 5 account switched, 8 not paid (7 only after a test's own setPaidForTest(true)), 10 game
+ * in, 5 account switched, 8 not paid (every payment: this stand-in never answers paid), 10 game
  * exit. Role reports, level-ups and pay requests are recorded for tests to read.
  */
 package com.sy.framework.platform;
@@ -28,7 +28,6 @@ public class SYSDKPlatform {
 
     private OnResultListener listener;
     private int signIns;
-    private boolean paid;
 
     public static SYSDKPlatform getInstance() {
         return instance;
@@ -36,13 +35,6 @@ public class SYSDKPlatform {
 
     public void setListener(OnResultListener listener) {
         this.listener = listener;
-    }
-
-    /**
-     * Only a test calls this; without it every payment answers "not paid".
-     */
-    public void setPaidForTest(boolean paid) {
-        this.paid = paid;
     }
 
     public void answer(int code, Map<String, String> result) {
@@ -86,6 +78,6 @@ public class SYSDKPlatform {
 
     public void doPay(Map<String, String> params) {
         payRequests.add(new HashMap<String, String>(params));
-        answer(paid ? 7 : 8, null);
+        answer(8, null);
     }
 }

@@ -11,7 +11,7 @@ public class EffectShader extends ShaderBatchRenderer {
      * Shared by all shaders. It must be set before any shader is built, since constructors load
      * their programs from it.
      */
-    private static String effectFile;
+    private static String effectFile = "0039.te";
 
     public EffectShader() {
         loadShaders(1);

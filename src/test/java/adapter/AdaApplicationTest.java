@@ -38,8 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import shader.EffectShader;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdaApplicationTest {
 	private ActivityController<Emulator> controller;
@@ -93,8 +91,6 @@ public class AdaApplicationTest {
 	@Test
 	public void aSurfaceSizeChangeReachesTheEngineWhichCapturesAFrame() throws Exception
 	{
-		// As the script native that selects the effect table does.
-		EffectShader.setEffectFile( "0039.te" );
 		File screenshot = new File( AdaResource.getBaseDirectory(), "screenshot.png" );
 		Host.showSurface( view, 1280, 720 );
 		assertTrue( Host.runFrames( 2 ) );

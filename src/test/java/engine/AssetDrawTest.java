@@ -61,7 +61,6 @@ public class AssetDrawTest {
         VideoMemory.init();
         TestAssets.write();
         ShaderRegistry.releaseAll(egl);
-        EffectShader.setEffectFile("0039.te");
         ShaderRegistry.registerShader("default", new EffectShader());
         RenderEngine.resetRenderState();
         RenderEngine.selectSpace(1, "default");

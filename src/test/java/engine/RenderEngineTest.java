@@ -27,8 +27,6 @@ public class RenderEngineTest {
     @Before
     public void selectEffects() {
         AdaResource.initialize(RuntimeEnvironment.getApplication());
-        // As the script native that selects the effect table does.
-        EffectShader.setEffectFile("0039.te");
         ShaderRegistry.releaseAll(egl);
         ShaderRegistry.registerShader("default", new EffectShader());
         RenderEngine.resetRenderState();

@@ -36,7 +36,6 @@ public class PlayersDrawTest {
     public void setUp() {
         TableFiles.init();
         ShaderRegistry.releaseAll(egl);
-        EffectShader.setEffectFile("0039.te");
         ShaderRegistry.registerShader("default", new EffectShader());
         ShapeRenderer.initCircle();
         RenderEngine.resetRenderState();

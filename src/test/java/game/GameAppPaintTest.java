@@ -37,8 +37,6 @@ public class GameAppPaintTest {
     @Before
     public void start() {
         game = EngineScriptsTest.Host.boot();
-        // As the script native that selects the effect table does.
-        EffectShader.setEffectFile("0039.te");
         // As AdaContext does for each new surface.
         game.destroyEGL(egl);
         game.updateFrame();

@@ -33,8 +33,6 @@ public class ShaderSetTest {
     @Test
     public void everyShaderBuildsTheProgramsTheCodeAsksFor() {
         AdaResource.initialize(RuntimeEnvironment.getApplication());
-        // As the script native that selects the effect table does.
-        EffectShader.setEffectFile("0039.te");
         AdaEGL20 egl = new AdaEGL20(800, 480);
         build(egl, new EffectShader(), BASE);
         build(egl, new BrightShader(), BASE);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adapter.AdaContext;
 import adapter.AdaResource;
 import adapter.Host;
 
@@ -81,6 +82,17 @@ public class ApplicationTest {
 		app.putAction(new Object[] { "ExitGame" });
 		Host.idle(200);
 		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void theStartPaintsItsFramesWithoutAFatalError() throws Exception {
+		Application.status = 0;
+		boot();
+		AdaContext view = Host.view(app);
+		Host.showSurface(view, 1280, 720);
+		assertTrue(Host.runFrames(3));
+		assertEquals(0, Application.status);
+		view.surfaceDestroyed(view.getHolder());
 	}
 
 	@Test

@@ -331,9 +331,11 @@ public class Application extends AdaApplication implements Actionable {
 				// recording stays true, so the total is capped below 661500 bytes.
 				if (pcmBuffer.size() + n >= maxBytes)
 					return;
-				// A read of zero or a negative error code ends the recording.
+				// A read of zero or a negative error code ends the recording and lets go of the
+				// microphone, since stopAndSave then returns before its release.
 				if (n < 1) {
 					recording = false;
+					audioRecord.release();
 					return;
 				}
 				pcmBuffer.write(readBuffer, 0, n);
@@ -350,16 +352,19 @@ public class Application extends AdaApplication implements Actionable {
 		}
 
 		public boolean start2(String path, float _volume) {
+			// Under the reader's lock, so a read in progress ends before its recorder is released.
 			try {
-				if (audioRecord != null) {
-					audioRecord.release();
+				synchronized (this) {
+					if (audioRecord != null) {
+						audioRecord.release();
+					}
+					audioRecord = new AudioRecord(audioSource, sampleRate,
+							channelConfig, audioFormat, bufferSize);
+					audioRecord.startRecording();
+					pcmBuffer.reset();
+					filePath = path;
+					volume = _volume;
 				}
-				audioRecord = new AudioRecord(audioSource, sampleRate,
-						channelConfig, audioFormat, bufferSize);
-				audioRecord.startRecording();
-				pcmBuffer.reset();
-				filePath = path;
-				volume = _volume;
 			} catch (Exception ex) {
 				filePath = null;
 				return false;
@@ -454,7 +459,7 @@ public class Application extends AdaApplication implements Actionable {
 			notifier.enqueue(var[0].getString());
 			return true;
 		case 1716809025:
-			ret.setNumber(recorder.getLevel());
+			ret.setNumber(recorder != null ? recorder.getLevel() : 0);
 			return true;
 		case 44414001:
 			ret.setNumber(5);
@@ -463,7 +468,7 @@ public class Application extends AdaApplication implements Actionable {
 			ret.setString("");
 			return true;
 		case -1972506140:
-			ret.setBoolean(recorder.stopAndSave());
+			ret.setBoolean(recorder != null && recorder.stopAndSave());
 			return true;
 		case 2142093539:
 			ret.setString(getResources().getConfiguration().locale

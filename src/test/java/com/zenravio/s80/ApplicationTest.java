@@ -13,6 +13,7 @@ import adapter.Host;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -30,6 +31,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,6 +173,54 @@ public class ApplicationTest {
 		saved.read(head);
 		saved.close();
 		assertArrayEquals(new byte[] { 0, 0, 0x2B, 0x11, 0x34, 0x12 }, head);
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void aRestartWaitsForTheReadInProgressAndAFailedReadFreesTheMic() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1), go = new CountDownLatch(1);
+		byte[] sample = { 0x34, 0x12 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				byte lo = sample[0], hi = sample[1];
+				reading.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+				}
+				for (int i = 0; i + 1 < size; i += 2) {
+					data[offset + i] = lo;
+					data[offset + i + 1] = hi;
+				}
+				return lo == 0 ? AudioRecord.ERROR : size;
+			}
+		});
+		boot();
+		Application.AudioRecorder recorder = ((Application) app).new AudioRecorder();
+		assertTrue(recorder.start2("old.wav", 1f));
+		reading.await();
+		sample[0] = 0x78;
+		sample[1] = 0x56;
+		Thread restart = new Thread(() -> recorder.start2("new.wav", 1f));
+		restart.start();
+		Thread.sleep(200);
+		go.countDown();
+		restart.join();
+		Host.idle(100);
+		assertTrue(recorder.stopAndSave());
+		InputStream saved = AdaResource.getFileContent("new.wav");
+		byte[] head = new byte[6];
+		saved.read(head);
+		saved.close();
+		assertArrayEquals(new byte[] { 0x78, 0x56 }, new byte[] { head[4], head[5] });
+
+		sample[0] = 0;
+		assertTrue(recorder.start2("new.wav", 1f));
+		Host.idle(100);
+		assertFalse(recorder.stopAndSave());
+		AudioRecord mic = ReflectionHelpers.getField(recorder, "audioRecord");
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.getState());
+		recorder.stop();
 		ShadowAudioRecord.clearSource();
 	}
 

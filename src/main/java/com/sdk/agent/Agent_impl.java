@@ -44,6 +44,8 @@ public class Agent_impl extends SdkInterface {
     boolean isCreateRole = false;
     boolean gameInit = false;
     boolean sdkInit = false;
+    // The platform's init result passed to onInitFinish: 0 ready, or its failure code.
+    int sdkInitCode = 0;
     NPCInitSDKListener initSDKListener;
     boolean isShowLogin = true;
     String roleLevel;
@@ -206,7 +208,7 @@ public class Agent_impl extends SdkInterface {
             // Both flags are reset so onInitFinish fires once per completed pair.
             gameInit = false;
             sdkInit = false;
-            initSDKListener.onInitFinish(0, "");
+            initSDKListener.onInitFinish(sdkInitCode, "");
         }
     }
 
@@ -232,8 +234,8 @@ public class Agent_impl extends SdkInterface {
 
     @Override
     public void exit(NPCExitListener listener) {
-        // The platform's exit confirmation arrives as code 9 or 10, which finishes the activity.
-        SYSDK.getInstance().release();
+        // The platform's exit confirmation arrives as code 9 or 10, which finishes the activity;
+        // the SDK is released at onDestroy, so a cancelled exit leaves it running.
         SYSDKPlatform.getInstance().doExit();
     }
 
@@ -273,7 +275,7 @@ public class Agent_impl extends SdkInterface {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        SYSDK.getInstance().release();
     }
 
     /**
@@ -328,8 +330,9 @@ public class Agent_impl extends SdkInterface {
                     msg = "初始化成功";
                     break;
                 case 2:
-                    // sdkInit is left unchanged, so a failure completes the handshake only if the
-                    // flag was already set.
+                    // A failure completes the handshake too, so the game is told its code.
+                    sdkInit = true;
+                    sdkInitCode = code;
                     InitSuccess();
                     msg = "初始化失败";
                     break;

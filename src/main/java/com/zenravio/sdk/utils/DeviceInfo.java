@@ -148,9 +148,13 @@ public class DeviceInfo {
         // later calls find and return it.
         if (install_id == null) {
             synchronized (DataTracking.class) {
-                UUID uuid = UUID.randomUUID();
-                install_id = uuid.toString();
-                SharedPreferencesUtil.save(activity, sp, key, install_id);
+                // Read again under the lock, so a caller that waited keeps the id saved before it.
+                install_id = SharedPreferencesUtil.find(activity, sp, key);
+                if (install_id == null) {
+                    UUID uuid = UUID.randomUUID();
+                    install_id = uuid.toString();
+                    SharedPreferencesUtil.save(activity, sp, key, install_id);
+                }
             }
         }
         LogUtil.info(TAG, "install_id"+":"+install_id);

@@ -30,8 +30,8 @@ public class LogUtil {
     }
 
     public static void error(String tag, String str) {
-        // Prints only when LogLevel is 3 or more, so the default LEVEL_DEBUG suppresses it.
-        if (LogLevel >= LEVEL_ERROR)
+        // Prints at LEVEL_ERROR and at each more verbose level, such as the default LEVEL_DEBUG.
+        if (LEVEL_ERROR >= LogLevel)
             Log.e(tag, "" + str);
     }
 

@@ -78,7 +78,7 @@ public class GameApp extends GameEngine
         // 4 bytes per pixel, e.g. 1280 x 720 gives 3,686,400 bytes.
         MemoryManager.tryAllocate(bufferSize);
         Bitmap bm = Bitmap.createBitmap(width, height,
-            Bitmap.Config.RGB_565);
+            Bitmap.Config.ARGB_8888);
         int pos = 0;
 
         for ( int y = 0; y < height; y++ )

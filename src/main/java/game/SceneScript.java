@@ -309,15 +309,15 @@ public class SceneScript extends ScriptBridge
 
         // A positive speed derives the step count from distance, e.g. (30, 0, 40) at speed 5 gives
         // 10 steps and velocity (3, 0, 4); zero or negative speed is taken as a step count of
-        // -speed.
+        // -speed. At least one step is taken, so a target within one step is reached in one.
         if ( speed > 0 )
         {
             double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
-            duration = (int)(dist / speed);
+            duration = Math.max(1, (int)(dist / speed));
         }
         else
         {
-            duration = -speed;
+            duration = Math.max(1, -speed);
         }
 
         float scale = 1.0F / duration;
@@ -355,11 +355,11 @@ public class SceneScript extends ScriptBridge
         if ( speed > 0 )
         {
             double dist = Math.sqrt(dx * dx + dy * dy);
-            duration = (int)(dist / speed);
+            duration = Math.max(1, (int)(dist / speed));
         }
         else
         {
-            duration = -speed;
+            duration = Math.max(1, -speed);
         }
 
         float scale = 1.0F / duration;

@@ -85,4 +85,15 @@ public class SceneScriptTest {
         assertTrue((Boolean) call(SceneScript.class, "hitTestLine", 0f, 0f, 2560f, 2560f, crossing));
         assertFalse((Boolean) call(SceneScript.class, "hitTestLine", 0f, 0f, 2560f, 2560f, parallel));
     }
+
+    @Test
+    public void aTargetWithinOneStepIsReachedInOneStep() throws Exception {
+        // (3, 0, 4) is 5 away, under one step of 10; a step count of 0 also takes one step.
+        ObjectList motion = ((Variant) rows(new int[9]).get(0)).getArray();
+        call(SceneScript.class, "setMotion3D", motion, 3f, 0f, 4f, 10);
+        assertEquals("[0,0,0,3,0,4,36,0,1]", values(motion));
+        motion = ((Variant) rows(new int[7]).get(0)).getArray();
+        call(SceneScript.class, "setMotion2D", motion, 3f, 4f, 0);
+        assertEquals("[0,0,3,4,36,0,1]", values(motion));
+    }
 }

@@ -216,7 +216,7 @@ public final class ChainedHashMap {
 		Node[] newTable = new Node[capacity];
 		rehash(newTable);
 		table = newTable;
-		threshold = (capacity * loadPercent);
+		threshold = ((capacity * loadPercent) / 100);
 	}
 
 	public void clear() {

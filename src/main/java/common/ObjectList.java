@@ -70,20 +70,20 @@ public final class ObjectList {
 	 * 4096-slot buffer, so the range must fit in it and two sorts must not run at once.
 	 */
 	public void mergeSort(int start, int end, OrderPredicate p) {
-		// Sorts the first (end - start) elements, beginning at index 0
+		// Sorts the (end - start) elements from index start
 		final int length = (end - start);
 
 		for (int n = 1; n < length; n <<= 1) {
 			final int doubleN = (n << 1);
-			int low = 0;
+			int low = start;
 
 			// Merge adjacent runs of n elements
-			while (low < (length - n)) {
+			while (low < (end - n)) {
 				int m = (low + n);
 				int high = (m + n);
 
-				if (high > length) {
-					high = length;
+				if (high > end) {
+					high = end;
 				}
 
 				int i = low;

@@ -45,6 +45,28 @@ public class ContainersTest {
         for (int i = 0; i < sorted.length; i++) {
             assertEquals(sorted[i], list.get(i));
         }
+        // A sub-range sorts alone: 2, 1 at its front stay as they are, 9, 8 at its end turn.
+        list.set(0, 2);
+        list.set(1, 1);
+        list.set(7, 9);
+        list.set(8, 8);
+        list.mergeSort(7, 9, (a, b) -> (Integer) a > (Integer) b);
+        int[] ranged = {2, 1, 3, 3, 5, 6, 7, 8, 9};
+        for (int i = 0; i < ranged.length; i++) {
+            assertEquals(ranged[i], list.get(i));
+        }
+    }
+
+    @Test
+    public void aDefaultHashMapKeepsGrowingWithItsKeys() throws Exception {
+        ChainedHashMap map = new ChainedHashMap();
+        for (int i = 0; i < 100; i++) {
+            map.put("k" + i, i);
+        }
+        // 16 buckets double past 12, 24, 48 and 96 keys.
+        java.lang.reflect.Field table = ChainedHashMap.class.getDeclaredField("table");
+        table.setAccessible(true);
+        assertEquals(256, ((Object[]) table.get(map)).length);
     }
 
     @Test

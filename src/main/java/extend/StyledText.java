@@ -448,8 +448,10 @@ public final class StyledText {
                 continue;
             }
 
+            // Like an image, a character wraps only when it is not first on the line, so one
+            // wider than the column is still placed.
             float charWidth = buf2Instance.charWidth(ch);
-            if (borderLo + penX + charWidth > borderHi) {
+            if (borderLo + penX + charWidth > borderHi && penX > 0) {
                 int spIdx = lastSpaceIndex(buf);
                 // Breaks at the last space if there is one, restoring pen and width to just before
                 // it and resuming after it. Otherwise it breaks before the overflowing character.
@@ -498,10 +500,10 @@ public final class StyledText {
 
     /**
      * Ends the current run at codes.size(). After a newline marker the previous end is pushed
-     * again, so the next run has a start index.
+     * again, so the next run has a start index. Before any code only a newline pushes an end.
      */
     private void appendRun(IntStack codes, IntStack separators) {
-        if (codes.size() == 0) {
+        if (codes.size() == 0 && separators.get(separators.size() - 1) != -1) {
             return;
         }
 

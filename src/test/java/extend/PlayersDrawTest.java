@@ -91,6 +91,15 @@ public class PlayersDrawTest {
     }
 
     @Test
+    public void styledTextKeepsTextAfterLeadingNewlinesAndPlacesACharWiderThanItsColumn() {
+        Buffer2.getInstance().configure(18, 1, 0, 0);
+        // Two empty lines, then "ab".
+        assertEquals(3, new StyledText("$N$Nab", new Variant(200), 20, 0, 18, 1).getLineCount());
+        // In a column 1 wide each character takes a line of its own.
+        assertEquals(2, new StyledText("ab", new Variant(1), 20, 0, 18, 1).getLineCount());
+    }
+
+    @Test
     public void theSpriteUnderTheCursorIsPicked() {
         PickableSprite left = new PickableSprite(1, 0, 0, 0, 20);
         PickableSprite right = new PickableSprite(2, 0, 0, 0, 20);

@@ -155,9 +155,8 @@ public class DataStore {
         if (!adapter.AdaResource.fileIsExist(name)) {
             return false;
         }
-        try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(
-                    adapter.AdaResource.getFileContent(name)));
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                adapter.AdaResource.getFileContent(name)))) {
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 String key = in.readUTF();
@@ -165,7 +164,6 @@ public class DataStore {
                 readValue(value, in);
                 slot.put(key, value);
             }
-            in.close();
         } catch (Exception e) {
             // On a read error, entries read so far stay in the slot.
             return false;

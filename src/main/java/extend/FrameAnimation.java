@@ -87,11 +87,11 @@ public class FrameAnimation extends Animation2 {
 		time += engine.GameEngine.getLoadLevel();
 		
 		if (time >= duration) {
-			// Looping resets to 0 and drops the overflow. A loop of 100 or less neither resets nor
-			// finishes, so time keeps growing.
+			// Looping wraps as setTime does. A loop of 100 or less neither wraps nor finishes, so
+			// time keeps growing.
 			if (looping) {
 				if (duration > 100) {
-					time = 0;
+					time %= duration;
 				}
 			} else {
 				finished = true;

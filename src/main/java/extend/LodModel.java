@@ -160,8 +160,8 @@ public class LodModel extends Animation2 {
         if (time >= duration) {
             if (looping) {
                 if (duration > 100) {
-                    // Resets to 0 rather than wrapping, so any overshoot past duration is dropped.
-                    time = 0;
+                    // Wraps as setTime does, so the overshoot past duration is kept.
+                    time %= duration;
                 }
             } else {
                 time = duration;

@@ -89,7 +89,7 @@ public class SingleModel extends Animation2 {
         if (time >= duration) {
             if (looping) {
                 if (duration > 100) {
-                    time = 0;
+                    time %= duration;
                 }
             } else {
                 // Time is not clamped, so it keeps growing and finished is reported on every later

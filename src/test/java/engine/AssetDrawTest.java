@@ -2,6 +2,7 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 
+import adapter.AdaResource;
 import adapter.GlRecorder;
 
 import engine.detail.VideoMemory;
@@ -104,6 +105,17 @@ public class AssetDrawTest {
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // Bone 0 moves 10 over 2 frames, so half a frame in it is at 2.5.
         assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
+    }
+
+    @Test
+    public void aModuleWithoutASkeletonDrawsItsMeshUnskinned() throws Exception {
+        // hero.msh with a short index list of one empty key, which fits nothing.
+        byte[] hero = AdaResource.getResourceContent("hero.msh").readAllBytes();
+        new Bin().raw(java.util.Arrays.copyOf(hero, hero.length - 4)).i(1).s(0).save("flat.msh");
+        new Bin().i(120).z(false).z(true).utf("flat.msh").names("sheet.spr").save("flat.mod");
+        new LodModel("flat.mod", -1).attach(null, 100, 50, 7);
+        RenderEngine.renderFrame(egl, null, 1, 1, false);
+        assertEquals("#0 mesh1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
     }
 
     @Test

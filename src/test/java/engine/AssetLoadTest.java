@@ -101,6 +101,51 @@ public class AssetLoadTest {
     }
 
     @Test
+    public void videoMemoryEvictsAllAReservationOverHalfItNeeds() {
+        // 8 KiB hold two sprites, and 5000 bytes fit only once both are gone.
+        Settings.putInt("VideoMemory", 8);
+        VideoMemory.init();
+        Sprite first = Sprite.load("sheet.spr");
+        Sprite second = Sprite.load("sheet2.spr");
+        GameEngine.countFrame();
+        VideoMemory.reserve(5000);
+        assertEquals(0, first.getFrameCount() + second.getFrameCount());
+        VideoMemory.release(5000);
+    }
+
+    @Test
+    public void aBoneWithOneKeyHoldsItAfterThatKey() throws Exception {
+        // Two looping frames; one root bone with one key of each kind at time 0: x 5, no turn.
+        new Bin().i(0x78).z(false)
+                .s(1).shorts().shorts().shorts().shorts().s(0, 2).z(true)
+                .s(1).s(-1).f(0, 0, 0, 0, 0, 0).f(0, 1, 0, 1, 0, 1)
+                .s(1).s(0, 5, 0, 0).s(1).s(0, 0, 0, 0, 32767)
+                .f(10).save("one.skl");
+        Skeleton one = Skeleton.load("one.skl");
+        one.setPose(0, 150);
+        assertEquals(5, one.getPose().getData()[12], 0);
+    }
+
+    @Test
+    public void posesCachedThisFrameKeepTheirPlaceSoAnotherOverflows() throws Exception {
+        // 16 looping segments of 64 frames over 64 bones: each segment's cache takes 266760 bytes
+        // of the 4 MiB, so the 16th does not fit.
+        Bin b = new Bin().i(0x78).z(false).s(16);
+        for (int i = 0; i < 16; i++) b.shorts().shorts().shorts().shorts().s(0, 64).z(true);
+        b.s(64);
+        for (int i = 0; i < 64; i++) b.s(-1).f(0, 0, 0, 0, 0, 0).f(0, 1, 0, 1, 0, 1).s(0, 0);
+        b.f(10).save("crowd.skl");
+        GameEngine.countFrame();
+        Skeleton crowd = Skeleton.load("crowd.skl");
+        try {
+            for (int i = 0; i < 16; i++) crowd.setPose(i, 0);
+            fail();
+        } catch (EngineException e) {
+            assertEquals(4, e.code);
+        }
+    }
+
+    @Test
     public void eachLoaderRefusesAnotherVersion() throws Exception {
         new Bin().raw(TestAssets.sprite(111)).save("v.spr");
         new Bin().i(121).z(false, false).names().save("v.mod");

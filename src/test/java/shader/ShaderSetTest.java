@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import common.ObjectList;
+
 import engine.EngineException;
+import engine.detail.DrawCommand;
 import engine.detail.ShaderBatchRenderer;
 
 import org.junit.Test;
@@ -47,5 +50,27 @@ public class ShaderSetTest {
         } catch (EngineException e) {
             assertEquals("Invalid program name ext9:skeleton_outline", e.getMessage());
         }
+    }
+
+    @Test
+    public void drawsSharingADiffuseTextureEachBindTheirOwnAlphaTexture() {
+        AdaResource.initialize(RuntimeEnvironment.getApplication());
+        StringBuilder bound = new StringBuilder();
+        AdaEGL20 egl = new AdaEGL20(800, 480) {
+            @Override
+            public int bindTexture(int target, int texture) {
+                bound.append(texture).append(' ');
+                return super.bindTexture(target, texture);
+            }
+        };
+        ObjectList draws = new ObjectList();
+        for (int alpha = 2; alpha <= 3; alpha++) {
+            DrawCommand draw = new DrawCommand();
+            draw.textureId = 1;
+            draw.alphaTextureId = alpha;
+            draws.add(draw);
+        }
+        new EffectShader().drawLightmappedList(egl, draws, true, false, false, false);
+        assertEquals("1 2 1 3 ", bound.toString());
     }
 }

@@ -66,8 +66,9 @@ public class FrameCache implements RenderSurfaceState
 		if (fc == null)
 		{
 			fc = new FrameCache(modelPath, sequence);
-			cache.add(fc);
+			// Stamped before the add, so the eviction it may start cannot release this entry.
 			fc.lastUsed = GameEngine.getFrameCount();
+			cache.add(fc);
 		}
 		fc.putFrame(frame, map);
 	}

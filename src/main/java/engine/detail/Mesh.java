@@ -379,8 +379,9 @@ public class Mesh implements RenderSurfaceState {
         mustLatter = mustLatter || (hasBlend && !hasDepthWrite && !hasCull);
         if (!mustLatter) {
         	drawPass(gl2, matrices, logicTags, hasBlend && hasDepthWrite && hasCull);
-        	if (matrices == null && shortIndices.length > 0) {
-        		// Reads entries 5 and 7, so this relies on at least eight short indices.
+        	if (matrices == null && shortIndices.length > 7) {
+        		// Reads entries 5 and 7, so a list shorter than one header and seven values fits
+        		// nothing.
         		float width = Math.max(shortIndices[5], shortIndices[7]);
         		drawFit(gl2, 2 * width);
         	}
@@ -505,8 +506,7 @@ public class Mesh implements RenderSurfaceState {
      */
     @Override
     public boolean equals(Object p) {
-        // p must be a String resource name; the names are compared by hash code.
-        String meshName = (String) p;
-        return resourceName.hashCode() == meshName.hashCode();
+        // p is a resource name; anything else, or another name, does not match.
+        return resourceName.equals(p);
     }   
 }

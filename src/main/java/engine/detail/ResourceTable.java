@@ -27,9 +27,8 @@ public final class ResourceTable implements RenderSurfaceState
 	public static ResourceTable load(String path)
 	{
 		ResourceTable table = new ResourceTable();
-		try
+		try (InputStream in = AdaResource.getResourceContent(path))
 		{
-			InputStream in = AdaResource.getResourceContent(path);
 			DataInputStream inp = new DataInputStream(in);
 
 			int binLen = inp.readInt();

@@ -19,7 +19,7 @@ public class ScratchBuffer
 		{
 			pool[i] = new ScratchBuffer();
 		}
-		MemoryManager.allocate(9 * pool.length * 1024);
+		MemoryManager.allocate(4 * pool.length * 1024);
 		next = 0;
 	}
 
@@ -27,7 +27,7 @@ public class ScratchBuffer
 	public static ScratchBuffer acquire()
 	{
 		// A buffer is handed out again after 64 acquires, so its contents must not be kept longer.
-		return pool[next++ % pool.length];
+		return pool[Math.floorMod(next++, pool.length)];
 	}
 
 	public float[] getData()

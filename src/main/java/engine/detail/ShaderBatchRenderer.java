@@ -277,7 +277,8 @@ abstract public class ShaderBatchRenderer {
 	}
 
 	protected void bindTexture(final AdaEGL20 egl, final int diffuseTexture, final int lightmapTexture) {
-		if (boundTexture0 != diffuseTexture) {
+		// Only the diffuse texture is cached, so a draw with a lightmap always binds both.
+		if (boundTexture0 != diffuseTexture || lightmapTexture != 0) {
 			egl.glActiveTexture(GLES20.GL_TEXTURE0);
 			egl.bindTexture(GLES20.GL_TEXTURE_2D, diffuseTexture);
 			if (lightmapTexture != 0) {

@@ -47,8 +47,7 @@ public class Skeleton implements RenderSurfaceState {
     }
 
     private Skeleton(final java.lang.String resPath) {
-        try {
-            final DataInputStream dataIn = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resPath)));
+        try (final DataInputStream dataIn = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resPath)))) {
             // The budget is checked before parsing against twice the available byte count. The
             // actual charge is made only once parsing completes.
             engine.MemoryManager.tryAllocate(dataIn.available() * 2);
@@ -262,10 +261,10 @@ public class Skeleton implements RenderSurfaceState {
             }
         }
 
-        // This reads the first segment's stripData whatever segIdx is, and a non-empty array needs
-        // at least 8 entries.
+        // This reads the first segment's stripData whatever segIdx is; a list shorter than 8
+        // entries fits nothing.
         final short[] strip = this.animations[0].stripData;
-        if (strip.length > 0) {
+        if (strip.length > 7) {
             Mesh.drawFit(graphics, Math.max(strip[0x05], strip[0x07]) * 2);
         }
     }
@@ -388,10 +387,8 @@ public class Skeleton implements RenderSurfaceState {
 
     @Override
     public boolean equals(final Object other) {
-        // other must be a String path, compared by hash code with resourcePath; any other type
-        // throws ClassCastException.
-        final String key = (String) other;
-        return (this.resourcePath.hashCode() == key.hashCode());
+        // other is a path, compared with resourcePath; anything else does not match.
+        return this.resourcePath.equals(other);
     }
 
     public ScratchBuffer getPose() {
@@ -438,14 +435,16 @@ public class Skeleton implements RenderSurfaceState {
         }
 
         private void sampleTranslation(final float time) {
-            final int i = this.findKeyIndex(this.translationKeys, 4, time);
+            // A single key is held at any time after it: the clamp takes -4 to record 0 and leaves
+            // other results as they are or at the last record, as the interpolation below would.
+            final int i = Math.max(this.findKeyIndex(this.translationKeys, 4, time), 4 - this.translationKeys.length);
             if (i >= 0) {
                 Skeleton.tmpTranslationA[0] = this.translationKeys[i + 1];
                 Skeleton.tmpTranslationA[1] = this.translationKeys[i + 2];
                 Skeleton.tmpTranslationA[2] = this.translationKeys[i + 3];
             } else {
                 // With -i = 8 this interpolates records 4 and 8, f = (15 - 10) / (20 - 10) = 0.5.
-                // Times past the last key stay on the last two records, so f exceeds 1.
+                // Times past the last of several keys stay on the last two records, so f exceeds 1.
                 final int index = Math.min(this.translationKeys.length - 4, -i);
                 final float f = (time - this.translationKeys[index - 4]) / (this.translationKeys[index] - this.translationKeys[index - 4]);
                 this.lerpTranslation(this.translationKeys, index - 4, index, f);
@@ -459,7 +458,8 @@ public class Skeleton implements RenderSurfaceState {
         }
 
         private void sampleRotation(final float time) {
-            final int i = this.findKeyIndex(this.rotationKeys, 5, time);
+            // As in sampleTranslation, a single key is held at any time after it.
+            final int i = Math.max(this.findKeyIndex(this.rotationKeys, 5, time), 5 - this.rotationKeys.length);
             if (i >= 0) {
                 Skeleton.tmpRotationA.set(this.rotationKeys[i + 1], this.rotationKeys[i + 2], this.rotationKeys[i + 3], this.rotationKeys[i + 4]);
             } else {

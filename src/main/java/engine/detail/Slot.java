@@ -69,9 +69,9 @@ public class Slot {
         }
         for (int i = 0; i < vector.size(); i++) {
             final Slot data = (Slot) vector.get(i);
-            // Keys match by hashCode. The loop never stops early, so every matching entry applies
+            // Keys match by value. The loop never stops early, so every matching entry applies
             // and the last one wins; later checks still use the original key.
-            if (key.hashCode() == data.key.hashCode()) {
+            if (key.equals(data.key)) {
                 if (data.index >= 0) {
                     if (data.index != index) {
                         continue;

@@ -107,8 +107,8 @@ public final class Variant {
 
     /**
      * Resolves an element of this array by position or, for a string index, by field name through
-     * the bound NameIndex. Returns null when this is not an array or the position is at or past
-     * the end.
+     * the bound NameIndex. Returns null when this is not an array or the position is negative or
+     * at or past the end.
      */
     public Variant resolve(Variant index, ObjectList nameIndexes) {
         Variant resolved = null;
@@ -127,7 +127,7 @@ public final class Variant {
             } else {
                 resolvedIndex = index.intValue;
             }
-            if (resolvedIndex >= list.size()) {
+            if (resolvedIndex < 0 || resolvedIndex >= list.size()) {
                 resolved = null;
             } else {
                 resolved = (Variant) list.get(resolvedIndex);

@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 public final class VideoMemory
 {
 	private static LinkedDeque entries;
-	private static int threshold;
 	private static int capacity;
 	private static int used;
 
@@ -36,8 +35,6 @@ public final class VideoMemory
 		// The setting is in KiB, e.g. 512 gives 524288 bytes.
 		capacity = 1024 * Settings.getInt("VideoMemory");
 		if (capacity < 1) throw new EngineException(2, "Video Memory must be define");
-		// Eviction stops once usage falls below half the capacity.
-		threshold = capacity / 2;
 
 		MemoryManager.allocate(buffer.limit());
 	}
@@ -98,8 +95,8 @@ public final class VideoMemory
 				releaseEntry(rss);
 
 				evicted += l;
-				// Stops once the demand is met or usage falls below half the capacity.
-				if (evicted >= demand || used < threshold)
+				// Stops once the demand is met.
+				if (evicted >= demand)
 				{
 					break;
 				}

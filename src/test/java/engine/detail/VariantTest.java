@@ -151,6 +151,7 @@ public class VariantTest {
         structs.add(new NameIndex("Point", "x, y, z"));
         assertEquals("d", array.resolve(new Variant(3), structs).getString());
         assertNull(array.resolve(new Variant(4), structs));
+        assertNull(array.resolve(new Variant(-1), structs));
         assertNull(new Variant(1).resolve(new Variant(0), structs));
         assertThrowsCode(4, () -> array.resolve(new Variant("y"), structs));
 

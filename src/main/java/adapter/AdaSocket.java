@@ -43,10 +43,11 @@ public class AdaSocket {
 
     /**
      * Sends one request, reads one reply and closes; timeout (milliseconds) bounds connecting and
-     * each read. Failures set errorCode and return null.
+     * each read. Each call clears errorCode; failures set it and return null.
      */
     public static byte[] connect(String addr,int port,int timeout,byte[] request) {
         Socket socket;
+        errorCode = 0;
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(InetAddress.getByName(addr),port),timeout);

@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import network.server.GameServer;
+
 import org.junit.Test;
 
 /** AdaSocket.connect: one framed request and one framed reply, on loopback. */
@@ -40,5 +42,20 @@ public class AdaSocketTest {
         }
         assertNull(AdaSocket.connect("127.0.0.1", closed, 2000, "ping".getBytes()));
         assertEquals(AdaSocket.Error_IO, AdaSocket.getErrorCode());
+    }
+
+    @Test(timeout = 10000)
+    public void aDroppedOrSilentPeerGivesNullAndALaterSuccessClearsTheError() throws Exception {
+        GameServer server = new GameServer(0);
+        // The stand-in drops a request shorter than its 16-byte header unanswered.
+        assertNull(AdaSocket.connect("127.0.0.1", server.getPort(), 2000, "ping".getBytes()));
+        assertEquals(AdaSocket.Error_IO, AdaSocket.getErrorCode());
+        assertEquals(16, AdaSocket.connect("127.0.0.1", server.getPort(), 2000, new byte[16]).length);
+        assertEquals(0, AdaSocket.getErrorCode());
+        server.close();
+        // Connected by the backlog but never answered: the reply read times out.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertNull(AdaSocket.connect("127.0.0.1", silent.getLocalPort(), 200, new byte[16]));
+        }
     }
 }

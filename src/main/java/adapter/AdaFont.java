@@ -502,7 +502,7 @@ public class AdaFont {
     public int[] getDrawData(AdaEGL20 egl,int ch) {
         int[] data = strMap.get(key.setKey(ch));
         if(data == null) {
-            data = bufferStr(egl,String.valueOf(ch),new CharKey(ch));
+            data = bufferStr(egl,String.valueOf((char)ch),new CharKey(ch));
         }
         return data;
     }

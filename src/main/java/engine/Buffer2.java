@@ -137,7 +137,7 @@ public class Buffer2 {
             return;
         }
         AdaFont font = getFont();
-        draw(egl, String.valueOf(value), spacing == 0 ? font.getDrawData(egl, value) : null);
+        draw(egl, String.valueOf(value), spacing == 0 ? font.getDrawData(egl, String.valueOf(value)) : null);
     }
 
     /**

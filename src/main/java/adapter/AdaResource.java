@@ -148,15 +148,21 @@ public class AdaResource {
             int index = findMapping(resourcePath);
             InputStream is = context.getAssets().open(getMappingPath(resMapping[index]));
             is.skip(resMapping[index + 1]);
-            // These entries start with a 4-byte big-endian length and are copied into packBuffer.
-            // The returned stream wraps that shared buffer, so it must be consumed before the next
-            // such call.
+            // These entries start with a 4-byte big-endian length and are copied whole into
+            // packBuffer (a shader longer than it into an array of its own), and the pak stream is
+            // closed. The returned stream wraps that shared buffer, so it must be consumed before
+            // the next such call.
             if((resourcePath.endsWith(".wav") && is.available() < 256 * 1024) ||
                 (resourcePath.endsWith(".fs") || resourcePath.endsWith(".vs"))) {
                 int pos = 0;
-                int len = readInt(is);
-                int read = is.read(packBuffer, pos, len);
-                return new ByteArrayInputStream(packBuffer, pos, read);
+                try {
+                    int len = readInt(is);
+                    byte[] buffer = len > packBuffer.length ? new byte[len] : packBuffer;
+                    new DataInputStream(is).readFully(buffer, pos, len);
+                    return new ByteArrayInputStream(buffer, pos, len);
+                } finally {
+                    is.close();
+                }
             } else {
                 return is;
             }

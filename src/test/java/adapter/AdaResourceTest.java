@@ -43,16 +43,22 @@ public class AdaResourceTest {
     public void packedEntriesComeThroughTheMapAndALanguageFolderOverridesThem() throws Exception {
         ByteArrayOutputStream map = new ByteArrayOutputStream();
         DataOutputStream m = new DataOutputStream(map);
-        // One entry: a.fs in pak 0, 3 bytes in, as a 4-byte length and its text.
-        m.writeInt(1);
-        m.writeInt("a.fs".hashCode());
-        m.writeInt(0);
-        m.writeInt(3);
+        // Entries, by hash: a.fs in pak 0, 3 bytes in, as a 4-byte length and its text; then a shader
+        // longer than the pack buffer.
+        String past = "y".repeat(300000);
+        m.writeInt(2);
+        for (int[] e : new int[][] { { "a.fs".hashCode(), 3 }, { "p.fs".hashCode(), 13 } }) {
+            m.writeInt(e[0]);
+            m.writeInt(0);
+            m.writeInt(e[1]);
+        }
         ByteArrayOutputStream pak = new ByteArrayOutputStream();
         DataOutputStream p = new DataOutputStream(pak);
         p.write(new byte[] { 9, 9, 9 });
         p.writeInt(6);
         p.writeBytes("packed");
+        p.writeInt(past.length());
+        p.writeBytes(past);
 
         File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -73,6 +79,7 @@ public class AdaResourceTest {
         });
 
         assertEquals("packed", read("a.fs"));
+        assertTrue(past.equals(read("p.fs")));
         assertTrue(AdaResource.resourceIsExist("a.fs"));
         assertNull(read("b.fs"));
         assertFalse(AdaResource.resourceIsExist("b.fs"));

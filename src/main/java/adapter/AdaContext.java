@@ -349,6 +349,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void destroy()
 	{
+		seManager.unregisterListener( listener );
 		adaManager.destroy();
 	}
 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -55,7 +57,8 @@ public class AdaApplicationTest {
 	@After
 	public void close()
 	{
-		controller.pause().stop().destroy();
+		if( ! app.isDestroyed() )
+			controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -99,6 +102,15 @@ public class AdaApplicationTest {
 		assertTrue( Host.runFrames( 2 ) );
 		assertTrue( screenshot.length() > 0 );
 		view.surfaceDestroyed( view.getHolder() );
+	}
+
+	@Test
+	public void theAccelerometerListenerGoesWithTheView()
+	{
+		SensorManager sensors = (SensorManager) app.getSystemService( Context.SENSOR_SERVICE );
+		assertEquals( 1, shadowOf( sensors ).getListeners().size() );
+		controller.pause().stop().destroy();
+		assertTrue( shadowOf( sensors ).getListeners().isEmpty() );
 	}
 
 	@Test

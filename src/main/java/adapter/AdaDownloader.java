@@ -278,11 +278,11 @@ public final class AdaDownloader implements Runnable
 		// count.
 		if( rSize != State_Doing )
 		{
-			type = Type_Download;
 			content = null;
 			rSize = State_Doing;
 			synchronized( this )
 			{
+				type = Type_Download;
 				this.notify();
 			}
 		}
@@ -298,10 +298,11 @@ public final class AdaDownloader implements Runnable
 		// Only the first call starts a request. Later calls return State_Doing, the size, or -1.
 		if( cSize == State_Unknow )
 		{
-			type = Type_GetCSize;
 			cSize = State_Doing;
 			synchronized( this )
 			{
+				// Set under the lock, where the worker takes and clears it, so it is not lost.
+				type = Type_GetCSize;
 				this.notify();
 			}
 		}

@@ -63,6 +63,13 @@ public class Music implements RenderSurfaceState {
 		Music obj = (Music) cache.find(name);
 		if (obj != null) {
 			cache.getEntries().remove(name);
+			// A released track leaves the current slot, so nothing later plays or stops it.
+			if (obj == currentMusic) {
+				currentMusic = null;
+			}
+			if (obj == currentSound) {
+				currentSound = null;
+			}
 			cache.release(obj);
 		}
 	}
@@ -132,7 +139,7 @@ public class Music implements RenderSurfaceState {
 			currentMusic.player.play();
 		}
 
-		d.player.setVolume(musicVolume);
+		d.player.setVolume(muted ? 0 : musicVolume);
 	}
 
 	/**
@@ -151,7 +158,7 @@ public class Music implements RenderSurfaceState {
 
 		currentSound = obj;
 		obj.player.play();
-		obj.player.setVolume(soundVolume);
+		obj.player.setVolume(muted ? 0 : soundVolume);
 	}
 
 	/**
@@ -277,7 +284,7 @@ public class Music implements RenderSurfaceState {
 
 	@Override
 	public boolean equals(Object name) {
-		return path.hashCode() == ((String) name).hashCode();
+		return path.equals(name);
 	}
 
 	private static class InMemoryWavStream implements AdaMusic.WavStream {

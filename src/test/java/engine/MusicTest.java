@@ -1,6 +1,7 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -37,6 +39,7 @@ public class MusicTest {
 
     @After
     public void tearDown() {
+        Music.setMuted(false);
         Music.stopAll();
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
@@ -95,5 +98,27 @@ public class MusicTest {
         Music.preload("b.wav", false);
         assertEquals(free - 2 * size, MemoryManager.getFreeBytes());
         assertEquals("m.wav", Music.getMusicPath());
+    }
+
+    /** The volume the current music or sound's track was last given. */
+    private static float volume(String current) {
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Music.class, current), "player");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(player, "track"), "mLeftVolume");
+    }
+
+    @Test
+    public void tracksStartedWhileMutedStaySilentAndUnloadedOnesAreNoLongerCurrent() {
+        Music.setMuted(true);
+        Music.play("m.wav", true);
+        Music.playEffect("a.wav", false);
+        assertEquals(0f, volume("currentMusic"), 0f);
+        assertEquals(0f, volume("currentSound"), 0f);
+
+        Music.unload("m.wav");
+        Music.unload("a.wav");
+        assertNull(Music.getMusicPath());
+        Music.pause();
+        Music.resume();
+        Music.stopMusic();
     }
 }

@@ -96,8 +96,11 @@ public class Module implements RenderSurfaceState {
 
 	// Returns the remapped names in a rotating buffer, or the own names when none changed
 	private String[] resolveNames(ObjectList remap) {
-		// Each buffer holds 16 entries, so a module may have at most 16 names.
+		// Each buffer holds 16 entries at first and grows for a module with more names.
 		String[] buff = stringBuffers[rotationIndex];
+		if (buff.length < names.length) {
+			buff = stringBuffers[rotationIndex] = new String[names.length];
+		}
 		boolean changed = false;
 
 		for (int i = 0; i < names.length; i++) {

@@ -210,8 +210,9 @@ public class ParticleEmitter implements RenderSurfaceState {
                     // points straight up the Y axis.
                     tmpDir.set(dirZ, dirY, dirX);
                     tmpDir.normalize();
-                    // Type 0 starts on a sphere of radius emitSizeX along the chosen direction.
-                    tmpPos.set(tmpVec.set(tmpDir).mult(emitSizeX));
+                    // Type 0 starts on a sphere of radius emitSizeX along the chosen direction. In
+                    // world space updateParticle adds that offset instead.
+                    tmpPos.set(tmpVec.set(tmpDir).mult(spaceMode == 0 ? emitSizeX : 0));
                     return;
                 case 1:
                     float angle = (float) Math.toRadians(random.nextFloat() * 360);

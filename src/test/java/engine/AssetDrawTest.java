@@ -95,15 +95,24 @@ public class AssetDrawTest {
     }
 
     @Test
-    public void aModuleDrawsItsMeshInItsSkeletonsPose() {
-        LodModel model = new LodModel("hero.mod", 0);
-        model.setTime(50);
-        // Blends from the pose at half a frame to the start, all of the way back at first.
-        model.onResize(0, 5);
-        model.attach(null, 100, 50, 7);
-        RenderEngine.renderFrame(egl, null, 1, 1, false);
-        // Bone 0 moves 10 over 2 frames, so half a frame in it is at 2.5.
-        assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
+    public void aModuleDrawsItsMeshInItsSkeletonsPose() throws Exception {
+        // As hero.mod, with 16 more sprite names than its mesh uses.
+        String[] names = new String[17];
+        java.util.Arrays.fill(names, "sheet.spr");
+        new Bin().i(120).z(true).utf("hero.skl").z(true).utf("hero.msh").names(names).save("wide.mod");
+        for (String name : new String[] {"hero.mod", "wide.mod"}) {
+            egl.log.setLength(0);
+            RenderEngine.resetRenderState();
+            RenderEngine.selectSpace(1, "default");
+            LodModel model = new LodModel(name, 0);
+            model.setTime(50);
+            // Blends from the pose at half a frame to the start, all of the way back at first.
+            model.onResize(0, 5);
+            model.attach(null, 100, 50, 7);
+            RenderEngine.renderFrame(egl, null, 1, 1, false);
+            // Bone 0 moves 10 over 2 frames, so half a frame in it is at 2.5.
+            assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
+        }
     }
 
     @Test
@@ -132,5 +141,17 @@ public class AssetDrawTest {
         effect.attach(null, 100, 50, 0);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         assertEquals(start + 0.1f, particle[1], 1e-4f);
+    }
+
+    @Test
+    public void aWorldSpaceEffectStartsItsParticlesOnItsEmitterSphere() throws Exception {
+        // As 1234.pe, but spread by angle (straight up) from a sphere of radius 2, in world space
+        // and at no speed.
+        new Bin().i(100).utf("sheet.spr").i(0, 1).f(4, 4).i(0).f(2, 0).f(4, 0).f(-1, 1, 1).f(1, 0)
+                .f(0, 0).i(0, 1, 0).f(0, 0).f(0, 0, 0, 0).f(1, 0, 1, 0).f(1, 0, 1, 0).save("1236.pe");
+        new TimedEffect("1236.pe").attach(null, 100, 50, 0);
+        RenderEngine.renderFrame(egl, null, 1, 1, false);
+        // 2 above the emitter at (100, 50).
+        assertEquals(52f, particle[1], 1e-4f);
     }
 }

@@ -35,8 +35,7 @@ public class Animation2 implements RenderSurfaceState {
 	private Animation2(String name) {
 		state = new Slot();
 			
-		try {
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
+		try (DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)))) {
 			MemoryManager.tryAllocate(stream.available() * 2);
 			
 			// Verifică versiunea formatului.
@@ -64,8 +63,6 @@ public class Animation2 implements RenderSurfaceState {
 				clips[i] = new Clip(stream);
 				memoryUsage += 64 * 4;
 			}
-				
-			stream.close();
 				
 			// Salvează calea curentă pentru comparații ulterioare.
 			path = name;
@@ -259,15 +256,15 @@ public class Animation2 implements RenderSurfaceState {
 					int start = (int)curves[flexIndx];
 					float delta;
 					
-					// Valoarea din serie, interpolată spre următoarea dacă aceasta e mai mare.
+					// Valoarea din serie, interpolată spre următoarea.
 					if (start >= 0) {
 						int next = start + (int)progress;
 						delta = series[next];
 						if (subTime > 0.0f) {
 							next++;
-							// Interpolates only toward a larger next value. Otherwise the current
-							// series value is held.
-							if (next < series.length && series[next] > delta)
+							// Interpolates toward the next value, larger or smaller; past the end
+							// of the series the current value is held.
+							if (next < series.length)
 								delta += (series[next] - delta) * subTime; }
 						
 						// Dividing a short by 32767 gives a curve parameter of roughly -1..1. A
@@ -450,9 +447,8 @@ public class Animation2 implements RenderSurfaceState {
 	
 	@Override
 	public boolean equals(Object obj) {
-		String path = (String)obj;
-		// The argument must be a String path. Only the hash codes of the two paths are compared.
-		return this.path.hashCode() == path.hashCode();
+		// The argument is a String path.
+		return path.equals(obj);
 	}
 
 	// Marchează fiecare secvență din animație.

@@ -72,8 +72,7 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // clearCache()
 
 	private CompositeEffect(String path) {
-		try {
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)));
+		try (DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)))) {
 			// The reservation is twice the bytes still unread, made before parsing starts.
 			MemoryManager.tryAllocate(stream.available() * 2);
 			// A header other than 100, or any read failure, ends in an EngineException. The reads
@@ -109,7 +108,6 @@ public class CompositeEffect implements RenderSurfaceState {
 				m_sprites[i] = new CompositeSprite(stream);
 				m_count += 256;
 			}
-			stream.close();
 			m_path = path;
 			MemoryManager.allocate(m_count);
 		} catch (Exception e) {
@@ -763,8 +761,7 @@ public class CompositeEffect implements RenderSurfaceState {
 
 	@Override
 	public boolean equals(Object o) {
-		String path = (String) o;
-		return m_path.hashCode() == path.hashCode();
+		return m_path.equals(o);
 	}
 
 	/**

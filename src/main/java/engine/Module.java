@@ -30,9 +30,8 @@ public class Module implements RenderSurfaceState {
 	private int size;
 
 	private Module(String name) {
-		try {
-			DataInputStream is = new DataInputStream(new BufferedInputStream(
-				AdaResource.getResourceContent(name)));
+		try (DataInputStream is = new DataInputStream(new BufferedInputStream(
+				AdaResource.getResourceContent(name)))) {
 			// Makes room for twice the file size without charging it; the real cost is charged at
 			// the end.
 			MemoryManager.tryAllocate(is.available() * 2);
@@ -65,7 +64,6 @@ public class Module implements RenderSurfaceState {
 			// The cost is 2 bytes per character of every string plus 64. An effect of 2 chars and
 			// three names of 5 chars give 4 + 30 + 64 = 98.
 			size += 64;
-			is.close();
 			
 			resourceName = name;
 			// Charged only after the whole file is read. Any failure surfaces as EngineException
@@ -254,9 +252,8 @@ public class Module implements RenderSurfaceState {
 
 	@Override
 	public boolean equals(Object name) {
-		// Compares against a lookup name, not another Module. The argument must be a String, and
-		// only hash codes are matched.
-		return resourceName.hashCode() == ((String) name).hashCode();
+		// Compares against a lookup name, not another Module.
+		return resourceName.equals(name);
 	}
 
 	public Skeleton getEffect() {

@@ -302,8 +302,7 @@ public class ParticleEmitter implements RenderSurfaceState {
         // The resource is "<owner string>.pe" and must start with version 100. Any failure is
         // rethrown as EngineException code 1.
         String sourceName = BlendState.concat(owner.ints.getString(), ".pe");
-        try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(sourceName)));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(sourceName)))) {
             MemoryManager.tryAllocate(32 * 1024);
             int version = dis.readInt();
             if (version != 100) {
@@ -352,7 +351,6 @@ public class ParticleEmitter implements RenderSurfaceState {
             // These sizes are charged here and given back in release.
             this.allocSize = 8192;
             this.meshAllocSize = 7168;
-            dis.close();
 
             this.owner = owner;
             MemoryManager.allocate(allocSize);

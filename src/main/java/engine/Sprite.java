@@ -71,11 +71,10 @@ public class Sprite implements RenderSurfaceState
      */
     private Sprite(String spriteID)
     {
-        try
+        // open image stream
+        try (DataInputStream stream = new DataInputStream(new BufferedInputStream(
+                    AdaResource.getResourceContent(spriteID))))
         {
-            // open image stream
-            DataInputStream stream = new DataInputStream(new BufferedInputStream(
-                    AdaResource.getResourceContent(spriteID)));
             
             MemoryManager.tryAllocate(4096);
 
@@ -171,7 +170,6 @@ public class Sprite implements RenderSurfaceState
             tailSize = stream.available();
 
             // object created successfully
-            stream.close();
             resourceName = spriteID;
 
             // register memory
@@ -600,10 +598,9 @@ public class Sprite implements RenderSurfaceState
         byte buffer[] = new byte[16 * 1024];
         int bytesRead;
 
-        try
+        // open data stream
+        try ( DataInputStream stream = new DataInputStream( AdaResource.getResourceContent( resourceName ) ) )
         {
-            // open data stream
-            DataInputStream stream = new DataInputStream( AdaResource.getResourceContent( resourceName ) );
             // Skip the header back to the tail recorded in the constructor. The int read next is
             // not part of the gzip stream.
             stream.skipBytes( stream.available() - tailSize );
@@ -781,9 +778,8 @@ public class Sprite implements RenderSurfaceState
     @Override
     public boolean equals( Object other )
     {
-        // other must be a String sprite ID; any other type throws ClassCastException.
-        String id = ( String ) other;
-        return resourceName.hashCode() == id.hashCode();
+        // other is a String sprite ID.
+        return resourceName.equals( other );
     }
     
     /**

@@ -740,6 +740,7 @@ public final class RenderEngine {
         int savedSpaceNodeIndex = spaceNodeIndex;
         int savedItemIndex = itemIndex;
         int savedCommandCount = commandCount;
+        int savedSpaceCount = layerLists[previousSpace.layer].size();
         
         // renderArgs is one shared array. Its single element is overwritten, so a nested call
         // replaces the arguments seen by any outer call.
@@ -775,6 +776,10 @@ public final class RenderEngine {
         itemIndex = savedItemIndex;
         spaceNodeIndex = savedSpaceNodeIndex;
         currentSpace = previousSpace;
+        // Spaces the call bound are dropped from the layer list with the nodes handed back.
+        while (layerLists[previousSpace.layer].size() > savedSpaceCount) {
+            layerLists[previousSpace.layer].pop();
+        }
     }
 
     public static void queueDraw(AdaEGL20 egl, ParticleEmitter emitter, int particleCount) {
@@ -875,6 +880,7 @@ public final class RenderEngine {
         }
         
         colorState.setArray(defaultColor);
+        center.set(0, 0, 0);
         egl.setCenter(0, 0);
         
         // Layers come in pairs: a 3D pass followed by an orthographic overlay pass
@@ -902,7 +908,8 @@ public final class RenderEngine {
             common.ObjectList spaces = layerLists[i + 0];
             RenderSpace rootSpace = (RenderSpace) spaces.get(0);
             rootSpace.render(egl, spaces);
-            // Items queued outside every model space collect in the base queue.
+            // Items queued outside every model space collect in the base queue, drawn after
+            // each layer.
             if (listPool[0].size() > 0) {
                 drawOpaqueList(egl, listPool[0]);
                 listPool[0].reset();
@@ -923,6 +930,10 @@ public final class RenderEngine {
             spaces = layerLists[i + 1];
             rootSpace = (RenderSpace) spaces.get(0);
             rootSpace.render(egl, spaces);
+            if (listPool[0].size() > 0) {
+                drawOpaqueList(egl, listPool[0]);
+                listPool[0].reset();
+            }
         }
         
         // After the frame, isOverlayPass() stays true and checkFrustum accepts everything until
@@ -944,10 +955,11 @@ public final class RenderEngine {
         egl.glDepthMask(false);
         egl.glEnable(3042);
         egl.setAddBlend(false);
+        egl.setCenter(0, 0);
         renderItems.mergeSort(0, renderItems.size(), comparator);
-        // The cache starts at the origin with add-blend false, matching the setAddBlend(false)
-        // above. Replay then calls setCenter and setAddBlend only when an item differs from the
-        // previous one.
+        // The cache starts at the origin with add-blend false, matching the setCenter(0, 0) and
+        // setAddBlend(false) above. Replay then calls setCenter and setAddBlend only when an item
+        // differs from the previous one.
         RenderItem.resetCachedCenter();
         opaquePass = false;
         

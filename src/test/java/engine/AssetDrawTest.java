@@ -104,6 +104,14 @@ public class AssetDrawTest {
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // Bone 0 moves 10 over 2 frames, so half a frame in it is at 2.5.
         assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,1.0) (101.0,50.0);", egl.log.toString());
+        // Half transparent, the mesh waits for the end of its layer, the last one, and is drawn then.
+        egl.log.setLength(0);
+        RenderEngine.resetRenderState();
+        RenderEngine.selectSpace(5, "default");
+        RenderEngine.queueSetDepth(50);
+        model.attach(null, 100, 50, 7);
+        RenderEngine.renderFrame(egl, null, 1, 1, false);
+        assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,0.5) (101.0,50.0);", egl.log.toString());
     }
 
     @Test

@@ -10,6 +10,8 @@ import common.ObjectList;
 import engine.detail.Variant;
 import engine.detail.VideoMemory;
 
+import extend.StyledText;
+
 import game.SceneScript;
 
 import org.junit.Before;
@@ -74,6 +76,60 @@ public class RenderEngineTest {
         RenderEngine.renderFrame(egl, null, 1.0f, 1.0f, false);
 
         assertEquals("quadrangle1 4/12 (0.2,0.4,0.6,1.0) (1.0,0.0);quadrangle1 4/12 (1.0,1.0,1.0,0.5) (6.0,6.0);",
+                egl.log.toString());
+    }
+
+    @Test
+    public void queuedTextDrawsAtTheCenterInForceWhenItWasQueued() {
+        float[] at = new float[2];
+        GlRecorder egl = new GlRecorder(800, 480) {
+            @Override
+            public void setCenter(float x, float y) {
+                super.setCenter(x, y);
+                at[0] = x;
+                at[1] = y;
+            }
+
+            @Override
+            public void glDrawArrays(int mode, int first, int count) {
+                log.append(at[0]).append(',').append(at[1]).append(' ');
+            }
+        };
+        // In the 3D pass, one text before a center and one after it; then a frame with no center.
+        for (int frame = 0; frame < 2; frame++) {
+            RenderEngine.resetRenderState();
+            RenderEngine.selectSpace(0, "default");
+            RenderEngine.queueGridDraw(20, 1, 0, 0);
+            RenderEngine.queueTextPrint("a", 0, 0, 0);
+            if (frame == 0) {
+                RenderEngine.queueCenter(5, 6);
+                RenderEngine.queueTextPrint("b", 0, 0, 0);
+            }
+            RenderEngine.renderFrame(egl, null, 1.0f, 1.0f, false);
+        }
+        assertEquals("0.0,0.0 5.0,6.0 0.0,0.0 ", egl.log.toString());
+    }
+
+    @Test
+    public void eachInvokeInAFrameMayBindTheSameName() throws Exception {
+        AdaResource.usePatch(true);
+        ResourceCheckerTest.install("file i.cs\nfunc Main_0\n ret\nend\n"
+                + "func Mark_1 v\n str \"m\"\n call Bind_1\n pop\n ret\nend\n");
+        ScriptBridge bridge = new ScriptBridge(null) {
+            @Override
+            public Variant dispatchFunction(ResourceChecker scene, String name, Variant[] args) {
+                RenderEngine.queueBindMatrix(args[0].getString());
+                return null;
+            }
+        };
+        bridge.loadScene("i.cs", 16, 32, 256);
+        // Each line's styled run (style code E00) invokes Mark_1, which binds a matrix named m.
+        StyledText text = new StyledText("$E00a$Nb", new Variant(100), 20, 0, 18, 1);
+        text.setShadow(new Variant(0), "Mark_1", null);
+        RenderEngine.selectSpace(1, "default");
+        text.bindTo(null, 0, -1, 10, 30);
+        RenderEngine.renderFrame(egl, bridge, 1.0f, 1.0f, false);
+        assertEquals("quadrangle1 4/6 (1.0,1.0,1.0,1.0) (11.0,30.0);quadrangle1 4/6 (1.0,1.0,1.0,1.0) (11.0,50.0);",
                 egl.log.toString());
     }
 

@@ -51,6 +51,11 @@ public final class InputQueue {
 			events[pointIndex + 1] = x;
 			events[pointIndex + 2] = y;
 		} else {
+			// 41 unread events fill the wrapped slots, so the oldest is dropped before another
+			// is written over it.
+			if (writePos - readPos >= events.length - 5) {
+				readPos += 3;
+			}
 			pointIndex = writePos % (events.length - 3);
 			writePos += 3;
 

@@ -572,7 +572,7 @@ public class ScriptBridge {
                 this.result.setObject(new SingleModel(array[0].getString(), array[1].getInt()));
                 break;
             case -1469125751:
-                RenderEngine.queueSetTopRender(array[1].getBoolean());
+                RenderEngine.queueSetTopRender(array[0].getBoolean());
                 return null;
             case -1454060139:
                 this.result.setNumber(host.getNetworkState());

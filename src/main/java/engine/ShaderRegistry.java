@@ -35,9 +35,8 @@ public class ShaderRegistry {
 	}
 
 	public static void useShader(String name) {
-		// Names are matched by hash code, so a name with the same hash as the current one counts
-		// as already active.
-		if (currentName != null && currentName.hashCode() == name.hashCode()) {
+		// The current shader's own name counts as already active.
+		if (currentName != null && currentName.equals(name)) {
 			return;
 		}
 

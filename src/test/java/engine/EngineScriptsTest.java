@@ -70,6 +70,10 @@ public class EngineScriptsTest {
         game.nextState();
         game.updateFrame();
         assertEquals(3, Settings.getInt("startFrames"));
+        // A restart releases every state it drops, a stacked one too, and starts one scene.
+        game.switchState("Game", true);
+        game.restart();
+        assertEquals(1, ResourceChecker.getTotalCount());
     }
 
     @Test

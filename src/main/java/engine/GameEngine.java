@@ -309,11 +309,11 @@ public abstract class GameEngine implements AdaManager
 	/**
 	 * 创建状态机
 	 * 
-	 * @param string
+	 * @param name
 	 * @return
 	 */
 
-	public abstract ScriptBridge createState(String string);
+	public abstract ScriptBridge createState(String name);
 
 	/**
 	 * 获取游戏开始的状态
@@ -457,10 +457,10 @@ public abstract class GameEngine implements AdaManager
 	/**
 	 * 销毁状态机
 	 * 
-	 * @param reserve
+	 * @param includeCurrent
 	 */
 
-	public void clearStates(boolean reserve)
+	public void clearStates(boolean includeCurrent)
 	{
 		ObjectList list = new ObjectList();
 
@@ -469,7 +469,7 @@ public abstract class GameEngine implements AdaManager
 			list.add(stateStack.removeFirst());
 		}
 
-		if (reserve && this.currentState != null)
+		if (includeCurrent && this.currentState != null)
 		{
 			list.add(this.currentState);
 			this.currentState = null;
@@ -509,13 +509,13 @@ public abstract class GameEngine implements AdaManager
 	/**
 	 * 获取系统属性
 	 * 
-	 * @param value
+	 * @param key
 	 * @return
 	 */
 
-	public String getProperty(String value)
+	public String getProperty(String key)
 	{
-		return (String) context.getProperty(value);
+		return (String) context.getProperty(key);
 	}
 
 	/**
@@ -812,7 +812,7 @@ public abstract class GameEngine implements AdaManager
 	 */
 
 	@Override
-	public void keyPressed(int arg0)
+	public void keyPressed(int keyCode)
 	{
 	}
 
@@ -821,7 +821,7 @@ public abstract class GameEngine implements AdaManager
 	 */
 
 	@Override
-	public void keyReleased(int arg0)
+	public void keyReleased(int keyCode)
 	{
 	}
 
@@ -888,7 +888,7 @@ public abstract class GameEngine implements AdaManager
 	 */
 
 	@Override
-	public synchronized void paintFrame(AdaEGL20 gl, boolean flag)
+	public synchronized void paintFrame(AdaEGL20 gl, boolean late)
 	{
 		if (exited || paused)
 		{
@@ -916,9 +916,9 @@ public abstract class GameEngine implements AdaManager
 
 		try
 		{
-			ShaderBatchRenderer.setStateFlag(flag);
+			ShaderBatchRenderer.setStateFlag(late);
 			gl.resetMatrixStack();
-			RenderEngine.renderFrame(gl, currentState, scaleX, scaleY, flag);
+			RenderEngine.renderFrame(gl, currentState, scaleX, scaleY, late);
 		}
 
 		catch (Exception ex)

@@ -250,8 +250,7 @@ public abstract class GameEngine implements AdaManager
 
 		for (int i = 0; i < viewHeight; i++)
 		{
-			// 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-			gl.glReadPixels(0, viewHeight - i - 1, viewWidth, 1, 6408, 5121, bb);
+			gl.glReadPixels(0, viewHeight - i - 1, viewWidth, 1, AdaEGL20.GL_RGBA, AdaEGL20.GL_UNSIGNED_BYTE, bb);
 			bb.get(bytes, i * viewWidth * 4, viewWidth * 4);
 			((Buffer) bb).clear();
 		}
@@ -617,7 +616,7 @@ public abstract class GameEngine implements AdaManager
 	public synchronized void destroyEGL(AdaEGL20 gl)
 	{
 		RenderEngine.resetRenderState();
-		engine.detail.VideoMemory.clear();
+		VideoMemory.clear();
 		ParticleEmitter.clearCache(gl);
 		Sprite.releaseSharedResources(gl);
 		Module.initGl(gl);

@@ -18,10 +18,10 @@ public final class InputQueue {
 
 		// Each event is a kind, x, y triple. Indexes wrap modulo 125 so a triple starting at 124
 		// still ends inside the 128-slot array; position 126 maps to slot 1.
-		int pressed = readPos % (events.length - 3);
-		int kind = events[pressed++];
-		int pointX = events[pressed++];
-		int pointY = events[pressed++];
+		int index = readPos % (events.length - 3);
+		int kind = events[index++];
+		int pointX = events[index++];
+		int pointY = events[index++];
 		readPos += 3;
 
 		currentX = pointX;

@@ -4,7 +4,7 @@ import common.ObjectList;
 import engine.detail.MemoryBudget;
 
 public class MemoryManager {
-	private static ObjectList cache = new ObjectList();
+	private static ObjectList budgets = new ObjectList();
 	/**
 	 * Stays -1 until resetBudget runs; while it is negative, allocate and tryAllocate never evict.
 	 */
@@ -16,8 +16,7 @@ public class MemoryManager {
 	}
 
 	public static void allocate(int amount) {
-		int logAt = freeBytes;
-		if (logAt <= amount && logAt >= 0) {
+		if (freeBytes <= amount && freeBytes >= 0) {
 			freeUp(amount, true);
 		}
 		freeBytes -= amount;
@@ -29,8 +28,8 @@ public class MemoryManager {
 		while (true) {
 			MemoryBudget entry = null;
 			int maxFreed = 65536;
-			for (int i = 0; i < cache.size(); i++) {
-				MemoryBudget current = (MemoryBudget) cache.get(i);
+			for (int i = 0; i < budgets.size(); i++) {
+				MemoryBudget current = (MemoryBudget) budgets.get(i);
 				int evictable = current.evictableSize();
 				if (evictable > maxFreed) {
 					entry = current;
@@ -50,11 +49,11 @@ public class MemoryManager {
 	}
 
 	public static void register(MemoryBudget budget) {
-		if (cache.indexOf(budget) >= 0) {
+		if (budgets.indexOf(budget) >= 0) {
 			return;
 		}
 
-		cache.add(budget);
+		budgets.add(budget);
 	}
 
 	public static int getFreeBytes() {
@@ -65,8 +64,7 @@ public class MemoryManager {
 	 * Only makes room. Unlike allocate, it never charges the amount and never throws.
 	 */
 	public static void tryAllocate(int amount) {
-		int logAt = freeBytes;
-		if (logAt <= amount && logAt >= 0) {
+		if (freeBytes <= amount && freeBytes >= 0) {
 			freeUp(amount, false);
 		}
 	}

@@ -7,12 +7,12 @@ import common.OrderPredicate;
  */
 final class ParticleComparator implements OrderPredicate {
     @Override
-    public boolean precedes(Object object, Object object1) {
+    public boolean precedes(Object o1, Object o2) {
         // True places item1 ahead of item0, so items end up sorted with top render off first,
         // then by ascending stackIndex, then by ascending view m23 (farthest first). Full ties
         // return false.
-        RenderEngine.RenderItem item0 = (RenderEngine.RenderItem) object;
-        RenderEngine.RenderItem item1 = (RenderEngine.RenderItem) object1;
+        RenderEngine.RenderItem item0 = (RenderEngine.RenderItem) o1;
+        RenderEngine.RenderItem item1 = (RenderEngine.RenderItem) o2;
         if (item0.topRenderOff < item1.topRenderOff)
             return true;
         if (item0.topRenderOff > item1.topRenderOff)

@@ -22,8 +22,8 @@ public class ShaderRegistry {
 
 	public static void releaseAll(AdaEGL20 gl) {
 		for (ChainedHashMap.HashIterator it = shaders.valueIterator(); it.hasNext(); ) {
-			ShaderBatchRenderer item = (ShaderBatchRenderer) it.next();
-			item.deletePrograms(gl);
+			ShaderBatchRenderer shader = (ShaderBatchRenderer) it.next();
+			shader.deletePrograms(gl);
 		}
 
 		// The selection is cleared so the next useShader looks the name up again, and it fails
@@ -40,8 +40,8 @@ public class ShaderRegistry {
 			return;
 		}
 
-		ShaderBatchRenderer mesh = (ShaderBatchRenderer) shaders.get(name);
-		if (mesh == null) {
+		ShaderBatchRenderer shader = (ShaderBatchRenderer) shaders.get(name);
+		if (shader == null) {
 			throw new RuntimeException("Invalid shader " + name);
 		}
 
@@ -50,17 +50,17 @@ public class ShaderRegistry {
 			currentShader.resetProgramName();
 		}
 
-		currentShader = mesh;
+		currentShader = shader;
 		currentName = name;
 	}
 
-	public static void registerShader(String name, ShaderBatchRenderer mesh) {
+	public static void registerShader(String name, ShaderBatchRenderer shader) {
 		// Each name can be registered only once.
 		if (shaders.containsKey(name)) {
 			throw new RuntimeException("Already register shader " + name);
 		}
 
-		shaders.put(name, mesh);
+		shaders.put(name, shader);
 	}
 
 	public static ShaderBatchRenderer getCurrentShader() {

@@ -124,17 +124,17 @@ public class ItemTable implements RenderSurfaceState
 	/**
 	 * 按过滤条件载入一行数据
 	 * @param tableName
-	 * @param count 载入的行号
+	 * @param rowNumber 载入的行号
 	 * @param filter 需要载入的列
-	 * @param infinite 为true时新建对象，否则使用缓存对象
+	 * @param createNew 为true时新建对象，否则使用缓存对象
 	 * @return Variant
 	 */
 	
-	public static Variant loadItemInto(String tableName, int count, ObjectList filter, boolean infinite)
+	public static Variant loadItemInto(String tableName, int rowNumber, ObjectList filter, boolean createNew)
 	{
 		Variant var = null;
 		
-		if (infinite == true)
+		if (createNew == true)
 		{
 			var = new Variant();
 		}
@@ -148,30 +148,30 @@ public class ItemTable implements RenderSurfaceState
 		
 		try
 		{
-			table.loadFiltered(count, var.getArray(), filter, infinite);
+			table.loadFiltered(rowNumber, var.getArray(), filter, createNew);
 			return var;
 		}
 
 		catch (Exception ex)
 		{
 			ex.printStackTrace(System.out);
-			throw new EngineException(2, "Don't load item " + tableName + ":" + count);
+			throw new EngineException(2, "Don't load item " + tableName + ":" + rowNumber);
 		}
 	}
 
 	/**
 	 * 载入一行的所有数据
 	 * @param tableName 表格名
-	 * @param count 载入的行号
-	 * @param infinite 为true时新建对象，否则使用缓存对象
+	 * @param rowNumber 载入的行号
+	 * @param createNew 为true时新建对象，否则使用缓存对象
 	 * @return Variant
 	 */
 	
-	public static Variant loadItem(String tableName, int count, boolean infinite)
+	public static Variant loadItem(String tableName, int rowNumber, boolean createNew)
 	{
 		Variant var = null;
 		
-		if (infinite == true)
+		if (createNew == true)
 		{
 			var = new Variant();
 		}
@@ -185,14 +185,14 @@ public class ItemTable implements RenderSurfaceState
 		
 		try
 		{
-			table.loadAll(count, var.getArray(), infinite);
+			table.loadAll(rowNumber, var.getArray(), createNew);
 			return var;
 		}
 
 		catch (Exception ex)
 		{
 			ex.printStackTrace(System.out);
-			throw new EngineException(2, "Don't load item " + tableName + ":" + count);
+			throw new EngineException(2, "Don't load item " + tableName + ":" + rowNumber);
 			
 		}
 	}
@@ -244,9 +244,9 @@ public class ItemTable implements RenderSurfaceState
 	 * 读取字段
 	 */
 
-	private int readField(int type, ObjectList list, boolean infinite) throws Exception
+	private int readField(int type, ObjectList list, boolean createNew) throws Exception
 	{
-		Variant var = (infinite == true) ? new Variant() : nextPooledItem();
+		Variant var = (createNew == true) ? new Variant() : nextPooledItem();
 
 		switch (type)
 		{
@@ -256,8 +256,7 @@ public class ItemTable implements RenderSurfaceState
 			return 2;
 
 		case 1:
-			int value = dataStream.readInt();
-			var.setNumber(value);
+			var.setNumber(dataStream.readInt());
 			list.add(var);
 			return 4;
 
@@ -267,8 +266,7 @@ public class ItemTable implements RenderSurfaceState
 			return 2;
 
 		case 3:
-			int count = dataStream.readByte();
-			var.setNumber(count);
+			var.setNumber(dataStream.readByte());
 			list.add(var);
 			return 1;
 
@@ -338,18 +336,18 @@ public class ItemTable implements RenderSurfaceState
 	/**
 	 * 载入过滤数据给列表显示
 	 * 	
-	 * @param count 载入的行号
+	 * @param rowNumber 载入的行号
 	 * @param parent 列表中的每条数据（值称为行 ， 行中的每个值称为列）
 	 * @param filters  需要载入的列
-	 * @param infinite
+	 * @param createNew
 	 * @throws Exception 
 	 */
 	
-	public void loadFiltered(int count, ObjectList parent, ObjectList filters, boolean infinite) throws Exception
+	public void loadFiltered(int rowNumber, ObjectList parent, ObjectList filters, boolean createNew) throws Exception
 	{
 		// 上次读取中途出错时数据流未复位，每次查询先回到数据开头
 		dataStream.reset();
-		dataStream.skipBytes(indexOffsets[count * 2 - 1]);
+		dataStream.skipBytes(indexOffsets[rowNumber * 2 - 1]);
 		int totalColumns = columns.length;
 		parent.clear();
 		
@@ -357,8 +355,7 @@ public class ItemTable implements RenderSurfaceState
 
 		for (int col = 0; col < totalColumns; col++)
 		{
-			int colSize = dataStream.readShort();
-			columnSizes[col] = (short) colSize;
+			columnSizes[col] = dataStream.readShort();
 		}
 
 		// 从表数据开始处读取，直至filter中最后一个表项数据
@@ -371,7 +368,7 @@ public class ItemTable implements RenderSurfaceState
 		
 			if (((Variant) filters.get(i)).getInt() == colIndex)
 			{
-				Variant row = (infinite == true) ? new Variant() : nextCachedItem();
+				Variant row = (createNew == true) ? new Variant() : nextCachedItem();
 				ObjectList rows = row.getArray();
 				rows.clear();
 				short[] types = columns[colIndex];
@@ -381,7 +378,7 @@ public class ItemTable implements RenderSurfaceState
 				{
 					for (int i2 = 0; i2 < types.length; i2++)
 					{
-						offset += readField(types[i2], rows, infinite);
+						offset += readField(types[i2], rows, createNew);
 					}
 				}
 
@@ -401,18 +398,18 @@ public class ItemTable implements RenderSurfaceState
 	/**
 	 * 载入所有数据给列表显示
 	 * 	
-	 * @param count
+	 * @param rowNumber
 	 * @param parent
-	 * @param infinite
+	 * @param createNew
 	 * @throws Exception 
 	 */
 	
 	
-	public void loadAll(int count, ObjectList parent, boolean infinite) throws Exception
+	public void loadAll(int rowNumber, ObjectList parent, boolean createNew) throws Exception
 	{
 		// 上次读取中途出错时数据流未复位，每次查询先回到数据开头
 		dataStream.reset();
-		dataStream.skipBytes(indexOffsets[count * 2 - 1]);
+		dataStream.skipBytes(indexOffsets[rowNumber * 2 - 1]);
 		int colLength = columns.length;
 		parent.clear();
 		
@@ -425,7 +422,7 @@ public class ItemTable implements RenderSurfaceState
 
 		for (int i = 0; i < colLength; i++)
 		{
-			Variant row = (infinite == true) ? new Variant() : nextCachedItem();
+			Variant row = (createNew == true) ? new Variant() : nextCachedItem();
 			ObjectList rows = row.getArray();
 			rows.clear();
 			short[] types = columns[i];
@@ -435,7 +432,7 @@ public class ItemTable implements RenderSurfaceState
 			{
 				for (int i2 = 0; i2 < types.length; i2++)
 				{
-					offset += readField(types[i2], rows, infinite);
+					offset += readField(types[i2], rows, createNew);
 				}
 			}
 

@@ -87,8 +87,8 @@ public class ScriptBridge {
         return host.getProperty(name);
     }
     
-    public final boolean hasValue(final String name) {
-        return host.platformRequest(name);
+    public final boolean platformRequest(final String url) {
+        return host.platformRequest(url);
     }
     
     public final void loadScene(final String name, final int px, final int pz, final int py) {
@@ -124,22 +124,22 @@ public class ScriptBridge {
     }
     
     /**
-     * Extracts the field that is access wide and starts at bit index. For example, var=44
-     * (101100), index=2, access=7 gives (44 & 28) >> 2 = 3. The result stays in 0..access only
+     * Extracts the field that mask covers when it starts at bit index. For example, value=44
+     * (101100), index=2, mask=7 gives (44 & 28) >> 2 = 3. The result stays in 0..mask only
      * while the field is below bit 31, because >> sign-extends. Java also takes the shift count
      * mod 32.
      */
-    private int getBits(final int var,final int index,final int access){
-        return (var&(access<<index))>>index;
+    private int getBits(final int value,final int index,final int mask){
+        return (value&(mask<<index))>>index;
     }
     
     /**
-     * Clears the field, then ORs in setvar. setvar is not masked, so it must fit within access or
-     * it spills into the neighbouring bits. For example, var=44, index=2, access=7, setvar=5 gives
+     * Clears the field, then ORs in bits. bits is not masked, so it must fit within mask or
+     * it spills into the neighbouring bits. For example, value=44, index=2, mask=7, bits=5 gives
      * (44 & ~28) | 20 = 32 | 20 = 52.
      */
-    private int setBits(final int var,final int index,final int access,final int setvar){
-        return (var&~(access<<index))|(setvar<<index);
+    private int setBits(final int value,final int index,final int mask,final int bits){
+        return (value&~(mask<<index))|(bits<<index);
     }
 
     /**
@@ -175,23 +175,23 @@ public class ScriptBridge {
         final Iterator<Map.Entry<String, JsonElement>> iterator = json.entrySet().iterator();
         final ObjectList list = new ObjectList();
         while (iterator.hasNext()) {
-            final Map.Entry<String, JsonElement> next = iterator.next();
-            final ObjectList list2 = new ObjectList();
-            list2.add(new Variant(next.getKey()));
-            final JsonElement value = next.getValue();
+            final Map.Entry<String, JsonElement> entry = iterator.next();
+            final ObjectList pair = new ObjectList();
+            pair.add(new Variant(entry.getKey()));
+            final JsonElement value = entry.getValue();
             if (value.isJsonPrimitive()) {
-                list2.add(this.fromJsonPrimitive(value.getAsJsonPrimitive()));
+                pair.add(this.fromJsonPrimitive(value.getAsJsonPrimitive()));
             }
             if (value.isJsonObject()) {
-                list2.add(this.fromJsonObject(value.getAsJsonObject()));
+                pair.add(this.fromJsonObject(value.getAsJsonObject()));
             }
             if (value.isJsonArray()) {
-                list2.add(this.fromJsonArray(value.getAsJsonArray()));
+                pair.add(this.fromJsonArray(value.getAsJsonArray()));
             }
             if (value.isJsonNull()) {
-                list2.add(new Variant());
+                pair.add(new Variant());
             }
-            list.add(new Variant(list2));
+            list.add(new Variant(pair));
         }
         return new Variant(list);
     }
@@ -228,11 +228,11 @@ public class ScriptBridge {
             }
         }
         else {
-            final ObjectList list2 = new ObjectList();
+            final ObjectList childList = new ObjectList();
             for (int i = 0; i < children.size(); ++i) {
-                list2.add(this.fromXmlElement((Element)children.get(i)));
+                childList.add(this.fromXmlElement((Element)children.get(i)));
             }
-            variant = new Variant(list2);
+            variant = new Variant(childList);
             list.add(variant);
         }
         return new Variant(list);
@@ -344,36 +344,36 @@ public class ScriptBridge {
      * deletes the file in finally whether or not the unzip succeeded. Because the name is fixed,
      * only one unzip may run at a time.
      */
-    private boolean unzipDownload(final String s) {
-         boolean b = true;
+    private boolean unzipDownload(final String targetDir) {
+         boolean unzipped = true;
        try{
             AdaResource.setFileContent("download.zip", this.host.getDownloadContent(), false);
-            BlendState.unzip("download.zip", s);
+            BlendState.unzip("download.zip", targetDir);
             }
             catch(Exception ex){
-                b = false;
+                unzipped = false;
                 ex.printStackTrace(System.out);
             }
             finally {
                 AdaResource.deleteFile("download.zip");
             }
-      return b;
+      return unzipped;
     }
 
     /**
      * The charset name is passed to the String constructor. An unsupported name ends in the catch
      * and gives null.
      */
-    private String decodeText(final String s) {
-        String s2 = null;
+    private String decodeText(final String charset) {
+        String text = null;
        try{
-            s2 = new String(this.host.getDownloadContent(), s);
+            text = new String(this.host.getDownloadContent(), charset);
             }
             catch(Exception ex){
                 ex.printStackTrace(System.out);
-                s2 = null;
+                text = null;
             }
-      return s2;
+      return text;
     }
 
     /**
@@ -381,17 +381,17 @@ public class ScriptBridge {
      * regex. In a replacement string the same escapes make $ and \ literal. For example, "a.b"
      * becomes "a\.b", and as a replacement that yields "a.b" again.
      */
-    private String escapeRegex(final String s) {
-        return s.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\^\\*\\?])", "\\\\$1");
+    private String escapeRegex(final String text) {
+        return text.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\^\\*\\?])", "\\\\$1");
     }
 
     /**
      * The top level must be a JSON object. An array, malformed text, empty content or an unknown
      * charset all end in the catch, and the result is null.
      */
-    private Variant parseJsonText(final String s) {
+    private Variant parseJsonText(final String charset) {
         try {
-            return this.fromJsonObject(new Gson().fromJson(new InputStreamReader(new ByteArrayInputStream(this.host.getDownloadContent()), s), JsonObject.class));
+            return this.fromJsonObject(new Gson().fromJson(new InputStreamReader(new ByteArrayInputStream(this.host.getDownloadContent()), charset), JsonObject.class));
         }
         catch (Exception ex) {
             ex.printStackTrace(System.out);
@@ -399,10 +399,10 @@ public class ScriptBridge {
         }
     }
 
-    private Variant parseXmlText(final String s) {
+    private Variant parseXmlText(final String charset) {
         try {
             final InputSource inputSource = new InputSource(new ByteArrayInputStream(this.host.getDownloadContent()));
-            inputSource.setEncoding(s);
+            inputSource.setEncoding(charset);
             SAXReader saxReader = new SAXReader();
             try {
                 saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -421,12 +421,12 @@ public class ScriptBridge {
     }
 
     // Runs the built-in script function whose name has the given hash; unknown names go to the platform.
-    public Variant dispatchFunction(final ResourceChecker scene, final String s, final Variant[] array) {
+    public Variant dispatchFunction(final ResourceChecker scene, final String name, final Variant[] array) {
         // The switch keys on String.hashCode() of the function name, and each case value must
         // equal that hash exactly. A name that is not listed but shares a listed hash runs that
         // case and never reaches the platform fallback. Cases that end in "break" return the
         // shared result; cases that return null produce no value.
-        switch (s.hashCode()) {
+        switch (name.hashCode()) {
             case -2103450959:
                 RenderEngine.queueGenericCall("fillRange", array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(),
                         array[5].getInt(), 0, 0);
@@ -586,8 +586,7 @@ public class ScriptBridge {
                     // "$" becomes "#" and each newline becomes the two characters "/n". For
                     // example, "a$b\nc" gives "a#b/nc". The input-view case turns "/n" and "/N"
                     // back into newlines but does not restore "$".
-                    final String text2 = text.replaceAll("\\$", "#").replaceAll("\n", "/n");
-                    this.result.setString(text2);
+                    this.result.setString(text.replaceAll("\\$", "#").replaceAll("\n", "/n"));
                 }
                 return this.result;
             }
@@ -818,9 +817,9 @@ public class ScriptBridge {
             // Both the pattern and the replacement are escaped, so the call replaces plain text
             // rather than treating either argument as regex syntax.
             case -455417496: {
-                final String s3 = this.escapeRegex(array[1].getString());
-                final String s4 = this.escapeRegex(array[2].getString());
-                this.result.setString(array[0].getString().replaceAll(s3, s4));
+                final String pattern = this.escapeRegex(array[1].getString());
+                final String replacement = this.escapeRegex(array[2].getString());
+                this.result.setString(array[0].getString().replaceAll(pattern, replacement));
                 break;
             }
             case -453520785:
@@ -1119,7 +1118,7 @@ public class ScriptBridge {
                 RenderEngine.queueSetAddBlend(array[0].getBoolean());
                 return null;
             case 681844558:
-                this.result.setBoolean(hasValue(array[0].getString()));
+                this.result.setBoolean(platformRequest(array[0].getString()));
                 break;
             case 699183305:
                 ((StyledText) array[0].getObject()).setShadow(array[1].resolve(), array[2].getString(), array[3].getString());
@@ -1359,8 +1358,8 @@ public class ScriptBridge {
                 final Matrix matrix = RenderEngine.getSavedViewMatrix();
                 // When the overlay pass is scaled, the returned matrix is divided by the host scale,
                 // and the translation entries m03 and m13 are divided as well. This puts it in the
-                // same units as the scaled pointer cases. The matrix from getTransform is modified
-                // in place.
+                // same units as the scaled pointer cases. The matrix from getSavedViewMatrix is
+                // modified in place.
                 if (RenderEngine.isOverlayPass()) {
                     final float sx = 1.0f / host.getScaleX();
                     final float sy = 1.0f / host.getScaleY();
@@ -1496,8 +1495,8 @@ public class ScriptBridge {
             default:
                 // Only hashes missing from the switch reach the platform. If it does not handle
                 // the name either, EngineException 2 is thrown.
-                if (!host.support.invokeFunction(s, array, this.result)) {
-                    throw new EngineException(2, "Invalid function :" + s);
+                if (!host.support.invokeFunction(name, array, this.result)) {
+                    throw new EngineException(2, "Invalid function :" + name);
                 }
                 return this.result;
         }

@@ -282,16 +282,16 @@ public final class RenderEngine {
     /**
      * Replayed as ShapeRenderer.drawArc with these values. filled selects the other drawing mode.
      */
-    public static void queueDrawQuad(int x, int y, int width, int height, int argbColor, boolean filled) {
+    public static void queueDrawArc(int cx, int cy, int radius, int startAngle, int sweepAngle, boolean filled) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 11;
-        command.arg0 = x;
-        command.arg1 = y;
-        command.arg2 = width;
-        command.arg3 = height;
-        command.arg4 = argbColor;
+        command.arg0 = cx;
+        command.arg1 = cy;
+        command.arg2 = radius;
+        command.arg3 = startAngle;
+        command.arg4 = sweepAngle;
         command.arg5 = filled ? 1 : 0;
         currentSpace.addCommand(command);
     }
@@ -692,7 +692,7 @@ public final class RenderEngine {
     /**
      * Replayed as ShapeRenderer.drawLine from (x1, y1) to (x2, y2).
      */
-    public static void queueDrawRect(int x1, int y1, int x2, int y2) {
+    public static void queueDrawLine(int x1, int y1, int x2, int y2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -707,7 +707,7 @@ public final class RenderEngine {
     /**
      * Replayed as ShapeRenderer.drawRect.
      */
-    public static void queueDrawLit(int x, int y, int width, int height, boolean filled) {
+    public static void queueDrawRect(int x, int y, int width, int height, boolean filled) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];

@@ -524,7 +524,7 @@ public class ScriptBridge {
                 RenderEngine.queueSubList(array[0].getArray(), true);
                 return null;
             case -1759097887:
-                RenderEngine.queueDrawLit(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
+                RenderEngine.queueDrawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
                 return null;
             case -1746358411: {
                 float pointerX = InputQueue.getCurrentX();
@@ -826,7 +826,7 @@ public class ScriptBridge {
                 writeVector(((Matrix) array[0].getObject()).getTranslation(scratchVector), array[1].resolve().getArray(), array[2].getInt());
                 return null;
             case -381918848:
-                RenderEngine.queueDrawLit(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
+                RenderEngine.queueDrawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
                 return null;
             case -371987544:
                 writeVector(((Matrix) array[0].getObject()).getRotation(scratchVector), array[1].resolve().getArray(), array[2].getInt());
@@ -849,7 +849,7 @@ public class ScriptBridge {
                 host.uploadFile(array[0].getString());
                 return null;
             case -299064051:
-                RenderEngine.queueDrawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueDrawLine(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -295214299:
                 RenderEngine.resetRenderState();
@@ -1392,7 +1392,7 @@ public class ScriptBridge {
                 Music.resume();
                 return null;
             case 1761278761:
-                RenderEngine.queueDrawQuad(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), true);
+                RenderEngine.queueDrawArc(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), true);
                 return null;
             case 1845660682: {
                 extend.Animation2 anim = (extend.Animation2) array[0].getObject();
@@ -1431,7 +1431,7 @@ public class ScriptBridge {
                 this.result.setNumber(getBits(array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case 1969938922:
-                RenderEngine.queueDrawQuad(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), false);
+                RenderEngine.queueDrawArc(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), false);
                 return null;
             case 1984998774:
                 RenderEngine.queueCenter(array[0].getInt(), array[1].getInt());

@@ -42,14 +42,14 @@ public class RenderEngineTest {
         RenderEngine.queueColorRgb(255, 0, 0);
         RenderEngine.queueSetDepth(50);
         RenderEngine.queueMask(0, 0, 100, 50);
-        RenderEngine.queueDrawLit(1, 2, 3, 4, true);
+        RenderEngine.queueDrawRect(1, 2, 3, 4, true);
         RenderEngine.queueMask(0, 0, -1, -1);
         RenderEngine.queueRotate(90, 0, 0, 1, true);
-        RenderEngine.queueDrawRect(0, 0, 5, 0);
+        RenderEngine.queueDrawLine(0, 0, 5, 0);
         // The next pair starts opaque again, and a new colour keeps that alpha.
         RenderEngine.selectSpace(3, "default");
         RenderEngine.queueColorRgb(0, 255, 0);
-        RenderEngine.queueDrawRect(0, 0, 5, 0);
+        RenderEngine.queueDrawLine(0, 0, 5, 0);
         RenderEngine.renderFrame(egl, null, 1.5f, 1.5f, false);
 
         // The overlay pass scales by 1.5: (1, 0) scaled by 2 and moved by (10, 20) lands at

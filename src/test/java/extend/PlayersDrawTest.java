@@ -49,8 +49,8 @@ public class PlayersDrawTest {
 
     @Test
     public void arcsStartAtTheirFirstDegree() {
-        RenderEngine.queueDrawQuad(100, 60, 50, 0, 90, false);
-        RenderEngine.queueDrawQuad(100, 60, 50, 0, 360, true);
+        RenderEngine.queueDrawArc(100, 60, 50, 0, 90, false);
+        RenderEngine.queueDrawArc(100, 60, 50, 0, 360, true);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // An outline takes the rim from 0 to 90 degrees; a filled circle the centre and 361 rim points.
         assertEquals("shape 3/91 (1.0,1.0,1.0,1.0) (150.0,60.0);shape 6/362 (1.0,1.0,1.0,1.0) (150.0,60.0);",

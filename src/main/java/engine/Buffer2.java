@@ -14,7 +14,7 @@ import java.util.HashMap;
  * configure sets (-1 keeps a value): the font size in pixels, the colour slot (Settings.getSlot),
  * the extra advance after each character and the baseline offset. Text is laid out y down from
  * its anchor point (the anchors of Sprite). In the opaque pass a draw is queued with a snapshot of
- * the style and replayed by RenderEngine through drawNamed or drawIndexed.
+ * the style and replayed by RenderEngine through drawText or drawValue.
  */
 public class Buffer2 {
     /**
@@ -99,9 +99,9 @@ public class Buffer2 {
         egl.pushMatrix();
         egl.translate(x, y, 0.0f);
         if (RenderEngine.isOpaquePass()) {
-            RenderEngine.queueDrawNamed(egl, this, text);
+            RenderEngine.queueDrawText(egl, this, text);
         } else {
-            drawNamed(egl, text);
+            drawText(egl, text);
         }
         egl.popMatrix();
     }
@@ -111,9 +111,9 @@ public class Buffer2 {
         egl.pushMatrix();
         egl.translate(x, y, 0.0f);
         if (RenderEngine.isOpaquePass()) {
-            RenderEngine.queueDrawCached(egl, this, value);
+            RenderEngine.queueDrawValue(egl, this, value);
         } else {
-            drawIndexed(egl, value);
+            drawValue(egl, value);
         }
         egl.popMatrix();
     }
@@ -121,7 +121,7 @@ public class Buffer2 {
     /**
      * Draws text at the origin with the current style.
      */
-    public void drawNamed(AdaEGL20 egl, String text) {
+    public void drawText(AdaEGL20 egl, String text) {
         if (ShaderBatchRenderer.getStateFlag()) {
             return;
         }
@@ -132,7 +132,7 @@ public class Buffer2 {
     /**
      * Draws the number value at the origin with the current style.
      */
-    public void drawIndexed(AdaEGL20 egl, int value) {
+    public void drawValue(AdaEGL20 egl, int value) {
         if (ShaderBatchRenderer.getStateFlag()) {
             return;
         }

@@ -296,27 +296,27 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueGridDraw(int x, int y, int width, int height) {
+    public static void queueTextStyle(int size, int slot, int spacing, int baseline) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 40;
-        command.arg0 = x;
-        command.arg1 = y;
-        command.arg2 = width;
-        command.arg3 = height;
+        command.arg0 = size;
+        command.arg1 = slot;
+        command.arg2 = spacing;
+        command.arg3 = baseline;
         currentSpace.addCommand(command);
     }
 
-    public static void queueUniformDraw(int x, int y, int width, int height) {
+    public static void queueNumberPrint(int value, int x, int y, int anchor) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 42;
-        command.arg0 = x;
-        command.arg1 = y;
-        command.arg2 = width;
-        command.arg3 = height;
+        command.arg0 = value;
+        command.arg1 = x;
+        command.arg2 = y;
+        command.arg3 = anchor;
         currentSpace.addCommand(command);
     }
 
@@ -478,15 +478,15 @@ public final class RenderEngine {
         addSpace(currentSpace.layer, currentSpace, name);
     }
 
-    public static void queueTextPrint(String text, int arg0, int arg1, int arg2) {
+    public static void queueTextPrint(String text, int x, int y, int anchor) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 41;
         command.target = text;
-        command.arg0 = arg0;
-        command.arg1 = arg1;
-        command.arg2 = arg2;
+        command.arg0 = x;
+        command.arg1 = y;
+        command.arg2 = anchor;
         currentSpace.addCommand(command);
     }
 
@@ -528,7 +528,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectDrawFull(Sprite meshObject, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+    public static void queueObjectNumberDraw(Sprite meshObject, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -543,13 +543,13 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueNamedObjectDraw(Sprite meshObject, String name, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueObjectTextDraw(Sprite meshObject, String text, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 31;
         command.target = meshObject;
-        command.extra = name;
+        command.extra = text;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -813,7 +813,7 @@ public final class RenderEngine {
      * The buffer's state is snapshotted so replay can restore it, since the buffer may change
      * before then.
      */
-    public static void queueDrawNamed(AdaEGL20 egl, Buffer2 knownBuffer, String partName) {
+    public static void queueDrawText(AdaEGL20 egl, Buffer2 textRenderer, String text) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -822,13 +822,13 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 5;
-        item.target = knownBuffer;
-        item.payload = knownBuffer.snapshot();
-        item.extra = partName;
+        item.target = textRenderer;
+        item.payload = textRenderer.snapshot();
+        item.extra = text;
         activeQueue.add(item);
     }
 
-    public static void queueDrawCached(AdaEGL20 egl, Buffer2 knownBuffer, int partIndex) {
+    public static void queueDrawValue(AdaEGL20 egl, Buffer2 textRenderer, int value) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -837,9 +837,9 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 6;
-        item.target = knownBuffer;
-        item.payload = knownBuffer.snapshot();
-        item.paramA = partIndex;
+        item.target = textRenderer;
+        item.payload = textRenderer.snapshot();
+        item.paramA = value;
         activeQueue.add(item);
     }
 
@@ -1576,16 +1576,16 @@ public final class RenderEngine {
                     break;
                 case 5:
                 {
-                    Buffer2 namedBuffer = (Buffer2) target;
-                    namedBuffer.restore((byte[]) payload);
-                    namedBuffer.drawNamed(egl, (String) extra);
+                    Buffer2 textRenderer = (Buffer2) target;
+                    textRenderer.restore((byte[]) payload);
+                    textRenderer.drawText(egl, (String) extra);
                     break;
                 }
                 case 6:
                 {
-                    Buffer2 encodedBuffer = (Buffer2) target;
-                    encodedBuffer.restore((byte[]) payload);
-                    encodedBuffer.drawIndexed(egl, paramA);
+                    Buffer2 textRenderer = (Buffer2) target;
+                    textRenderer.restore((byte[]) payload);
+                    textRenderer.drawValue(egl, paramA);
                     break;
                 }
                 default:

@@ -782,7 +782,7 @@ public class ScriptBridge {
                 RenderEngine.queueSetTag(array[0].getString());
                 return null;
             case -705675979:
-                RenderEngine.queueGridDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueTextStyle(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -693133939: {
                 // The position comes from currentScene rather than the scene argument, so a scene
@@ -842,7 +842,7 @@ public class ScriptBridge {
                 return null;
             case -342368482: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueNamedObjectDraw(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueObjectTextDraw(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             }
             case -318620366:
@@ -1017,7 +1017,7 @@ public class ScriptBridge {
                 return null;
             case 271150167: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueObjectDrawFull(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
+                RenderEngine.queueObjectNumberDraw(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
                         array[4].getInt(), array[5].getInt());
                 return null;
             }
@@ -1313,10 +1313,10 @@ public class ScriptBridge {
                 Music.setVolume(array[0].getInt());
                 return null;
             case 1581860384:
-                RenderEngine.queueUniformDraw(array[0].getInt(), 0, 0, array[1].getInt());
+                RenderEngine.queueNumberPrint(array[0].getInt(), 0, 0, array[1].getInt());
                 return null;
             case 1581860386:
-                RenderEngine.queueUniformDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueNumberPrint(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 1583548528:
                 Buffer2.getInstance().configure(array[0].getInt(), -1, -1, -1);

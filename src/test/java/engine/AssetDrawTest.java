@@ -76,11 +76,11 @@ public class AssetDrawTest {
         Sprite sheet = Sprite.load("sheet.spr");
         // 45 with its sign, 10 apart, centred: 30 wide less the last gap gives x 86. Without its
         // sign, -45 is two cells wide.
-        RenderEngine.queueObjectDrawFull(sheet, 45, 1, 2, 100, 50, 1);
-        RenderEngine.queueObjectDrawFull(sheet, -45, 0, 2, 200, 50, 1);
+        RenderEngine.queueObjectNumberDraw(sheet, 45, 1, 2, 100, 50, 1);
+        RenderEngine.queueObjectNumberDraw(sheet, -45, 0, 2, 200, 50, 1);
         // 'a' (frame 12) and 'Z' have no frame here and are skipped; ':' is frame 10. Anchored
         // bottom right.
-        RenderEngine.queueNamedObjectDraw(sheet, "a1:Z", 0, 10, 20, 4);
+        RenderEngine.queueObjectTextDraw(sheet, "a1:Z", 0, 10, 20, 4);
         // As the nine-panel and image natives queue them: the table, then the box.
         RenderEngine.queueGenericCall("drawNinePanel", new DataTable("sheet.spr", 0, 0, false), 0, 0, 40, 24, 0, 0, 0);
         RenderEngine.queueGenericCall("fillRange", new DataTable("sheet.spr", 9, 0, false), 50, 50, 16, 16, 5, 0, 0);

@@ -64,14 +64,14 @@ public class RenderEngineTest {
     public void textIsDrawnInTheStyleItWasQueuedWith() {
         // Size 20 in colour slot 1 (white); the colour keeps its alpha.
         RenderEngine.selectSpace(1, "default");
-        RenderEngine.queueGridDraw(20, 1, 0, 0);
+        RenderEngine.queueTextStyle(20, 1, 0, 0);
         RenderEngine.queueSetDepth(50);
         RenderEngine.queueTextPrint("Hi", 5, 6, 0);
         // In the 3D pass the text is queued, then drawn with the style restored after its layer.
         RenderEngine.selectSpace(0, "default");
-        RenderEngine.queueGridDraw(20, 3, 0, 0);
+        RenderEngine.queueTextStyle(20, 3, 0, 0);
         RenderEngine.queueTextPrint("a b", 0, 0, 0);
-        RenderEngine.queueGridDraw(18, 1, 0, 0);
+        RenderEngine.queueTextStyle(18, 1, 0, 0);
         Settings.setSlot(3, 0x336699);
         RenderEngine.renderFrame(egl, null, 1.0f, 1.0f, false);
 
@@ -99,7 +99,7 @@ public class RenderEngineTest {
         for (int frame = 0; frame < 2; frame++) {
             RenderEngine.resetRenderState();
             RenderEngine.selectSpace(0, "default");
-            RenderEngine.queueGridDraw(20, 1, 0, 0);
+            RenderEngine.queueTextStyle(20, 1, 0, 0);
             RenderEngine.queueTextPrint("a", 0, 0, 0);
             if (frame == 0) {
                 RenderEngine.queueCenter(5, 6);

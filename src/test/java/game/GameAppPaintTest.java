@@ -133,7 +133,7 @@ public class GameAppPaintTest {
         Surface gl = new Surface();
         game.destroyEGL(gl);
         game.updateFrame();
-        RenderEngine.queueObjectDrawFull(Sprite.load("sheet.spr"), 5, 0, 0, 100, 50, 1);
+        RenderEngine.queueObjectNumberDraw(Sprite.load("sheet.spr"), 5, 0, 0, 100, 50, 1);
         game.paintFrame(gl, false);
         return gl;
     }

@@ -222,13 +222,13 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueMaskColor(int x, int y, int red, int green, int blue) {
+    public static void queueLightParams(int shadeDistance, int flatLightHalf, int red, int green, int blue) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 76;
-        command.arg0 = x;
-        command.arg1 = y;
+        command.arg0 = shadeDistance;
+        command.arg1 = flatLightHalf;
         command.arg2 = red;
         command.arg3 = green;
         command.arg4 = blue;
@@ -569,12 +569,12 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueColorDraw(int arg0, int red, int green, int blue) {
+    public static void queueColorDraw(int intensity, int red, int green, int blue) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 75;
-        command.arg0 = arg0;
+        command.arg0 = intensity;
         command.arg1 = red;
         command.arg2 = green;
         command.arg3 = blue;
@@ -985,8 +985,8 @@ public final class RenderEngine {
         return overlayPass;
     }
 
-    public static void setClearColor(int rgb, int mode, int bg) {
-        clearColor.setBytes(rgb, mode, bg, 100);
+    public static void setClearColor(int red, int green, int blue) {
+        clearColor.setBytes(red, green, blue, 100);
     }
 
     public static void queueSetGroup(String group) {
@@ -1029,7 +1029,7 @@ public final class RenderEngine {
     /**
      * Replay sets the color's alpha to alphaPercent / 100.
      */
-    public static void queueSetDepth(int alphaPercent) {
+    public static void queueSetAlpha(int alphaPercent) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -1038,13 +1038,13 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queuePointSize(int min, int max) {
+    public static void queueTextureOffset(int x, int y) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 77;
-        command.arg0 = min;
-        command.arg1 = max;
+        command.arg0 = x;
+        command.arg1 = y;
         currentSpace.addCommand(command);
     }
 
@@ -1052,7 +1052,7 @@ public final class RenderEngine {
      * Shares the opcode with queueColorRgb. arg0 1 makes replay read the color from a Settings
      * slot.
      */
-    public static void queueColorGray(int slot) {
+    public static void queueColorSlot(int slot) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -1386,9 +1386,9 @@ public final class RenderEngine {
                 case 77:
                 {
                     // Both values are in thousandths, so 1500 gives 1.5.
-                    float power = cmd.arg0 * 0.001f;
-                    float scale = cmd.arg1 * 0.001f;
-                    engine.detail.ShaderBatchRenderer.setVec2Arg(egl, power, scale);
+                    float offsetX = cmd.arg0 * 0.001f;
+                    float offsetY = cmd.arg1 * 0.001f;
+                    engine.detail.ShaderBatchRenderer.setVec2Arg(egl, offsetX, offsetY);
                     break;
                 }
                 case 80:

@@ -832,10 +832,10 @@ public class ScriptBridge {
                 writeVector(((Matrix) array[0].getObject()).getRotation(scratchVector), array[1].resolve().getArray(), array[2].getInt());
                 return null;
             case -371755118:
-                RenderEngine.queueColorGray(1);
+                RenderEngine.queueColorSlot(1);
                 return null;
             case -371755117:
-                RenderEngine.queueColorGray(array[0].getInt());
+                RenderEngine.queueColorSlot(array[0].getInt());
                 return null;
             case -371755115:
                 RenderEngine.queueColorRgb(array[0].getInt(), array[1].getInt(), array[2].getInt());
@@ -1212,7 +1212,7 @@ public class ScriptBridge {
                 this.result.setObject(new DataTable(array[0].getString(), -1, array[1].getInt(), false));
                 break;
             case 1136899400:
-                RenderEngine.queuePointSize(0, 0);
+                RenderEngine.queueTextureOffset(0, 0);
                 return null;
             case 1136899402: {
                 // screen coordinates to a -500..500 range around the screen centre
@@ -1221,7 +1221,7 @@ public class ScriptBridge {
                 // With ScreenW=800 and x=600 this gives (600-400)*1000/800 = 250. The y axis is
                 // negated, so with ScreenH=480 and y=120 the result is +250, meaning above the
                 // centre is positive. A zero ScreenW or ScreenH throws ArithmeticException.
-                RenderEngine.queuePointSize((array[0].getInt() - screenWidth / 2) * 1000 / screenWidth,
+                RenderEngine.queueTextureOffset((array[0].getInt() - screenWidth / 2) * 1000 / screenWidth,
                         -((array[1].getInt() - screenHeight / 2) * 1000 / screenHeight));
                 return null;
             }
@@ -1279,7 +1279,7 @@ public class ScriptBridge {
                 this.result.setNumber(setBits(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt()));
                 break;
             case 1392320946:
-                RenderEngine.queueMaskColor(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueLightParams(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             case 1412580017:
                 RenderEngine.queueGenericCall("preloadComposite", CompositeEffect.load(array[0].getString()), array[1].getInt(), 0, 0, 0, 0, 0, 0);
@@ -1487,10 +1487,10 @@ public class ScriptBridge {
                 break;
             }
             case 2065786573:
-                RenderEngine.queueSetDepth(100);
+                RenderEngine.queueSetAlpha(100);
                 return null;
             case 2065786574:
-                RenderEngine.queueSetDepth(array[0].getInt());
+                RenderEngine.queueSetAlpha(array[0].getInt());
                 return null;
             default:
                 // Only hashes missing from the switch reach the platform. If it does not handle

@@ -117,7 +117,7 @@ public class AssetDrawTest {
             egl.log.setLength(0);
             RenderEngine.resetRenderState();
             RenderEngine.selectSpace(5, "default");
-            RenderEngine.queueSetDepth(50);
+            RenderEngine.queueSetAlpha(50);
             model.attach(null, 100, 50, 7);
             RenderEngine.renderFrame(egl, null, 1, 1, false);
             assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,0.5) (101.0,50.0);", egl.log.toString());
@@ -137,7 +137,7 @@ public class AssetDrawTest {
 
     @Test
     public void aCompositeDrawsItsSpriteAndItsNestedParticles() {
-        RenderEngine.queueSetDepth(50);
+        RenderEngine.queueSetAlpha(50);
         new SingleModel("fx.cmp", 0).attach(null, 100, 50, 0);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // The sheet frame sits one key move (1, 2) in, the particles two.

@@ -40,7 +40,7 @@ public class RenderEngineTest {
         RenderEngine.queueTranslate(10, 20, 0, true);
         RenderEngine.queueScale(200, 200, 100, true);
         RenderEngine.queueColorRgb(255, 0, 0);
-        RenderEngine.queueSetDepth(50);
+        RenderEngine.queueSetAlpha(50);
         RenderEngine.queueMask(0, 0, 100, 50);
         RenderEngine.queueDrawRect(1, 2, 3, 4, true);
         RenderEngine.queueMask(0, 0, -1, -1);
@@ -65,7 +65,7 @@ public class RenderEngineTest {
         // Size 20 in colour slot 1 (white); the colour keeps its alpha.
         RenderEngine.selectSpace(1, "default");
         RenderEngine.queueTextStyle(20, 1, 0, 0);
-        RenderEngine.queueSetDepth(50);
+        RenderEngine.queueSetAlpha(50);
         RenderEngine.queueTextPrint("Hi", 5, 6, 0);
         // In the 3D pass the text is queued, then drawn with the style restored after its layer.
         RenderEngine.selectSpace(0, "default");

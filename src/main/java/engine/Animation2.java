@@ -185,7 +185,7 @@ public class Animation2 implements RenderSurfaceState {
 		
 		// In the opaque pass the clip is queued instead of drawn immediately.
 		if (RenderEngine.isOpaquePass())
-			RenderEngine.queueDrawGroup(egl, this, indx, time, tags);
+			RenderEngine.queueDrawClip(egl, this, indx, time, tags);
 		else	
 			drawClip(egl, indx, time, tags);
 		

@@ -366,12 +366,12 @@ public final class RenderEngine {
         currentSpace = (RenderSpace) list.get(0);
     }
 
-    public static void queueSpriteDraw(extend.SingleModel sprite, int arg0, int arg1, int arg2, int arg3, int arg4) {
+    public static void queueModelDraw(extend.SingleModel model, int arg0, int arg1, int arg2, int arg3, int arg4) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 65;
-        command.target = sprite;
+        command.target = model;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -412,12 +412,12 @@ public final class RenderEngine {
         }
     }
 
-    public static void queueShapeDraw(extend.Button shape, int arg0, int arg1) {
+    public static void queueButtonDraw(extend.Button button, int arg0, int arg1) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 51;
-        command.target = shape;
+        command.target = button;
         command.arg0 = arg0;
         command.arg1 = arg1;
         currentSpace.addCommand(command);
@@ -503,12 +503,12 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueEffectDraw(extend.StyledText effect, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueStyledTextDraw(extend.StyledText text, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 43;
-        command.target = effect;
+        command.target = text;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -516,24 +516,24 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectDraw(Sprite meshObject, int arg0, int arg1, int arg2) {
+    public static void queueObjectDraw(Sprite sprite, int arg0, int arg1, int arg2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 32;
-        command.target = meshObject;
+        command.target = sprite;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectNumberDraw(Sprite meshObject, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+    public static void queueObjectNumberDraw(Sprite sprite, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 30;
-        command.target = meshObject;
+        command.target = sprite;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -543,12 +543,12 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectTextDraw(Sprite meshObject, String text, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueObjectTextDraw(Sprite sprite, String text, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 31;
-        command.target = meshObject;
+        command.target = sprite;
         command.extra = text;
         command.arg0 = arg0;
         command.arg1 = arg1;
@@ -557,7 +557,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueTextDraw(extend.PickableSprite tracker, int arg0, int arg1, int arg2) {
+    public static void queueTrack(extend.PickableSprite tracker, int arg0, int arg1, int arg2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -585,12 +585,12 @@ public final class RenderEngine {
      * Replay passes the whole command to currentRenderer.drawCustom, which is set only during
      * renderFrame.
      */
-    public static void queueGenericCall(String str, Object obj, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
+    public static void queueGenericCall(String name, Object obj, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 100;
-        command.target = str;
+        command.target = name;
         command.extra = obj;
         command.arg0 = arg0;
         command.arg1 = arg1;
@@ -676,7 +676,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueCustom(ParticleEmitter emitter, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueEmitterDraw(ParticleEmitter emitter, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -720,7 +720,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueFlushBatch() {
+    public static void queueCaptureMatrices() {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -782,7 +782,7 @@ public final class RenderEngine {
         }
     }
 
-    public static void queueDraw(AdaEGL20 egl, ParticleEmitter emitter, int particleCount) {
+    public static void queueDraw(AdaEGL20 egl, ParticleEmitter emitter, int frame) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -791,11 +791,11 @@ public final class RenderEngine {
         item.capture(egl);
         item.kind = 1;
         item.target = emitter;
-        item.paramA = particleCount;
+        item.paramA = frame;
         activeQueue.add(item);
     }
 
-    public static void queueDrawWithId(AdaEGL20 egl, Sprite meshObject, int meshId) {
+    public static void queueDrawWithId(AdaEGL20 egl, Sprite sprite, int frame) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -804,8 +804,8 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 4;
-        item.target = meshObject;
-        item.paramA = meshId;
+        item.target = sprite;
+        item.paramA = frame;
         activeQueue.add(item);
     }
 
@@ -843,7 +843,7 @@ public final class RenderEngine {
         activeQueue.add(item);
     }
 
-    public static void queueDrawGroup(AdaEGL20 egl, Animation2 combined, int groupStart, int groupEnd, common.ObjectList partIds) {
+    public static void queueDrawClip(AdaEGL20 egl, Animation2 animation, int clip, int time, common.ObjectList tags) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -852,10 +852,10 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 3;
-        item.target = combined;
-        item.payload = partIds;
-        item.paramA = groupStart;
-        item.paramB = groupEnd;
+        item.target = animation;
+        item.payload = tags;
+        item.paramA = clip;
+        item.paramB = time;
         activeQueue.add(item);
     }
 
@@ -1016,13 +1016,13 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueBlendFlags(boolean first, boolean second) {
+    public static void queueBillboard(boolean full, boolean keepScale) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 92;
-        command.arg0 = first ? 1 : 0;
-        command.arg1 = second ? 1 : 0;
+        command.arg0 = full ? 1 : 0;
+        command.arg1 = keepScale ? 1 : 0;
         currentSpace.addCommand(command);
     }
 

@@ -471,7 +471,7 @@ public class ScriptBridge {
                 break;
             }
             case -1990479772:
-                RenderEngine.queueBlendFlags(array[0].getBoolean(), array[1].getBoolean());
+                RenderEngine.queueBillboard(array[0].getBoolean(), array[1].getBoolean());
                 return null;
             case -1980250942:
                 RenderEngine.queueStartMask();
@@ -484,13 +484,13 @@ public class ScriptBridge {
                 break;
             case -1934672952: {
                 Button button = (Button) array[0].getObject();
-                RenderEngine.queueShapeDraw(button, 0, 0);
+                RenderEngine.queueButtonDraw(button, 0, 0);
                 this.result.setNumber(button.update(scene.isForeground()));
                 break;
             }
             case -1934672950: {
                 Button button = (Button) array[0].getObject();
-                RenderEngine.queueShapeDraw(button, array[1].getInt(), array[2].getInt());
+                RenderEngine.queueButtonDraw(button, array[1].getInt(), array[2].getInt());
                 this.result.setNumber(button.update(scene.isForeground()));
                 break;
             }
@@ -662,10 +662,10 @@ public class ScriptBridge {
                 this.host.restart();
                 return null;
             case -1146323782:
-                RenderEngine.queueTextDraw((PickableSprite) array[0].getObject(), 0, 0, 0);
+                RenderEngine.queueTrack((PickableSprite) array[0].getObject(), 0, 0, 0);
                 return null;
             case -1146323779:
-                RenderEngine.queueTextDraw((PickableSprite) array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueTrack((PickableSprite) array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -1142564935:
                 AdaResource.deleteFile(array[0].getString());
@@ -944,7 +944,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case 70773923:
-                RenderEngine.queueFlushBatch();
+                RenderEngine.queueCaptureMatrices();
                 return null;
             case 81078048: {
                 extend.Animation2 anim = (extend.Animation2) array[0].getObject();

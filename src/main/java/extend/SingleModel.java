@@ -68,7 +68,7 @@ public class SingleModel extends Animation2 {
 
     @Override
     public void attach(ResourceChecker target, int x, int y, int z) {
-        engine.RenderEngine.queueSpriteDraw(this, frame, time, x, y, z);
+        engine.RenderEngine.queueModelDraw(this, frame, time, x, y, z);
         this.target = engine.RenderEngine.isNestedRender() ? null : target;
     }
 

@@ -654,7 +654,7 @@ public final class StyledText {
     }
 
     public void bindTo(ResourceChecker target, int x, int y, int z, int overlay) {
-        RenderEngine.queueEffectDraw(this, x, y, z, overlay);
+        RenderEngine.queueStyledTextDraw(this, x, y, z, overlay);
         // Nested renders draw with no command target.
         renderTarget = RenderEngine.isNestedRender() ? null : target;
     }

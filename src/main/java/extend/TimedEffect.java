@@ -27,7 +27,7 @@ public class TimedEffect extends Animation2 {
 	@Override
 	public void attach(ResourceChecker command, int f, int x, int y) {
 		// A new emitter is built on every attach.
-		engine.RenderEngine.queueCustom(build(), elapsed, f, x, y);
+		engine.RenderEngine.queueEmitterDraw(build(), elapsed, f, x, y);
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public class PlayersDrawTest {
     public void aButtonIsPressedWhereItWasDrawn() {
         // Centred on (200, 100): x 150..250, y 80..120.
         Button button = new Button(100, 40, 8);
-        RenderEngine.queueShapeDraw(button, 200, 100);
+        RenderEngine.queueButtonDraw(button, 200, 100);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         InputQueue.reset();
         touch(260, 100, 1);
@@ -104,8 +104,8 @@ public class PlayersDrawTest {
         PickableSprite left = new PickableSprite(1, 0, 0, 0, 20);
         PickableSprite right = new PickableSprite(2, 0, 0, 0, 20);
         PickableSprite.clearAll();
-        RenderEngine.queueTextDraw(left, 100, 100, 0);
-        RenderEngine.queueTextDraw(right, 300, 100, 0);
+        RenderEngine.queueTrack(left, 100, 100, 0);
+        RenderEngine.queueTrack(right, 300, 100, 0);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         touch(310, 90, 1);
         assertEquals(right, PickableSprite.pick());

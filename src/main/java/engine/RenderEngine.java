@@ -1084,7 +1084,7 @@ public final class RenderEngine {
      * input x and y with z 0. The stored matrix is inverted in place, at most once until it is
      * stored again.
      */
-    public static boolean projectToScreen(Vector3 outPos) {
+    public static boolean projectPointer(Vector3 outPos) {
         Matrix matrix = (Matrix) layerMatrixMaps[currentSpace.layer].get(currentSpace.groupName);
         outPos.set(InputQueue.getCurrentX(), InputQueue.getCurrentY(), 0);
         if (matrix != null) {

@@ -878,13 +878,13 @@ public class ScriptBridge {
             case -169624391:
                 // Division by the scale happens only when projectPointer returns false. When it
                 // returns true, the projected value is rounded as it is.
-                if (!RenderEngine.projectToScreen(scratchVector)) {
+                if (!RenderEngine.projectPointer(scratchVector)) {
                     scratchVector.x /= host.getScaleX();
                 }
                 this.result.setNumber(Math.round(scratchVector.x));
                 break;
             case -169623430:
-                if (!RenderEngine.projectToScreen(scratchVector)) {
+                if (!RenderEngine.projectPointer(scratchVector)) {
                     scratchVector.y /= host.getScaleY();
                 }
                 this.result.setNumber(Math.round(scratchVector.y));

@@ -80,7 +80,7 @@ public class MathTest {
         assertEquals(2f, v.y, EPS);
         assertEquals(-30f, v.z, EPS);
 
-        // transform is affine: the m33 = 0 marker of RenderEngine.projectToScreen changes nothing.
+        // transform is affine: the m33 = 0 marker of RenderEngine.projectPointer changes nothing.
         inv.m33 = 0;
         assertVec(0, 10, 0, inv.transform(new Vector3(0, 0, 0)));
 

@@ -1455,7 +1455,7 @@ public final class RenderEngine {
         public int paramA;
         public int paramB;
         public int stackIndex;
-        public boolean topRender;
+        public boolean addBlend;
         public int topRenderOff;
         public String group;
         public Vector3 center = new Vector3();
@@ -1487,7 +1487,7 @@ public final class RenderEngine {
             color[3] = tmp[3];
             topRenderOff = egl.isTopRender() ? 0 : 1;
             stackIndex = peekState();
-            topRender = egl.isAddBlend();
+            addBlend = egl.isAddBlend();
             float[] tmp2 = engine.detail.ShaderBatchRenderer.getVec2Arg(egl);
             offset[0] = tmp2[0];
             offset[1] = tmp2[1];
@@ -1525,11 +1525,9 @@ public final class RenderEngine {
             if (changeOffset) {
                 engine.detail.ShaderBatchRenderer.setVec2Arg(egl, offset[0], offset[1]);
             }
-            // topRender holds the add-blend flag captured from isAddBlend().
-            boolean addBlend = topRender;
             if (addBlend != cachedAddBlend) {
                 egl.setAddBlend(addBlend);
-                cachedAddBlend = topRender;
+                cachedAddBlend = addBlend;
             }
             // topRenderOff is 0 when top render was on at capture time.
             if (topRenderOff == 0) {

@@ -17,7 +17,7 @@ public final class RenderEngine {
     private static engine.detail.RenderCommand[] commandPool = new engine.detail.RenderCommand[2048];
     private static RenderItem[] renderItemPool;
     private static common.ObjectList[] listPool;
-    private static common.ObjectList[] itemListPool;
+    private static common.ObjectList[] chunkPool;
     private static RenderSpace[] spaceNodePool;
     private static extend.Camera[] modelPool;
     private static Frustum frustum = new Frustum();
@@ -28,10 +28,10 @@ public final class RenderEngine {
     private static ResourceChecker currentCommand;
     private static int commandCount;
     private static int renderItemCount;
-    private static int spaceIndex;
-    private static int itemIndex;
+    private static int listIndex;
+    private static int chunkIndex;
     private static int spaceNodeIndex;
-    private static int nameStackTop;
+    private static int invokeDepth;
     private static int modelIndex;
     private static int currentLayer;
     private static int matrixIndex;
@@ -71,21 +71,21 @@ public final class RenderEngine {
             listPool[i] = new common.ObjectList();
         }
         MemoryManager.allocate(listPool.length * 512);
-        itemListPool = new common.ObjectList[64];
-        for (i = 0; i < itemListPool.length; i++) {
-            itemListPool[i] = new common.ObjectList();
+        chunkPool = new common.ObjectList[64];
+        for (i = 0; i < chunkPool.length; i++) {
+            chunkPool[i] = new common.ObjectList();
         }
-        MemoryManager.allocate(itemListPool.length * 256);
+        MemoryManager.allocate(chunkPool.length * 256);
         spaceNodePool = new RenderSpace[64];
         for (i = 0; i < spaceNodePool.length; i++) {
             spaceNodePool[i] = new RenderSpace();
         }
-        MemoryManager.allocate(itemListPool.length * 512);
+        MemoryManager.allocate(chunkPool.length * 512);
         modelPool = new extend.Camera[64];
         for (i = 0; i < modelPool.length; i++) {
             modelPool[i] = new extend.Camera();
         }
-        MemoryManager.allocate(itemListPool.length * 128);
+        MemoryManager.allocate(chunkPool.length * 128);
         layerLists = new common.ObjectList[6];
         for (i = 0; i < layerLists.length; i++) {
             layerLists[i] = new common.ObjectList();
@@ -115,12 +115,12 @@ public final class RenderEngine {
 
     /**
      * Starts a new recording. Counters must be zeroed before addSpace runs, because addSpace takes
-     * a node from spaceNodePool and init takes a command list from itemListPool. Each layer gets a
+     * a node from spaceNodePool and init takes a command list from chunkPool. Each layer gets a
      * root space named "default" at index 0, which selectSpace and renderFrame rely on.
      */
     public static void resetRenderState() {
         commandCount = 0;
-        itemIndex = 0;
+        chunkIndex = 0;
         modelIndex = 0;
         spaceNodeIndex = 0;
         currentSpace = null;
@@ -136,7 +136,7 @@ public final class RenderEngine {
                 currentGroup = "default";
                 currentTag = null;
                 currentLayer = 0;
-                nameStackTop = 0;
+                invokeDepth = 0;
                 stackTop = 0;
                 return;
             }
@@ -158,7 +158,7 @@ public final class RenderEngine {
                 matrixIndex = 0;
                 // listPool[0] is the frame's base queue, so pushQueue takes lists from index 1
                 // upward.
-                spaceIndex = 1;
+                listIndex = 1;
                 activeQueue = listPool[0];
                 return;
             }
@@ -738,7 +738,7 @@ public final class RenderEngine {
         boolean isTopLevel = !nestedRender;
         RenderSpace previousSpace = currentSpace;
         int savedSpaceNodeIndex = spaceNodeIndex;
-        int savedItemIndex = itemIndex;
+        int savedChunkIndex = chunkIndex;
         int savedCommandCount = commandCount;
         int savedSpaceCount = layerLists[previousSpace.layer].size();
         
@@ -749,8 +749,8 @@ public final class RenderEngine {
         spaceNodeIndex = spaceNodeIndex + 1;
         // The depth counter picks a different name for each nesting level from invokeNames
         // (invoke0 to invoke6). The first call uses invoke1.
-        nameStackTop = nameStackTop + 1;
-        currentSpace.init(previousSpace.layer, previousSpace, invokeNames[nameStackTop]);
+        invokeDepth = invokeDepth + 1;
+        currentSpace.init(previousSpace.layer, previousSpace, invokeNames[invokeDepth]);
         
         // Only the outermost call sets these flags. Inner calls see nestedRender already true and
         // leave it set when they return.
@@ -763,7 +763,7 @@ public final class RenderEngine {
         // Because the space list is null, child spaces created by queueBindMatrix inside the call
         // are not rendered.
         currentSpace.render(egl, null);
-        nameStackTop = nameStackTop - 1;
+        invokeDepth = invokeDepth - 1;
         
         if (isTopLevel) {
             nestedRender = false;
@@ -773,7 +773,7 @@ public final class RenderEngine {
         // These are restored after rendering, not before, because render still reads command lists
         // taken from these pools.
         commandCount = savedCommandCount;
-        itemIndex = savedItemIndex;
+        chunkIndex = savedChunkIndex;
         spaceNodeIndex = savedSpaceNodeIndex;
         currentSpace = previousSpace;
         // Spaces the call bound are dropped from the layer list with the nodes handed back.
@@ -1192,20 +1192,20 @@ public final class RenderEngine {
                 case 6:
                     // Ignored during overlay passes and nested renders.
                     if (!isOverlayPass() && !isNestedRender()) {
-                        boolean z = false;
+                        boolean topRender = false;
                         if (cmd.arg0 == 0) {
-                            z = true;
+                            topRender = true;
                         }
-                        egl.setTopRender(z);
+                        egl.setTopRender(topRender);
                         break;
                     }
                     break;
                 case 7:
-                    boolean z2 = false;
+                    boolean addBlend = false;
                     if (cmd.arg0 == 1) {
-                        z2 = true;
+                        addBlend = true;
                     }
-                    egl.setAddBlend(z2);
+                    egl.setAddBlend(addBlend);
                     break;
                 case 10:
                 {
@@ -1296,20 +1296,20 @@ public final class RenderEngine {
                 }
                 case 30:
                 {
-                    Sprite objMesh = (Sprite) cmd.target;
-                    objMesh.drawNumber(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+                    Sprite sprite = (Sprite) cmd.target;
+                    sprite.drawNumber(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                     break;
                 }
                 case 31:
                 {
-                    Sprite objMesh = (Sprite) cmd.target;
-                    objMesh.drawText(egl, (String) cmd.extra, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    Sprite sprite = (Sprite) cmd.target;
+                    sprite.drawText(egl, (String) cmd.extra, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     break;
                 }
                 case 32:
                 {
-                    Sprite objMesh = (Sprite) cmd.target;
-                    objMesh.drawFrameAt(egl, cmd.arg0, cmd.arg1, cmd.arg2);
+                    Sprite sprite = (Sprite) cmd.target;
+                    sprite.drawFrameAt(egl, cmd.arg0, cmd.arg1, cmd.arg2);
                     break;
                 }
                 case 40:
@@ -1536,8 +1536,8 @@ public final class RenderEngine {
             RenderEngine.currentCommand = command;
             switch (kind) {
                 case 0:
-                    CompositeEffect emitterBuffer = (CompositeEffect) target;
-                    emitterBuffer.drawFrame(egl, paramA, paramB, (common.ObjectList) payload);
+                    CompositeEffect effect = (CompositeEffect) target;
+                    effect.drawFrame(egl, paramA, paramB, (common.ObjectList) payload);
                     break;
                 case 1:
                     ParticleEmitter emitter = (ParticleEmitter) target;
@@ -1550,12 +1550,12 @@ public final class RenderEngine {
                     String[] names = (String[]) extra;
                     // drawOpaqueList runs with depth writes off. Meshes without the blend flag
                     // turn them back on for their own draw only.
-                    boolean z = !modelObject.hasBlendFlag();
-                    if (z) {
+                    boolean depthWrite = !modelObject.hasBlendFlag();
+                    if (depthWrite) {
                         egl.glDepthMask(true);
                     }
                     modelObject.drawPass(egl, meshState, names, false);
-                    if (z) {
+                    if (depthWrite) {
                         egl.glDepthMask(false);
                     }
                     break;
@@ -1569,8 +1569,8 @@ public final class RenderEngine {
                     overlayPass = false;
                     break;
                 case 4:
-                    Sprite fullMesh = (Sprite) target;
-                    fullMesh.drawFrame(egl, paramA);
+                    Sprite sprite = (Sprite) target;
+                    sprite.drawFrame(egl, paramA);
                     break;
                 case 5:
                 {
@@ -1603,14 +1603,14 @@ public final class RenderEngine {
 
     /**
      * A named node in one layer's space tree. Its commands are kept in chunks of 64 taken from
-     * itemListPool; children holds those chunks, not child spaces. Child spaces are found by
-     * scanning the layer list for nodes whose parent is this one.
+     * chunkPool. Child spaces are found by scanning the layer list for nodes whose parent is this
+     * one.
      */
     public static class RenderSpace {
-        public common.ObjectList children = new common.ObjectList();
+        public common.ObjectList chunks = new common.ObjectList();
         public String groupName;
         public common.ObjectList innerQueue;
-        public common.ObjectList previousItems;
+        public common.ObjectList previousQueue;
         public RenderSpace parent;
         public common.ObjectList commandQueue;
         public int layer;
@@ -1648,7 +1648,7 @@ public final class RenderEngine {
             this.parent = parent;
             this.layer = layer;
             this.groupName = groupName;
-            this.children.clear();
+            this.chunks.clear();
             this.model = null;
             beginCommandBuffer();
         }
@@ -1672,8 +1672,8 @@ public final class RenderEngine {
             // The frustum is rebuilt from the projection matrix every time a space renders.
             frustum.fromMatrix(egl.getProjectionMatrix());
             int i = 0;
-            while (i < children.size()) {
-                executeCommands(egl, (common.ObjectList) children.get(i));
+            while (i < chunks.size()) {
+                executeCommands(egl, (common.ObjectList) chunks.get(i));
                 i++;
             }
             if (spaceList != null) {
@@ -1693,14 +1693,14 @@ public final class RenderEngine {
         }
 
         private void beginCommandBuffer() {
-            commandQueue = itemListPool[itemIndex++];
+            commandQueue = chunkPool[chunkIndex++];
             commandQueue.clear();
-            children.add(commandQueue);
+            chunks.add(commandQueue);
         }
 
         public void addCommand(engine.detail.RenderCommand cmd) {
             // A chunk holds at most 64 commands. When one is full, a new chunk starts and takes
-            // another list from itemListPool.
+            // another list from chunkPool.
             if (commandQueue.size() >= 64) {
                 beginCommandBuffer();
             }
@@ -1713,9 +1713,9 @@ public final class RenderEngine {
             // queued by it and its descendants is collected there. The previous queue is kept so
             // popQueue can restore it.
             if (model != null && findModel() == null) {
-                innerQueue = listPool[spaceIndex++];
+                innerQueue = listPool[listIndex++];
                 innerQueue.reset();
-                previousItems = activeQueue;
+                previousQueue = activeQueue;
                 activeQueue = innerQueue;
                 model.apply(egl);
             }
@@ -1729,8 +1729,8 @@ public final class RenderEngine {
                 if (innerQueue.size() > 0) {
                     RenderEngine.drawOpaqueList(egl, innerQueue);
                 }
-                spaceIndex--;
-                activeQueue = previousItems;
+                listIndex--;
+                activeQueue = previousQueue;
             }
         }
     }

@@ -1175,9 +1175,9 @@ public class ScriptBridge {
                 this.result.setArray(BlendState.queryPoint(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case 1002926804: {
-                Camera group = new Camera();
-                group.accept((SingleModel) array[0].getObject());
-                this.result.setArray(group.save());
+                Camera camera = new Camera();
+                camera.accept((SingleModel) array[0].getObject());
+                this.result.setArray(camera.save());
                 break;
             }
             case 1037696393:

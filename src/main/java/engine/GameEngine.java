@@ -250,8 +250,7 @@ public abstract class GameEngine implements AdaManager
 
 		for (int i = 0; i < viewHeight; i++)
 		{
-			// 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-			gl.glReadPixels(0, viewHeight - i - 1, viewWidth, 1, 6408, 5121, bb);
+			gl.glReadPixels(0, viewHeight - i - 1, viewWidth, 1, AdaEGL20.GL_RGBA, AdaEGL20.GL_UNSIGNED_BYTE, bb);
 			bb.get(bytes, i * viewWidth * 4, viewWidth * 4);
 			((Buffer) bb).clear();
 		}
@@ -309,11 +308,11 @@ public abstract class GameEngine implements AdaManager
 	/**
 	 * 创建状态机
 	 * 
-	 * @param string
+	 * @param name
 	 * @return
 	 */
 
-	public abstract ScriptBridge createState(String string);
+	public abstract ScriptBridge createState(String name);
 
 	/**
 	 * 获取游戏开始的状态
@@ -457,10 +456,10 @@ public abstract class GameEngine implements AdaManager
 	/**
 	 * 销毁状态机
 	 * 
-	 * @param reserve
+	 * @param includeCurrent
 	 */
 
-	public void clearStates(boolean reserve)
+	public void clearStates(boolean includeCurrent)
 	{
 		ObjectList list = new ObjectList();
 
@@ -469,7 +468,7 @@ public abstract class GameEngine implements AdaManager
 			list.add(stateStack.removeFirst());
 		}
 
-		if (reserve && this.currentState != null)
+		if (includeCurrent && this.currentState != null)
 		{
 			list.add(this.currentState);
 			this.currentState = null;
@@ -509,13 +508,13 @@ public abstract class GameEngine implements AdaManager
 	/**
 	 * 获取系统属性
 	 * 
-	 * @param value
+	 * @param key
 	 * @return
 	 */
 
-	public String getProperty(String value)
+	public String getProperty(String key)
 	{
-		return (String) context.getProperty(value);
+		return (String) context.getProperty(key);
 	}
 
 	/**
@@ -617,7 +616,7 @@ public abstract class GameEngine implements AdaManager
 	public synchronized void destroyEGL(AdaEGL20 gl)
 	{
 		RenderEngine.resetRenderState();
-		engine.detail.VideoMemory.clear();
+		VideoMemory.clear();
 		ParticleEmitter.clearCache(gl);
 		Sprite.releaseSharedResources(gl);
 		Module.initGl(gl);
@@ -812,7 +811,7 @@ public abstract class GameEngine implements AdaManager
 	 */
 
 	@Override
-	public void keyPressed(int arg0)
+	public void keyPressed(int keyCode)
 	{
 	}
 
@@ -821,7 +820,7 @@ public abstract class GameEngine implements AdaManager
 	 */
 
 	@Override
-	public void keyReleased(int arg0)
+	public void keyReleased(int keyCode)
 	{
 	}
 
@@ -888,7 +887,7 @@ public abstract class GameEngine implements AdaManager
 	 */
 
 	@Override
-	public synchronized void paintFrame(AdaEGL20 gl, boolean flag)
+	public synchronized void paintFrame(AdaEGL20 gl, boolean late)
 	{
 		if (exited || paused)
 		{
@@ -916,9 +915,9 @@ public abstract class GameEngine implements AdaManager
 
 		try
 		{
-			ShaderBatchRenderer.setStateFlag(flag);
+			ShaderBatchRenderer.setStateFlag(late);
 			gl.resetMatrixStack();
-			RenderEngine.renderFrame(gl, currentState, scaleX, scaleY, flag);
+			RenderEngine.renderFrame(gl, currentState, scaleX, scaleY, late);
 		}
 
 		catch (Exception ex)

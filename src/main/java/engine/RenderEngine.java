@@ -17,7 +17,7 @@ public final class RenderEngine {
     private static engine.detail.RenderCommand[] commandPool = new engine.detail.RenderCommand[2048];
     private static RenderItem[] renderItemPool;
     private static common.ObjectList[] listPool;
-    private static common.ObjectList[] itemListPool;
+    private static common.ObjectList[] chunkPool;
     private static RenderSpace[] spaceNodePool;
     private static extend.Camera[] modelPool;
     private static Frustum frustum = new Frustum();
@@ -28,10 +28,10 @@ public final class RenderEngine {
     private static ResourceChecker currentCommand;
     private static int commandCount;
     private static int renderItemCount;
-    private static int spaceIndex;
-    private static int itemIndex;
+    private static int listIndex;
+    private static int chunkIndex;
     private static int spaceNodeIndex;
-    private static int nameStackTop;
+    private static int invokeDepth;
     private static int modelIndex;
     private static int currentLayer;
     private static int matrixIndex;
@@ -71,21 +71,21 @@ public final class RenderEngine {
             listPool[i] = new common.ObjectList();
         }
         MemoryManager.allocate(listPool.length * 512);
-        itemListPool = new common.ObjectList[64];
-        for (i = 0; i < itemListPool.length; i++) {
-            itemListPool[i] = new common.ObjectList();
+        chunkPool = new common.ObjectList[64];
+        for (i = 0; i < chunkPool.length; i++) {
+            chunkPool[i] = new common.ObjectList();
         }
-        MemoryManager.allocate(itemListPool.length * 256);
+        MemoryManager.allocate(chunkPool.length * 256);
         spaceNodePool = new RenderSpace[64];
         for (i = 0; i < spaceNodePool.length; i++) {
             spaceNodePool[i] = new RenderSpace();
         }
-        MemoryManager.allocate(itemListPool.length * 512);
+        MemoryManager.allocate(chunkPool.length * 512);
         modelPool = new extend.Camera[64];
         for (i = 0; i < modelPool.length; i++) {
             modelPool[i] = new extend.Camera();
         }
-        MemoryManager.allocate(itemListPool.length * 128);
+        MemoryManager.allocate(chunkPool.length * 128);
         layerLists = new common.ObjectList[6];
         for (i = 0; i < layerLists.length; i++) {
             layerLists[i] = new common.ObjectList();
@@ -115,12 +115,12 @@ public final class RenderEngine {
 
     /**
      * Starts a new recording. Counters must be zeroed before addSpace runs, because addSpace takes
-     * a node from spaceNodePool and init takes a command list from itemListPool. Each layer gets a
+     * a node from spaceNodePool and init takes a command list from chunkPool. Each layer gets a
      * root space named "default" at index 0, which selectSpace and renderFrame rely on.
      */
     public static void resetRenderState() {
         commandCount = 0;
-        itemIndex = 0;
+        chunkIndex = 0;
         modelIndex = 0;
         spaceNodeIndex = 0;
         currentSpace = null;
@@ -136,7 +136,7 @@ public final class RenderEngine {
                 currentGroup = "default";
                 currentTag = null;
                 currentLayer = 0;
-                nameStackTop = 0;
+                invokeDepth = 0;
                 stackTop = 0;
                 return;
             }
@@ -158,7 +158,7 @@ public final class RenderEngine {
                 matrixIndex = 0;
                 // listPool[0] is the frame's base queue, so pushQueue takes lists from index 1
                 // upward.
-                spaceIndex = 1;
+                listIndex = 1;
                 activeQueue = listPool[0];
                 return;
             }
@@ -222,13 +222,13 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueMaskColor(int x, int y, int red, int green, int blue) {
+    public static void queueLightParams(int shadeDistance, int flatLightHalf, int red, int green, int blue) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 76;
-        command.arg0 = x;
-        command.arg1 = y;
+        command.arg0 = shadeDistance;
+        command.arg1 = flatLightHalf;
         command.arg2 = red;
         command.arg3 = green;
         command.arg4 = blue;
@@ -282,41 +282,41 @@ public final class RenderEngine {
     /**
      * Replayed as ShapeRenderer.drawArc with these values. filled selects the other drawing mode.
      */
-    public static void queueDrawQuad(int x, int y, int width, int height, int argbColor, boolean filled) {
+    public static void queueDrawArc(int cx, int cy, int radius, int startAngle, int sweepAngle, boolean filled) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 11;
-        command.arg0 = x;
-        command.arg1 = y;
-        command.arg2 = width;
-        command.arg3 = height;
-        command.arg4 = argbColor;
+        command.arg0 = cx;
+        command.arg1 = cy;
+        command.arg2 = radius;
+        command.arg3 = startAngle;
+        command.arg4 = sweepAngle;
         command.arg5 = filled ? 1 : 0;
         currentSpace.addCommand(command);
     }
 
-    public static void queueGridDraw(int x, int y, int width, int height) {
+    public static void queueTextStyle(int size, int slot, int spacing, int baseline) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 40;
-        command.arg0 = x;
-        command.arg1 = y;
-        command.arg2 = width;
-        command.arg3 = height;
+        command.arg0 = size;
+        command.arg1 = slot;
+        command.arg2 = spacing;
+        command.arg3 = baseline;
         currentSpace.addCommand(command);
     }
 
-    public static void queueUniformDraw(int x, int y, int width, int height) {
+    public static void queueNumberPrint(int value, int x, int y, int anchor) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 42;
-        command.arg0 = x;
-        command.arg1 = y;
-        command.arg2 = width;
-        command.arg3 = height;
+        command.arg0 = value;
+        command.arg1 = x;
+        command.arg2 = y;
+        command.arg3 = anchor;
         currentSpace.addCommand(command);
     }
 
@@ -366,12 +366,12 @@ public final class RenderEngine {
         currentSpace = (RenderSpace) list.get(0);
     }
 
-    public static void queueSpriteDraw(extend.SingleModel sprite, int arg0, int arg1, int arg2, int arg3, int arg4) {
+    public static void queueModelDraw(extend.SingleModel model, int arg0, int arg1, int arg2, int arg3, int arg4) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 65;
-        command.target = sprite;
+        command.target = model;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -412,12 +412,12 @@ public final class RenderEngine {
         }
     }
 
-    public static void queueShapeDraw(extend.Button shape, int arg0, int arg1) {
+    public static void queueButtonDraw(extend.Button button, int arg0, int arg1) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 51;
-        command.target = shape;
+        command.target = button;
         command.arg0 = arg0;
         command.arg1 = arg1;
         currentSpace.addCommand(command);
@@ -478,15 +478,15 @@ public final class RenderEngine {
         addSpace(currentSpace.layer, currentSpace, name);
     }
 
-    public static void queueTextPrint(String text, int arg0, int arg1, int arg2) {
+    public static void queueTextPrint(String text, int x, int y, int anchor) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 41;
         command.target = text;
-        command.arg0 = arg0;
-        command.arg1 = arg1;
-        command.arg2 = arg2;
+        command.arg0 = x;
+        command.arg1 = y;
+        command.arg2 = anchor;
         currentSpace.addCommand(command);
     }
 
@@ -503,12 +503,12 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueEffectDraw(extend.StyledText effect, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueStyledTextDraw(extend.StyledText text, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 43;
-        command.target = effect;
+        command.target = text;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -516,24 +516,24 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectDraw(Sprite meshObject, int arg0, int arg1, int arg2) {
+    public static void queueObjectDraw(Sprite sprite, int arg0, int arg1, int arg2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 32;
-        command.target = meshObject;
+        command.target = sprite;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
         currentSpace.addCommand(command);
     }
 
-    public static void queueObjectDrawFull(Sprite meshObject, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+    public static void queueObjectNumberDraw(Sprite sprite, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 30;
-        command.target = meshObject;
+        command.target = sprite;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -543,13 +543,13 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueNamedObjectDraw(Sprite meshObject, String name, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueObjectTextDraw(Sprite sprite, String text, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 31;
-        command.target = meshObject;
-        command.extra = name;
+        command.target = sprite;
+        command.extra = text;
         command.arg0 = arg0;
         command.arg1 = arg1;
         command.arg2 = arg2;
@@ -557,7 +557,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueTextDraw(extend.PickableSprite tracker, int arg0, int arg1, int arg2) {
+    public static void queueTrack(extend.PickableSprite tracker, int arg0, int arg1, int arg2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -569,12 +569,12 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueColorDraw(int arg0, int red, int green, int blue) {
+    public static void queueColorDraw(int intensity, int red, int green, int blue) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 75;
-        command.arg0 = arg0;
+        command.arg0 = intensity;
         command.arg1 = red;
         command.arg2 = green;
         command.arg3 = blue;
@@ -585,12 +585,12 @@ public final class RenderEngine {
      * Replay passes the whole command to currentRenderer.drawCustom, which is set only during
      * renderFrame.
      */
-    public static void queueGenericCall(String str, Object obj, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
+    public static void queueGenericCall(String name, Object obj, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 100;
-        command.target = str;
+        command.target = name;
         command.extra = obj;
         command.arg0 = arg0;
         command.arg1 = arg1;
@@ -676,7 +676,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueCustom(ParticleEmitter emitter, int arg0, int arg1, int arg2, int arg3) {
+    public static void queueEmitterDraw(ParticleEmitter emitter, int arg0, int arg1, int arg2, int arg3) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -692,7 +692,7 @@ public final class RenderEngine {
     /**
      * Replayed as ShapeRenderer.drawLine from (x1, y1) to (x2, y2).
      */
-    public static void queueDrawRect(int x1, int y1, int x2, int y2) {
+    public static void queueDrawLine(int x1, int y1, int x2, int y2) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -707,7 +707,7 @@ public final class RenderEngine {
     /**
      * Replayed as ShapeRenderer.drawRect.
      */
-    public static void queueDrawLit(int x, int y, int width, int height, boolean filled) {
+    public static void queueDrawRect(int x, int y, int width, int height, boolean filled) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -720,7 +720,7 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueFlushBatch() {
+    public static void queueCaptureMatrices() {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -738,7 +738,7 @@ public final class RenderEngine {
         boolean isTopLevel = !nestedRender;
         RenderSpace previousSpace = currentSpace;
         int savedSpaceNodeIndex = spaceNodeIndex;
-        int savedItemIndex = itemIndex;
+        int savedChunkIndex = chunkIndex;
         int savedCommandCount = commandCount;
         int savedSpaceCount = layerLists[previousSpace.layer].size();
         
@@ -749,8 +749,8 @@ public final class RenderEngine {
         spaceNodeIndex = spaceNodeIndex + 1;
         // The depth counter picks a different name for each nesting level from invokeNames
         // (invoke0 to invoke6). The first call uses invoke1.
-        nameStackTop = nameStackTop + 1;
-        currentSpace.init(previousSpace.layer, previousSpace, invokeNames[nameStackTop]);
+        invokeDepth = invokeDepth + 1;
+        currentSpace.init(previousSpace.layer, previousSpace, invokeNames[invokeDepth]);
         
         // Only the outermost call sets these flags. Inner calls see nestedRender already true and
         // leave it set when they return.
@@ -763,7 +763,7 @@ public final class RenderEngine {
         // Because the space list is null, child spaces created by queueBindMatrix inside the call
         // are not rendered.
         currentSpace.render(egl, null);
-        nameStackTop = nameStackTop - 1;
+        invokeDepth = invokeDepth - 1;
         
         if (isTopLevel) {
             nestedRender = false;
@@ -773,7 +773,7 @@ public final class RenderEngine {
         // These are restored after rendering, not before, because render still reads command lists
         // taken from these pools.
         commandCount = savedCommandCount;
-        itemIndex = savedItemIndex;
+        chunkIndex = savedChunkIndex;
         spaceNodeIndex = savedSpaceNodeIndex;
         currentSpace = previousSpace;
         // Spaces the call bound are dropped from the layer list with the nodes handed back.
@@ -782,7 +782,7 @@ public final class RenderEngine {
         }
     }
 
-    public static void queueDraw(AdaEGL20 egl, ParticleEmitter emitter, int particleCount) {
+    public static void queueDraw(AdaEGL20 egl, ParticleEmitter emitter, int frame) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -791,11 +791,11 @@ public final class RenderEngine {
         item.capture(egl);
         item.kind = 1;
         item.target = emitter;
-        item.paramA = particleCount;
+        item.paramA = frame;
         activeQueue.add(item);
     }
 
-    public static void queueDrawWithId(AdaEGL20 egl, Sprite meshObject, int meshId) {
+    public static void queueDrawWithId(AdaEGL20 egl, Sprite sprite, int frame) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -804,8 +804,8 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 4;
-        item.target = meshObject;
-        item.paramA = meshId;
+        item.target = sprite;
+        item.paramA = frame;
         activeQueue.add(item);
     }
 
@@ -813,7 +813,7 @@ public final class RenderEngine {
      * The buffer's state is snapshotted so replay can restore it, since the buffer may change
      * before then.
      */
-    public static void queueDrawNamed(AdaEGL20 egl, Buffer2 knownBuffer, String partName) {
+    public static void queueDrawText(AdaEGL20 egl, Buffer2 textRenderer, String text) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -822,13 +822,13 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 5;
-        item.target = knownBuffer;
-        item.payload = knownBuffer.snapshot();
-        item.extra = partName;
+        item.target = textRenderer;
+        item.payload = textRenderer.snapshot();
+        item.extra = text;
         activeQueue.add(item);
     }
 
-    public static void queueDrawCached(AdaEGL20 egl, Buffer2 knownBuffer, int partIndex) {
+    public static void queueDrawValue(AdaEGL20 egl, Buffer2 textRenderer, int value) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -837,13 +837,13 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 6;
-        item.target = knownBuffer;
-        item.payload = knownBuffer.snapshot();
-        item.paramA = partIndex;
+        item.target = textRenderer;
+        item.payload = textRenderer.snapshot();
+        item.paramA = value;
         activeQueue.add(item);
     }
 
-    public static void queueDrawGroup(AdaEGL20 egl, Animation2 combined, int groupStart, int groupEnd, common.ObjectList partIds) {
+    public static void queueDrawClip(AdaEGL20 egl, Animation2 animation, int clip, int time, common.ObjectList tags) {
         if (renderItemCount >= renderItemPool.length) {
             return;
         }
@@ -852,10 +852,10 @@ public final class RenderEngine {
         item.capture(egl);
         item.flipY();
         item.kind = 3;
-        item.target = combined;
-        item.payload = partIds;
-        item.paramA = groupStart;
-        item.paramB = groupEnd;
+        item.target = animation;
+        item.payload = tags;
+        item.paramA = clip;
+        item.paramB = time;
         activeQueue.add(item);
     }
 
@@ -985,8 +985,8 @@ public final class RenderEngine {
         return overlayPass;
     }
 
-    public static void setClearColor(int rgb, int mode, int bg) {
-        clearColor.setBytes(rgb, mode, bg, 100);
+    public static void setClearColor(int red, int green, int blue) {
+        clearColor.setBytes(red, green, blue, 100);
     }
 
     public static void queueSetGroup(String group) {
@@ -1016,20 +1016,20 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queueBlendFlags(boolean first, boolean second) {
+    public static void queueBillboard(boolean full, boolean keepScale) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 92;
-        command.arg0 = first ? 1 : 0;
-        command.arg1 = second ? 1 : 0;
+        command.arg0 = full ? 1 : 0;
+        command.arg1 = keepScale ? 1 : 0;
         currentSpace.addCommand(command);
     }
 
     /**
      * Replay sets the color's alpha to alphaPercent / 100.
      */
-    public static void queueSetDepth(int alphaPercent) {
+    public static void queueSetAlpha(int alphaPercent) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -1038,13 +1038,13 @@ public final class RenderEngine {
         currentSpace.addCommand(command);
     }
 
-    public static void queuePointSize(int min, int max) {
+    public static void queueTextureOffset(int x, int y) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
         command.opcode = 77;
-        command.arg0 = min;
-        command.arg1 = max;
+        command.arg0 = x;
+        command.arg1 = y;
         currentSpace.addCommand(command);
     }
 
@@ -1052,7 +1052,7 @@ public final class RenderEngine {
      * Shares the opcode with queueColorRgb. arg0 1 makes replay read the color from a Settings
      * slot.
      */
-    public static void queueColorGray(int slot) {
+    public static void queueColorSlot(int slot) {
         int index = commandCount;
         commandCount = index + 1;
         engine.detail.RenderCommand command = commandPool[index];
@@ -1084,7 +1084,7 @@ public final class RenderEngine {
      * input x and y with z 0. The stored matrix is inverted in place, at most once until it is
      * stored again.
      */
-    public static boolean projectToScreen(Vector3 outPos) {
+    public static boolean projectPointer(Vector3 outPos) {
         Matrix matrix = (Matrix) layerMatrixMaps[currentSpace.layer].get(currentSpace.groupName);
         outPos.set(InputQueue.getCurrentX(), InputQueue.getCurrentY(), 0);
         if (matrix != null) {
@@ -1192,20 +1192,20 @@ public final class RenderEngine {
                 case 6:
                     // Ignored during overlay passes and nested renders.
                     if (!isOverlayPass() && !isNestedRender()) {
-                        boolean z = false;
+                        boolean topRender = false;
                         if (cmd.arg0 == 0) {
-                            z = true;
+                            topRender = true;
                         }
-                        egl.setTopRender(z);
+                        egl.setTopRender(topRender);
                         break;
                     }
                     break;
                 case 7:
-                    boolean z2 = false;
+                    boolean addBlend = false;
                     if (cmd.arg0 == 1) {
-                        z2 = true;
+                        addBlend = true;
                     }
-                    egl.setAddBlend(z2);
+                    egl.setAddBlend(addBlend);
                     break;
                 case 10:
                 {
@@ -1296,20 +1296,20 @@ public final class RenderEngine {
                 }
                 case 30:
                 {
-                    Sprite objMesh = (Sprite) cmd.target;
-                    objMesh.drawNumber(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+                    Sprite sprite = (Sprite) cmd.target;
+                    sprite.drawNumber(egl, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                     break;
                 }
                 case 31:
                 {
-                    Sprite objMesh = (Sprite) cmd.target;
-                    objMesh.drawText(egl, (String) cmd.extra, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
+                    Sprite sprite = (Sprite) cmd.target;
+                    sprite.drawText(egl, (String) cmd.extra, cmd.arg0, cmd.arg1, cmd.arg2, cmd.arg3);
                     break;
                 }
                 case 32:
                 {
-                    Sprite objMesh = (Sprite) cmd.target;
-                    objMesh.drawFrameAt(egl, cmd.arg0, cmd.arg1, cmd.arg2);
+                    Sprite sprite = (Sprite) cmd.target;
+                    sprite.drawFrameAt(egl, cmd.arg0, cmd.arg1, cmd.arg2);
                     break;
                 }
                 case 40:
@@ -1386,9 +1386,9 @@ public final class RenderEngine {
                 case 77:
                 {
                     // Both values are in thousandths, so 1500 gives 1.5.
-                    float power = cmd.arg0 * 0.001f;
-                    float scale = cmd.arg1 * 0.001f;
-                    engine.detail.ShaderBatchRenderer.setVec2Arg(egl, power, scale);
+                    float offsetX = cmd.arg0 * 0.001f;
+                    float offsetY = cmd.arg1 * 0.001f;
+                    engine.detail.ShaderBatchRenderer.setVec2Arg(egl, offsetX, offsetY);
                     break;
                 }
                 case 80:
@@ -1455,7 +1455,7 @@ public final class RenderEngine {
         public int paramA;
         public int paramB;
         public int stackIndex;
-        public boolean topRender;
+        public boolean addBlend;
         public int topRenderOff;
         public String group;
         public Vector3 center = new Vector3();
@@ -1487,7 +1487,7 @@ public final class RenderEngine {
             color[3] = tmp[3];
             topRenderOff = egl.isTopRender() ? 0 : 1;
             stackIndex = peekState();
-            topRender = egl.isAddBlend();
+            addBlend = egl.isAddBlend();
             float[] tmp2 = engine.detail.ShaderBatchRenderer.getVec2Arg(egl);
             offset[0] = tmp2[0];
             offset[1] = tmp2[1];
@@ -1525,11 +1525,9 @@ public final class RenderEngine {
             if (changeOffset) {
                 engine.detail.ShaderBatchRenderer.setVec2Arg(egl, offset[0], offset[1]);
             }
-            // topRender holds the add-blend flag captured from isAddBlend().
-            boolean addBlend = topRender;
             if (addBlend != cachedAddBlend) {
                 egl.setAddBlend(addBlend);
-                cachedAddBlend = topRender;
+                cachedAddBlend = addBlend;
             }
             // topRenderOff is 0 when top render was on at capture time.
             if (topRenderOff == 0) {
@@ -1538,8 +1536,8 @@ public final class RenderEngine {
             RenderEngine.currentCommand = command;
             switch (kind) {
                 case 0:
-                    CompositeEffect emitterBuffer = (CompositeEffect) target;
-                    emitterBuffer.drawFrame(egl, paramA, paramB, (common.ObjectList) payload);
+                    CompositeEffect effect = (CompositeEffect) target;
+                    effect.drawFrame(egl, paramA, paramB, (common.ObjectList) payload);
                     break;
                 case 1:
                     ParticleEmitter emitter = (ParticleEmitter) target;
@@ -1552,12 +1550,12 @@ public final class RenderEngine {
                     String[] names = (String[]) extra;
                     // drawOpaqueList runs with depth writes off. Meshes without the blend flag
                     // turn them back on for their own draw only.
-                    boolean z = !modelObject.hasBlendFlag();
-                    if (z) {
+                    boolean depthWrite = !modelObject.hasBlendFlag();
+                    if (depthWrite) {
                         egl.glDepthMask(true);
                     }
                     modelObject.drawPass(egl, meshState, names, false);
-                    if (z) {
+                    if (depthWrite) {
                         egl.glDepthMask(false);
                     }
                     break;
@@ -1571,21 +1569,21 @@ public final class RenderEngine {
                     overlayPass = false;
                     break;
                 case 4:
-                    Sprite fullMesh = (Sprite) target;
-                    fullMesh.drawFrame(egl, paramA);
+                    Sprite sprite = (Sprite) target;
+                    sprite.drawFrame(egl, paramA);
                     break;
                 case 5:
                 {
-                    Buffer2 namedBuffer = (Buffer2) target;
-                    namedBuffer.restore((byte[]) payload);
-                    namedBuffer.drawNamed(egl, (String) extra);
+                    Buffer2 textRenderer = (Buffer2) target;
+                    textRenderer.restore((byte[]) payload);
+                    textRenderer.drawText(egl, (String) extra);
                     break;
                 }
                 case 6:
                 {
-                    Buffer2 encodedBuffer = (Buffer2) target;
-                    encodedBuffer.restore((byte[]) payload);
-                    encodedBuffer.drawIndexed(egl, paramA);
+                    Buffer2 textRenderer = (Buffer2) target;
+                    textRenderer.restore((byte[]) payload);
+                    textRenderer.drawValue(egl, paramA);
                     break;
                 }
                 default:
@@ -1605,14 +1603,14 @@ public final class RenderEngine {
 
     /**
      * A named node in one layer's space tree. Its commands are kept in chunks of 64 taken from
-     * itemListPool; children holds those chunks, not child spaces. Child spaces are found by
-     * scanning the layer list for nodes whose parent is this one.
+     * chunkPool. Child spaces are found by scanning the layer list for nodes whose parent is this
+     * one.
      */
     public static class RenderSpace {
-        public common.ObjectList children = new common.ObjectList();
+        public common.ObjectList chunks = new common.ObjectList();
         public String groupName;
         public common.ObjectList innerQueue;
-        public common.ObjectList previousItems;
+        public common.ObjectList previousQueue;
         public RenderSpace parent;
         public common.ObjectList commandQueue;
         public int layer;
@@ -1650,7 +1648,7 @@ public final class RenderEngine {
             this.parent = parent;
             this.layer = layer;
             this.groupName = groupName;
-            this.children.clear();
+            this.chunks.clear();
             this.model = null;
             beginCommandBuffer();
         }
@@ -1674,8 +1672,8 @@ public final class RenderEngine {
             // The frustum is rebuilt from the projection matrix every time a space renders.
             frustum.fromMatrix(egl.getProjectionMatrix());
             int i = 0;
-            while (i < children.size()) {
-                executeCommands(egl, (common.ObjectList) children.get(i));
+            while (i < chunks.size()) {
+                executeCommands(egl, (common.ObjectList) chunks.get(i));
                 i++;
             }
             if (spaceList != null) {
@@ -1695,14 +1693,14 @@ public final class RenderEngine {
         }
 
         private void beginCommandBuffer() {
-            commandQueue = itemListPool[itemIndex++];
+            commandQueue = chunkPool[chunkIndex++];
             commandQueue.clear();
-            children.add(commandQueue);
+            chunks.add(commandQueue);
         }
 
         public void addCommand(engine.detail.RenderCommand cmd) {
             // A chunk holds at most 64 commands. When one is full, a new chunk starts and takes
-            // another list from itemListPool.
+            // another list from chunkPool.
             if (commandQueue.size() >= 64) {
                 beginCommandBuffer();
             }
@@ -1715,9 +1713,9 @@ public final class RenderEngine {
             // queued by it and its descendants is collected there. The previous queue is kept so
             // popQueue can restore it.
             if (model != null && findModel() == null) {
-                innerQueue = listPool[spaceIndex++];
+                innerQueue = listPool[listIndex++];
                 innerQueue.reset();
-                previousItems = activeQueue;
+                previousQueue = activeQueue;
                 activeQueue = innerQueue;
                 model.apply(egl);
             }
@@ -1731,8 +1729,8 @@ public final class RenderEngine {
                 if (innerQueue.size() > 0) {
                     RenderEngine.drawOpaqueList(egl, innerQueue);
                 }
-                spaceIndex--;
-                activeQueue = previousItems;
+                listIndex--;
+                activeQueue = previousQueue;
             }
         }
     }

@@ -87,8 +87,8 @@ public class ScriptBridge {
         return host.getProperty(name);
     }
     
-    public final boolean hasValue(final String name) {
-        return host.platformRequest(name);
+    public final boolean platformRequest(final String url) {
+        return host.platformRequest(url);
     }
     
     public final void loadScene(final String name, final int px, final int pz, final int py) {
@@ -124,22 +124,22 @@ public class ScriptBridge {
     }
     
     /**
-     * Extracts the field that is access wide and starts at bit index. For example, var=44
-     * (101100), index=2, access=7 gives (44 & 28) >> 2 = 3. The result stays in 0..access only
+     * Extracts the field that mask covers when it starts at bit index. For example, value=44
+     * (101100), index=2, mask=7 gives (44 & 28) >> 2 = 3. The result stays in 0..mask only
      * while the field is below bit 31, because >> sign-extends. Java also takes the shift count
      * mod 32.
      */
-    private int getBits(final int var,final int index,final int access){
-        return (var&(access<<index))>>index;
+    private int getBits(final int value,final int index,final int mask){
+        return (value&(mask<<index))>>index;
     }
     
     /**
-     * Clears the field, then ORs in setvar. setvar is not masked, so it must fit within access or
-     * it spills into the neighbouring bits. For example, var=44, index=2, access=7, setvar=5 gives
+     * Clears the field, then ORs in bits. bits is not masked, so it must fit within mask or
+     * it spills into the neighbouring bits. For example, value=44, index=2, mask=7, bits=5 gives
      * (44 & ~28) | 20 = 32 | 20 = 52.
      */
-    private int setBits(final int var,final int index,final int access,final int setvar){
-        return (var&~(access<<index))|(setvar<<index);
+    private int setBits(final int value,final int index,final int mask,final int bits){
+        return (value&~(mask<<index))|(bits<<index);
     }
 
     /**
@@ -175,23 +175,23 @@ public class ScriptBridge {
         final Iterator<Map.Entry<String, JsonElement>> iterator = json.entrySet().iterator();
         final ObjectList list = new ObjectList();
         while (iterator.hasNext()) {
-            final Map.Entry<String, JsonElement> next = iterator.next();
-            final ObjectList list2 = new ObjectList();
-            list2.add(new Variant(next.getKey()));
-            final JsonElement value = next.getValue();
+            final Map.Entry<String, JsonElement> entry = iterator.next();
+            final ObjectList pair = new ObjectList();
+            pair.add(new Variant(entry.getKey()));
+            final JsonElement value = entry.getValue();
             if (value.isJsonPrimitive()) {
-                list2.add(this.fromJsonPrimitive(value.getAsJsonPrimitive()));
+                pair.add(this.fromJsonPrimitive(value.getAsJsonPrimitive()));
             }
             if (value.isJsonObject()) {
-                list2.add(this.fromJsonObject(value.getAsJsonObject()));
+                pair.add(this.fromJsonObject(value.getAsJsonObject()));
             }
             if (value.isJsonArray()) {
-                list2.add(this.fromJsonArray(value.getAsJsonArray()));
+                pair.add(this.fromJsonArray(value.getAsJsonArray()));
             }
             if (value.isJsonNull()) {
-                list2.add(new Variant());
+                pair.add(new Variant());
             }
-            list.add(new Variant(list2));
+            list.add(new Variant(pair));
         }
         return new Variant(list);
     }
@@ -228,11 +228,11 @@ public class ScriptBridge {
             }
         }
         else {
-            final ObjectList list2 = new ObjectList();
+            final ObjectList childList = new ObjectList();
             for (int i = 0; i < children.size(); ++i) {
-                list2.add(this.fromXmlElement((Element)children.get(i)));
+                childList.add(this.fromXmlElement((Element)children.get(i)));
             }
-            variant = new Variant(list2);
+            variant = new Variant(childList);
             list.add(variant);
         }
         return new Variant(list);
@@ -344,36 +344,36 @@ public class ScriptBridge {
      * deletes the file in finally whether or not the unzip succeeded. Because the name is fixed,
      * only one unzip may run at a time.
      */
-    private boolean unzipDownload(final String s) {
-         boolean b = true;
+    private boolean unzipDownload(final String targetDir) {
+         boolean unzipped = true;
        try{
             AdaResource.setFileContent("download.zip", this.host.getDownloadContent(), false);
-            BlendState.unzip("download.zip", s);
+            BlendState.unzip("download.zip", targetDir);
             }
             catch(Exception ex){
-                b = false;
+                unzipped = false;
                 ex.printStackTrace(System.out);
             }
             finally {
                 AdaResource.deleteFile("download.zip");
             }
-      return b;
+      return unzipped;
     }
 
     /**
      * The charset name is passed to the String constructor. An unsupported name ends in the catch
      * and gives null.
      */
-    private String decodeText(final String s) {
-        String s2 = null;
+    private String decodeText(final String charset) {
+        String text = null;
        try{
-            s2 = new String(this.host.getDownloadContent(), s);
+            text = new String(this.host.getDownloadContent(), charset);
             }
             catch(Exception ex){
                 ex.printStackTrace(System.out);
-                s2 = null;
+                text = null;
             }
-      return s2;
+      return text;
     }
 
     /**
@@ -381,17 +381,17 @@ public class ScriptBridge {
      * regex. In a replacement string the same escapes make $ and \ literal. For example, "a.b"
      * becomes "a\.b", and as a replacement that yields "a.b" again.
      */
-    private String escapeRegex(final String s) {
-        return s.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\^\\*\\?])", "\\\\$1");
+    private String escapeRegex(final String text) {
+        return text.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\^\\*\\?])", "\\\\$1");
     }
 
     /**
      * The top level must be a JSON object. An array, malformed text, empty content or an unknown
      * charset all end in the catch, and the result is null.
      */
-    private Variant parseJsonText(final String s) {
+    private Variant parseJsonText(final String charset) {
         try {
-            return this.fromJsonObject(new Gson().fromJson(new InputStreamReader(new ByteArrayInputStream(this.host.getDownloadContent()), s), JsonObject.class));
+            return this.fromJsonObject(new Gson().fromJson(new InputStreamReader(new ByteArrayInputStream(this.host.getDownloadContent()), charset), JsonObject.class));
         }
         catch (Exception ex) {
             ex.printStackTrace(System.out);
@@ -399,10 +399,10 @@ public class ScriptBridge {
         }
     }
 
-    private Variant parseXmlText(final String s) {
+    private Variant parseXmlText(final String charset) {
         try {
             final InputSource inputSource = new InputSource(new ByteArrayInputStream(this.host.getDownloadContent()));
-            inputSource.setEncoding(s);
+            inputSource.setEncoding(charset);
             SAXReader saxReader = new SAXReader();
             try {
                 saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -421,12 +421,12 @@ public class ScriptBridge {
     }
 
     // Runs the built-in script function whose name has the given hash; unknown names go to the platform.
-    public Variant dispatchFunction(final ResourceChecker scene, final String s, final Variant[] array) {
+    public Variant dispatchFunction(final ResourceChecker scene, final String name, final Variant[] array) {
         // The switch keys on String.hashCode() of the function name, and each case value must
         // equal that hash exactly. A name that is not listed but shares a listed hash runs that
         // case and never reaches the platform fallback. Cases that end in "break" return the
         // shared result; cases that return null produce no value.
-        switch (s.hashCode()) {
+        switch (name.hashCode()) {
             case -2103450959:
                 RenderEngine.queueGenericCall("fillRange", array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(),
                         array[5].getInt(), 0, 0);
@@ -471,7 +471,7 @@ public class ScriptBridge {
                 break;
             }
             case -1990479772:
-                RenderEngine.queueBlendFlags(array[0].getBoolean(), array[1].getBoolean());
+                RenderEngine.queueBillboard(array[0].getBoolean(), array[1].getBoolean());
                 return null;
             case -1980250942:
                 RenderEngine.queueStartMask();
@@ -484,13 +484,13 @@ public class ScriptBridge {
                 break;
             case -1934672952: {
                 Button button = (Button) array[0].getObject();
-                RenderEngine.queueShapeDraw(button, 0, 0);
+                RenderEngine.queueButtonDraw(button, 0, 0);
                 this.result.setNumber(button.update(scene.isForeground()));
                 break;
             }
             case -1934672950: {
                 Button button = (Button) array[0].getObject();
-                RenderEngine.queueShapeDraw(button, array[1].getInt(), array[2].getInt());
+                RenderEngine.queueButtonDraw(button, array[1].getInt(), array[2].getInt());
                 this.result.setNumber(button.update(scene.isForeground()));
                 break;
             }
@@ -524,7 +524,7 @@ public class ScriptBridge {
                 RenderEngine.queueSubList(array[0].getArray(), true);
                 return null;
             case -1759097887:
-                RenderEngine.queueDrawLit(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
+                RenderEngine.queueDrawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), true);
                 return null;
             case -1746358411: {
                 float pointerX = InputQueue.getCurrentX();
@@ -586,8 +586,7 @@ public class ScriptBridge {
                     // "$" becomes "#" and each newline becomes the two characters "/n". For
                     // example, "a$b\nc" gives "a#b/nc". The input-view case turns "/n" and "/N"
                     // back into newlines but does not restore "$".
-                    final String text2 = text.replaceAll("\\$", "#").replaceAll("\n", "/n");
-                    this.result.setString(text2);
+                    this.result.setString(text.replaceAll("\\$", "#").replaceAll("\n", "/n"));
                 }
                 return this.result;
             }
@@ -663,10 +662,10 @@ public class ScriptBridge {
                 this.host.restart();
                 return null;
             case -1146323782:
-                RenderEngine.queueTextDraw((PickableSprite) array[0].getObject(), 0, 0, 0);
+                RenderEngine.queueTrack((PickableSprite) array[0].getObject(), 0, 0, 0);
                 return null;
             case -1146323779:
-                RenderEngine.queueTextDraw((PickableSprite) array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueTrack((PickableSprite) array[0].getObject(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -1142564935:
                 AdaResource.deleteFile(array[0].getString());
@@ -783,7 +782,7 @@ public class ScriptBridge {
                 RenderEngine.queueSetTag(array[0].getString());
                 return null;
             case -705675979:
-                RenderEngine.queueGridDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueTextStyle(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -693133939: {
                 // The position comes from currentScene rather than the scene argument, so a scene
@@ -818,39 +817,39 @@ public class ScriptBridge {
             // Both the pattern and the replacement are escaped, so the call replaces plain text
             // rather than treating either argument as regex syntax.
             case -455417496: {
-                final String s3 = this.escapeRegex(array[1].getString());
-                final String s4 = this.escapeRegex(array[2].getString());
-                this.result.setString(array[0].getString().replaceAll(s3, s4));
+                final String pattern = this.escapeRegex(array[1].getString());
+                final String replacement = this.escapeRegex(array[2].getString());
+                this.result.setString(array[0].getString().replaceAll(pattern, replacement));
                 break;
             }
             case -453520785:
                 writeVector(((Matrix) array[0].getObject()).getTranslation(scratchVector), array[1].resolve().getArray(), array[2].getInt());
                 return null;
             case -381918848:
-                RenderEngine.queueDrawLit(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
+                RenderEngine.queueDrawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), false);
                 return null;
             case -371987544:
                 writeVector(((Matrix) array[0].getObject()).getRotation(scratchVector), array[1].resolve().getArray(), array[2].getInt());
                 return null;
             case -371755118:
-                RenderEngine.queueColorGray(1);
+                RenderEngine.queueColorSlot(1);
                 return null;
             case -371755117:
-                RenderEngine.queueColorGray(array[0].getInt());
+                RenderEngine.queueColorSlot(array[0].getInt());
                 return null;
             case -371755115:
                 RenderEngine.queueColorRgb(array[0].getInt(), array[1].getInt(), array[2].getInt());
                 return null;
             case -342368482: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueNamedObjectDraw(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueObjectTextDraw(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             }
             case -318620366:
                 host.uploadFile(array[0].getString());
                 return null;
             case -299064051:
-                RenderEngine.queueDrawRect(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueDrawLine(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case -295214299:
                 RenderEngine.resetRenderState();
@@ -879,13 +878,13 @@ public class ScriptBridge {
             case -169624391:
                 // Division by the scale happens only when projectPointer returns false. When it
                 // returns true, the projected value is rounded as it is.
-                if (!RenderEngine.projectToScreen(scratchVector)) {
+                if (!RenderEngine.projectPointer(scratchVector)) {
                     scratchVector.x /= host.getScaleX();
                 }
                 this.result.setNumber(Math.round(scratchVector.x));
                 break;
             case -169623430:
-                if (!RenderEngine.projectToScreen(scratchVector)) {
+                if (!RenderEngine.projectPointer(scratchVector)) {
                     scratchVector.y /= host.getScaleY();
                 }
                 this.result.setNumber(Math.round(scratchVector.y));
@@ -945,7 +944,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case 70773923:
-                RenderEngine.queueFlushBatch();
+                RenderEngine.queueCaptureMatrices();
                 return null;
             case 81078048: {
                 extend.Animation2 anim = (extend.Animation2) array[0].getObject();
@@ -1018,7 +1017,7 @@ public class ScriptBridge {
                 return null;
             case 271150167: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueObjectDrawFull(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
+                RenderEngine.queueObjectNumberDraw(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
                         array[4].getInt(), array[5].getInt());
                 return null;
             }
@@ -1119,7 +1118,7 @@ public class ScriptBridge {
                 RenderEngine.queueSetAddBlend(array[0].getBoolean());
                 return null;
             case 681844558:
-                this.result.setBoolean(hasValue(array[0].getString()));
+                this.result.setBoolean(platformRequest(array[0].getString()));
                 break;
             case 699183305:
                 ((StyledText) array[0].getObject()).setShadow(array[1].resolve(), array[2].getString(), array[3].getString());
@@ -1176,9 +1175,9 @@ public class ScriptBridge {
                 this.result.setArray(BlendState.queryPoint(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case 1002926804: {
-                Camera group = new Camera();
-                group.accept((SingleModel) array[0].getObject());
-                this.result.setArray(group.save());
+                Camera camera = new Camera();
+                camera.accept((SingleModel) array[0].getObject());
+                this.result.setArray(camera.save());
                 break;
             }
             case 1037696393:
@@ -1213,7 +1212,7 @@ public class ScriptBridge {
                 this.result.setObject(new DataTable(array[0].getString(), -1, array[1].getInt(), false));
                 break;
             case 1136899400:
-                RenderEngine.queuePointSize(0, 0);
+                RenderEngine.queueTextureOffset(0, 0);
                 return null;
             case 1136899402: {
                 // screen coordinates to a -500..500 range around the screen centre
@@ -1222,7 +1221,7 @@ public class ScriptBridge {
                 // With ScreenW=800 and x=600 this gives (600-400)*1000/800 = 250. The y axis is
                 // negated, so with ScreenH=480 and y=120 the result is +250, meaning above the
                 // centre is positive. A zero ScreenW or ScreenH throws ArithmeticException.
-                RenderEngine.queuePointSize((array[0].getInt() - screenWidth / 2) * 1000 / screenWidth,
+                RenderEngine.queueTextureOffset((array[0].getInt() - screenWidth / 2) * 1000 / screenWidth,
                         -((array[1].getInt() - screenHeight / 2) * 1000 / screenHeight));
                 return null;
             }
@@ -1280,7 +1279,7 @@ public class ScriptBridge {
                 this.result.setNumber(setBits(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt()));
                 break;
             case 1392320946:
-                RenderEngine.queueMaskColor(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueLightParams(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             case 1412580017:
                 RenderEngine.queueGenericCall("preloadComposite", CompositeEffect.load(array[0].getString()), array[1].getInt(), 0, 0, 0, 0, 0, 0);
@@ -1314,10 +1313,10 @@ public class ScriptBridge {
                 Music.setVolume(array[0].getInt());
                 return null;
             case 1581860384:
-                RenderEngine.queueUniformDraw(array[0].getInt(), 0, 0, array[1].getInt());
+                RenderEngine.queueNumberPrint(array[0].getInt(), 0, 0, array[1].getInt());
                 return null;
             case 1581860386:
-                RenderEngine.queueUniformDraw(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
+                RenderEngine.queueNumberPrint(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt());
                 return null;
             case 1583548528:
                 Buffer2.getInstance().configure(array[0].getInt(), -1, -1, -1);
@@ -1359,8 +1358,8 @@ public class ScriptBridge {
                 final Matrix matrix = RenderEngine.getSavedViewMatrix();
                 // When the overlay pass is scaled, the returned matrix is divided by the host scale,
                 // and the translation entries m03 and m13 are divided as well. This puts it in the
-                // same units as the scaled pointer cases. The matrix from getTransform is modified
-                // in place.
+                // same units as the scaled pointer cases. The matrix from getSavedViewMatrix is
+                // modified in place.
                 if (RenderEngine.isOverlayPass()) {
                     final float sx = 1.0f / host.getScaleX();
                     final float sy = 1.0f / host.getScaleY();
@@ -1393,7 +1392,7 @@ public class ScriptBridge {
                 Music.resume();
                 return null;
             case 1761278761:
-                RenderEngine.queueDrawQuad(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), true);
+                RenderEngine.queueDrawArc(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), true);
                 return null;
             case 1845660682: {
                 extend.Animation2 anim = (extend.Animation2) array[0].getObject();
@@ -1432,7 +1431,7 @@ public class ScriptBridge {
                 this.result.setNumber(getBits(array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case 1969938922:
-                RenderEngine.queueDrawQuad(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), false);
+                RenderEngine.queueDrawArc(array[0].getInt(), array[1].getInt(), array[2].getInt(), array[3].getInt(), array[4].getInt(), false);
                 return null;
             case 1984998774:
                 RenderEngine.queueCenter(array[0].getInt(), array[1].getInt());
@@ -1488,16 +1487,16 @@ public class ScriptBridge {
                 break;
             }
             case 2065786573:
-                RenderEngine.queueSetDepth(100);
+                RenderEngine.queueSetAlpha(100);
                 return null;
             case 2065786574:
-                RenderEngine.queueSetDepth(array[0].getInt());
+                RenderEngine.queueSetAlpha(array[0].getInt());
                 return null;
             default:
                 // Only hashes missing from the switch reach the platform. If it does not handle
                 // the name either, EngineException 2 is thrown.
-                if (!host.support.invokeFunction(s, array, this.result)) {
-                    throw new EngineException(2, "Invalid function :" + s);
+                if (!host.support.invokeFunction(name, array, this.result)) {
+                    throw new EngineException(2, "Invalid function :" + name);
                 }
                 return this.result;
         }

@@ -76,11 +76,11 @@ public class AssetDrawTest {
         Sprite sheet = Sprite.load("sheet.spr");
         // 45 with its sign, 10 apart, centred: 30 wide less the last gap gives x 86. Without its
         // sign, -45 is two cells wide.
-        RenderEngine.queueObjectDrawFull(sheet, 45, 1, 2, 100, 50, 1);
-        RenderEngine.queueObjectDrawFull(sheet, -45, 0, 2, 200, 50, 1);
+        RenderEngine.queueObjectNumberDraw(sheet, 45, 1, 2, 100, 50, 1);
+        RenderEngine.queueObjectNumberDraw(sheet, -45, 0, 2, 200, 50, 1);
         // 'a' (frame 12) and 'Z' have no frame here and are skipped; ':' is frame 10. Anchored
         // bottom right.
-        RenderEngine.queueNamedObjectDraw(sheet, "a1:Z", 0, 10, 20, 4);
+        RenderEngine.queueObjectTextDraw(sheet, "a1:Z", 0, 10, 20, 4);
         // As the nine-panel and image natives queue them: the table, then the box.
         RenderEngine.queueGenericCall("drawNinePanel", new DataTable("sheet.spr", 0, 0, false), 0, 0, 40, 24, 0, 0, 0);
         RenderEngine.queueGenericCall("fillRange", new DataTable("sheet.spr", 9, 0, false), 50, 50, 16, 16, 5, 0, 0);
@@ -117,7 +117,7 @@ public class AssetDrawTest {
             egl.log.setLength(0);
             RenderEngine.resetRenderState();
             RenderEngine.selectSpace(5, "default");
-            RenderEngine.queueSetDepth(50);
+            RenderEngine.queueSetAlpha(50);
             model.attach(null, 100, 50, 7);
             RenderEngine.renderFrame(egl, null, 1, 1, false);
             assertEquals("bone x 2.5 z 7.0 #0 skeleton1 4/3 (1.0,1.0,1.0,0.5) (101.0,50.0);", egl.log.toString());
@@ -137,7 +137,7 @@ public class AssetDrawTest {
 
     @Test
     public void aCompositeDrawsItsSpriteAndItsNestedParticles() {
-        RenderEngine.queueSetDepth(50);
+        RenderEngine.queueSetAlpha(50);
         new SingleModel("fx.cmp", 0).attach(null, 100, 50, 0);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // The sheet frame sits one key move (1, 2) in, the particles two.

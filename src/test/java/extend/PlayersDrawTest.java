@@ -49,8 +49,8 @@ public class PlayersDrawTest {
 
     @Test
     public void arcsStartAtTheirFirstDegree() {
-        RenderEngine.queueDrawQuad(100, 60, 50, 0, 90, false);
-        RenderEngine.queueDrawQuad(100, 60, 50, 0, 360, true);
+        RenderEngine.queueDrawArc(100, 60, 50, 0, 90, false);
+        RenderEngine.queueDrawArc(100, 60, 50, 0, 360, true);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         // An outline takes the rim from 0 to 90 degrees; a filled circle the centre and 361 rim points.
         assertEquals("shape 3/91 (1.0,1.0,1.0,1.0) (150.0,60.0);shape 6/362 (1.0,1.0,1.0,1.0) (150.0,60.0);",
@@ -61,7 +61,7 @@ public class PlayersDrawTest {
     public void aButtonIsPressedWhereItWasDrawn() {
         // Centred on (200, 100): x 150..250, y 80..120.
         Button button = new Button(100, 40, 8);
-        RenderEngine.queueShapeDraw(button, 200, 100);
+        RenderEngine.queueButtonDraw(button, 200, 100);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         InputQueue.reset();
         touch(260, 100, 1);
@@ -104,8 +104,8 @@ public class PlayersDrawTest {
         PickableSprite left = new PickableSprite(1, 0, 0, 0, 20);
         PickableSprite right = new PickableSprite(2, 0, 0, 0, 20);
         PickableSprite.clearAll();
-        RenderEngine.queueTextDraw(left, 100, 100, 0);
-        RenderEngine.queueTextDraw(right, 300, 100, 0);
+        RenderEngine.queueTrack(left, 100, 100, 0);
+        RenderEngine.queueTrack(right, 300, 100, 0);
         RenderEngine.renderFrame(egl, null, 1, 1, false);
         touch(310, 90, 1);
         assertEquals(right, PickableSprite.pick());

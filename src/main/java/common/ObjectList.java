@@ -65,7 +65,7 @@ public final class ObjectList {
 	}
 
 	/**
-	 * Bottom-up merge in place. When p.precedes(left, right) holds, the right element is placed
+	 * Bottom-up merge in place. When p.follows(left, right) holds, the right element is placed
 	 * first; when it is false, the left element is placed first. All sorts share the static
 	 * 4096-slot buffer, so the range must fit in it and two sorts must not run at once.
 	 */
@@ -92,7 +92,7 @@ public final class ObjectList {
 
 				// Merge left and right blocks
 				while ((i < m) && (j < high)) {
-					if (p.precedes(elements[i], elements[j])) {
+					if (p.follows(elements[i], elements[j])) {
 						sortBuffer[k++] = elements[j++];
 					} else {
 						sortBuffer[k++] = elements[i++];

@@ -6,6 +6,6 @@ package common;
  */
 public interface OrderPredicate {
 
-	boolean precedes(Object o1, Object o2);
+	boolean follows(Object o1, Object o2);
 
 }

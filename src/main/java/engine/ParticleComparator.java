@@ -7,7 +7,7 @@ import common.OrderPredicate;
  */
 final class ParticleComparator implements OrderPredicate {
     @Override
-    public boolean precedes(Object object, Object object1) {
+    public boolean follows(Object object, Object object1) {
         // True places item1 ahead of item0, so items end up sorted with top render off first,
         // then by ascending stackIndex, then by ascending view m23 (farthest first). Full ties
         // return false.

@@ -1517,7 +1517,7 @@ public class ScriptBridge {
         }
         
         @Override
-        public boolean precedes(final Object o, final Object o2) {
+        public boolean follows(final Object o, final Object o2) {
             // The two-slot argument array is reused for every comparison. The initial Variants are
             // replaced by the compared items on the first call, and any extra arguments cannot be
             // passed.

@@ -242,7 +242,7 @@ public final class BlendState {
 	 * translation. full turns all three axes; otherwise the local Y axis is kept and only the
 	 * turn about it changes. keepScale keeps the axis lengths, else they become 1.
 	 */
-	public static void apply(AdaEGL20 gl, boolean full, boolean keepScale) {
+	public static void billboard(AdaEGL20 gl, boolean full, boolean keepScale) {
 		Matrix m = tmpMatrix.fromMatrix(gl.getViewModelMatrix());
 		Vector3 scale = m.getScale(tmpVector);
 		float sx = keepScale ? scale.x : 1.0f;
@@ -283,7 +283,7 @@ public final class BlendState {
 	/**
 	 * Seeds the generator from two ints, high then low 32 bits of a 64-bit seed.
 	 */
-	public static void setRange(int high, int low) {
+	public static void setSeed(int high, int low) {
 		random.setSeed(((long) high << 32) | (low & 0xFFFFFFFFL));
 	}
 
@@ -325,7 +325,7 @@ public final class BlendState {
 	 * through camera: [x, y, z], or an empty list when the view ray does not reach the plane.
 	 * Screen points are in the design screen of Settings ScreenW x ScreenH, y down.
 	 */
-	public static ObjectList queryBox(extend.Camera camera, int x, int y, int h) {
+	public static ObjectList queryGroundPoint(extend.Camera camera, int x, int y, int h) {
 		int w = Settings.getInt("ScreenW");
 		int hgt = Settings.getInt("ScreenH");
 		camera.computeProjection(tmpMatrix, w, hgt);

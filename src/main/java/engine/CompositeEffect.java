@@ -355,7 +355,7 @@ public class CompositeEffect implements RenderSurfaceState {
 			gl.setAddBlend(true);
 		}
 		if (m_sprites[sprite].priority > 0) {
-			BlendState.apply(gl, m_sprites[sprite].priority == 1, true);
+			BlendState.billboard(gl, m_sprites[sprite].priority == 1, true);
 		}
 		int ringVib = m_sprites[sprite].soundId;
 		if (ringVib != 0) {

@@ -1416,7 +1416,7 @@ public final class RenderEngine {
                 }
                 case 92:
                 {
-                    common.BlendState.apply(egl, cmd.arg0 == 1, cmd.arg1 == 1);
+                    common.BlendState.billboard(egl, cmd.arg0 == 1, cmd.arg1 == 1);
                     break;
                 }
                 case 93:

@@ -454,7 +454,7 @@ public class ScriptBridge {
                 BlendState.setSeed(array[0].getInt());
                 return null;
             case -2055247304:
-                BlendState.setRange(array[0].getInt(), array[1].getInt());
+                BlendState.setSeed(array[0].getInt(), array[1].getInt());
                 return null;
             case -2011758053:
                 host.startDownload(array[0].getString());
@@ -592,7 +592,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1378018409:
-                this.result.setArray(BlendState.queryBox(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
+                this.result.setArray(BlendState.queryGroundPoint(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case -1358282018:
                 this.host.support.hideInputView();

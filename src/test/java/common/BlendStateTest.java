@@ -49,9 +49,9 @@ public class BlendStateTest {
         int first = BlendState.random(1000);
         BlendState.setSeed(42);
         assertEquals(first, BlendState.random(1000));
-        BlendState.setRange(1, 2);
+        BlendState.setSeed(1, 2);
         int a = BlendState.random(1000);
-        BlendState.setRange(1, 2);
+        BlendState.setSeed(1, 2);
         assertEquals(a, BlendState.random(1000));
 
         boolean low = false, high = false;

@@ -27,7 +27,7 @@ public class Base64 {
 
 	public static String encode(byte[] buf, boolean wrapLines) {
 		// Null or empty input gives an empty string.
-		if (((int) (((buf != null) ? buf.length : 0))) == 0) {
+		if (((buf != null) ? buf.length : 0) == 0) {
 			return (new String());
 
 		} else {
@@ -67,15 +67,15 @@ public class Base64 {
 
 			// One or two leftover bytes fill the last four slots: 2 or 3 characters, then padding.
 			if ((bufLen - fullBlockEnd) > 0) {
-				int nonEq = (bufLen - fullBlockEnd);
-				int buffer = (nonEq == 2) ?
+				int leftover = (bufLen - fullBlockEnd);
+				int buffer = (leftover == 2) ?
 						(((buf[(bufLen - 1)] & 0xFF)) << 2) :
 						(0);
 				buffer |= ((buf[fullBlockEnd] & 0xFF)) << 10;
 
 				out[outLen - 4] = (byte) alphabet[(byte) (buffer >> 12)];
 				out[outLen - 3] = (byte) alphabet[(byte) (buffer >>> 6 & 0x3F)];
-				out[outLen - 2] = (nonEq == 2)
+				out[outLen - 2] = (leftover == 2)
 						? (byte) alphabet[(byte) (buffer & 0x3F)]
 						: (byte) '=';
 				out[--outLen] = '=';
@@ -114,14 +114,14 @@ public class Base64 {
 			int lineLen = 0;
 
 			while (decPos < maxDecodes) {
-				int nibbles = (decodeTable[s.charAt(pos++)] << 18) |
+				int buffer = (decodeTable[s.charAt(pos++)] << 18) |
 						(decodeTable[s.charAt(pos++)] << 12) |
 						(decodeTable[s.charAt(pos++)] << 6) |
 						(decodeTable[s.charAt(pos++)]);
 
-				decoded[decPos++] = (byte) (nibbles >> 16);
-				decoded[decPos++] = (byte) (nibbles >> 8);
-				decoded[decPos++] = (byte) nibbles;
+				decoded[decPos++] = (byte) (buffer >> 16);
+				decoded[decPos++] = (byte) (buffer >> 8);
+				decoded[decPos++] = (byte) buffer;
 
 				lineLen++;
 				if ((lineFeeds > 0) && (lineLen == 19)) {
@@ -131,14 +131,14 @@ public class Base64 {
 			}
 
 			if (decPos < decodeLength) {
-				int nibbles = 0;
+				int buffer = 0;
 				int lastPos = (lastCharIdx - padding);
 
 				for (int i = 0; pos <= lastPos; i++, pos++) {
-					nibbles |= decodeTable[s.charAt(pos)] << (18 - (6 * i));
+					buffer |= decodeTable[s.charAt(pos)] << (18 - (6 * i));
 				}
 				for (int shift = 16; decPos < decodeLength; shift -= 8) {
-					decoded[decPos++] = (byte) (nibbles >> shift);
+					decoded[decPos++] = (byte) (buffer >> shift);
 				}
 			}
 

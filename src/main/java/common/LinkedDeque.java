@@ -115,8 +115,7 @@ public final class LinkedDeque {
 	}
 
 	public Object remove(Object obj) {
-		Node n = null;
-		n = header;
+		Node n = header;
 
 		do {
 			n = n.next;

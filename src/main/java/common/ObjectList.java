@@ -162,8 +162,8 @@ public final class ObjectList {
 	}
 
 	public Object remove(Object obj) {
-		final int indexOf = indexOf(obj);
-		return ((indexOf >= 0) ? removeAt(indexOf) : null);
+		final int index = indexOf(obj);
+		return ((index >= 0) ? removeAt(index) : null);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package ext;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 /**
  * Scratch vectors, viewport and matrix are static and shared by every Ray, so these methods must
  * not run concurrently or re-enter each other.
@@ -87,7 +89,7 @@ public final class Ray {
 	 * Ray/triangle test with u, v and dist all scaled by det. sign folds back-facing triangles
 	 * onto the same comparisons. Hits behind the origin return false; store may be null.
 	 */
-	public boolean collideWidth(Vector3 vert0, Vector3 vert1, Vector3 vert2, Vector3 store) {
+	public boolean collideWith(Vector3 vert0, Vector3 vert1, Vector3 vert2, Vector3 store) {
 		Vector3 edge1 = vec3[0].set(vert1).sub(vert0);
 		Vector3 edge2 = vec3[1].set(vert2).sub(vert0);
 		Vector3 pv = vec3[2].set(edge1).cross(edge2);
@@ -198,8 +200,8 @@ public final class Ray {
 		if (cDiff <= 0.0) {
 			float a0 = direction.dot(vDiff);
 
-			float temp = (float) Math.sqrt((double) (a0 * a0 - cDiff));
-			store.set(direction).mult(-a0 + temp).add(origin);
+			float root = (float) Math.sqrt(a0 * a0 - cDiff);
+			store.set(direction).mult(-a0 + root).add(origin);
 
 			return 1;
 		}
@@ -214,7 +216,7 @@ public final class Ray {
 		if (discr < 0.0) {
 			return 0;
 		} else if (discr >= ZERO_TOLERANCE) {
-			float root = (float) Math.sqrt((double) discr);
+			float root = (float) Math.sqrt(discr);
 			store.set(direction).mult(-a0 - root).add(origin);
 
 			return 2;
@@ -229,8 +231,7 @@ public final class Ray {
 		Matrix proj = gl2.getProjectionMatrix();
 		Matrix view = gl2.getViewModelMatrix();
 
-		// GL_VIEWPORT
-		gl2.glGetIntegerv(0x0BA2, Ray.view, 0);
+		gl2.glGetIntegerv(GLES20.GL_VIEWPORT, Ray.view, 0);
 		fromScreen(proj, view, Ray.view, x, y);
 	}
 
@@ -241,8 +242,8 @@ public final class Ray {
 		y = viewport[3] - y; // flip
 
 		// Maps to -1..1; for example, width 800 and x 400 give 0.
-		vec4[0].x = (x - viewport[0]) * 2f / ((float) viewport[2]) - 1f;
-		vec4[0].y = (y - viewport[1]) * 2f / ((float) viewport[3]) - 1f;
+		vec4[0].x = (x - viewport[0]) * 2f / viewport[2] - 1f;
+		vec4[0].y = (y - viewport[1]) * 2f / viewport[3] - 1f;
 		// z -1 and 1 pick the near and far planes; the direction runs from the near to the far
 		// point.
 		vec4[0].z = -1f;

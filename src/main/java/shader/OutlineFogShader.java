@@ -2,6 +2,7 @@ package shader;
 
 import adapter.AdaEGL20;
 import engine.RenderEngine;
+import ext.Ray;
 
 /**
  * Outline programs with fog, loaded from effect 6.
@@ -20,7 +21,7 @@ public class OutlineFogShader extends OutlineShader {
     protected void setupProgram(AdaEGL20 gl, int mode) {
         // Uses the plain outline programs when gl.getArg(3)[1] is below float epsilon, or during
         // the overlay pass.
-        if (gl.getArg(3)[1] < 1.1920929e-07F || RenderEngine.isOverlayPass()) {
+        if (gl.getArg(3)[1] < Ray.FLT_EPSILON || RenderEngine.isOverlayPass()) {
             super.setupProgram(gl, mode);
             return;
         }
@@ -33,7 +34,7 @@ public class OutlineFogShader extends OutlineShader {
 
     @Override
     protected void selectProgram(AdaEGL20 gl, int mode, boolean optimized) {
-        if (gl.getArg(3)[1] < 1.1920929e-07F || RenderEngine.isOverlayPass()) {
+        if (gl.getArg(3)[1] < Ray.FLT_EPSILON || RenderEngine.isOverlayPass()) {
             super.selectProgram(gl, mode, optimized);
             return;
         }

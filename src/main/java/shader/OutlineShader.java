@@ -1,8 +1,10 @@
 package shader;
 
 import adapter.AdaEGL20;
+import android.opengl.GLES20;
 import common.ObjectList;
 import engine.detail.DrawCommand;
+import ext.Ray;
 
 /**
  * After the parent draws a list, draws it again with an outline program.
@@ -24,15 +26,15 @@ public class OutlineShader extends EffectShader {
         bindNormalBuffer(gl, chunk.normalBuffer);
 
         if (boneBuffer != chunk.boneBuffer) {
-            gl.glBindBuffer(34962 /* GL_ARRAY_BUFFER */, chunk.boneBuffer);
-            gl.glVertexAttribPointer(boneAttrib, 4, 5126 /* GL_FLOAT */, false, 0, 0);
+            gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, chunk.boneBuffer);
+            gl.glVertexAttribPointer(boneAttrib, 4, GLES20.GL_FLOAT, false, 0, 0);
             boneBuffer = chunk.boneBuffer;
         }
 
         bindIndexBuffer(gl, chunk.indexBuffer);
         gl.checkStateApply();
         // Indices are 16-bit, so indexOffset is a byte offset into the bound index buffer.
-        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.elementCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
+        gl.glDrawElements(GLES20.GL_TRIANGLES, chunk.elementCount, GLES20.GL_UNSIGNED_SHORT, chunk.indexOffset);
     }
 
     private void drawMeshSimple(AdaEGL20 gl, DrawCommand chunk) {
@@ -41,7 +43,7 @@ public class OutlineShader extends EffectShader {
 
         bindIndexBuffer(gl, chunk.indexBuffer);
         gl.checkStateApply();
-        gl.glDrawElements(4 /* GL_TRIANGLES */, chunk.elementCount, 5123 /* GL_UNSIGNED_SHORT */, chunk.indexOffset);
+        gl.glDrawElements(GLES20.GL_TRIANGLES, chunk.elementCount, GLES20.GL_UNSIGNED_SHORT, chunk.indexOffset);
     }
 
     @Override
@@ -62,40 +64,40 @@ public class OutlineShader extends EffectShader {
 
         // No outline for alpha-tested, cubemapped or translucent lists, when gl.getArg(2)[3] is
         // below float epsilon, or when the colour alpha is below 1.
-        if (alphaTest || cubemapped || translucent || gl.getArg(2)[3] < 1.1920929e-07F || gl.getColor()[3] < 1.f)
+        if (alphaTest || cubemapped || translucent || gl.getArg(2)[3] < Ray.FLT_EPSILON || gl.getColor()[3] < 1.f)
             return;
 
         setupProgram(gl, 1);
-        gl.glEnable(2884 /* GL_CULL_FACE */);
+        gl.glEnable(GLES20.GL_CULL_FACE);
         // Front faces are culled, so this pass draws only back faces.
-        gl.glCullFace(1028 /* GL_FRONT */);
-        gl.glEnable(3042 /* GL_BLEND */);
+        gl.glCullFace(GLES20.GL_FRONT);
+        gl.glEnable(GLES20.GL_BLEND);
 
         for (int i = 0; i < list.size(); i++)
             drawMeshFull(gl, (DrawCommand)list.get(i));
 
         // Blending and culling end up disabled whatever their state was before.
-        gl.glDisable(3042 /* GL_BLEND */);
-        gl.glDisable(2884 /* GL_CULL_FACE */);
+        gl.glDisable(GLES20.GL_BLEND);
+        gl.glDisable(GLES20.GL_CULL_FACE);
     }
 
     @Override
     public void drawLightmappedList(AdaEGL20 gl, ObjectList list, boolean alphaTest, boolean cubemapped, boolean translucent, boolean specular) {
         super.drawLightmappedList(gl, list, alphaTest, cubemapped, translucent, specular);
 
-        if (alphaTest || cubemapped || translucent || gl.getArg(2)[3] < 1.1920929e-07F || gl.getColor()[3] < 1.f)
+        if (alphaTest || cubemapped || translucent || gl.getArg(2)[3] < Ray.FLT_EPSILON || gl.getColor()[3] < 1.f)
             return;
 
         // Lightmapped chunks use mode 2 and draw without bone data.
         setupProgram(gl, 2);
-        gl.glEnable(2884 /* GL_CULL_FACE */);
-        gl.glCullFace(1028 /* GL_FRONT */);
-        gl.glEnable(3042 /* GL_BLEND */);
+        gl.glEnable(GLES20.GL_CULL_FACE);
+        gl.glCullFace(GLES20.GL_FRONT);
+        gl.glEnable(GLES20.GL_BLEND);
 
         for (int i = 0; i < list.size(); i++)
             drawMeshSimple(gl, (DrawCommand)list.get(i));
 
-        gl.glDisable(3042 /* GL_BLEND */);
-        gl.glDisable(2884 /* GL_CULL_FACE */);
+        gl.glDisable(GLES20.GL_BLEND);
+        gl.glDisable(GLES20.GL_CULL_FACE);
     }
 }

@@ -7,7 +7,7 @@ import common.OrderPredicate;
  */
 final class ParticleComparator implements OrderPredicate {
     @Override
-    public boolean precedes(Object o1, Object o2) {
+    public boolean follows(Object o1, Object o2) {
         // True places item1 ahead of item0, so items end up sorted with top render off first,
         // then by ascending stackIndex, then by ascending view m23 (farthest first). Full ties
         // return false.

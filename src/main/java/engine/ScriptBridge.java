@@ -454,7 +454,7 @@ public class ScriptBridge {
                 BlendState.setSeed(array[0].getInt());
                 return null;
             case -2055247304:
-                BlendState.setRange(array[0].getInt(), array[1].getInt());
+                BlendState.setSeed(array[0].getInt(), array[1].getInt());
                 return null;
             case -2011758053:
                 host.startDownload(array[0].getString());
@@ -591,7 +591,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1378018409:
-                this.result.setArray(BlendState.queryBox(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
+                this.result.setArray(BlendState.queryGroundPoint(RenderEngine.getCurrentModel(), array[0].getInt(), array[1].getInt(), array[2].getInt()));
                 break;
             case -1358282018:
                 this.host.support.hideInputView();
@@ -1516,7 +1516,7 @@ public class ScriptBridge {
         }
         
         @Override
-        public boolean precedes(final Object o, final Object o2) {
+        public boolean follows(final Object o, final Object o2) {
             // The two-slot argument array is reused for every comparison. The initial Variants are
             // replaced by the compared items on the first call, and any extra arguments cannot be
             // passed.

@@ -421,7 +421,7 @@ public class Animation2 implements RenderSurfaceState {
 	}
 		
 	@Override
-	public boolean isLoaded() {
+	public boolean isEvictable() {
 		// Returns true once the frame count has moved past the last load() call.
 		return lastAccess < GameEngine.getFrameCount();
 	}

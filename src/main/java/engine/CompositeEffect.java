@@ -53,7 +53,7 @@ public class CompositeEffect implements RenderSurfaceState {
 	 * Get a composite from the cache, loading it when it is not cached yet.
 	 */
 	public static CompositeEffect load(String path) {
-		// Every call stamps the current frame, which is what isLoaded compares against.
+		// Every call stamps the current frame, which is what isEvictable compares against.
 		CompositeEffect effect;
 		effect = (CompositeEffect)s_cache.find(path);
 		if (effect == null) {
@@ -749,10 +749,10 @@ public class CompositeEffect implements RenderSurfaceState {
 	 * Return whether this resource was last used before the current frame count.
 	 */
 	@Override
-	public boolean isLoaded() {
+	public boolean isEvictable() {
 		// This is true once a frame later than the last load() call has begun.
 		return m_lastUsedTime < GameEngine.getFrameCount();
-	} // isLoaded()
+	} // isEvictable()
 
 	@Override
 	public int getCount() {

@@ -453,7 +453,7 @@ public class ItemTable implements RenderSurfaceState
 	}
 
 	@Override
-	public boolean isLoaded()
+	public boolean isEvictable()
 	{
 		return true;
 	}

@@ -209,7 +209,7 @@ public class Module implements RenderSurfaceState {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isEvictable() {
 		// True once the module has not been loaded during the current frame, because load
 		// refreshes lastUsed.
 		return lastUsed < GameEngine.getFrameCount();

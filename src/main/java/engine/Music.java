@@ -260,7 +260,7 @@ public class Music implements RenderSurfaceState {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isEvictable() {
 		// False for the track held in the current slot of its kind.
 		return kind == 1 ? currentMusic != this : currentSound != this;
 	}

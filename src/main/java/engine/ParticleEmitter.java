@@ -391,7 +391,7 @@ public class ParticleEmitter implements RenderSurfaceState {
     }
 
     /**
-     * The cache keeps its own copy of owner. Both paths stamp the current frame, which isLoaded
+     * The cache keeps its own copy of owner. Both paths stamp the current frame, which isEvictable
      * compares against.
      */
     public static ParticleEmitter acquire(KeyArray owner) {
@@ -562,7 +562,7 @@ public class ParticleEmitter implements RenderSurfaceState {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isEvictable() {
         // True once a frame later than the last acquire has begun.
         return lastUsedFrame < GameEngine.getFrameCount();
     }

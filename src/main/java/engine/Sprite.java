@@ -220,7 +220,7 @@ public class Sprite implements RenderSurfaceState
      */
     public static Sprite load( String ID )
     {
-        // Both paths stamp lastUsed with the current frame; isLoaded relies on it.
+        // Both paths stamp lastUsed with the current frame; isEvictable relies on it.
         Sprite instance = (Sprite) VideoMemory.find( ID );
         if ( instance == null )
         {
@@ -660,7 +660,7 @@ public class Sprite implements RenderSurfaceState
      * Check if sprite may be deleted.
      */
     @Override
-    public boolean isLoaded()
+    public boolean isEvictable()
     {
         // True once a whole frame has passed without load returning this sprite.
         return lastUsed < GameEngine.getFrameCount();

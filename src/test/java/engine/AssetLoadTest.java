@@ -63,9 +63,9 @@ public class AssetLoadTest {
         }));
 
         // A frame later nothing was used again, so everything may go.
-        assertFalse(particle[0].isLoaded());
+        assertFalse(particle[0].isEvictable());
         GameEngine.countFrame();
-        assertTrue(sprite[0].isLoaded() && module[0].isLoaded() && particle[0].isLoaded());
+        assertTrue(sprite[0].isEvictable() && module[0].isEvictable() && particle[0].isEvictable());
         Animation2.clearCache();
         CompositeEffect.clearCache();
         Module.clearCache();

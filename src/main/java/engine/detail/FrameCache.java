@@ -79,7 +79,7 @@ public class FrameCache implements RenderSurfaceState
 	}
 
 	@Override
-	public boolean isLoaded()
+	public boolean isEvictable()
 	{
 		// True once a frame has passed since the last fetch, which is what lets the budget release
 		// this entry.

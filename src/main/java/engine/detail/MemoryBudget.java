@@ -37,12 +37,12 @@ public final class MemoryBudget
 	public int evict(int demand)
 	{
 		int evicted = 0;
-		// Walks from the back, releasing only entries that report isLoaded and have a nonzero
+		// Walks from the back, releasing only entries that report isEvictable and have a nonzero
 		// size.
 		for (int i = entries.size() - 1; i >= 0; i--)
 		{
 			RenderSurfaceState rss = (RenderSurfaceState)entries.get(i);
-			if (rss.isLoaded())
+			if (rss.isEvictable())
 			{
 				int l = rss.getCount();
 				if (l == 0) continue;
@@ -92,7 +92,7 @@ public final class MemoryBudget
 		for (int i = entries.size() - 1; i >= 0; i--)
 		{
 			RenderSurfaceState rss = (RenderSurfaceState)entries.get(i);
-			if (rss.isLoaded())
+			if (rss.isEvictable())
 			{
 				l += rss.getCount();
 				// Stops after the entry that takes usage below minFree, and counts it.

@@ -171,7 +171,7 @@ public class Mesh implements RenderSurfaceState {
 	}
     
     /**
-     * Returns the cached mesh when one exists. Both paths stamp the current frame, which isLoaded
+     * Returns the cached mesh when one exists. Both paths stamp the current frame, which isEvictable
      * compares against.
      */
     public static Mesh load(String resource) {
@@ -447,10 +447,10 @@ public class Mesh implements RenderSurfaceState {
     
     /*
      * (non-Javadoc)
-     * @see engine.detail.RenderSurfaceState#isLoaded()
+     * @see engine.detail.RenderSurfaceState#isEvictable()
      */
     @Override
-    public boolean isLoaded() {
+    public boolean isEvictable() {
     	// True once the mesh has not been used in the current frame.
     	return lastUsedFrame < GameEngine.getFrameCount();
     }

@@ -1,11 +1,11 @@
 package engine.detail;
 
 /**
- * Contract for a surface that can be loaded, counted and released.
+ * Contract for a surface that can be evicted, counted and released.
  */
 abstract public interface RenderSurfaceState {
 
-	abstract public boolean isLoaded();
+	abstract public boolean isEvictable();
 	abstract public int getCount();
 	abstract public void release();
 	

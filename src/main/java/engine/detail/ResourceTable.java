@@ -120,7 +120,7 @@ public final class ResourceTable implements RenderSurfaceState
 	}
 
 	@Override
-	public boolean isLoaded()
+	public boolean isEvictable()
 	{
 		// Evictable only while no one is using this path.
 		return !ResourceChecker.isInUse(path);

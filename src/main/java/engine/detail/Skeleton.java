@@ -289,7 +289,7 @@ public class Skeleton implements RenderSurfaceState {
 
     // is this resource up-to-date or outdated?
     @Override
-    public boolean isLoaded() {
+    public boolean isEvictable() {
         // This is true once a later frame starts without this skeleton having been requested by
         // load.
         return this.lastUsed < engine.GameEngine.getFrameCount();

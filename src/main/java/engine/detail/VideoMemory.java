@@ -86,7 +86,7 @@ public final class VideoMemory
 		for (int i = entries.size() - 1; i >= 0; i--)
 		{
 			RenderSurfaceState rss = (RenderSurfaceState)entries.get(i);
-			if (rss.isLoaded())
+			if (rss.isEvictable())
 			{
 				int l = rss.getCount();
 				if (l == 0) continue;

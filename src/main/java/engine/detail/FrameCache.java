@@ -10,19 +10,19 @@ import ext.Matrix;
  */
 public class FrameCache implements RenderSurfaceState
 {
-	private int floatsPerFrame;
+	private int boneCount;
 	private int byteSize;
 	private float[][] frames;
 	private CacheKey key;
 	private int lastUsed;
 
-	private static CacheKey keyFactory;
+	private static CacheKey lookupKey;
 	private static MemoryBudget cache = new MemoryBudget(1024 * 1024 * 2, 1024 * 1024 * 4);
 
 	static
 	{
 		MemoryManager.register(cache);
-		keyFactory = new CacheKey();
+		lookupKey = new CacheKey();
 	}
 
 	private FrameCache(String path, int sequence)
@@ -30,10 +30,10 @@ public class FrameCache implements RenderSurfaceState
 		Skeleton skel = Skeleton.load(path);
 		int frames = skel.getFrameCount(sequence);
 
-		this.floatsPerFrame = skel.getBoneCount();
+		this.boneCount = skel.getBoneCount();
 		// Counts 64 bytes per bone per frame slot plus 8 per slot, e.g. 20 bones and 30 frames
 		// give 20*31*64 + 31*8 = 39928.
-		this.byteSize = floatsPerFrame * (frames + 1) * 64 + (frames + 1) * 8;
+		this.byteSize = boneCount * (frames + 1) * 64 + (frames + 1) * 8;
 		MemoryManager.allocate(byteSize);
 
 		this.key = new CacheKey(path, sequence);
@@ -45,7 +45,7 @@ public class FrameCache implements RenderSurfaceState
 	public static boolean fetchMatrix(String modelPath, int sequence, int frame, int node, Matrix m)
 	{
 		// The shared key is overwritten on every lookup, so it is only valid during this call.
-		FrameCache fc = (FrameCache)cache.find(keyFactory.computeKey(modelPath, sequence));
+		FrameCache fc = (FrameCache)cache.find(lookupKey.computeKey(modelPath, sequence));
 		if (fc == null) return false;
 		fc.lastUsed = GameEngine.getFrameCount();
 		return fc.copyMatrix(frame, node, m);
@@ -53,15 +53,15 @@ public class FrameCache implements RenderSurfaceState
 
 	public static boolean fetchFloats(String modelPath, int sequence, int frame, float[] m)
 	{
-		FrameCache fc = (FrameCache)cache.find(keyFactory.computeKey(modelPath, sequence));
+		FrameCache fc = (FrameCache)cache.find(lookupKey.computeKey(modelPath, sequence));
 		if (fc == null) return false;
 		fc.lastUsed = GameEngine.getFrameCount();
 		return fc.copyFloats(frame, m);
 	}
 
-	public static void storeFrame(String modelPath, int sequence, int frame, float[] map)
+	public static void storeFrame(String modelPath, int sequence, int frame, float[] matrices)
 	{
-		FrameCache fc = (FrameCache)cache.find(keyFactory.computeKey(modelPath, sequence));
+		FrameCache fc = (FrameCache)cache.find(lookupKey.computeKey(modelPath, sequence));
 		// A new entry can push the budget over its limit, which evicts older entries or throws.
 		if (fc == null)
 		{
@@ -70,7 +70,7 @@ public class FrameCache implements RenderSurfaceState
 			fc.lastUsed = GameEngine.getFrameCount();
 			cache.add(fc);
 		}
-		fc.putFrame(frame, map);
+		fc.putFrame(frame, matrices);
 	}
 
 	public static void clearCache()
@@ -99,7 +99,7 @@ public class FrameCache implements RenderSurfaceState
 	{
 		float[] f = frames[frame];
 		if (f == null) return false;
-		// The destination must hold at least floatsPerFrame * 16 floats.
+		// The destination must hold at least boneCount * 16 floats.
 		System.arraycopy(f, 0, tempFloats, 0, f.length);
 		return true;
 	}
@@ -110,14 +110,14 @@ public class FrameCache implements RenderSurfaceState
 		return byteSize;
 	}
 
-	public void putFrame(int frame, float[] map)
+	public void putFrame(int frame, float[] matrices)
 	{
 		// The first store for a frame wins; later stores for it are ignored.
 		if (frames[frame] != null) return;
-		int size = floatsPerFrame * 16;
+		int size = boneCount * 16;
 		float[] f = new float[size];
-		// Copies one 16-float matrix per bone, so map must hold at least that many.
-		System.arraycopy(map, 0, f, 0, size);
+		// Copies one 16-float matrix per bone, so matrices must hold at least that many.
+		System.arraycopy(matrices, 0, f, 0, size);
 		frames[frame] = f;
 	}
 

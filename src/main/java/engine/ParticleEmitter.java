@@ -669,11 +669,11 @@ public class ParticleEmitter implements RenderSurfaceState {
     }
 
     public static void resetManager() {
-        manager.reset();
+        manager.removeKey();
     }
 
     public static void disposeManager() {
-        manager.clear();
+        manager.removeLast();
     }
 
     public static void deleteBuffers(AdaEGL20 adaGL) {

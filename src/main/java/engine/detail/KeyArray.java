@@ -19,7 +19,7 @@ public class KeyArray
 		ints = new IntStack(size);
 	}
 
-	public void reset()
+	public void removeKey()
 	{
 		// Pops the three ints pushed by the last addKey.
 		ints.pop();
@@ -40,7 +40,7 @@ public class KeyArray
 		ints.add(layer);
 	}
 
-	public void clear()
+	public void removeLast()
 	{
 		ints.pop();
 	}
@@ -57,7 +57,7 @@ public class KeyArray
 	@Override
 	public boolean equals(Object obj)
 	{
-		IntStack k = (IntStack)((KeyArray)obj).ints;
+		IntStack k = ((KeyArray)obj).ints;
 
 		if (this.ints.size() != k.size())
 			return false;

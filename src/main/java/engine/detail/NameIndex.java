@@ -8,8 +8,8 @@ import engine.EngineException;
  */
 public final class NameIndex
 {
-	private int[] matIndex;
-	private int[] refIndex;
+	private int[] hashes;
+	private int[] positions;
 
 	public final String name;
 
@@ -25,12 +25,12 @@ public final class NameIndex
 		{
 			array = csv.split(",");
 		}
-		this.matIndex = new int[array.length];
-		this.refIndex = new int[array.length];
+		this.hashes = new int[array.length];
+		this.positions = new int[array.length];
 		for (int i = 0; i < array.length; i++)
 		{
-			matIndex[i] = array[i].trim().hashCode();
-			refIndex[i] = i;
+			hashes[i] = array[i].trim().hashCode();
+			positions[i] = i;
 		}
 		// sort hashes ascending, keeping each one's original position
 		int n = array.length;
@@ -46,31 +46,31 @@ public final class NameIndex
 
 	private void swap(int i, int j)
 	{
-		int sm1 = matIndex[i];
-		int sm2 = matIndex[j];
-		if (sm1 > sm2)
+		int hashI = hashes[i];
+		int hashJ = hashes[j];
+		if (hashI > hashJ)
 		{
-			matIndex[i] = sm2;
-			matIndex[j] = sm1;
-			int tmp = refIndex[i];
-			refIndex[i] = refIndex[j];
-			refIndex[j] = tmp;
+			hashes[i] = hashJ;
+			hashes[j] = hashI;
+			int tmp = positions[i];
+			positions[i] = positions[j];
+			positions[j] = tmp;
 		}
 	}
 
 	public int indexOf(String name)
 	{
 		int targetHash = name.hashCode();
-		int max = matIndex.length - 1;
+		int max = hashes.length - 1;
 		int min = 0;
 		while (max >= min)
 		{
 			// Halving the distance keeps the midpoint from overflowing.
 			int mid = (max - min >> 1) + min;
-			int midHash = matIndex[mid];
+			int midHash = hashes[mid];
 			if (targetHash == midHash)
 			{
-				return refIndex[mid];
+				return positions[mid];
 			}
 			if (targetHash > midHash)
 			{

@@ -33,7 +33,7 @@ public final class ResourceTable implements RenderSurfaceState
 
 			int binLen = inp.readInt();
 			// the payload is keyed with its own length
-			byte[] K = String.valueOf(binLen).getBytes();
+			byte[] key = String.valueOf(binLen).getBytes();
 
 			// Reserves twice the payload length before the read buffer is created.
 			MemoryManager.tryAllocate(binLen * 2);
@@ -41,25 +41,25 @@ public final class ResourceTable implements RenderSurfaceState
 			inp.readFully(buf);
 			inp.close();
 
-			BlendState.decode(buf, K);
-			DataInputStream ininp = new DataInputStream(new ByteArrayInputStream(buf));
+			BlendState.decode(buf, key);
+			DataInputStream decoded = new DataInputStream(new ByteArrayInputStream(buf));
 
 			int size = 0;
 
-			short n = ininp.readShort();
+			short n = decoded.readShort();
 			String[] names = new String[n];
 			// Each string counts as 40 bytes plus 2 per char, e.g. "bone" counts 48.
-			for (int i = 0; i < n; i++) size += 40 + 2*(names[i] = ininp.readUTF()).length();
+			for (int i = 0; i < n; i++) size += 40 + 2*(names[i] = decoded.readUTF()).length();
 
-			short nX = ininp.readShort();
+			short nX = decoded.readShort();
 			String[] namesX = new String[nX];
-			for (int i = 0; i < nX; i++) size += 40 + 2*(namesX[i] = ininp.readUTF()).length();
+			for (int i = 0; i < nX; i++) size += 40 + 2*(namesX[i] = decoded.readUTF()).length();
 
-			short gn = ininp.readShort();
+			short gn = decoded.readShort();
 			String[][] nameGroups = new String[gn][];
 			for (int i = 0; i < gn; i++)
 			{
-				short g = ininp.readShort();
+				short g = decoded.readShort();
 				// Groups hold references into the second name list, counted as 2 bytes each.
 				size += 2 * g;
 				String[] grp = new String[g];
@@ -67,35 +67,35 @@ public final class ResourceTable implements RenderSurfaceState
 				{
 					// Entries are short indices into namesX, so at most 32767 names can be
 					// referenced.
-					grp[j] = namesX[ininp.readShort()];
+					grp[j] = namesX[decoded.readShort()];
 				}
 				nameGroups[i] = grp;
 			}
 
-			short ia = ininp.readShort();
+			short ia = decoded.readShort();
 			int[][] intArrays = new int[ia][];
 			for (int i = 0; i < ia; i++)
 			{
-				short c = ininp.readShort();
+				short c = decoded.readShort();
 				size += c*4;
 				int[] arr = new int[c];
 				for (int j = 0; j < c; j++)
 				{
-					arr[j] = ininp.readInt();
+					arr[j] = decoded.readInt();
 				}
 				intArrays[i] = arr;
 			}
 			
-			short sa = ininp.readShort();
+			short sa = decoded.readShort();
 			short[][] shortArrays = new short[sa][];
 			for (int i = 0; i < sa; i++)
 			{
-				short c = ininp.readShort();
+				short c = decoded.readShort();
 				size += c*2;
 				short[] arr = new short[c];
 				for (int j = 0; j < c; j++)
 				{
-					arr[j] = ininp.readShort();
+					arr[j] = decoded.readShort();
 				}
 				shortArrays[i] = arr;
 			}
@@ -106,7 +106,7 @@ public final class ResourceTable implements RenderSurfaceState
 			table.shortArrays = shortArrays;
 			table.size = size;
 
-			ininp.close();
+			decoded.close();
 			table.path = path;
 			MemoryManager.allocate(size);
 		}

@@ -17,8 +17,8 @@ public class OutlineShader extends EffectShader {
      * the buffer changes.
      */
     private void drawMeshFull(AdaEGL20 gl, DrawCommand chunk) {
-        gl.glUniformMatrix4fv(skeletonMapLocation, chunk.boneMatrixCount, false, chunk.boneMatrices, 0);
-        gl.glUniform1iv(skeletonLocation, chunk.boneSlotCount, chunk.boneSlots, 0);
+        gl.glUniformMatrix4fv(skeletonLocation, chunk.boneMatrixCount, false, chunk.boneMatrices, 0);
+        gl.glUniform1iv(skeletonMapLocation, chunk.boneSlotCount, chunk.boneSlots, 0);
 
         bindPositionBuffer(gl, chunk.positionBuffer, 3);
         bindNormalBuffer(gl, chunk.normalBuffer);

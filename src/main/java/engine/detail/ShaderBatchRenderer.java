@@ -23,8 +23,8 @@ abstract public class ShaderBatchRenderer {
 	// None
 	//************************************** Variables
 	private static boolean stateFlag;
-	protected int skeletonLocation;
 	protected int skeletonMapLocation;
+	protected int skeletonLocation;
 	protected int particleLocation;
 	protected int cameraEyeLocation;
 
@@ -327,8 +327,8 @@ abstract public class ShaderBatchRenderer {
 
 	protected void drawSkinnedMesh(final AdaEGL20 egl, final DrawCommand drawCommand) {
 		// Counts come from the command, and the arrays are read from index 0.
-		egl.glUniformMatrix4fv(skeletonMapLocation, drawCommand.boneMatrixCount, false, drawCommand.boneMatrices, 0);
-		egl.glUniform1iv(skeletonLocation, drawCommand.boneSlotCount, drawCommand.boneSlots, 0);
+		egl.glUniformMatrix4fv(skeletonLocation, drawCommand.boneMatrixCount, false, drawCommand.boneMatrices, 0);
+		egl.glUniform1iv(skeletonMapLocation, drawCommand.boneSlotCount, drawCommand.boneSlots, 0);
 		bindPositionBuffer(egl, drawCommand.positionBuffer, 3);
 		bindTextureCoordBuffer(egl, drawCommand.textureCoordBuffer);
 		if (boneBuffer != drawCommand.boneBuffer) {
@@ -447,9 +447,8 @@ abstract public class ShaderBatchRenderer {
 		}
 		//************************************** Methods
 		public void applyTo(ShaderBatchRenderer shaderBatchRenderer) {
-			// uni_SkeletonMap goes to skeletonLocation, uni_Skeleton to skeletonMapLocation
-			shaderBatchRenderer.skeletonLocation = skeletonMapLocation;
-			shaderBatchRenderer.skeletonMapLocation = skeletonUniformLocation;
+			shaderBatchRenderer.skeletonMapLocation = skeletonMapLocation;
+			shaderBatchRenderer.skeletonLocation = skeletonUniformLocation;
 			shaderBatchRenderer.particleLocation = particleUniformLocation;
 			shaderBatchRenderer.cameraEyeLocation = cameraEyeUniformLocation;
 			shaderBatchRenderer.positionAttrib = positionLocation;

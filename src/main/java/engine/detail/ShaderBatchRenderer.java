@@ -116,17 +116,17 @@ abstract public class ShaderBatchRenderer {
 	}
 
 	/**
-	 * Maps a program number to a registered name, and fogFlag picks the "2" variant. Numbers 6 and
-	 * 7 ignore fogFlag. Any other number, including 0, throws.
+	 * Maps a program number to a registered name, and hasAlphaTexture picks the "2" variant.
+	 * Numbers 6 and 7 ignore hasAlphaTexture. Any other number, including 0, throws.
 	 */
-	protected void selectProgram(final AdaEGL20 egl, final int newProgram, boolean fogFlag) {	
+	protected void selectProgram(final AdaEGL20 egl, final int newProgram, boolean hasAlphaTexture) {	
 		String programName;
 		switch (newProgram) {	
-	    case 1: programName = fogFlag ? "skeleton2" : "skeleton1"; break;
-	    case 2: programName = fogFlag ? "mesh2" : "mesh1"; break;
-	    case 3: programName = fogFlag ? "quadrangle2" : "quadrangle1"; break;
-	    case 4: programName = fogFlag ? "particle02" : "particle01"; break;
-	    case 5: programName = fogFlag ? "particle12" : "particle11"; break;
+	    case 1: programName = hasAlphaTexture ? "skeleton2" : "skeleton1"; break;
+	    case 2: programName = hasAlphaTexture ? "mesh2" : "mesh1"; break;
+	    case 3: programName = hasAlphaTexture ? "quadrangle2" : "quadrangle1"; break;
+	    case 4: programName = hasAlphaTexture ? "particle02" : "particle01"; break;
+	    case 5: programName = hasAlphaTexture ? "particle12" : "particle11"; break;
 	    case 6: programName = "quadrangle1"; break;
 	    case 7: programName = "shape"; break;
 	    default: throw new RuntimeException();
@@ -134,9 +134,9 @@ abstract public class ShaderBatchRenderer {
 		useProgram(egl, programName);
 	}
 	
-	public void drawParticleList(final AdaEGL20 egl, final ObjectList drawCommands, final int program, final boolean fogFlag) {
+	public void drawParticleList(final AdaEGL20 egl, final ObjectList drawCommands, final int program, final boolean hasAlphaTexture) {
 		// Program 0 selects the first particle set and any other value selects the second.
-		selectProgram(egl, program == 0 ? 4 : 5, fogFlag);
+		selectProgram(egl, program == 0 ? 4 : 5, hasAlphaTexture);
 		for (int i=0; i<drawCommands.size(); ++i) {
 			DrawCommand drawCommand = (DrawCommand) drawCommands.get(i);
 			drawParticles(egl, drawCommand);
@@ -153,8 +153,8 @@ abstract public class ShaderBatchRenderer {
 	    egl.glDrawArrays(GLES20.GL_TRIANGLES, 0, drawCommand.count*6);
 	}
 	
-	public void drawSolidList(final AdaEGL20 egl, final ObjectList drawCommands, boolean opaqueFlag, boolean alphaTestFlag, boolean lightmapFlag, boolean fogFlag) {
-		selectProgram(egl, 1, fogFlag); // skeletal mesh, fog
+	public void drawSolidList(final AdaEGL20 egl, final ObjectList drawCommands, boolean opaqueFlag, boolean alphaTestFlag, boolean lightmapFlag, boolean hasAlphaTexture) {
+		selectProgram(egl, 1, hasAlphaTexture); // skeletal mesh, alpha texture
 		// Back-face culling is on only for alpha-tested lists, and it is switched off again after
 		// both passes.
 		if (alphaTestFlag) {
@@ -183,7 +183,7 @@ abstract public class ShaderBatchRenderer {
 	}
 	
 	public void drawQuadrangle(final AdaEGL20 egl, final DrawCommand drawCommand) {
-		// Program 6 always resolves to "quadrangle1", so the fog flag has no effect here.
+		// Program 6 always resolves to "quadrangle1", so the alpha texture flag has no effect here.
 		selectProgram(egl, 6, true);
 
 		bindPositionBuffer(egl, drawCommand.positionBuffer, 2);
@@ -198,8 +198,8 @@ abstract public class ShaderBatchRenderer {
 	    egl.glDrawArrays(GLES20.GL_TRIANGLES, 0, drawCommand.elementCount);
 	}
 	
-	public void drawFanMesh(final AdaEGL20 egl, final DrawCommand drawCommand, boolean fogFlag) {
-		selectProgram(egl, 3, fogFlag); // fan mesh, fog
+	public void drawFanMesh(final AdaEGL20 egl, final DrawCommand drawCommand, boolean hasAlphaTexture) {
+		selectProgram(egl, 3, hasAlphaTexture); // fan mesh, alpha texture
 		drawFan(egl, drawCommand);
 	}
 	
@@ -289,8 +289,8 @@ abstract public class ShaderBatchRenderer {
 		}
 	}
 
-	public void drawLightmappedList(final AdaEGL20 egl, final ObjectList drawCommands, boolean opaqueFlag, boolean alphaTestFlag, boolean lightmapFlag, boolean fogFlag) {
-		selectProgram(egl, 2, fogFlag); // mesh, fog
+	public void drawLightmappedList(final AdaEGL20 egl, final ObjectList drawCommands, boolean opaqueFlag, boolean alphaTestFlag, boolean lightmapFlag, boolean hasAlphaTexture) {
+		selectProgram(egl, 2, hasAlphaTexture); // mesh, alpha texture
 
 		// The lightmap path needs all three flags to be set.
 		boolean lightmap = opaqueFlag && alphaTestFlag && lightmapFlag;

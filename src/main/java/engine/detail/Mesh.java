@@ -3,6 +3,8 @@ package engine.detail;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import android.opengl.GLES20;
+
 import common.BlendState;
 import common.IntStack;
 import common.ObjectList;
@@ -299,8 +301,7 @@ public class Mesh implements RenderSurfaceState {
                 }
             }
 			((Buffer) VideoMemory.buffer).flip();
-			// 34962 = GL_ARRAY_BUFFER
-			vertexVbo = Sprite.uploadBuffer(gl2, 34962, VideoMemory.buffer);
+			vertexVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
             
             int normalCount = input.readInt();
             ((Buffer) VideoMemory.buffer).clear();
@@ -313,7 +314,7 @@ public class Mesh implements RenderSurfaceState {
 			((Buffer) VideoMemory.buffer).flip();
 			// The normal and color VBOs stay 0 when their streams are empty.
 			if (VideoMemory.buffer.limit() > 0) {
-				normalVbo = Sprite.uploadBuffer(gl2, 34962, VideoMemory.buffer);
+				normalVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
 			}
 			
             float[] uvOffset = new float[2];
@@ -330,7 +331,7 @@ public class Mesh implements RenderSurfaceState {
                 }
             }
 			((Buffer) VideoMemory.buffer).flip();
-			uvVbo = Sprite.uploadBuffer(gl2, 34962, VideoMemory.buffer);
+			uvVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
 			
             int colorCount = input.readInt();
             ((Buffer) VideoMemory.buffer).clear();
@@ -344,7 +345,7 @@ public class Mesh implements RenderSurfaceState {
             }
 			((Buffer) VideoMemory.buffer).flip();
 			if (VideoMemory.buffer.limit() > 0) {
-				colorVbo = Sprite.uploadBuffer(gl2, 34962, VideoMemory.buffer);
+				colorVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
 			}
 			
             int tangentCount = input.readInt();
@@ -353,7 +354,7 @@ public class Mesh implements RenderSurfaceState {
             	VideoMemory.buffer.putShort(input.readShort());
             }
 			((Buffer) VideoMemory.buffer).flip();
-			indexVbo = Sprite.uploadBuffer(gl2, 34962, VideoMemory.buffer);
+			indexVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
 			
 	    	input.close();
 		} catch (Exception e) {
@@ -402,11 +403,9 @@ public class Mesh implements RenderSurfaceState {
     	}
         boolean savedAdd = gl2.isAddBlend();
         if (hasAlphaPass) {
-        	// GL_DST_COLOR, GL_SRC_COLOR
-    		gl2.glBlendFunc(774, 768);
+    		gl2.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_SRC_COLOR);
         	gl2.setAddBlend(false);
-        	// GL_BLEND
-    		gl2.glEnable(3042);
+    		gl2.glEnable(GLES20.GL_BLEND);
     		gl2.glDepthMask(false);
         }
 
@@ -426,14 +425,12 @@ public class Mesh implements RenderSurfaceState {
         
         if (hasAlphaPass) {
 	        if (!savedAdd) {
-	        	// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-	    		gl2.glBlendFunc(770, 771);
+	    		gl2.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 	        } else {
-	        	// GL_SRC_ALPHA, GL_ONE
-	    		gl2.glBlendFunc(770, 1);
+	    		gl2.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 	        }
         	gl2.setAddBlend(savedAdd);
-    		gl2.glDisable(3042);
+    		gl2.glDisable(GLES20.GL_BLEND);
     		gl2.glDepthMask(true);
         }
     }   

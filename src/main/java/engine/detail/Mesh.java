@@ -40,7 +40,7 @@ public class Mesh implements RenderSurfaceState {
     private NavMesh skeleton;
     
     private boolean hasBlend;
-    private boolean hasSubmeshes;
+    private boolean hasBones;
     private boolean hasDepthWrite;
     private boolean hasCull;
 
@@ -58,7 +58,7 @@ public class Mesh implements RenderSurfaceState {
 	private int vertexVbo;
 	private int normalVbo;
 	private int uvVbo;
-	private int colorVbo;
+	private int boneVbo;
 	private int indexVbo;
 	private int lastUsedFrame;
     
@@ -124,25 +124,25 @@ public class Mesh implements RenderSurfaceState {
             vertexBytes += uvBufferSize * 2;
             input.skipBytes(uvBufferSize);
             
-            int colorCount = input.readInt();
-            int colorBufferSize = 4 * 1 * colorCount; // file size, vbo size is colorCount * 4 * 4
-            vertexBytes += colorBufferSize * 4;
-            input.skipBytes(colorBufferSize);
+            int weightCount = input.readInt();
+            int weightBufferSize = 4 * 1 * weightCount; // file size, vbo size is weightCount * 4 * 4
+            vertexBytes += weightBufferSize * 4;
+            input.skipBytes(weightBufferSize);
             
-            // Any color data marks the mesh as having submeshes.
-            hasSubmeshes = (colorCount > 0);
+            // Any weight data marks the mesh as having bones.
+            hasBones = (weightCount > 0);
             
-            int tangentCount = input.readInt();
-            int tangentBufferSize = 3 * 2 * tangentCount; // file size, vbo size is tangentCount * 3 * 4
-            vertexBytes += tangentBufferSize * 2;
-            input.skipBytes(tangentBufferSize);
+            int faceCount = input.readInt();
+            int faceBufferSize = 3 * 2 * faceCount; // file size, vbo size is faceCount * 3 * 4
+            vertexBytes += faceBufferSize * 2;
+            input.skipBytes(faceBufferSize);
             
-            // Each triangle record holds three ints, then a short count of signed bone-slot bytes;
+            // Each submesh record holds three ints, then a short count of signed bone-slot bytes;
             // a negative slot is skipped when batches are built.
-            int triangleCount = input.readInt();
-            indices = new int[triangleCount * 3];
-            faceVertexIndices = new int[triangleCount][];
-            for (int i = 0; i < triangleCount; i++) {
+            int submeshCount = input.readInt();
+            indices = new int[submeshCount * 3];
+            faceVertexIndices = new int[submeshCount][];
+            for (int i = 0; i < submeshCount; i++) {
                 int ofs = i * 3;
                 indices[ofs + 0] = input.readInt();
                 indices[ofs + 1] = input.readInt();
@@ -225,24 +225,24 @@ public class Mesh implements RenderSurfaceState {
     }
     
 	/**
-	 * Rebuilds the shared batch list, one command per triangle record, so earlier results are
+	 * Rebuilds the shared batch list, one command per submesh record, so earlier results are
 	 * overwritten. Record fields: [0] picks the sprite tag, [1] times 6 gives the byte offset into
 	 * the index buffer (4 becomes 24), [2] times 3 gives the index count.
 	 */
 	private boolean buildBatches(AdaEGL20 gl2, ScratchBuffer matrices, String[] logicTags) {
-		int triangleCount = indices.length / 3;
+		int submeshCount = indices.length / 3;
     	batchList.clear();
     	// GPU buffers are created lazily on first draw.
     	if (vertexVbo == 0) {
     		uploadBuffers(gl2);
     	}
     	int firstTextureId = 0;
-    	for (int i = 0; i < triangleCount; i++) {
+    	for (int i = 0; i < submeshCount; i++) {
     		DrawCommand batch = BlendState.obtainDrawCommand();
     		batchList.add(batch);
             int ofs = i * 3;
-            int vertexStart = indices[ofs+1] * 2 * 3;
-            int indexStart = indices[ofs+2] * 3;
+            int indexOffset = indices[ofs+1] * 2 * 3;
+            int indexCount = indices[ofs+2] * 3;
             Sprite spr = Sprite.load(logicTags[indices[ofs+0]]);
             batch.textureId = spr.getTextureId(gl2);
             batch.alphaTextureId = spr.getAlphaTextureId(gl2);
@@ -264,10 +264,10 @@ public class Mesh implements RenderSurfaceState {
             batch.positionBuffer = vertexVbo;
             batch.normalBuffer = normalVbo;
             batch.textureCoordBuffer = uvVbo;
-            batch.boneBuffer = colorVbo;
+            batch.boneBuffer = boneVbo;
             batch.indexBuffer = indexVbo;
-            batch.indexOffset = vertexStart;
-            batch.elementCount = indexStart;
+            batch.indexOffset = indexOffset;
+            batch.elementCount = indexCount;
     	}
     	firstTextureId = ((DrawCommand) batchList.get(0)).alphaTextureId;
     	// Reports whether the first batch has an alpha texture.
@@ -312,7 +312,7 @@ public class Mesh implements RenderSurfaceState {
                 }
             }
 			((Buffer) VideoMemory.buffer).flip();
-			// The normal and color VBOs stay 0 when their streams are empty.
+			// The normal and bone weight VBOs stay 0 when their streams are empty.
 			if (VideoMemory.buffer.limit() > 0) {
 				normalVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
 			}
@@ -333,24 +333,24 @@ public class Mesh implements RenderSurfaceState {
 			((Buffer) VideoMemory.buffer).flip();
 			uvVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
 			
-            int colorCount = input.readInt();
+            int weightCount = input.readInt();
             ((Buffer) VideoMemory.buffer).clear();
-            for (int i = 0; i < colorCount * 4; i++) {
+            for (int i = 0; i < weightCount * 4; i++) {
                 float c = input.readByte();
                 if ((i & 1) == 1) {
-                    // Every odd color component is scaled by 0.01, e.g. 50 becomes 0.5.
+                    // Every odd component, a bone weight, is scaled by 0.01, e.g. 50 becomes 0.5.
                     c *= 0.01f;
                 }
                 VideoMemory.buffer.putFloat(c);
             }
 			((Buffer) VideoMemory.buffer).flip();
 			if (VideoMemory.buffer.limit() > 0) {
-				colorVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
+				boneVbo = Sprite.uploadBuffer(gl2, GLES20.GL_ARRAY_BUFFER, VideoMemory.buffer);
 			}
 			
-            int tangentCount = input.readInt();
+            int faceCount = input.readInt();
 			((Buffer) VideoMemory.buffer).clear();
-            for (int i = 0; i < tangentCount * 3; i++) {
+            for (int i = 0; i < faceCount * 3; i++) {
             	VideoMemory.buffer.putShort(input.readShort());
             }
 			((Buffer) VideoMemory.buffer).flip();
@@ -376,9 +376,9 @@ public class Mesh implements RenderSurfaceState {
         	return;
         }
         
-        boolean mustLatter = (color[3] < 1);
-        mustLatter = mustLatter || (hasBlend && !hasDepthWrite && !hasCull);
-        if (!mustLatter) {
+        boolean deferred = (color[3] < 1);
+        deferred = deferred || (hasBlend && !hasDepthWrite && !hasCull);
+        if (!deferred) {
         	drawPass(gl2, matrices, logicTags, hasBlend && hasDepthWrite && hasCull);
         	if (matrices == null && shortIndices.length > 7) {
         		// Reads entries 5 and 7, so a list shorter than one header and seven values fits
@@ -409,7 +409,7 @@ public class Mesh implements RenderSurfaceState {
     		gl2.glDepthMask(false);
         }
 
-    	boolean hasDiffuseTexture = buildBatches(gl2, matrices, logicTags);
+    	boolean hasAlphaTexture = buildBatches(gl2, matrices, logicTags);
 
 		ObjectList batches = batchList;
         boolean hasAlpha = hasBlend;
@@ -418,9 +418,9 @@ public class Mesh implements RenderSurfaceState {
     	if (matrices != null) {
         	// Skinned meshes go through the solid list, unskinned ones through the lightmapped
         	// list.
-        	shader.drawSolidList(gl2, batches, hasAlpha, skipAlpha, cullFace, hasDiffuseTexture);
+        	shader.drawSolidList(gl2, batches, hasAlpha, skipAlpha, cullFace, hasAlphaTexture);
     	} else {
-        	shader.drawLightmappedList(gl2, batches, hasAlpha, skipAlpha, cullFace, hasDiffuseTexture);
+        	shader.drawLightmappedList(gl2, batches, hasAlpha, skipAlpha, cullFace, hasAlphaTexture);
         }   
         
         if (hasAlphaPass) {
@@ -480,7 +480,7 @@ public class Mesh implements RenderSurfaceState {
     public void release() {
     	// The buffer ids are queued for deleteBuffers because no GL context is available here.
     	if (vertexVbo != 0) {
-    		bufferIdList.push(new int[]{vertexVbo, normalVbo, uvVbo, colorVbo, indexVbo});
+    		bufferIdList.push(new int[]{vertexVbo, normalVbo, uvVbo, boneVbo, indexVbo});
     	}
     	skeleton = null;
     	indices = null;

@@ -236,7 +236,6 @@ public class Mesh implements RenderSurfaceState {
     	if (vertexVbo == 0) {
     		uploadBuffers(gl2);
     	}
-    	int firstTextureId = 0;
     	for (int i = 0; i < submeshCount; i++) {
     		DrawCommand batch = BlendState.obtainDrawCommand();
     		batchList.add(batch);
@@ -269,9 +268,8 @@ public class Mesh implements RenderSurfaceState {
             batch.indexOffset = indexOffset;
             batch.elementCount = indexCount;
     	}
-    	firstTextureId = ((DrawCommand) batchList.get(0)).alphaTextureId;
     	// Reports whether the first batch has an alpha texture.
-    	return firstTextureId > 0;
+    	return ((DrawCommand) batchList.get(0)).alphaTextureId > 0;
 	}
 	
 	private void uploadBuffers(AdaEGL20 gl2) {
@@ -411,16 +409,12 @@ public class Mesh implements RenderSurfaceState {
 
     	boolean hasAlphaTexture = buildBatches(gl2, matrices, logicTags);
 
-		ObjectList batches = batchList;
-        boolean hasAlpha = hasBlend;
-        boolean skipAlpha = hasDepthWrite;
-        boolean cullFace = hasCull;
     	if (matrices != null) {
         	// Skinned meshes go through the solid list, unskinned ones through the lightmapped
         	// list.
-        	shader.drawSolidList(gl2, batches, hasAlpha, skipAlpha, cullFace, hasAlphaTexture);
+        	shader.drawSolidList(gl2, batchList, hasBlend, hasDepthWrite, hasCull, hasAlphaTexture);
     	} else {
-        	shader.drawLightmappedList(gl2, batches, hasAlpha, skipAlpha, cullFace, hasAlphaTexture);
+        	shader.drawLightmappedList(gl2, batchList, hasBlend, hasDepthWrite, hasCull, hasAlphaTexture);
         }   
         
         if (hasAlphaPass) {

@@ -106,7 +106,7 @@ public class LodModel extends Animation2 {
             return;
         }
         if (enabled) {
-            skeleton.fillFrame(frame, duration);
+            skeleton.playSounds(frame, duration);
         }
         if (scale > 0) {
             model.drawAt(gl, roll, pitch, frame, duration, scale / 100.0f, x, y, z, listener);

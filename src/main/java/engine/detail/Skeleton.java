@@ -37,7 +37,7 @@ public class Skeleton implements RenderSurfaceState {
     private float frameScale;
     private ScratchBuffer pose;
     private int memorySize;
-    private String eventName;
+    private String effectName;
     private int lastUsed;
 
     // report current memory usage
@@ -57,9 +57,9 @@ public class Skeleton implements RenderSurfaceState {
                 throw new RuntimeException("Skeleton version error " + resPath);
             }
 
-            // The event name is a flag followed by a UTF string. It is null when the flag is
+            // The effect name is a flag followed by a UTF string. It is null when the flag is
             // false, and runEvents then draws nothing.
-            this.eventName = (dataIn.readBoolean()) ? dataIn.readUTF() : null;
+            this.effectName = (dataIn.readBoolean()) ? dataIn.readUTF() : null;
 
             final short segCount = dataIn.readShort();
             this.animations = new Segment[segCount];
@@ -130,12 +130,12 @@ public class Skeleton implements RenderSurfaceState {
         }
     }
 
-    public void fillFrame(final int segIndex, final int frameTime) {
+    public void playSounds(final int segIndex, final int frameTime) {
         final Skeleton.Segment seg = this.animations[segIndex];
-        if (seg.alphaData.length < 1) {
+        if (seg.soundData.length < 1) {
             return;
         }
-        extend.Animation2.playSound(seg.alphaData, frameTime);
+        extend.Animation2.playSound(seg.soundData, frameTime);
     }
 
     // blend two animations
@@ -211,7 +211,7 @@ public class Skeleton implements RenderSurfaceState {
     }
 
     public void runEvents(final AdaEGL20 graphics) {
-        final String eff = this.eventName;
+        final String eff = this.effectName;
         if (eff != null) {
             final engine.CompositeEffect particles = engine.CompositeEffect.load(eff);
             for (int i = 0; i < particles.getSpriteCount(); i++) {
@@ -251,12 +251,12 @@ public class Skeleton implements RenderSurfaceState {
                 // The particle limit is set before each draw and the manager reset after it, so
                 // the limit covers only that draw.
                 engine.ParticleEmitter.setParticleLimit(this.resourcePath, segIdx, 0);
-                engine.CompositeEffect.load(this.eventName).drawFrame(graphics, frameIdx, reqFrameTime, null);
+                engine.CompositeEffect.load(this.effectName).drawFrame(graphics, frameIdx, reqFrameTime, null);
                 engine.ParticleEmitter.resetManager();
                 graphics.popMatrix();
             } else {
                 engine.ParticleEmitter.setParticleLimit(this.resourcePath, segIdx, 0);
-                engine.CompositeEffect.load(this.eventName).drawFrame(graphics, frameIdx, reqFrameTime, null);
+                engine.CompositeEffect.load(this.effectName).drawFrame(graphics, frameIdx, reqFrameTime, null);
                 engine.ParticleEmitter.resetManager();
             }
         }
@@ -571,7 +571,7 @@ public class Skeleton implements RenderSurfaceState {
     final private class Segment {
         public int startFrame;
         public int endFrame;
-        public short[] alphaData;
+        public short[] soundData;
         public short[] extraData;
         public short[] stripData;
         public boolean looping;
@@ -584,10 +584,10 @@ public class Skeleton implements RenderSurfaceState {
             for (int i = 0; i < indexCount; i++) {
                 this.indexData[i] = dataIn.readShort();
             }
-            final short alphaCount = dataIn.readShort();
-            this.alphaData = new short[alphaCount];
-            for (int i = 0; i < alphaCount; i++) {
-                this.alphaData[i] = dataIn.readShort();
+            final short soundCount = dataIn.readShort();
+            this.soundData = new short[soundCount];
+            for (int i = 0; i < soundCount; i++) {
+                this.soundData[i] = dataIn.readShort();
             }
             final short stripCount = dataIn.readShort();
             this.stripData = new short[stripCount];

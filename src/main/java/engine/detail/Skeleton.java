@@ -46,7 +46,7 @@ public class Skeleton implements RenderSurfaceState {
         return this.memorySize;
     }
 
-    private Skeleton(final java.lang.String resPath) {
+    private Skeleton(final String resPath) {
         try (final DataInputStream dataIn = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resPath)))) {
             // The budget is checked before parsing against twice the available byte count. The
             // actual charge is made only once parsing completes.
@@ -99,7 +99,7 @@ public class Skeleton implements RenderSurfaceState {
         }
     }
 
-    public static Skeleton load(final java.lang.String resPath) {
+    public static Skeleton load(final String resPath) {
         Skeleton result = (Skeleton) cache.find(resPath);
         if (result == null) {
             result = new Skeleton(resPath);

@@ -276,14 +276,14 @@ abstract public class ShaderBatchRenderer {
 		}		
 	}
 
-	protected void bindTexture(final AdaEGL20 egl, final int diffuseTexture, final int lightmapTexture) {
-		// Only the diffuse texture is cached, so a draw with a lightmap always binds both.
-		if (boundTexture0 != diffuseTexture || lightmapTexture != 0) {
+	protected void bindTexture(final AdaEGL20 egl, final int diffuseTexture, final int alphaTexture) {
+		// Only the diffuse texture is cached, so a draw with an alpha texture always binds both.
+		if (boundTexture0 != diffuseTexture || alphaTexture != 0) {
 			egl.glActiveTexture(GLES20.GL_TEXTURE0);
 			egl.bindTexture(GLES20.GL_TEXTURE_2D, diffuseTexture);
-			if (lightmapTexture != 0) {
+			if (alphaTexture != 0) {
 				egl.glActiveTexture(GLES20.GL_TEXTURE1);
-				egl.bindTexture(GLES20.GL_TEXTURE_2D, lightmapTexture);
+				egl.bindTexture(GLES20.GL_TEXTURE_2D, alphaTexture);
 			}
 			boundTexture0 = diffuseTexture;			
 		}

@@ -45,11 +45,11 @@ public class Animation2 {
 
 		while (high >= low && ((high != low) || (high >= 0 && high < count))) {
 			int mid = low + ((high - low) >> 1);
-			int index2 = mid * width;
-			int key = (int) keys[index2];
+			int midIndex = mid * width;
+			int key = (int) keys[midIndex];
 
 			if (time == key) {
-				return index2;
+				return midIndex;
 			} else if (time > key) {
 				low = mid + 1;
 			} else {
@@ -68,72 +68,72 @@ public class Animation2 {
 	}
 	
 	// Each entry is a header (key in bits 5-15, count in bits 0-4) followed by its values.
-	public static void renderKey(IntStack order, short[] frame, int time, int width) {
+	public static void renderKey(IntStack order, short[] entries, int time, int width) {
 		int index = 0;
 		
-		while (index < frame.length) {
-			int keyArg = frame[index];
+		while (index < entries.length) {
+			int header = entries[index];
 			
 			// The mask undoes sign extension from short. Header 67 gives key 2 and count 3, and
 			// the entry spans 1 + count * width shorts.
-			int key = (keyArg >>> 5) & 0x07FF;
-			int limit = keyArg & 0x1F;
+			int key = (header >>> 5) & 0x07FF;
+			int count = header & 0x1F;
 			
 			// Stops at the first larger key, so entries must be sorted by key.
 			if (key > time) {
 				break;
 			} else if (key == time) {
-				for (int i = 0; i < (limit * width); ++i) {
-					order.push(frame[index + i + 1]);
+				for (int i = 0; i < (count * width); ++i) {
+					order.push(entries[index + i + 1]);
 				}
 				
 				break;
 			} else {
-				index += (1 + (limit * width));
+				index += (1 + (count * width));
 			}
 		}
 	}
 	
-	public static void renderFrame(IntStack order, short[] frame, int time, boolean reset) {
+	public static void renderFrame(IntStack order, short[] entries, int time, boolean reset) {
 		// One frame is 100 time units. Pushing happens only when a boundary was crossed since the
 		// previous load; for example, time 210 with previous load 30 gives frames 1 and 2.
-		int curFrame = (int) (((time) - engine.GameEngine.getPreviousLoad()) * (0.01f));
+		int lastFrame = (int) (((time) - engine.GameEngine.getPreviousLoad()) * (0.01f));
 		int nextFrame = (int) ((time) * (0.01f));
 		
-		if (reset || (curFrame != nextFrame)) {
+		if (reset || (lastFrame != nextFrame)) {
 			int index = 0;
 			
-			while (index < frame.length) {
-				int keyArg = frame[index];
+			while (index < entries.length) {
+				int header = entries[index];
 				
-				int key = (keyArg >>> 5) & 0x07FF;
-				int limit = keyArg & 0x1F;
+				int key = (header >>> 5) & 0x07FF;
+				int count = header & 0x1F;
 				
 				if (key > nextFrame) {
 					break;
 				} else if (key == nextFrame) {
-					for (int i = 0; i < limit; ++i) {
-						order.push(frame[index + i + 1]);
+					for (int i = 0; i < count; ++i) {
+						order.push(entries[index + i + 1]);
 					}
 					
 					break;
 				} else {
-					index += (1 + limit);
+					index += (1 + count);
 				}
 			}
 		}
 	}
 	
 	// The array holds pairs of (frame, sound id).
-	public static void playSound(short[] frame, int time) {
+	public static void playSound(short[] triggers, int time) {
 		int lastFrame = (int) (((time) - engine.GameEngine.getPreviousLoad()) * (0.01f));
 		int nextFrame = (int) ((time) * (0.01f));
 		
 		if (lastFrame != nextFrame) {
 			// Only the first matching pair plays.
-			for (int i = 0; i < frame.length; i += 2) {
-				if (frame[i] == nextFrame) {
-					engine.Music.playSound(engine.Music.getWavName(frame[i + 1]));
+			for (int i = 0; i < triggers.length; i += 2) {
+				if (triggers[i] == nextFrame) {
+					engine.Music.playSound(engine.Music.getWavName(triggers[i + 1]));
 					break;
 				}
 			}

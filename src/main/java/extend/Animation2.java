@@ -154,7 +154,7 @@ public class Animation2 {
 
 	public void render(IntStack order, int frame, int frameTime, boolean reset) {}
 	
-	public void attach(engine.ResourceChecker command, int f, int x, int y) {}
+	public void attach(engine.ResourceChecker command, int x, int y, int z) {}
 	
 	public void setEnabled(boolean enable) {
 		enabled = enable;

@@ -39,11 +39,11 @@ public class FrameAnimation extends Animation2 {
 		time = 0;
 	}
 	
-	public void draw(AdaEGL20 gl2, int frame, int frameTime, int depth, int layer) {
+	public void draw(AdaEGL20 gl, int frame, int frameTime, int x, int y) {
 		engine.Animation2 anim = getData();
 		
 		if (dirty) {
-			anim.drawAll(gl2, frame, listener);
+			anim.drawAll(gl, frame, listener);
 			dirty = false;
 		}
 		
@@ -52,7 +52,7 @@ public class FrameAnimation extends Animation2 {
 		}
 		
 		engine.RenderEngine.setCurrentCommand(target);
-		anim.drawAt(gl2, frame, frameTime, depth, layer, listener);
+		anim.drawAt(gl, frame, frameTime, x, y, listener);
 	}
 	
 	@Override
@@ -66,8 +66,8 @@ public class FrameAnimation extends Animation2 {
 	}
 	
 	@Override
-	public void attach(engine.ResourceChecker command, int f, int x, int y) {
-		engine.RenderEngine.queueAnimationDraw(this, frame, time, f, x);
+	public void attach(engine.ResourceChecker command, int x, int y, int z) {
+		engine.RenderEngine.queueAnimationDraw(this, frame, time, x, y);
 		// During a nested render no command is kept, so draw sets a null target.
 		target = engine.RenderEngine.isNestedRender() ? null : command;
 	}

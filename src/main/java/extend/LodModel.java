@@ -95,7 +95,7 @@ public class LodModel extends Animation2 {
         time = 0;
     }
 
-    public void draw(AdaEGL20 gl, int roll, int pitch, int frame, int duration, int scale, int x, int y, int z) {
+    public void draw(AdaEGL20 gl, int fromFrame, int fromTime, int frame, int time, int blendPercent, int x, int y, int z) {
         float fx = x;
         float fy = y;
         float fz = z;
@@ -106,23 +106,23 @@ public class LodModel extends Animation2 {
             return;
         }
         if (enabled) {
-            skeleton.fillFrame(frame, duration);
+            skeleton.fillFrame(frame, time);
         }
-        if (scale > 0) {
-            model.drawAt(gl, roll, pitch, frame, duration, scale / 100.0f, x, y, z, listener);
+        if (blendPercent > 0) {
+            model.drawAt(gl, fromFrame, fromTime, frame, time, blendPercent / 100.0f, x, y, z, listener);
         } else {
-            model.drawAt(gl, frame, duration, fx, fy, fz, listener);
+            model.drawAt(gl, frame, time, fx, fy, fz, listener);
         }
     }
 
     @Override
-    public void render(common.IntStack stack, int x, int y) {
-        getModel().setFrame(stack, x, y);
+    public void render(common.IntStack stack, int frame, int frameTime) {
+        getModel().setFrame(stack, frame, frameTime);
     }
 
     @Override
-    public void render(common.IntStack stack, int x, int y, boolean flag) {
-        getModel().setFrame(stack, x, y, flag);
+    public void render(common.IntStack stack, int frame, int frameTime, boolean reset) {
+        getModel().setFrame(stack, frame, frameTime, reset);
     }
 
     @Override

@@ -42,28 +42,28 @@ public class SingleModel extends Animation2 {
         time = 0;
     }
 
-    public void draw(AdaEGL20 gl, int offset, int frame0, int frame1, int step, int scale) {
+    public void draw(AdaEGL20 gl, int frame, int time, int x, int y, int z) {
         engine.CompositeEffect model = getModel();
         if (needsLoad) {
-            model.drawAll(gl, offset, listener);
+            model.drawAll(gl, frame, listener);
             needsLoad = false;
         }
         if (enabled) {
-            model.setPose(offset, frame0);
+            model.setPose(frame, time);
         }
         // The target is cleared when attach ran during a nested render.
         engine.RenderEngine.setCurrentCommand(target);
-        model.drawAt(gl, offset, frame0, frame1, step, scale, listener);
+        model.drawAt(gl, frame, time, x, y, z, listener);
     }
 
     @Override
-    public void render(common.IntStack stack, int x, int y) {
-        getModel().updateEvents(stack, x, y);
+    public void render(common.IntStack stack, int frame, int frameTime) {
+        getModel().updateEvents(stack, frame, frameTime);
     }
 
     @Override
-    public void render(common.IntStack stack, int x, int y, boolean flag) {
-        getModel().updateTrack(stack, x, y, flag);
+    public void render(common.IntStack stack, int frame, int frameTime, boolean reset) {
+        getModel().updateTrack(stack, frame, frameTime, reset);
     }
 
     @Override

@@ -25,9 +25,9 @@ public class TimedEffect extends Animation2 {
 	}
 	
 	@Override
-	public void attach(ResourceChecker command, int f, int x, int y) {
+	public void attach(ResourceChecker command, int x, int y, int z) {
 		// A new emitter is built on every attach.
-		engine.RenderEngine.queueCustom(build(), elapsed, f, x, y);
+		engine.RenderEngine.queueCustom(build(), elapsed, x, y, z);
 	}
 	
 	@Override

@@ -49,12 +49,13 @@ public class LodModel extends Animation2 {
         if (this.levels != null) {
             Matrix modelView = gl.getViewModelMatrix();
             // Negated eye-space z of the point, taken from row 2 of the model-view matrix.
-            float zoom = -(modelView.m20 * px + modelView.m21 * py + modelView.m22 * pz + modelView.m23);
+            float eyeDepth = -(modelView.m20 * px + modelView.m21 * py + modelView.m22 * pz + modelView.m23);
 
             // Scans from the last level down, so levels must be in ascending distance. The
-            // farthest level that zoom exceeds wins, and the base model is used when none matches.
+            // farthest level that eyeDepth exceeds wins, and the base model is used when none
+            // matches.
             for (int i = this.levels.length - 1; i >= 0; --i) {
-                if (this.levels[i].distance < zoom) {
+                if (this.levels[i].distance < eyeDepth) {
                     return engine.Module.load(this.levels[i].modelName);
                 }
             }

@@ -31,9 +31,9 @@ public class SingleModel extends Animation2 {
         super.setFrame(frame);
         // Makes the next draw run drawAll once for the new frame.
         needsLoad = true;
-        engine.CompositeEffect obj = engine.CompositeEffect.load(this.modelName);
-        duration = 100 * obj.getLoopLength(frame);
-        looping = obj.isLooping(frame);
+        engine.CompositeEffect effect = engine.CompositeEffect.load(this.modelName);
+        duration = 100 * effect.getLoopLength(frame);
+        looping = effect.isLooping(frame);
         // A loop length of 6 gives 500, dropping one step so a looping clip wraps on its last
         // frame.
         if (looping && duration > 100) {

@@ -1351,7 +1351,7 @@ public class ScriptBridge {
             }
             case 1647024291: {
                 extend.Animation2 anim = (extend.Animation2) array[0].getObject();
-                anim.onResize(array[1].getInt(), array[2].getInt());
+                anim.blendTo(array[1].getInt(), array[2].getInt());
                 this.result.setNumber(anim.getTime());
                 break;
             }

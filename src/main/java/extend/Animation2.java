@@ -144,7 +144,7 @@ public class Animation2 {
 		this.frame = frame;
 	}
 	
-	public void onResize(int width, int height) {}
+	public void blendTo(int frame, int blendFrames) {}
 	
 	public void setListener(ObjectList listener) {
 		this.listener = listener;

@@ -15,7 +15,7 @@ public class LodModel extends Animation2 {
     public String modelName;
     public int previousFrame;
     public int previousElapsed;
-    public int duration2;
+    public int blendDuration;
     public int remaining;
     public LodLevel[] levels;
 
@@ -33,10 +33,10 @@ public class LodModel extends Animation2 {
     private int progressPercent() {
         int result = 0;
         if (remaining > 0) {
-            // Counts down from 100 to 0 as remaining drains. For example, duration2 500 and
-            // remaining 250 give 50. remaining is only set positive from duration2, so the divisor
-            // is nonzero here.
-            result = (remaining * 100) / duration2;
+            // Counts down from 100 to 0 as remaining drains. For example, blendDuration 500 and
+            // remaining 250 give 50. remaining is only set positive from blendDuration, so the
+            // divisor is nonzero here.
+            result = (remaining * 100) / blendDuration;
         }
         return result;
     }
@@ -78,13 +78,13 @@ public class LodModel extends Animation2 {
     }
 
     @Override
-    public void onResize(int frame, int duration2) {
-        this.duration2 = duration2 * 100;
+    public void blendTo(int frame, int blendFrames) {
+        this.blendDuration = blendFrames * 100;
         // Previous frame and elapsed time must be saved before frame and time are overwritten,
         // because attach blends from them.
         previousFrame = this.frame;
         previousElapsed = time;
-        remaining = this.duration2;
+        remaining = this.blendDuration;
         this.frame = frame;
         engine.detail.Skeleton skeleton = getModel().getEffect();
         duration = skeleton.getFrameCount(frame) * 100;

@@ -108,7 +108,7 @@ public class AssetDrawTest {
             LodModel model = new LodModel(name, 0);
             model.setTime(50);
             // Blends from the pose at half a frame to the start, all of the way back at first.
-            model.onResize(0, 5);
+            model.blendTo(0, 5);
             model.attach(null, 100, 50, 7);
             RenderEngine.renderFrame(egl, null, 1, 1, false);
             // Bone 0 moves 10 over 2 frames, so half a frame in it is at 2.5.

@@ -37,11 +37,11 @@ public final class StyledText {
     public ResourceChecker renderTarget;
     private ObjectList lines = new ObjectList();
     private ObjectList texts = new ObjectList();
-    private int width;
     private int fontSize;
+    private int fontSlot;
     private int spacing;
     private int baseline;
-    private int fontId;
+    private int anchor;
     private int lineSpacing;
     private Variant shadowStyle;
     private String prefixText;
@@ -55,19 +55,19 @@ public final class StyledText {
         }
     }
 
-    public StyledText(String str, Variant border, int lineSpacing, int fontId,
-                      int width, int fontSize) {
-        this(str, null, border, lineSpacing, fontId, width, fontSize, 0, 0);
+    public StyledText(String content, Variant border, int lineSpacing, int anchor,
+                      int fontSize, int fontSlot) {
+        this(content, null, border, lineSpacing, anchor, fontSize, fontSlot, 0, 0);
     }
 
-    public StyledText(String content, String fontName, Variant border, int lineSpacing, int fontId,
-                      int width, int fontSize, int extraWidth, int topOffset) {
+    public StyledText(String content, String fontName, Variant border, int lineSpacing, int anchor,
+                      int fontSize, int fontSlot, int spacing, int baseline) {
         // Configured first so that charWidth during layout measures with this text's settings.
         // Because the instance is shared, draw configures it again.
-        Buffer2.getInstance().configure(width, fontSize, extraWidth, topOffset);
+        Buffer2.getInstance().configure(fontSize, fontSlot, spacing, baseline);
         this.fontName = fontName;
 
-        int prevWideChar = 0;
+        int runImageFlag = 0;
         int[] borderWidths;
         // A type-5 border is a list of column edges. Group k spans entries k-1..k, and group 0
         // spans first to last. Example: {0, 100, 200} gives group 1 = 0..100 and group 2 =
@@ -83,11 +83,11 @@ public final class StyledText {
         }
 
         this.lineSpacing = lineSpacing;
-        this.fontId = fontId;
-        this.width = width;
+        this.anchor = anchor;
         this.fontSize = fontSize;
-        this.spacing = extraWidth;
-        this.baseline = topOffset;
+        this.fontSlot = fontSlot;
+        this.spacing = spacing;
+        this.baseline = baseline;
 
         // Rightmost edge, used by draw for the horizontal alignment offset.
         lastBorder = borderWidths[borderWidths.length - 1];
@@ -101,20 +101,20 @@ public final class StyledText {
         separators.push(0);
         ObjectList lineAligns = new ObjectList();
 
-        int prevSize = fontSize;
-        int prevFr = 0;
-        int c = 0;
-        int prevSepType = 0;
-        int fr = 0;
-        int sepType = 0;
-        int f = fontSize;
+        int runFont = fontSlot;
+        int runGroup = 0;
+        int align = 0;
+        int runStyle = 0;
+        int group = 0;
+        int style = 0;
+        int font = fontSlot;
 
         // Each visible character becomes one packed int. The fields are 4 bits of group, 3 of
         // alignment, 2 of style and 6 of font, so the font value must stay in 0..63 and the group
         // in 0..15 or it spills into the next field.
         for (int i = 0; i < content.length(); i++) {
             char ch = content.charAt(i);
-            int isWide = 0;
+            int imageFlag = 0;
 
             // A '$' must be followed by a code letter. Numeric codes also consume the two
             // characters after it.
@@ -125,27 +125,27 @@ public final class StyledText {
                     case 'n':
                         appendRun(codes, separators);
                         separators.push(-1);
-                        c = 0;
+                        align = 0;
                         continue;
                     case 'T':
                     case 't':
                         // Stored plus one so that 0 means no group. A group change also clears the
                         // alignment.
-                        fr = BlendState.parseRange(content, i + 1, i + 3) + 1;
+                        group = BlendState.parseRange(content, i + 1, i + 3) + 1;
                         i += 2;
-                        c = 0;
+                        align = 0;
                         continue;
                     case 'C':
                     case 'c':
-                        f = BlendState.parseRange(content, i + 1, i + 3);
+                        font = BlendState.parseRange(content, i + 1, i + 3);
                         i += 2;
                         continue;
                     case 'A':
                     case 'a':
                         // Only the first alignment code since the last newline or group change
                         // takes effect.
-                        if (c == 0) {
-                            c = BlendState.parseRange(content, i + 1, i + 3);
+                        if (align == 0) {
+                            align = BlendState.parseRange(content, i + 1, i + 3);
                         }
                         i += 2;
                         continue;
@@ -155,7 +155,7 @@ public final class StyledText {
                         // skipped; otherwise it becomes a one-character image glyph.
                         ch = (char) (BlendState.parseRange(content, i + 1, i + 3) + 1);
                         if (ch > 0 && ch <= frameCount) {
-                            isWide = 1;
+                            imageFlag = 1;
                             i += 2;
                         } else {
                             i += 2;
@@ -166,10 +166,10 @@ public final class StyledText {
                     case 'e':
                         // Stored plus one so that 0 means none. Repeating the style of the current
                         // run switches it off.
-                        sepType = BlendState.parseRange(content, i + 1, i + 3) + 1;
+                        style = BlendState.parseRange(content, i + 1, i + 3) + 1;
                         i += 2;
-                        if (sepType == prevSepType) {
-                            sepType = 0;
+                        if (style == runStyle) {
+                            style = 0;
                         }
                         continue;
                     default:
@@ -178,16 +178,16 @@ public final class StyledText {
             }
 
             // char | image flag | group | alignment | extra style | font
-            int packed = (ch << 16) | (isWide << 15) | (fr << 11) | (c << 8) | (sepType << 6) | f;
+            int packed = (ch << 16) | (imageFlag << 15) | (group << 11) | (align << 8) | (style << 6) | font;
 
-            if (prevWideChar != isWide || prevFr != fr || prevSize != f || prevSepType != sepType) {
+            if (runImageFlag != imageFlag || runGroup != group || runFont != font || runStyle != style) {
                 appendRun(codes, separators);
-                // -1 never equals isWide, so the code after an image always starts a new run and
-                // every image is a run of length one.
-                prevWideChar = isWide > 0 ? -1 : 0;
-                prevSepType = sepType;
-                prevSize = f;
-                prevFr = fr;
+                // -1 never equals imageFlag, so the code after an image always starts a new run
+                // and every image is a run of length one.
+                runImageFlag = imageFlag > 0 ? -1 : 0;
+                runStyle = style;
+                runFont = font;
+                runGroup = group;
             }
             codes.push(packed);
         }
@@ -196,7 +196,7 @@ public final class StyledText {
 
         // Phase 2: layout pass
         int[] state = new int[2];
-        int l = 0;
+        int line = 0;
         int prevGroup = 0;
         int groupStart = 0;
         int groupOffset = 0;
@@ -209,7 +209,7 @@ public final class StyledText {
             }
 
             if (separators.get(g) < 0) {
-                l++;
+                line++;
                 groupOffset = 0;
                 continue;
             }
@@ -240,20 +240,20 @@ public final class StyledText {
             // side. Moving to a lower group continues below every line laid out so far.
             if (prevGroup != curGroup) {
                 if (prevGroup < curGroup) {
-                    l = groupStart;
+                    line = groupStart;
                 } else {
-                    l = lines.size();
+                    line = lines.size();
                 }
                 prevGroup = curGroup;
-                groupStart = l;
+                groupStart = line;
                 groupOffset = 0;
             }
 
-            state[0] = l;
+            state[0] = line;
             state[1] = groupOffset;
             layoutRun(codes, lineAligns, state, startIdx, endIdx, lo, hi);
             groupOffset = state[1];
-            l = state[0];
+            line = state[0];
         }
 
         // Phase 3: apply alignment
@@ -576,13 +576,13 @@ public final class StyledText {
                 // info is the negated width, so a width of 10 gives pixX = x + 5, the image
                 // center.
                 int pixX = lineRuns.get(i) - (info >> 1);
-                int halfW = width >> 1;
+                int halfSize = fontSize >> 1;
                 if (!RenderEngine.isOverlayPass()) {
-                    halfW = -halfW;
+                    halfSize = -halfSize;
                 }
                 // -runId - 1 turns the char code back into the 0-based frame index. sprite is
                 // non-null here because the image pass only runs when a font name is set.
-                sprite.drawFrameAt(egl, -runId - 1, pixX, halfW);
+                sprite.drawFrameAt(egl, -runId - 1, pixX, halfSize);
             }
         }
     }
@@ -612,7 +612,7 @@ public final class StyledText {
      * line count.
      */
     public void draw(AdaEGL20 egl, int offset, int count, int x, int y) {
-        Buffer2.getInstance().configure(width, fontSize, spacing, baseline);
+        Buffer2.getInstance().configure(fontSize, fontSlot, spacing, baseline);
 
         int end = lines.size();
         int limit = offset + count;
@@ -623,14 +623,14 @@ public final class StyledText {
             end = limit;
         }
 
-        int adjX = (int) (x + Sprite.getAnchorOffsetX(fontId, lastBorder));
+        int adjX = (int) (x + Sprite.getAnchorOffsetX(anchor, lastBorder));
 
         int adjY;
         if (RenderEngine.isOverlayPass()) {
             // Vertical alignment uses the height of only the lines drawn.
-            adjY = (int) (y + Sprite.getAnchorOffsetY(fontId, lineSpacing * (end - offset)));
+            adjY = (int) (y + Sprite.getAnchorOffsetY(anchor, lineSpacing * (end - offset)));
         } else {
-            adjY = (int) (y - Sprite.getAnchorOffsetY(fontId, lineSpacing * (end - offset)));
+            adjY = (int) (y - Sprite.getAnchorOffsetY(anchor, lineSpacing * (end - offset)));
         }
 
         boolean needTranslate = adjX != 0 || adjY != 0;

@@ -224,7 +224,7 @@ public final class StyledText {
                 endPos++;
             }
             int endIdx = separators.get(endPos);
-            int curGroup = getFontIndex(codes.get(separators.get(g)));
+            int curGroup = groupOf(codes.get(separators.get(g)));
 
             int lo;
             int hi;
@@ -404,11 +404,11 @@ public final class StyledText {
 
         IntStack currentLine = (IntStack) lines.get(state[0]);
         IntStack lineEntry = (IntStack) lineAligns.get(state[0]);
-        int isWide = hasWideChar(codes.get(runStart));
+        int imageFlag = imageFlagOf(codes.get(runStart));
 
         // An image wraps only when it is not first on the line, so an image wider than the column
         // is still placed.
-        if (runEnd - runStart == 1 && isWide > 0) {
+        if (runEnd - runStart == 1 && imageFlag > 0) {
             int charIdx = charOf(codes.get(runStart));
             int charW = Sprite.load(fontName).getFrameAdvance(charIdx - 1);
             int currentX = state[1];
@@ -418,7 +418,7 @@ public final class StyledText {
                 state[1] = 0;
                 layoutRun(codes, lineAligns, state, runStart, runEnd, borderLo, borderHi);
             } else {
-                lineEntry.push(getColorIndex(codes.get(runStart)));
+                lineEntry.push(alignOf(codes.get(runStart)));
                 lineEntry.push((borderLo << 16) | borderHi);
                 // The image entry is x, font 0, the negated char code (image index plus one), and
                 // the negated width.
@@ -432,7 +432,7 @@ public final class StyledText {
         }
 
         StringBuffer buf = new StringBuffer();
-        int lastByte = getWidthIndex(codes.get(runStart));
+        int font = fontOf(codes.get(runStart));
         float penX = state[1];
         float curStrWidth = 0.0f;
         Buffer2 buf2Instance = Buffer2.getInstance();
@@ -473,20 +473,20 @@ public final class StyledText {
             idx++;
         }
 
-        lineEntry.push(getColorIndex(codes.get(runStart)));
+        lineEntry.push(alignOf(codes.get(runStart)));
         lineEntry.push((borderLo << 16) | borderHi);
         currentLine.push(borderLo + state[1]);
-        currentLine.push(lastByte);
+        currentLine.push(font);
         currentLine.push(texts.size());
 
         // Styled runs store (style << 16) | pixel width, so the width must stay below 65536.
         // Unstyled runs store 0.
-        int alignHint = getAlignIndex(codes.get(runStart));
-        if (alignHint > 0) {
-            alignHint <<= 16;
-            alignHint |= (int) curStrWidth;
+        int styleWord = styleOf(codes.get(runStart));
+        if (styleWord > 0) {
+            styleWord <<= 16;
+            styleWord |= (int) curStrWidth;
         }
-        currentLine.push(alignHint);
+        currentLine.push(styleWord);
         texts.add(buf.toString());
 
         if (idx < runEnd) {
@@ -517,7 +517,7 @@ public final class StyledText {
         separators.push(codes.size());
     }
 
-    private int hasWideChar(int c) {
+    private int imageFlagOf(int c) {
         return (c >> 15) & 1;
     }
 
@@ -587,19 +587,19 @@ public final class StyledText {
         }
     }
 
-    private int getFontIndex(int c) {
+    private int groupOf(int c) {
         return (c >> 11) & 15;
     }
 
-    private int getColorIndex(int c) {
+    private int alignOf(int c) {
         return (c >> 8) & 7;
     }
 
-    private int getAlignIndex(int c) {
+    private int styleOf(int c) {
         return (c >> 6) & 3;
     }
 
-    private int getWidthIndex(int c) {
+    private int fontOf(int c) {
         return c & 63;
     }
 

@@ -24,7 +24,7 @@ public final class StyledText {
      * Four reusable argument slots for renderInvoke, refilled for each styled run in drawLine and
      * shared by all instances.
      */
-    private static Variant sharedPool = new Variant(new ObjectList());
+    private static Variant invokeArgs = new Variant(new ObjectList());
     /**
      * Pen position and width-so-far for each buffer position of the run being laid out. One line
      * of a run holds at most 512 characters, and because these arrays are static, layout is not
@@ -44,14 +44,14 @@ public final class StyledText {
     private int anchor;
     private int lineSpacing;
     private Variant shadowStyle;
-    private String prefixText;
-    private String suffixText;
+    private String prefixFunction;
+    private String suffixFunction;
     private String fontName;
     private int lastBorder;
 
     static {
         for (int i = 0; i < 4; i++) {
-            sharedPool.getArray().add(new Variant());
+            invokeArgs.getArray().add(new Variant());
         }
     }
 
@@ -333,10 +333,10 @@ public final class StyledText {
         egl.setColor(tempColor);
     }
 
-    private void drawShadow(AdaEGL20 egl, String str, int xPos) {
+    private void drawShadow(AdaEGL20 egl, String functionName, int xPos) {
         egl.pushMatrix();
         egl.translate(xPos, 0.0f, 0.0f);
-        RenderEngine.renderInvoke(egl, str, sharedPool);
+        RenderEngine.renderInvoke(egl, functionName, invokeArgs);
         egl.popMatrix();
     }
 
@@ -346,7 +346,7 @@ public final class StyledText {
      * centering shifts by 40 and right-aligning by 80.
      */
     private void alignLine(IntStack runs, int lineIdx, int startIdx, int endIdx) {
-        int widthRange = runs.get(startIdx + 1);
+        int columnEdges = runs.get(startIdx + 1);
         int alignMode = runs.get(startIdx);
         if (alignMode == 0) {
             return;
@@ -354,8 +354,8 @@ public final class StyledText {
 
         // The low half is the column's right edge and the high half its left edge, so freeSpace is
         // the column width. Both edges must fit in 16 bits.
-        int minW = widthRange & 0xFFFF;
-        int maxW = widthRange >>> 16;
+        int columnRight = columnEdges & 0xFFFF;
+        int columnLeft = columnEdges >>> 16;
         // Align pairs take two ints per run and line entries take four, so pair index k maps to
         // entry index k/2*4.
         int lastIdx = (endIdx / 2) * 4 - 4;
@@ -372,7 +372,7 @@ public final class StyledText {
                 : -lineData.get(lastIdx + 3);
 
         int totalWidth = rightEdge - leftEdge + textWidth;
-        int freeSpace = minW - maxW;
+        int freeSpace = columnRight - columnLeft;
         int shift = 0;
 
         switch (alignMode) {
@@ -435,7 +435,7 @@ public final class StyledText {
         int font = fontOf(codes.get(runStart));
         float penX = state[1];
         float curStrWidth = 0.0f;
-        Buffer2 buf2Instance = Buffer2.getInstance();
+        Buffer2 textBuffer = Buffer2.getInstance();
         int idx = runStart;
         int ci = 0;
 
@@ -450,7 +450,7 @@ public final class StyledText {
 
             // Like an image, a character wraps only when it is not first on the line, so one
             // wider than the column is still placed.
-            float charWidth = buf2Instance.charWidth(ch);
+            float charWidth = textBuffer.charWidth(ch);
             if (borderLo + penX + charWidth > borderHi && penX > 0) {
                 int spIdx = lastSpaceIndex(buf);
                 // Breaks at the last space if there is one, restoring pen and width to just before
@@ -522,57 +522,57 @@ public final class StyledText {
     }
 
     /**
-     * reason 1 draws only images; reason 0 draws only text.
+     * pass 1 draws only images; pass 0 draws only text.
      */
-    private void drawLine(AdaEGL20 egl, int lineIdx, int reason) {
+    private void drawLine(AdaEGL20 egl, int lineIdx, int pass) {
         IntStack lineRuns = (IntStack) lines.get(lineIdx);
         String currentName = fontName;
         Sprite sprite = currentName != null ? Sprite.load(currentName) : null;
-        Buffer2 buf2Instance = Buffer2.getInstance();
+        Buffer2 textBuffer = Buffer2.getInstance();
 
         for (int i = 0; i < lineRuns.size(); i += 4) {
             int runId = lineRuns.get(i + 2);
             int info = lineRuns.get(i + 3);
             // info is positive only for styled text, because images carry a negative width.
-            boolean useShadow = info > 0 && (prefixText != null || suffixText != null);
+            boolean useShadow = info > 0 && (prefixFunction != null || suffixFunction != null);
 
             // Slot 0 gets an id unique per line and run, slot 2 the style back in 0-based form,
             // and slot 3 the pixel width.
             if (useShadow) {
-                ((Variant) sharedPool.getArray().get(0)).setNumber(lineIdx * 100 + i);
-                ((Variant) sharedPool.getArray().get(1)).assign(shadowStyle);
-                ((Variant) sharedPool.getArray().get(2)).setNumber((info >> 16) - 1);
-                ((Variant) sharedPool.getArray().get(3)).setNumber(info & 0xFFFF);
+                ((Variant) invokeArgs.getArray().get(0)).setNumber(lineIdx * 100 + i);
+                ((Variant) invokeArgs.getArray().get(1)).assign(shadowStyle);
+                ((Variant) invokeArgs.getArray().get(2)).setNumber((info >> 16) - 1);
+                ((Variant) invokeArgs.getArray().get(3)).setNumber(info & 0xFFFF);
             }
 
             if (runId >= 0) {
-                if (reason == 1) {
+                if (pass == 1) {
                     continue;
                 }
                 String txt = (String) texts.get(runId);
                 int pixX = lineRuns.get(i);
                 int fontIdx = lineRuns.get(i + 1);
-                buf2Instance.configure(-1, fontIdx, -1, -1);
+                textBuffer.configure(-1, fontIdx, -1, -1);
 
                 if (useShadow) {
-                    Color cc = Settings.getSlot(fontIdx);
-                    float[] clr = egl.getColor();
-                    clr[0] = cc.red;
-                    clr[1] = cc.green;
-                    clr[2] = cc.blue;
-                    egl.setColor(clr);
+                    Color slotColor = Settings.getSlot(fontIdx);
+                    float[] color = egl.getColor();
+                    color[0] = slotColor.red;
+                    color[1] = slotColor.green;
+                    color[2] = slotColor.blue;
+                    egl.setColor(color);
                 }
 
-                if (info > 0 && prefixText != null) {
-                    drawShadow(egl, prefixText, pixX);
+                if (info > 0 && prefixFunction != null) {
+                    drawShadow(egl, prefixFunction, pixX);
                 }
 
-                buf2Instance.drawString(egl, txt, pixX, 0.0f, 0);
+                textBuffer.drawString(egl, txt, pixX, 0.0f, 0);
 
-                if (info > 0 && suffixText != null) {
-                    drawShadow(egl, suffixText, pixX);
+                if (info > 0 && suffixFunction != null) {
+                    drawShadow(egl, suffixFunction, pixX);
                 }
-            } else if (reason != 0) {
+            } else if (pass != 0) {
                 // info is the negated width, so a width of 10 gives pixX = x + 5, the image
                 // center.
                 int pixX = lineRuns.get(i) - (info >> 1);
@@ -649,8 +649,8 @@ public final class StyledText {
 
     public void setShadow(Variant shadow, String prefix, String suffix) {
         shadowStyle = new Variant(shadow);
-        prefixText = prefix;
-        suffixText = suffix;
+        prefixFunction = prefix;
+        suffixFunction = suffix;
     }
 
     public void bindTo(ResourceChecker target, int x, int y, int z, int overlay) {

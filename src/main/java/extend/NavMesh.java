@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import ext.Matrix;
 import ext.Ray;
 import ext.Vector2;
@@ -153,9 +155,8 @@ public class NavMesh {
 
     private static Vector2 intersectGround(Ray pickRay, float minX, float minY, float maxY) {
         float dirDot = NavMesh.planeNormal.set(0.0f, 1.0f, 0.0f).dot(pickRay.direction);
-        // A ray nearly parallel to the horizontal plane has no usable hit. The threshold is float
-        // epsilon.
-        if (Math.abs(dirDot) < 1.1920929e-07f) {
+        // A ray nearly parallel to the horizontal plane has no usable hit.
+        if (Math.abs(dirDot) < Ray.FLT_EPSILON) {
             return null;
         }
         float dist = (NavMesh.planeNormal.dot(NavMesh.tmpPoint.set(minX, minY, maxY)) - NavMesh.planeNormal.dot(pickRay.origin)) / dirDot;
@@ -199,9 +200,8 @@ public class NavMesh {
     }
 
     public static void captureMatrices(AdaEGL20 gl) {
-        // 2978 is GL_VIEWPORT. This must run before pickGround so the pick ray uses the current
-        // matrices.
-        gl.glGetIntegerv(2978, NavMesh.viewport, 0);
+        // This must run before pickGround so the pick ray uses the current matrices.
+        gl.glGetIntegerv(GLES20.GL_VIEWPORT, NavMesh.viewport, 0);
         NavMesh.projection.fromMatrix(gl.getProjectionMatrix());
         NavMesh.modelView.fromMatrix(gl.getViewModelMatrix());
     }

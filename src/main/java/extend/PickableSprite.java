@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.ObjectList;
 import engine.InputQueue;
 
@@ -97,7 +99,7 @@ public class PickableSprite {
     public void track(AdaEGL20 egl, float ox, float oy, float oz) {
         // Viewport and projection are captured once, on the first track after clearAll.
         if (instances.size() == 0) {
-            egl.glGetIntegerv(2978, viewport, 0);
+            egl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
             projection.fromMatrix(egl.getProjectionMatrix());
         }
         transform.fromMatrix(egl.getViewModelMatrix());

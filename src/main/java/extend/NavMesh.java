@@ -105,8 +105,8 @@ public class NavMesh {
     private int findLeaf(int index, float px, float py, float cx, float cy, float sx, float sy) {
         // Children are stored four to a group. Bit 0 is set for x at or past center and bit 1 for
         // y. A point outside the root still descends and is rejected later by containsPoint.
-        int leaf = (py >= cy ? 2 : 0) + (px >= cx ? 1 : 0);
-        short n = this.nodes[index + leaf];
+        int quadrant = (py >= cy ? 2 : 0) + (px >= cx ? 1 : 0);
+        short n = this.nodes[index + quadrant];
         float hsx = sx / 2.0f;
         float hsy = sy / 2.0f;
         if (n < 0) {
@@ -115,16 +115,16 @@ public class NavMesh {
             return (-n) - 1;
         }
         if (n > 0) {
-            if (leaf == 0) {
+            if (quadrant == 0) {
                 return this.findLeaf(n, px, py, cx - hsx, cy - hsy, hsx, hsy);
             }
-            if (leaf == 1) {
+            if (quadrant == 1) {
                 return this.findLeaf(n, px, py, cx + hsx, cy - hsy, hsx, hsy);
             }
-            if (leaf == 2) {
+            if (quadrant == 2) {
                 return this.findLeaf(n, px, py, cx - hsx, cy + hsy, hsx, hsy);
             }
-            if (leaf == 3) {
+            if (quadrant == 3) {
                 return this.findLeaf(n, px, py, cx + hsx, cy + hsy, hsx, hsy);
             }
         }
@@ -153,13 +153,13 @@ public class NavMesh {
         return (engine.detail.Variant) list.get(offset);
     }
 
-    private static Vector2 intersectGround(Ray pickRay, float minX, float minY, float maxY) {
+    private static Vector2 intersectGround(Ray pickRay, float pointX, float pointY, float pointZ) {
         float dirDot = NavMesh.planeNormal.set(0.0f, 1.0f, 0.0f).dot(pickRay.direction);
         // A ray nearly parallel to the horizontal plane has no usable hit.
         if (Math.abs(dirDot) < Ray.FLT_EPSILON) {
             return null;
         }
-        float dist = (NavMesh.planeNormal.dot(NavMesh.tmpPoint.set(minX, minY, maxY)) - NavMesh.planeNormal.dot(pickRay.origin)) / dirDot;
+        float dist = (NavMesh.planeNormal.dot(NavMesh.tmpPoint.set(pointX, pointY, pointZ)) - NavMesh.planeNormal.dot(pickRay.origin)) / dirDot;
         if (dist < 0.0f) {
             return null;
         }
@@ -370,15 +370,15 @@ public class NavMesh {
             // Off-mesh goal: keeps the closest crossing on a flagged edge. The fifth crossing that
             // is no closer ends the search.
             if (to == null && current.findEdgeHit(goal.x, goal.y, off)) {
-                float off2 = off.distance(goal);
-                if (off2 > bestOff) {
+                float offDistance = off.distance(goal);
+                if (offDistance > bestOff) {
                     if (missed++ > 3) {
                         break;
                     }
                 } else {
                     bestOffPoint.set(off);
                     bestTriangle = current;
-                    bestOff = off2;
+                    bestOff = offDistance;
                 }
             }
             for (int e = 0; e < current.neighbors.length; ++e) {

@@ -34,7 +34,7 @@ public class ShapeRenderer {
         circleVertices.putFloat(0.0f);
         circleVertices.putFloat(0.0f);
         do {
-            double a = Math.toRadians((double) i);
+            double a = Math.toRadians(i);
             circleVertices.putFloat((float) Math.cos(a));
             circleVertices.putFloat((float) Math.sin(a));
             i++;
@@ -57,22 +57,21 @@ public class ShapeRenderer {
         renderer.drawBuffer(egl, vertexBuffer, 1, 0, 2);
     }
 
-    public static void drawRect(AdaEGL20 egl, float x1, float y1, float x2, float y2, int mode) {
+    public static void drawRect(AdaEGL20 egl, float x, float y, float width, float height, int mode) {
         ShaderBatchRenderer renderer = ShaderRegistry.getCurrentShader();
         if (ShaderBatchRenderer.getStateFlag()) {
             return;
         }
         ((Buffer) vertexBuffer).clear();
-        // x2 and y2 act as width and height, giving corners from (x1+x2, y1+y2) around to (x1+x2,
-        // y1).
-        vertexBuffer.putFloat(x1 + x2);
-        vertexBuffer.putFloat(y1 + y2);
-        vertexBuffer.putFloat(x1);
-        vertexBuffer.putFloat(y1 + y2);
-        vertexBuffer.putFloat(x1);
-        vertexBuffer.putFloat(y1);
-        vertexBuffer.putFloat(x1 + x2);
-        vertexBuffer.putFloat(y1);
+        // Corners run from (x+width, y+height) around to (x+width, y).
+        vertexBuffer.putFloat(x + width);
+        vertexBuffer.putFloat(y + height);
+        vertexBuffer.putFloat(x);
+        vertexBuffer.putFloat(y + height);
+        vertexBuffer.putFloat(x);
+        vertexBuffer.putFloat(y);
+        vertexBuffer.putFloat(x + width);
+        vertexBuffer.putFloat(y);
         ((Buffer) vertexBuffer).flip();
         renderer.drawBuffer(egl, vertexBuffer, mode, 0, 4);
     }

@@ -843,7 +843,7 @@ public class ScriptBridge {
                 return null;
             case -342368482: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueNamedObjectDraw(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueNamedObjectDraw(table.getImage(), array[1].getString(), table.interval, array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             }
             case -318620366:
@@ -1018,7 +1018,7 @@ public class ScriptBridge {
                 return null;
             case 271150167: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueObjectDrawFull(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
+                RenderEngine.queueObjectDrawFull(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.interval, array[3].getInt(),
                         array[4].getInt(), array[5].getInt());
                 return null;
             }

@@ -1,15 +1,15 @@
 package extend;
 
 public class DataTable {
-	public int flags;
+	public int interval;
 	public int frame;
 	public String name;
 	public int[] values;
 	
-	public DataTable(String str, int step, int start, boolean loads) {
-		name = str;
-		this.flags = start;
-		this.frame = step;
+	public DataTable(String name, int frame, int interval, boolean loads) {
+		this.name = name;
+		this.interval = interval;
+		this.frame = frame;
 		
 		// Without loading, values stays null.
 		if (!loads) {

@@ -187,8 +187,7 @@ public class DataStore {
                 out.writeUTF(key);
                 writeValue((engine.detail.Variant) slot.get(key), out);
             }
-            byte[] arr = bytes.toByteArray();
-            adapter.AdaResource.setFileContent(name, arr, false);
+            adapter.AdaResource.setFileContent(name, bytes.toByteArray(), false);
             return true;
         } catch (Exception e) {
             return false;

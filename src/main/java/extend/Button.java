@@ -20,7 +20,7 @@ public class Button {
     /** Maps logical state (0..4) to {@link FrameAnimation} frame indices. */
     private int[] frameMap;
     /** Current animation frame id (after frameMap remapping). */
-    private int state;
+    private int shownFrame;
     private ext.Matrix transform;
     /** Bounds in local space: [x, y, w, h], used as the AABB for hit-testing. */
     private int[] bounds;
@@ -307,10 +307,10 @@ public class Button {
     private void applyState(int newState) {
         // When the mapped frame is unchanged nothing happens, so logical states sharing a frame do
         // not restart the animation.
-        if (this.state == this.frameMap[newState]) return;
-        this.state = this.frameMap[newState];
+        if (this.shownFrame == this.frameMap[newState]) return;
+        this.shownFrame = this.frameMap[newState];
         if (this.animation == null) return;
-        this.animation.setFrame(this.state);
+        this.animation.setFrame(this.shownFrame);
         if (newState == 0 && !this.firstUpdate) {
             // Returning to idle sets time to duration - 1. This is skipped on the first applied
             // change.

@@ -842,7 +842,7 @@ public class ScriptBridge {
                 return null;
             case -342368482: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueObjectTextDraw(table.getImage(), array[1].getString(), table.flags, array[2].getInt(), array[3].getInt(), array[4].getInt());
+                RenderEngine.queueObjectTextDraw(table.getImage(), array[1].getString(), table.interval, array[2].getInt(), array[3].getInt(), array[4].getInt());
                 return null;
             }
             case -318620366:
@@ -1017,7 +1017,7 @@ public class ScriptBridge {
                 return null;
             case 271150167: {
                 DataTable table = (DataTable) array[0].getObject();
-                RenderEngine.queueObjectNumberDraw(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.flags, array[3].getInt(),
+                RenderEngine.queueObjectNumberDraw(table.getImage(), array[1].getInt(), array[2].getBoolean() ? 1 : 0, table.interval, array[3].getInt(),
                         array[4].getInt(), array[5].getInt());
                 return null;
             }
@@ -1350,7 +1350,7 @@ public class ScriptBridge {
             }
             case 1647024291: {
                 extend.Animation2 anim = (extend.Animation2) array[0].getObject();
-                anim.onResize(array[1].getInt(), array[2].getInt());
+                anim.blendTo(array[1].getInt(), array[2].getInt());
                 this.result.setNumber(anim.getTime());
                 break;
             }

@@ -15,7 +15,7 @@ public class LodModel extends Animation2 {
     public String modelName;
     public int previousFrame;
     public int previousElapsed;
-    public int duration2;
+    public int blendDuration;
     public int remaining;
     public LodLevel[] levels;
 
@@ -33,10 +33,10 @@ public class LodModel extends Animation2 {
     private int progressPercent() {
         int result = 0;
         if (remaining > 0) {
-            // Counts down from 100 to 0 as remaining drains. For example, duration2 500 and
-            // remaining 250 give 50. remaining is only set positive from duration2, so the divisor
-            // is nonzero here.
-            result = (remaining * 100) / duration2;
+            // Counts down from 100 to 0 as remaining drains. For example, blendDuration 500 and
+            // remaining 250 give 50. remaining is only set positive from blendDuration, so the
+            // divisor is nonzero here.
+            result = (remaining * 100) / blendDuration;
         }
         return result;
     }
@@ -49,12 +49,13 @@ public class LodModel extends Animation2 {
         if (this.levels != null) {
             Matrix modelView = gl.getViewModelMatrix();
             // Negated eye-space z of the point, taken from row 2 of the model-view matrix.
-            float zoom = -(modelView.m20 * px + modelView.m21 * py + modelView.m22 * pz + modelView.m23);
+            float eyeDepth = -(modelView.m20 * px + modelView.m21 * py + modelView.m22 * pz + modelView.m23);
 
             // Scans from the last level down, so levels must be in ascending distance. The
-            // farthest level that zoom exceeds wins, and the base model is used when none matches.
+            // farthest level that eyeDepth exceeds wins, and the base model is used when none
+            // matches.
             for (int i = this.levels.length - 1; i >= 0; --i) {
-                if (this.levels[i].distance < zoom) {
+                if (this.levels[i].distance < eyeDepth) {
                     return engine.Module.load(this.levels[i].modelName);
                 }
             }
@@ -77,13 +78,13 @@ public class LodModel extends Animation2 {
     }
 
     @Override
-    public void onResize(int frame, int duration2) {
-        this.duration2 = duration2 * 100;
+    public void blendTo(int frame, int blendFrames) {
+        this.blendDuration = blendFrames * 100;
         // Previous frame and elapsed time must be saved before frame and time are overwritten,
         // because attach blends from them.
         previousFrame = this.frame;
         previousElapsed = time;
-        remaining = this.duration2;
+        remaining = this.blendDuration;
         this.frame = frame;
         engine.detail.Skeleton skeleton = getModel().getEffect();
         duration = skeleton.getFrameCount(frame) * 100;
@@ -95,7 +96,7 @@ public class LodModel extends Animation2 {
         time = 0;
     }
 
-    public void draw(AdaEGL20 gl, int roll, int pitch, int frame, int duration, int scale, int x, int y, int z) {
+    public void draw(AdaEGL20 gl, int fromFrame, int fromTime, int frame, int time, int blendPercent, int x, int y, int z) {
         float fx = x;
         float fy = y;
         float fz = z;
@@ -106,23 +107,23 @@ public class LodModel extends Animation2 {
             return;
         }
         if (enabled) {
-            skeleton.playSounds(frame, duration);
+            skeleton.playSounds(frame, time);
         }
-        if (scale > 0) {
-            model.drawAt(gl, roll, pitch, frame, duration, scale / 100.0f, x, y, z, listener);
+        if (blendPercent > 0) {
+            model.drawAt(gl, fromFrame, fromTime, frame, time, blendPercent / 100.0f, x, y, z, listener);
         } else {
-            model.drawAt(gl, frame, duration, fx, fy, fz, listener);
+            model.drawAt(gl, frame, time, fx, fy, fz, listener);
         }
     }
 
     @Override
-    public void render(common.IntStack stack, int x, int y) {
-        getModel().setFrame(stack, x, y);
+    public void render(common.IntStack stack, int frame, int frameTime) {
+        getModel().setFrame(stack, frame, frameTime);
     }
 
     @Override
-    public void render(common.IntStack stack, int x, int y, boolean flag) {
-        getModel().setFrame(stack, x, y, flag);
+    public void render(common.IntStack stack, int frame, int frameTime, boolean reset) {
+        getModel().setFrame(stack, frame, frameTime, reset);
     }
 
     @Override

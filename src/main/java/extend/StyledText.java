@@ -24,7 +24,7 @@ public final class StyledText {
      * Four reusable argument slots for renderInvoke, refilled for each styled run in drawLine and
      * shared by all instances.
      */
-    private static Variant sharedPool = new Variant(new ObjectList());
+    private static Variant invokeArgs = new Variant(new ObjectList());
     /**
      * Pen position and width-so-far for each buffer position of the run being laid out. One line
      * of a run holds at most 512 characters, and because these arrays are static, layout is not
@@ -37,37 +37,37 @@ public final class StyledText {
     public ResourceChecker renderTarget;
     private ObjectList lines = new ObjectList();
     private ObjectList texts = new ObjectList();
-    private int width;
     private int fontSize;
+    private int fontSlot;
     private int spacing;
     private int baseline;
-    private int fontId;
+    private int anchor;
     private int lineSpacing;
     private Variant shadowStyle;
-    private String prefixText;
-    private String suffixText;
+    private String prefixFunction;
+    private String suffixFunction;
     private String fontName;
     private int lastBorder;
 
     static {
         for (int i = 0; i < 4; i++) {
-            sharedPool.getArray().add(new Variant());
+            invokeArgs.getArray().add(new Variant());
         }
     }
 
-    public StyledText(String str, Variant border, int lineSpacing, int fontId,
-                      int width, int fontSize) {
-        this(str, null, border, lineSpacing, fontId, width, fontSize, 0, 0);
+    public StyledText(String content, Variant border, int lineSpacing, int anchor,
+                      int fontSize, int fontSlot) {
+        this(content, null, border, lineSpacing, anchor, fontSize, fontSlot, 0, 0);
     }
 
-    public StyledText(String content, String fontName, Variant border, int lineSpacing, int fontId,
-                      int width, int fontSize, int extraWidth, int topOffset) {
+    public StyledText(String content, String fontName, Variant border, int lineSpacing, int anchor,
+                      int fontSize, int fontSlot, int spacing, int baseline) {
         // Configured first so that charWidth during layout measures with this text's settings.
         // Because the instance is shared, draw configures it again.
-        Buffer2.getInstance().configure(width, fontSize, extraWidth, topOffset);
+        Buffer2.getInstance().configure(fontSize, fontSlot, spacing, baseline);
         this.fontName = fontName;
 
-        int prevWideChar = 0;
+        int runImageFlag = 0;
         int[] borderWidths;
         // A type-5 border is a list of column edges. Group k spans entries k-1..k, and group 0
         // spans first to last. Example: {0, 100, 200} gives group 1 = 0..100 and group 2 =
@@ -83,11 +83,11 @@ public final class StyledText {
         }
 
         this.lineSpacing = lineSpacing;
-        this.fontId = fontId;
-        this.width = width;
+        this.anchor = anchor;
         this.fontSize = fontSize;
-        this.spacing = extraWidth;
-        this.baseline = topOffset;
+        this.fontSlot = fontSlot;
+        this.spacing = spacing;
+        this.baseline = baseline;
 
         // Rightmost edge, used by draw for the horizontal alignment offset.
         lastBorder = borderWidths[borderWidths.length - 1];
@@ -101,20 +101,20 @@ public final class StyledText {
         separators.push(0);
         ObjectList lineAligns = new ObjectList();
 
-        int prevSize = fontSize;
-        int prevFr = 0;
-        int c = 0;
-        int prevSepType = 0;
-        int fr = 0;
-        int sepType = 0;
-        int f = fontSize;
+        int runFont = fontSlot;
+        int runGroup = 0;
+        int align = 0;
+        int runStyle = 0;
+        int group = 0;
+        int style = 0;
+        int font = fontSlot;
 
         // Each visible character becomes one packed int. The fields are 4 bits of group, 3 of
         // alignment, 2 of style and 6 of font, so the font value must stay in 0..63 and the group
         // in 0..15 or it spills into the next field.
         for (int i = 0; i < content.length(); i++) {
             char ch = content.charAt(i);
-            int isWide = 0;
+            int imageFlag = 0;
 
             // A '$' must be followed by a code letter. Numeric codes also consume the two
             // characters after it.
@@ -125,27 +125,27 @@ public final class StyledText {
                     case 'n':
                         appendRun(codes, separators);
                         separators.push(-1);
-                        c = 0;
+                        align = 0;
                         continue;
                     case 'T':
                     case 't':
                         // Stored plus one so that 0 means no group. A group change also clears the
                         // alignment.
-                        fr = BlendState.parseRange(content, i + 1, i + 3) + 1;
+                        group = BlendState.parseRange(content, i + 1, i + 3) + 1;
                         i += 2;
-                        c = 0;
+                        align = 0;
                         continue;
                     case 'C':
                     case 'c':
-                        f = BlendState.parseRange(content, i + 1, i + 3);
+                        font = BlendState.parseRange(content, i + 1, i + 3);
                         i += 2;
                         continue;
                     case 'A':
                     case 'a':
                         // Only the first alignment code since the last newline or group change
                         // takes effect.
-                        if (c == 0) {
-                            c = BlendState.parseRange(content, i + 1, i + 3);
+                        if (align == 0) {
+                            align = BlendState.parseRange(content, i + 1, i + 3);
                         }
                         i += 2;
                         continue;
@@ -155,7 +155,7 @@ public final class StyledText {
                         // skipped; otherwise it becomes a one-character image glyph.
                         ch = (char) (BlendState.parseRange(content, i + 1, i + 3) + 1);
                         if (ch > 0 && ch <= frameCount) {
-                            isWide = 1;
+                            imageFlag = 1;
                             i += 2;
                         } else {
                             i += 2;
@@ -166,10 +166,10 @@ public final class StyledText {
                     case 'e':
                         // Stored plus one so that 0 means none. Repeating the style of the current
                         // run switches it off.
-                        sepType = BlendState.parseRange(content, i + 1, i + 3) + 1;
+                        style = BlendState.parseRange(content, i + 1, i + 3) + 1;
                         i += 2;
-                        if (sepType == prevSepType) {
-                            sepType = 0;
+                        if (style == runStyle) {
+                            style = 0;
                         }
                         continue;
                     default:
@@ -178,16 +178,16 @@ public final class StyledText {
             }
 
             // char | image flag | group | alignment | extra style | font
-            int packed = (ch << 16) | (isWide << 15) | (fr << 11) | (c << 8) | (sepType << 6) | f;
+            int packed = (ch << 16) | (imageFlag << 15) | (group << 11) | (align << 8) | (style << 6) | font;
 
-            if (prevWideChar != isWide || prevFr != fr || prevSize != f || prevSepType != sepType) {
+            if (runImageFlag != imageFlag || runGroup != group || runFont != font || runStyle != style) {
                 appendRun(codes, separators);
-                // -1 never equals isWide, so the code after an image always starts a new run and
-                // every image is a run of length one.
-                prevWideChar = isWide > 0 ? -1 : 0;
-                prevSepType = sepType;
-                prevSize = f;
-                prevFr = fr;
+                // -1 never equals imageFlag, so the code after an image always starts a new run
+                // and every image is a run of length one.
+                runImageFlag = imageFlag > 0 ? -1 : 0;
+                runStyle = style;
+                runFont = font;
+                runGroup = group;
             }
             codes.push(packed);
         }
@@ -196,7 +196,7 @@ public final class StyledText {
 
         // Phase 2: layout pass
         int[] state = new int[2];
-        int l = 0;
+        int line = 0;
         int prevGroup = 0;
         int groupStart = 0;
         int groupOffset = 0;
@@ -209,7 +209,7 @@ public final class StyledText {
             }
 
             if (separators.get(g) < 0) {
-                l++;
+                line++;
                 groupOffset = 0;
                 continue;
             }
@@ -224,7 +224,7 @@ public final class StyledText {
                 endPos++;
             }
             int endIdx = separators.get(endPos);
-            int curGroup = getFontIndex(codes.get(separators.get(g)));
+            int curGroup = groupOf(codes.get(separators.get(g)));
 
             int lo;
             int hi;
@@ -240,20 +240,20 @@ public final class StyledText {
             // side. Moving to a lower group continues below every line laid out so far.
             if (prevGroup != curGroup) {
                 if (prevGroup < curGroup) {
-                    l = groupStart;
+                    line = groupStart;
                 } else {
-                    l = lines.size();
+                    line = lines.size();
                 }
                 prevGroup = curGroup;
-                groupStart = l;
+                groupStart = line;
                 groupOffset = 0;
             }
 
-            state[0] = l;
+            state[0] = line;
             state[1] = groupOffset;
             layoutRun(codes, lineAligns, state, startIdx, endIdx, lo, hi);
             groupOffset = state[1];
-            l = state[0];
+            line = state[0];
         }
 
         // Phase 3: apply alignment
@@ -333,10 +333,10 @@ public final class StyledText {
         egl.setColor(tempColor);
     }
 
-    private void drawShadow(AdaEGL20 egl, String str, int xPos) {
+    private void drawShadow(AdaEGL20 egl, String functionName, int xPos) {
         egl.pushMatrix();
         egl.translate(xPos, 0.0f, 0.0f);
-        RenderEngine.renderInvoke(egl, str, sharedPool);
+        RenderEngine.renderInvoke(egl, functionName, invokeArgs);
         egl.popMatrix();
     }
 
@@ -346,7 +346,7 @@ public final class StyledText {
      * centering shifts by 40 and right-aligning by 80.
      */
     private void alignLine(IntStack runs, int lineIdx, int startIdx, int endIdx) {
-        int widthRange = runs.get(startIdx + 1);
+        int columnEdges = runs.get(startIdx + 1);
         int alignMode = runs.get(startIdx);
         if (alignMode == 0) {
             return;
@@ -354,8 +354,8 @@ public final class StyledText {
 
         // The low half is the column's right edge and the high half its left edge, so freeSpace is
         // the column width. Both edges must fit in 16 bits.
-        int minW = widthRange & 0xFFFF;
-        int maxW = widthRange >>> 16;
+        int columnRight = columnEdges & 0xFFFF;
+        int columnLeft = columnEdges >>> 16;
         // Align pairs take two ints per run and line entries take four, so pair index k maps to
         // entry index k/2*4.
         int lastIdx = (endIdx / 2) * 4 - 4;
@@ -372,7 +372,7 @@ public final class StyledText {
                 : -lineData.get(lastIdx + 3);
 
         int totalWidth = rightEdge - leftEdge + textWidth;
-        int freeSpace = minW - maxW;
+        int freeSpace = columnRight - columnLeft;
         int shift = 0;
 
         switch (alignMode) {
@@ -404,11 +404,11 @@ public final class StyledText {
 
         IntStack currentLine = (IntStack) lines.get(state[0]);
         IntStack lineEntry = (IntStack) lineAligns.get(state[0]);
-        int isWide = hasWideChar(codes.get(runStart));
+        int imageFlag = imageFlagOf(codes.get(runStart));
 
         // An image wraps only when it is not first on the line, so an image wider than the column
         // is still placed.
-        if (runEnd - runStart == 1 && isWide > 0) {
+        if (runEnd - runStart == 1 && imageFlag > 0) {
             int charIdx = charOf(codes.get(runStart));
             int charW = Sprite.load(fontName).getFrameAdvance(charIdx - 1);
             int currentX = state[1];
@@ -418,7 +418,7 @@ public final class StyledText {
                 state[1] = 0;
                 layoutRun(codes, lineAligns, state, runStart, runEnd, borderLo, borderHi);
             } else {
-                lineEntry.push(getColorIndex(codes.get(runStart)));
+                lineEntry.push(alignOf(codes.get(runStart)));
                 lineEntry.push((borderLo << 16) | borderHi);
                 // The image entry is x, font 0, the negated char code (image index plus one), and
                 // the negated width.
@@ -432,10 +432,10 @@ public final class StyledText {
         }
 
         StringBuffer buf = new StringBuffer();
-        int lastByte = getWidthIndex(codes.get(runStart));
+        int font = fontOf(codes.get(runStart));
         float penX = state[1];
         float curStrWidth = 0.0f;
-        Buffer2 buf2Instance = Buffer2.getInstance();
+        Buffer2 textBuffer = Buffer2.getInstance();
         int idx = runStart;
         int ci = 0;
 
@@ -450,7 +450,7 @@ public final class StyledText {
 
             // Like an image, a character wraps only when it is not first on the line, so one
             // wider than the column is still placed.
-            float charWidth = buf2Instance.charWidth(ch);
+            float charWidth = textBuffer.charWidth(ch);
             if (borderLo + penX + charWidth > borderHi && penX > 0) {
                 int spIdx = lastSpaceIndex(buf);
                 // Breaks at the last space if there is one, restoring pen and width to just before
@@ -473,20 +473,20 @@ public final class StyledText {
             idx++;
         }
 
-        lineEntry.push(getColorIndex(codes.get(runStart)));
+        lineEntry.push(alignOf(codes.get(runStart)));
         lineEntry.push((borderLo << 16) | borderHi);
         currentLine.push(borderLo + state[1]);
-        currentLine.push(lastByte);
+        currentLine.push(font);
         currentLine.push(texts.size());
 
         // Styled runs store (style << 16) | pixel width, so the width must stay below 65536.
         // Unstyled runs store 0.
-        int alignHint = getAlignIndex(codes.get(runStart));
-        if (alignHint > 0) {
-            alignHint <<= 16;
-            alignHint |= (int) curStrWidth;
+        int styleWord = styleOf(codes.get(runStart));
+        if (styleWord > 0) {
+            styleWord <<= 16;
+            styleWord |= (int) curStrWidth;
         }
-        currentLine.push(alignHint);
+        currentLine.push(styleWord);
         texts.add(buf.toString());
 
         if (idx < runEnd) {
@@ -517,89 +517,89 @@ public final class StyledText {
         separators.push(codes.size());
     }
 
-    private int hasWideChar(int c) {
+    private int imageFlagOf(int c) {
         return (c >> 15) & 1;
     }
 
     /**
-     * reason 1 draws only images; reason 0 draws only text.
+     * pass 1 draws only images; pass 0 draws only text.
      */
-    private void drawLine(AdaEGL20 egl, int lineIdx, int reason) {
+    private void drawLine(AdaEGL20 egl, int lineIdx, int pass) {
         IntStack lineRuns = (IntStack) lines.get(lineIdx);
         String currentName = fontName;
         Sprite sprite = currentName != null ? Sprite.load(currentName) : null;
-        Buffer2 buf2Instance = Buffer2.getInstance();
+        Buffer2 textBuffer = Buffer2.getInstance();
 
         for (int i = 0; i < lineRuns.size(); i += 4) {
             int runId = lineRuns.get(i + 2);
             int info = lineRuns.get(i + 3);
             // info is positive only for styled text, because images carry a negative width.
-            boolean useShadow = info > 0 && (prefixText != null || suffixText != null);
+            boolean useShadow = info > 0 && (prefixFunction != null || suffixFunction != null);
 
             // Slot 0 gets an id unique per line and run, slot 2 the style back in 0-based form,
             // and slot 3 the pixel width.
             if (useShadow) {
-                ((Variant) sharedPool.getArray().get(0)).setNumber(lineIdx * 100 + i);
-                ((Variant) sharedPool.getArray().get(1)).assign(shadowStyle);
-                ((Variant) sharedPool.getArray().get(2)).setNumber((info >> 16) - 1);
-                ((Variant) sharedPool.getArray().get(3)).setNumber(info & 0xFFFF);
+                ((Variant) invokeArgs.getArray().get(0)).setNumber(lineIdx * 100 + i);
+                ((Variant) invokeArgs.getArray().get(1)).assign(shadowStyle);
+                ((Variant) invokeArgs.getArray().get(2)).setNumber((info >> 16) - 1);
+                ((Variant) invokeArgs.getArray().get(3)).setNumber(info & 0xFFFF);
             }
 
             if (runId >= 0) {
-                if (reason == 1) {
+                if (pass == 1) {
                     continue;
                 }
                 String txt = (String) texts.get(runId);
                 int pixX = lineRuns.get(i);
                 int fontIdx = lineRuns.get(i + 1);
-                buf2Instance.configure(-1, fontIdx, -1, -1);
+                textBuffer.configure(-1, fontIdx, -1, -1);
 
                 if (useShadow) {
-                    Color cc = Settings.getSlot(fontIdx);
-                    float[] clr = egl.getColor();
-                    clr[0] = cc.red;
-                    clr[1] = cc.green;
-                    clr[2] = cc.blue;
-                    egl.setColor(clr);
+                    Color slotColor = Settings.getSlot(fontIdx);
+                    float[] color = egl.getColor();
+                    color[0] = slotColor.red;
+                    color[1] = slotColor.green;
+                    color[2] = slotColor.blue;
+                    egl.setColor(color);
                 }
 
-                if (info > 0 && prefixText != null) {
-                    drawShadow(egl, prefixText, pixX);
+                if (info > 0 && prefixFunction != null) {
+                    drawShadow(egl, prefixFunction, pixX);
                 }
 
-                buf2Instance.drawString(egl, txt, pixX, 0.0f, 0);
+                textBuffer.drawString(egl, txt, pixX, 0.0f, 0);
 
-                if (info > 0 && suffixText != null) {
-                    drawShadow(egl, suffixText, pixX);
+                if (info > 0 && suffixFunction != null) {
+                    drawShadow(egl, suffixFunction, pixX);
                 }
-            } else if (reason != 0) {
+            } else if (pass != 0) {
                 // info is the negated width, so a width of 10 gives pixX = x + 5, the image
                 // center.
                 int pixX = lineRuns.get(i) - (info >> 1);
-                int halfW = width >> 1;
+                int halfSize = fontSize >> 1;
                 if (!RenderEngine.isOverlayPass()) {
-                    halfW = -halfW;
+                    halfSize = -halfSize;
                 }
                 // -runId - 1 turns the char code back into the 0-based frame index. sprite is
                 // non-null here because the image pass only runs when a font name is set.
-                sprite.drawFrameAt(egl, -runId - 1, pixX, halfW);
+                sprite.drawFrameAt(egl, -runId - 1, pixX, halfSize);
             }
         }
     }
 
-    private int getFontIndex(int c) {
+    private int groupOf(int c) {
         return (c >> 11) & 15;
     }
 
-    private int getColorIndex(int c) {
+    private int alignOf(int c) {
         return (c >> 8) & 7;
     }
 
-    private int getAlignIndex(int c) {
+    private int styleOf(int c) {
         return (c >> 6) & 3;
     }
 
-    private int getWidthIndex(int c) {
+    private int fontOf(int c) {
         return c & 63;
     }
 
@@ -612,7 +612,7 @@ public final class StyledText {
      * line count.
      */
     public void draw(AdaEGL20 egl, int offset, int count, int x, int y) {
-        Buffer2.getInstance().configure(width, fontSize, spacing, baseline);
+        Buffer2.getInstance().configure(fontSize, fontSlot, spacing, baseline);
 
         int end = lines.size();
         int limit = offset + count;
@@ -623,14 +623,14 @@ public final class StyledText {
             end = limit;
         }
 
-        int adjX = (int) (x + Sprite.getAnchorOffsetX(fontId, lastBorder));
+        int adjX = (int) (x + Sprite.getAnchorOffsetX(anchor, lastBorder));
 
         int adjY;
         if (RenderEngine.isOverlayPass()) {
             // Vertical alignment uses the height of only the lines drawn.
-            adjY = (int) (y + Sprite.getAnchorOffsetY(fontId, lineSpacing * (end - offset)));
+            adjY = (int) (y + Sprite.getAnchorOffsetY(anchor, lineSpacing * (end - offset)));
         } else {
-            adjY = (int) (y - Sprite.getAnchorOffsetY(fontId, lineSpacing * (end - offset)));
+            adjY = (int) (y - Sprite.getAnchorOffsetY(anchor, lineSpacing * (end - offset)));
         }
 
         boolean needTranslate = adjX != 0 || adjY != 0;
@@ -649,8 +649,8 @@ public final class StyledText {
 
     public void setShadow(Variant shadow, String prefix, String suffix) {
         shadowStyle = new Variant(shadow);
-        prefixText = prefix;
-        suffixText = suffix;
+        prefixFunction = prefix;
+        suffixFunction = suffix;
     }
 
     public void bindTo(ResourceChecker target, int x, int y, int z, int overlay) {

@@ -30,7 +30,7 @@ public class Sprite implements RenderSurfaceState
      */
     private static ByteBuffer vertexBuffer = BlendState.allocateBuffer(8192);
     private static ByteBuffer texCoordBuffer = BlendState.allocateBuffer(8192);
-    private static ObjectList resourcePool = new ObjectList();
+    private static ObjectList pendingResources = new ObjectList();
     private static int[] tmpHandles = new int[2];
     
     private static ByteBuffer indexBuffer = BlendState.allocateBuffer(2 * 4 * 256);
@@ -79,7 +79,7 @@ public class Sprite implements RenderSurfaceState
             MemoryManager.tryAllocate(4096);
 
             // read file version and image format
-            if (stream.readInt() != 'n')
+            if (stream.readInt() != 110)
                 throw new RuntimeException("Image version error " + spriteID);
             stream.skipBytes(17);
             // Format rules used below: 1 and 3 are RGB, 0 and 2 have alpha. 0 and 1 clamp at the
@@ -371,9 +371,9 @@ public class Sprite implements RenderSurfaceState
     
     public static void deletePendingResources( AdaEGL20 adaGL )
     {
-        for ( int i = 0; i < resourcePool.size(); i += 1 )
+        for ( int i = 0; i < pendingResources.size(); i += 1 )
         {
-            int[][] handles = ( int[][] ) resourcePool.get( i );
+            int[][] handles = ( int[][] ) pendingResources.get( i );
 
             int[] buffers = handles[0];
             // Handle 0 is ignored by glDeleteBuffers and glDeleteTextures, so a missing alpha
@@ -384,7 +384,7 @@ public class Sprite implements RenderSurfaceState
             adaGL.glDeleteTextures( textures.length, textures, 0 );
         }
         
-        resourcePool.clear();
+        pendingResources.clear();
     }
     
     /**
@@ -596,7 +596,7 @@ public class Sprite implements RenderSurfaceState
         MemoryManager.tryAllocate( byteSize );
         
         byte buffer[] = new byte[16 * 1024];
-        int bytesRead;
+        int chunkSize;
 
         // open data stream
         try ( DataInputStream stream = new DataInputStream( AdaResource.getResourceContent( resourceName ) ) )
@@ -608,18 +608,18 @@ public class Sprite implements RenderSurfaceState
             GZIPInputStream imageStream = new GZIPInputStream( stream );
 
             // read image data into temp buffer
-            bytesRead = Math.min( buffer.length, byteSize );
-            while ( bytesRead > 0 )
+            chunkSize = Math.min( buffer.length, byteSize );
+            while ( chunkSize > 0 )
             {
                 // Reads in chunks of up to 16 KB and never past byteSize, so buffer gets at
                 // most the reserved amount.
-                int dataAvail = imageStream.read( buffer, 0, bytesRead );
-                if ( dataAvail <= 0  )
+                int bytesRead = imageStream.read( buffer, 0, chunkSize );
+                if ( bytesRead <= 0  )
                     break;
     
-                VideoMemory.buffer.put( buffer, 0, dataAvail );
-                byteSize -= dataAvail;
-                bytesRead = Math.min( buffer.length, byteSize );
+                VideoMemory.buffer.put( buffer, 0, bytesRead );
+                byteSize -= bytesRead;
+                chunkSize = Math.min( buffer.length, byteSize );
             }
 
             imageStream.close();
@@ -740,7 +740,7 @@ public class Sprite implements RenderSurfaceState
     {
         // mark allocated OpenGL resources as unused
         if ( regions != null )
-            resourcePool.push( new int[][] {
+            pendingResources.push( new int[][] {
                 { vertexBufferId, texCoordBufferId },
                 { textureId, alphaTextureId } } );
         
@@ -788,7 +788,7 @@ public class Sprite implements RenderSurfaceState
      */
     public void drawFrame( AdaEGL20 adaGL, int frameNumber )
     {
-        int partCount = 0;
+        int partEnd = 0;
         int i;
         
         // get number of parts to draw
@@ -800,10 +800,10 @@ public class Sprite implements RenderSurfaceState
         i = frames[frameNumber * 6];
         // The part base is a float offset into parts, already multiplied by 7. A base of 14 with 3
         // parts walks floats 14 to 34, i.e. parts 2, 3 and 4.
-        partCount = i + frames[frameNumber * 6 + 5] * 7;
+        partEnd = i + frames[frameNumber * 6 + 5] * 7;
        
         // draw given frame using part list from frame table
-        for ( i = frames[frameNumber * 6]; i < partCount; i += 7 )
+        for ( i = frames[frameNumber * 6]; i < partEnd; i += 7 )
         {
             // set part arguments
             int region = ( int ) parts[i + 0];
@@ -959,7 +959,7 @@ public class Sprite implements RenderSurfaceState
     /**
      * Draw a single region as a mesh.
      */
-    public void drawRegion( AdaEGL20 adaGL, int frameNumber )
+    public void drawRegion( AdaEGL20 adaGL, int region )
     {
         ShaderBatchRenderer renderer = ShaderRegistry
                 .getCurrentShader();
@@ -991,7 +991,7 @@ public class Sprite implements RenderSurfaceState
         // Byte offset into the shared index buffer: each region owns four consecutive shorts (8
         // bytes), so region 3 starts at byte 24 and draws indices 12 to 15, which are the four
         // vertices createMesh wrote for it.
-        command.indexOffset = frameNumber * 8;
+        command.indexOffset = region * 8;
         
         // The alpha texture is used only when one was uploaded.
         renderer.drawFanMesh( adaGL, command, alphaTextureId > 0 );

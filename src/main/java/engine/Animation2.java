@@ -102,7 +102,7 @@ public class Animation2 implements RenderSurfaceState {
 			RenderEngine.renderInvoke(egl, state.hint, state.style);
 	}
 		
-	private void drawTimeline(AdaEGL20 egl, float[] timeline, ObjectList tags) {
+	private void preloadTimeline(AdaEGL20 egl, float[] timeline, ObjectList tags) {
 		// Trece prin lista de keyframe-uri, câte 13 valori pentru fiecare.
 		for (int t = 0; t < timeline.length; t += 13) {
 			int type = (int)timeline[t + 1], p = (int)timeline[t + 2], time = (int)timeline[t + 3];
@@ -113,14 +113,14 @@ public class Animation2 implements RenderSurfaceState {
 				// Parcurge clipul indicat din această animație.
 				case 0:
 					// Field 3 is read here as a clip index of this animation.
-					drawAll(egl, time, tags);
+					preload(egl, time, tags);
 					break;
 				
 				// Parcurge animația secundară a piesei.
 				case 1:
 					Slot.lookup(partNames[p - 1], time, tags, state);
 					if (state.key != null)
-						load(state.key).drawAll(egl, state.index, tags);	
+						load(state.key).preload(egl, state.index, tags);	
 					break;
 				
 				// Pregătește imaginea.
@@ -152,7 +152,7 @@ public class Animation2 implements RenderSurfaceState {
 			RenderEngine.renderInvoke(egl, state.hint, state.style);
 	}
 	
-	private void applyTriggers(int indx) {
+	private void preloadSounds(int indx) {
 		short[] triggers = clips[indx].triggers;
 		// Triggers are pairs, and only the odd positions hold sound ids.
 		for (int k = 1; k < triggers.length; k += 2)
@@ -377,7 +377,7 @@ public class Animation2 implements RenderSurfaceState {
 	}
 
 	// Parcurge keyframe-urile tuturor nivelurilor din clipurile cerute.
-	public void drawAll(AdaEGL20 egl, int indx, ObjectList tags) {
+	public void preload(AdaEGL20 egl, int indx, ObjectList tags) {
 		// Limita de detaliu specifică dispozitivului.
 		int quality = Settings.getInt("Quality");
 		
@@ -393,9 +393,9 @@ public class Animation2 implements RenderSurfaceState {
 					continue;
 				
 				// This walk only prepares sprites and preloads sounds. It draws nothing itself.
-				drawTimeline(egl, levels[n].keys, tags); }
+				preloadTimeline(egl, levels[n].keys, tags); }
 				
-			applyTriggers(i); }
+			preloadSounds(i); }
 	}
 	
 	public void emitEvents(IntStack pool, int indx, int time) {

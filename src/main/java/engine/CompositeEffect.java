@@ -134,7 +134,7 @@ public class CompositeEffect implements RenderSurfaceState {
 	/**
 	 * Preload the resources referenced by a sprite, or by all sprites when the index is -1.
 	 */
-	public void drawAll(AdaEGL20 gl, int tmplAnimIdxs, ObjectList subTexMgr) {
+	public void preload(AdaEGL20 gl, int tmplAnimIdxs, ObjectList subTexMgr) {
 		int quality = Settings.getInt("Quality");
 		for (int i = 0; i < m_sprites.length; i++) {
 			if (tmplAnimIdxs == i || tmplAnimIdxs == -1) {
@@ -150,12 +150,12 @@ public class CompositeEffect implements RenderSurfaceState {
 		}
 		if (tmplAnimIdxs == -1) {
 			for (int i = 0; i < m_sprites.length; i++) {
-				resetTriggers(i);
+				preloadSounds(i);
 			}
 		} else {
-			resetTriggers(tmplAnimIdxs);
+			preloadSounds(tmplAnimIdxs);
 		}
-	} // drawAll()
+	} // preload()
 
 	/** Preload the resources referenced by a key array (17 floats per key). */
 	private void preloadKeys(AdaEGL20 gl, float[] keys, ObjectList subsTexMng) {
@@ -170,14 +170,14 @@ public class CompositeEffect implements RenderSurfaceState {
 				case 0:
 					// Type 0 recurses into another sprite of this composite, and type 1 into
 					// another composite through the cache.
-					drawAll(gl, variant, subsTexMng);
+					preload(gl, variant, subsTexMng);
 					break;
 				case 1:
 					// Template references are 1-based, unlike the effect, layer and sheet tables,
 					// which are indexed from 0.
 					Slot.lookup(m_templateData[target - 1], variant, subsTexMng, m_slot);
 					if (m_slot.key != null) {
-						load(m_slot.key).drawAll(gl, m_slot.index, subsTexMng);
+						load(m_slot.key).preload(gl, m_slot.index, subsTexMng);
 					}
 					break;
 				case 2:
@@ -189,7 +189,7 @@ public class CompositeEffect implements RenderSurfaceState {
 				case 3:
 					Slot.lookup(m_layerNames[target], variant, subsTexMng, m_slot);
 					if (m_slot.key != null) {
-						Animation2.load(m_slot.key).drawAll(gl, m_slot.index, subsTexMng);
+						Animation2.load(m_slot.key).preload(gl, m_slot.index, subsTexMng);
 					}
 					break;
 				case 4:
@@ -725,7 +725,7 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // drawScaled()
 
 	/** Preload the sounds referenced by a sprite's indices. */
-	private void resetTriggers(int sprite) {
+	private void preloadSounds(int sprite) {
 		short[] indices = m_sprites[sprite].indices;
 		// indices is read as pairs whose second value is a sound id.
 		for(int o = 1; o < indices.length; o += 2) {

@@ -296,11 +296,11 @@ public class ScriptBridge {
                 break;
             }
             case 1456047995: {
-                ((Animation2) command.extra).drawAll(gl, command.arg0, null);
+                ((Animation2) command.extra).preload(gl, command.arg0, null);
                 break;
             }
             case -1062216066: {
-                ((CompositeEffect) command.extra).drawAll(gl, command.arg0, null);
+                ((CompositeEffect) command.extra).preload(gl, command.arg0, null);
                 break;
             }
             default:

@@ -43,7 +43,7 @@ public class FrameAnimation extends Animation2 {
 		engine.Animation2 anim = getData();
 		
 		if (dirty) {
-			anim.drawAll(gl2, frame, listener);
+			anim.preload(gl2, frame, listener);
 			dirty = false;
 		}
 		

@@ -29,7 +29,7 @@ public class SingleModel extends Animation2 {
     @Override
     public void setFrame(int frame) {
         super.setFrame(frame);
-        // Makes the next draw run drawAll once for the new frame.
+        // Makes the next draw run preload once for the new frame.
         needsLoad = true;
         engine.CompositeEffect obj = engine.CompositeEffect.load(this.modelName);
         duration = 100 * obj.getLoopLength(frame);
@@ -45,7 +45,7 @@ public class SingleModel extends Animation2 {
     public void draw(AdaEGL20 gl, int offset, int frame0, int frame1, int step, int scale) {
         engine.CompositeEffect model = getModel();
         if (needsLoad) {
-            model.drawAll(gl, offset, listener);
+            model.preload(gl, offset, listener);
             needsLoad = false;
         }
         if (enabled) {

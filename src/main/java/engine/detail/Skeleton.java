@@ -215,7 +215,7 @@ public class Skeleton implements RenderSurfaceState {
         if (eff != null) {
             final engine.CompositeEffect particles = engine.CompositeEffect.load(eff);
             for (int i = 0; i < particles.getSpriteCount(); i++) {
-                particles.drawAll(graphics, i, null);
+                particles.preload(graphics, i, null);
             }
         }
     }

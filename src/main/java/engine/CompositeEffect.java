@@ -44,8 +44,8 @@ public class CompositeEffect implements RenderSurfaceState {
 	private int                    m_count;
 	private Slot                   m_slot = new Slot();
 	private String[]               m_templateData;      //テンプレートデータ
-	private String[]               m_effectNames;
-	private String[]               m_layerNames;
+	private String[]               m_moduleNames;
+	private String[]               m_animationNames;
 	private String[]               m_sheetNames;
 	private CompositeSprite[]      m_sprites;
 
@@ -88,15 +88,15 @@ public class CompositeEffect implements RenderSurfaceState {
 				// sees the full total.
 				m_count += m_templateData[i].length() * 2 + 64;
 			}
-			m_effectNames = new String[stream.readShort()];
-			for (int i = 0; i < m_effectNames.length; i++) {
-				m_effectNames[i] = stream.readUTF();
-				m_count += m_effectNames[i].length() * 2 + 64;
+			m_moduleNames = new String[stream.readShort()];
+			for (int i = 0; i < m_moduleNames.length; i++) {
+				m_moduleNames[i] = stream.readUTF();
+				m_count += m_moduleNames[i].length() * 2 + 64;
 			}
-			m_layerNames = new String[stream.readShort()];
-			for (int i = 0; i < m_layerNames.length; i++) {
-				m_layerNames[i] = stream.readUTF();
-				m_count += m_layerNames[i].length() * 2 + 64;
+			m_animationNames = new String[stream.readShort()];
+			for (int i = 0; i < m_animationNames.length; i++) {
+				m_animationNames[i] = stream.readUTF();
+				m_count += m_animationNames[i].length() * 2 + 64;
 			}
 			m_sheetNames = new String[stream.readShort()];
 			for (int i = 0; i < m_sheetNames.length; i++) {
@@ -116,17 +116,17 @@ public class CompositeEffect implements RenderSurfaceState {
 		}
 	} // CompositeEffect()
 
-	public void drawAt(AdaEGL20 gl, int tmplAnimIdx, int frame, float x, float y, float z, ObjectList subTexMgr) {
-		boolean popMatrix;
-		// The matrix is saved only for a nonzero offset or a positive priority; otherwise
+	public void drawAt(AdaEGL20 gl, int sprite, int frame, float x, float y, float z, ObjectList remap) {
+		boolean moved;
+		// The matrix is saved only for a nonzero offset or a billboard mode; otherwise
 		// drawFrame runs on the caller's matrix.
-		popMatrix = (x != 0 || y != 0 || z != 0 || m_sprites[tmplAnimIdx].priority > 0);
-		if (popMatrix) {
+		moved = (x != 0 || y != 0 || z != 0 || m_sprites[sprite].billboard > 0);
+		if (moved) {
 			gl.pushMatrix();
 			gl.translate(x, y, z);
 		}
-		drawFrame(gl, tmplAnimIdx, frame, subTexMgr);
-		if (popMatrix) {
+		drawFrame(gl, sprite, frame, remap);
+		if (moved) {
 			gl.popMatrix();
 		}
 	} // drawAt()
@@ -134,31 +134,31 @@ public class CompositeEffect implements RenderSurfaceState {
 	/**
 	 * Preload the resources referenced by a sprite, or by all sprites when the index is -1.
 	 */
-	public void preload(AdaEGL20 gl, int tmplAnimIdxs, ObjectList subTexMgr) {
+	public void preload(AdaEGL20 gl, int sprite, ObjectList remap) {
 		int quality = Settings.getInt("Quality");
 		for (int i = 0; i < m_sprites.length; i++) {
-			if (tmplAnimIdxs == i || tmplAnimIdxs == -1) {
+			if (sprite == i || sprite == -1) {
 				CompositeTrack[] tracks = m_sprites[i].tracks;
 				for (int iTrack = 0; iTrack < tracks.length; iTrack++) {
-					// Tracks whose kind is above the Quality setting are skipped here as in
+					// Tracks whose minQuality is above the Quality setting are skipped here as in
 					// drawFrame, so preloading covers exactly the tracks that will be drawn.
-					if (tracks[iTrack].kind <= quality) {
-						preloadKeys(gl, tracks[iTrack].keys, subTexMgr);
+					if (tracks[iTrack].minQuality <= quality) {
+						preloadKeys(gl, tracks[iTrack].keys, remap);
 					}
 				}
 			}
 		}
-		if (tmplAnimIdxs == -1) {
+		if (sprite == -1) {
 			for (int i = 0; i < m_sprites.length; i++) {
 				preloadSounds(i);
 			}
 		} else {
-			preloadSounds(tmplAnimIdxs);
+			preloadSounds(sprite);
 		}
 	} // preload()
 
 	/** Preload the resources referenced by a key array (17 floats per key). */
-	private void preloadKeys(AdaEGL20 gl, float[] keys, ObjectList subsTexMng) {
+	private void preloadKeys(AdaEGL20 gl, float[] keys, ObjectList remap) {
 		for (int i = 0; i < keys.length; i += 17) {
 			int type = (int) keys[i + 1];
 			int target = (int) keys[i + 2];
@@ -170,30 +170,30 @@ public class CompositeEffect implements RenderSurfaceState {
 				case 0:
 					// Type 0 recurses into another sprite of this composite, and type 1 into
 					// another composite through the cache.
-					preload(gl, variant, subsTexMng);
+					preload(gl, variant, remap);
 					break;
 				case 1:
 					// Template references are 1-based, unlike the effect, layer and sheet tables,
 					// which are indexed from 0.
-					Slot.lookup(m_templateData[target - 1], variant, subsTexMng, m_slot);
+					Slot.lookup(m_templateData[target - 1], variant, remap, m_slot);
 					if (m_slot.key != null) {
-						load(m_slot.key).preload(gl, m_slot.index, subsTexMng);
+						load(m_slot.key).preload(gl, m_slot.index, remap);
 					}
 					break;
 				case 2:
-					Slot.lookup(m_effectNames[target], variant, subsTexMng, m_slot);
+					Slot.lookup(m_moduleNames[target], variant, remap, m_slot);
 					if (m_slot.key != null) {
 						Module.load(m_slot.key).preload(gl);
 					}
 					break;
 				case 3:
-					Slot.lookup(m_layerNames[target], variant, subsTexMng, m_slot);
+					Slot.lookup(m_animationNames[target], variant, remap, m_slot);
 					if (m_slot.key != null) {
-						Animation2.load(m_slot.key).preload(gl, m_slot.index, subsTexMng);
+						Animation2.load(m_slot.key).preload(gl, m_slot.index, remap);
 					}
 					break;
 				case 4:
-					Slot.lookup(m_sheetNames[target], variant, subsTexMng, m_slot);
+					Slot.lookup(m_sheetNames[target], variant, remap, m_slot);
 					if (m_slot.key != null) {
 						Sprite.load(m_slot.key).preload(gl);
 					}
@@ -244,68 +244,68 @@ public class CompositeEffect implements RenderSurfaceState {
 	 * Apply the camera keyframes of a sprite at a frame. If the sprite has no camera
 	 * keys, leave the camera intact.
 	 */
-	public void applyAttach(Camera cam, int sprite, int frame) {
+	public void applyCamera(Camera cam, int sprite, int frame) {
 		CompositeSprite sp = m_sprites[sprite];
-		float[] attachKeys = sp.weights;
-		if (attachKeys == null || attachKeys.length < 1) {
+		float[] cameraKeys = sp.cameraKeys;
+		if (cameraKeys == null || cameraKeys.length < 1) {
 			return;
 		}
-		float f = frame * 0.01f;
-		int frames = (int) f;
-		float f3 = frames;
-		float subFrame = f - f3;
+		float t = frame * 0.01f;
+		int iframe = (int) t;
+		float whole = iframe;
+		float subFrame = t - whole;
 		int targetIx = -1;
 		// camera keys are 26 floats each, starting with their frame
-		for (int i = 0; i < attachKeys.length; i += 26) {
-			float f2 = attachKeys[i];
-			if (f2 < f3) {
+		for (int i = 0; i < cameraKeys.length; i += 26) {
+			float keyStart = cameraKeys[i];
+			if (keyStart < whole) {
 				continue;
 			}
 			// An exact frame match uses that key; otherwise the key before it is used. When the
 			// current frame is before the first key, this yields -26, which falls through to the
 			// last key below.
-			targetIx = f2 > f3 ? (i - 26) : i;
+			targetIx = keyStart > whole ? (i - 26) : i;
 			break;
 		}
 		// This is also reached when every key starts before the current frame, so the last key is
 		// extrapolated from.
 		if (targetIx < 0) {
-			targetIx = attachKeys.length - 26;
+			targetIx = cameraKeys.length - 26;
 		}
-		int elapsed = frames - (int) (attachKeys[targetIx + 0]);
-		short[] fov = sp.offsets;
-		float fovRatio = 0, farRatio;
-		int posS = (int) (attachKeys[targetIx + 1]);
-		if (posS >= 0) {
-			int ix = posS + elapsed * 2;
-			float t = fov[ix + 0], cLen = fov[ix + 1];
-			if (subFrame > 0 && ix + 2 < fov.length) {
-				short t2 = fov[ix + 2];
-				// Interpolation happens only toward a larger next t. Otherwise the current pair is
-				// kept, and cLen is blended only when t is.
-				if (t2 > t) {
-					t += (t2 - t) * subFrame;
-					cLen += (fov[ix + 3] - cLen) * subFrame;
+		int elapsed = iframe - (int) (cameraKeys[targetIx + 0]);
+		short[] samples = sp.cameraSamples;
+		float eyeT = 0, targetT;
+		int sampleStart = (int) (cameraKeys[targetIx + 1]);
+		if (sampleStart >= 0) {
+			int ix = sampleStart + elapsed * 2;
+			float eyeSample = samples[ix + 0], targetSample = samples[ix + 1];
+			if (subFrame > 0 && ix + 2 < samples.length) {
+				short nextEye = samples[ix + 2];
+				// Interpolation happens only toward a larger next eyeSample. Otherwise the current pair
+				// is kept, and targetSample is blended only when eyeSample is.
+				if (nextEye > eyeSample) {
+					eyeSample += (nextEye - eyeSample) * subFrame;
+					targetSample += (samples[ix + 3] - targetSample) * subFrame;
 				}
 			}
 			// 3.051851e-05f is 1/32767, which scales a signed short sample to about -1..1 (32767
-			// gives 1.0). t drives the eye curve and cLen drives the target curve.
-			fovRatio = t * 3.051851e-05f;
-			farRatio = 3.051851e-05f * cLen;
+			// gives 1.0). eyeSample drives the eye curve and targetSample drives the target curve.
+			eyeT = eyeSample * 3.051851e-05f;
+			targetT = 3.051851e-05f * targetSample;
 		} else {
-			farRatio = 0;
+			targetT = 0;
 		}
 		// Each 26-float camera key holds [0] the start frame and [1] the start of its sample pairs
-		// in offsets, or a negative value for none. Then come [2..13] the eye base point and
+		// in cameraSamples, or a negative value for none. Then come [2..13] the eye base point and
 		// coefficients, and [14..25] the target base point and coefficients.
 		int cur = targetIx + 2;
-		evalCurve(attachKeys, cur, s_tmpv2, fovRatio);
+		evalCurve(cameraKeys, cur, s_tmpv2, eyeT);
 		cur = targetIx + 14;
-		evalCurve(attachKeys, cur, s_tmpv3, farRatio);
+		evalCurve(cameraKeys, cur, s_tmpv3, targetT);
 		cam.setLookAt(s_tmpv2.x, s_tmpv2.y, s_tmpv2.z, s_tmpv3.x, s_tmpv3.y, s_tmpv3.z);
-		cam.setFov(sp.attachX);
-		cam.setClipPlanes(sp.attachY, sp.attachZ);
-	} // applyAttach()
+		cam.setFov(sp.fov);
+		cam.setClipPlanes(sp.near, sp.far);
+	} // applyCamera()
 
 	/** Return whether the specified sprite loops. */
 	public boolean isLooping(int sprite) {
@@ -318,14 +318,14 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // getSpriteCount()
 
 	/** Evaluate a cubic curve whose base point precedes its coefficients. */
-	private void evalCurve(float[] attachKeys, int cur, Vector3 vec3, float frac) {
+	private void evalCurve(float[] cameraKeys, int cur, Vector3 vec3, float frac) {
 		// The layout is three base values, then the linear, quadratic and cubic coefficients for
 		// each axis, so x = c2*f³ + c1*f² + c0*f + base.
 		float frac2 = frac * frac, frac3 = frac2 * frac;
 		cur += 3;
-		vec3.x = attachKeys[cur + 2] * frac3 + attachKeys[cur + 1] * frac2 + attachKeys[cur + 0] * frac + attachKeys[cur - 3];
-		vec3.y = attachKeys[cur + 5] * frac3 + attachKeys[cur + 4] * frac2 + attachKeys[cur + 3] * frac + attachKeys[cur - 2];
-		vec3.z = attachKeys[cur + 8] * frac3 + attachKeys[cur + 7] * frac2 + attachKeys[cur + 6] * frac + attachKeys[cur - 1];
+		vec3.x = cameraKeys[cur + 2] * frac3 + cameraKeys[cur + 1] * frac2 + cameraKeys[cur + 0] * frac + cameraKeys[cur - 3];
+		vec3.y = cameraKeys[cur + 5] * frac3 + cameraKeys[cur + 4] * frac2 + cameraKeys[cur + 3] * frac + cameraKeys[cur - 2];
+		vec3.z = cameraKeys[cur + 8] * frac3 + cameraKeys[cur + 7] * frac2 + cameraKeys[cur + 6] * frac + cameraKeys[cur - 1];
 	} //evalCurve()
 
 	/** Evaluate a cubic curve around the given base point. */
@@ -337,29 +337,29 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // evalOffsetCurve()
 
 	/** Apply the sound indices of a sprite for a frame. */
-	public void setPose(int sprite, int frame) {
+	public void playSounds(int sprite, int frame) {
 		CompositeSprite sp = m_sprites[sprite];
-		short[] indices = sp.indices;
-		if (indices.length < 1) {
+		short[] sounds = sp.sounds;
+		if (sounds.length < 1) {
 			return;
 		}
-		extend.Animation2.playSound(indices, frame);
-	} // setPose()
+		extend.Animation2.playSound(sounds, frame);
+	} // playSounds()
 
 	/** Draw the sprite at the native position. */
-	public void drawFrame(AdaEGL20 gl, int sprite, int frame, ObjectList subsTexMng) {
+	public void drawFrame(AdaEGL20 gl, int sprite, int frame, ObjectList remap) {
 		// Additive blending is switched on only if it was off. Only the call that switched it on
 		// switches it off again, so nested composites keep the parent's setting.
 		boolean applyAdd = (!gl.isAddBlend() && m_sprites[sprite].addBlend);
 		if (applyAdd) {
 			gl.setAddBlend(true);
 		}
-		if (m_sprites[sprite].priority > 0) {
-			BlendState.apply(gl, m_sprites[sprite].priority == 1, true);
+		if (m_sprites[sprite].billboard > 0) {
+			BlendState.apply(gl, m_sprites[sprite].billboard == 1, true);
 		}
-		int ringVib = m_sprites[sprite].soundId;
-		if (ringVib != 0) {
-			RenderEngine.pushState(ringVib);
+		int sortOrder = m_sprites[sprite].sortOrder;
+		if (sortOrder != 0) {
+			RenderEngine.pushState(sortOrder);
 		}
 		if (m_sprites[sprite].topRender) {
 			gl.setTopRender(true);
@@ -378,77 +378,77 @@ public class CompositeEffect implements RenderSurfaceState {
 			ShaderBatchRenderer.setVec2Arg(gl, uvStepSX, uvStepSY);
 		}
 		int iframe = (int)(t);
-		float frame2 = t - iframe;
-		int edgeSplay = Settings.getInt("Quality");
+		float subFrame = t - iframe;
+		int quality = Settings.getInt("Quality");
 		CompositeTrack[] layers = m_sprites[sprite].tracks;
-		for (int iKeyKey = 0, lKeyKey = layers.length; iKeyKey < lKeyKey; iKeyKey++) {
-			if (layers[iKeyKey].kind <= edgeSplay) {
-				float[] keyFrmKey = layers[iKeyKey].keys;
-				// index - 1 is the loop period for looping sprites and the clamp for others. For
-				// example, with index 11 and frame 23, looping gives 3 and otherwise 10. A period
-				// of 0 or less always clamps.
-				int frmCt = layers[iKeyKey].index - 1;
-				int frmKey;
-				if (m_sprites[sprite].looping && frmCt > 0) {
-					frmKey = iframe % frmCt;
+		for (int iLayer = 0, layerCount = layers.length; iLayer < layerCount; iLayer++) {
+			if (layers[iLayer].minQuality <= quality) {
+				float[] keys = layers[iLayer].keys;
+				// keyCount - 1 is the loop period for looping sprites and the clamp for others. For
+				// example, with keyCount 11 and frame 23, looping gives 3 and otherwise 10. A
+				// period of 0 or less always clamps.
+				int ceiling = layers[iLayer].keyCount - 1;
+				int keyFrame;
+				if (m_sprites[sprite].looping && ceiling > 0) {
+					keyFrame = iframe % ceiling;
 				} else {
-					frmKey = Math.min(iframe, frmCt);
+					keyFrame = Math.min(iframe, ceiling);
 				}
 				// keys are 17 floats each
-				int p0 = extend.Animation2.findKeyIndex(keyFrmKey, frmKey, 17);
-				if (p0 < 0) {
+				int k = extend.Animation2.findKeyIndex(keys, keyFrame, 17);
+				if (k < 0) {
 					continue;
 				}
-				int bitDepth       = (int)(keyFrmKey[p0 + 0]);
-				int switchCase     = (int)(keyFrmKey[p0 + 1]);
-				int spriteTargetID = (int)(keyFrmKey[p0 + 2]);
-				int copyFrameID    = (int)(keyFrmKey[p0 + 3]);
-				if (switchCase < 0) {continue;}
-				float deltaX      = keyFrmKey[p0 + 4];
-				float deltaY      = keyFrmKey[p0 + 5];
-				float deltaZ      = keyFrmKey[p0 + 6];
-				float scaleX      = keyFrmKey[p0 + 7];
-				float scaleY      = keyFrmKey[p0 + 8];
-				float scaleZ      = keyFrmKey[p0 + 9];
-				float rotX        = keyFrmKey[p0 + 10];
-				float rotY        = keyFrmKey[p0 + 11];
-				float rotZ        = keyFrmKey[p0 + 12];
-				float spriteAlpha = keyFrmKey[p0 + 13];
-				int lookupFrame   = (int)(keyFrmKey[p0 + 14]);
-				int lookupIndex   = (int)(keyFrmKey[p0 + 15]);
-				int lookupParam   = (int)(keyFrmKey[p0 + 16]);
+				int keyStart = (int)(keys[k + 0]);
+				int type     = (int)(keys[k + 1]);
+				int target   = (int)(keys[k + 2]);
+				int variant  = (int)(keys[k + 3]);
+				if (type < 0) {continue;}
+				float deltaX      = keys[k + 4];
+				float deltaY      = keys[k + 5];
+				float deltaZ      = keys[k + 6];
+				float scaleX      = keys[k + 7];
+				float scaleY      = keys[k + 8];
+				float scaleZ      = keys[k + 9];
+				float rotX        = keys[k + 10];
+				float rotY        = keys[k + 11];
+				float rotZ        = keys[k + 12];
+				float spriteAlpha = keys[k + 13];
+				int frameOffset   = (int)(keys[k + 14]);
+				int valueIndex    = (int)(keys[k + 15]);
+				int curveIndex    = (int)(keys[k + 16]);
 				// This is the number of frames since the key's first float, plus the fraction of
 				// the current frame.
-				float elapsed = frmKey - bitDepth + frame2;
+				float elapsed = keyFrame - keyStart + subFrame;
 				int blendTarget;
 				float blendWeight;
-				if (lookupIndex >= 0) {
+				if (valueIndex >= 0) {
 					// velocity / acceleration pairs for each animated value
-					float[] animData = layers[iKeyKey].values;
-					// values holds 23 floats per lookupIndex. These are velocity/acceleration
+					float[] values = layers[iLayer].values;
+					// values holds 23 floats per valueIndex. These are velocity/acceleration
 					// pairs for position (0-5), scale (6-11), rotation (12-17), alpha (18-19) and
 					// blend weight (20-21), followed by the blend target (22). Each pair adds v*e
 					// + a*e²/2; for example, v 2, a 4 and e 1.5 add 3 + 4.5 = 7.5.
 					float elapsedSq = elapsed * elapsed * 0.5f;
 					// The curve path replaces only the position motion; rotation, scale and alpha
 					// still use the pairs below.
-					if (layers[iKeyKey].enabled && lookupParam >= 0) {
-						float[] curves = layers[iKeyKey].curves;
-						short[] animData2 = layers[iKeyKey].samples;
-						// curves[lookupParam] is the start of this track's samples. The nine cubic
-						// coefficients follow from lookupParam+1 and are evaluated around the
+					if (layers[iLayer].curved && curveIndex >= 0) {
+						float[] curves = layers[iLayer].curves;
+						short[] samples = layers[iLayer].samples;
+						// curves[curveIndex] is the start of this track's samples. The nine cubic
+						// coefficients follow from curveIndex+1 and are evaluated around the
 						// key's position.
-						int sampleStart = (int)(curves[lookupParam]);
+						int sampleStart = (int)(curves[curveIndex]);
 						float curveT;
 						if (sampleStart >= 0) {
 							int ix = sampleStart + (int)(elapsed);
-							float sample = animData2[ix];
-							if (frame2 > 0) {
+							float sample = samples[ix];
+							if (subFrame > 0) {
 								ix++;
-								if (ix < animData2.length) {
-									short next = animData2[ix];
+								if (ix < samples.length) {
+									short next = samples[ix];
 									if (next > sample) {
-										sample += (next - sample) * frame2;
+										sample += (next - sample) * subFrame;
 									}
 								}
 							}
@@ -456,84 +456,84 @@ public class CompositeEffect implements RenderSurfaceState {
 						} else {
 							curveT = 0;
 						}
-						evalOffsetCurve(curves, lookupParam + 1, deltaX, deltaY, deltaZ, s_tmpv2, curveT);
+						evalOffsetCurve(curves, curveIndex + 1, deltaX, deltaY, deltaZ, s_tmpv2, curveT);
 						// s_tmpv2 is shared scratch, so it is copied out before any nested draw
 						// can overwrite it.
 						deltaX = s_tmpv2.x;
 						deltaY = s_tmpv2.y;
 						deltaZ = s_tmpv2.z;
 					} else {
-						if (animData[lookupIndex + 0] != 0) {
-							deltaX += animData[lookupIndex + 0] * elapsed;
+						if (values[valueIndex + 0] != 0) {
+							deltaX += values[valueIndex + 0] * elapsed;
 						}
-						if (animData[lookupIndex + 1] != 0) {
-							deltaX += animData[lookupIndex + 1] * elapsedSq;
+						if (values[valueIndex + 1] != 0) {
+							deltaX += values[valueIndex + 1] * elapsedSq;
 						}
-						if (animData[lookupIndex + 2] != 0) {
-							deltaY += animData[lookupIndex + 2] * elapsed;
+						if (values[valueIndex + 2] != 0) {
+							deltaY += values[valueIndex + 2] * elapsed;
 						}
-						if (animData[lookupIndex + 3] != 0) {
-							deltaY += animData[lookupIndex + 3] * elapsedSq;
+						if (values[valueIndex + 3] != 0) {
+							deltaY += values[valueIndex + 3] * elapsedSq;
 						}
-						if (animData[lookupIndex + 4] != 0) {
-							deltaZ += animData[lookupIndex + 4] * elapsed;
+						if (values[valueIndex + 4] != 0) {
+							deltaZ += values[valueIndex + 4] * elapsed;
 						}
-						if (animData[lookupIndex + 5] != 0) {
-							deltaZ += animData[lookupIndex + 5] * elapsedSq;
+						if (values[valueIndex + 5] != 0) {
+							deltaZ += values[valueIndex + 5] * elapsedSq;
 						}
 					}
-					if (animData[lookupIndex + 12] != 0) {
-						rotX += animData[lookupIndex + 12] * elapsed;
+					if (values[valueIndex + 12] != 0) {
+						rotX += values[valueIndex + 12] * elapsed;
 					}
-					if (animData[lookupIndex + 13] != 0) {
-						rotX += animData[lookupIndex + 13] * elapsedSq;
+					if (values[valueIndex + 13] != 0) {
+						rotX += values[valueIndex + 13] * elapsedSq;
 					}
-					if (animData[lookupIndex + 14] != 0) {
-						rotY += animData[lookupIndex + 14] * elapsed;
+					if (values[valueIndex + 14] != 0) {
+						rotY += values[valueIndex + 14] * elapsed;
 					}
-					if (animData[lookupIndex + 15] != 0) {
-						rotY += animData[lookupIndex + 15] * elapsedSq;
+					if (values[valueIndex + 15] != 0) {
+						rotY += values[valueIndex + 15] * elapsedSq;
 					}
-					if (animData[lookupIndex + 16] != 0) {
-						rotZ += animData[lookupIndex + 16] * elapsed;
+					if (values[valueIndex + 16] != 0) {
+						rotZ += values[valueIndex + 16] * elapsed;
 					}
-					if (animData[lookupIndex + 17] != 0) {
-						rotZ += animData[lookupIndex + 17] * elapsedSq;
+					if (values[valueIndex + 17] != 0) {
+						rotZ += values[valueIndex + 17] * elapsedSq;
 					}
-					if (animData[lookupIndex + 6] != 0) {
-						scaleX += animData[lookupIndex + 6] * elapsed;
+					if (values[valueIndex + 6] != 0) {
+						scaleX += values[valueIndex + 6] * elapsed;
 					}
-					if (animData[lookupIndex + 7] != 0) {
-						scaleX += animData[lookupIndex + 7] * elapsedSq;
+					if (values[valueIndex + 7] != 0) {
+						scaleX += values[valueIndex + 7] * elapsedSq;
 					}
-					if (animData[lookupIndex + 8] != 0) {
-						scaleY += animData[lookupIndex + 8] * elapsed;
+					if (values[valueIndex + 8] != 0) {
+						scaleY += values[valueIndex + 8] * elapsed;
 					}
-					if (animData[lookupIndex + 9] != 0) {
-						scaleY += animData[lookupIndex + 9] * elapsedSq;
+					if (values[valueIndex + 9] != 0) {
+						scaleY += values[valueIndex + 9] * elapsedSq;
 					}
-					if (animData[lookupIndex + 10] != 0) {
-						scaleZ += animData[lookupIndex + 10] * elapsed;
+					if (values[valueIndex + 10] != 0) {
+						scaleZ += values[valueIndex + 10] * elapsed;
 					}
-					if (animData[lookupIndex + 11] != 0) {
-						scaleZ += animData[lookupIndex + 11] * elapsedSq;
+					if (values[valueIndex + 11] != 0) {
+						scaleZ += values[valueIndex + 11] * elapsedSq;
 					}
-					if (animData[lookupIndex + 18] != 0) {
-						spriteAlpha += animData[lookupIndex + 18] * elapsed;
+					if (values[valueIndex + 18] != 0) {
+						spriteAlpha += values[valueIndex + 18] * elapsed;
 					}
-					if (animData[lookupIndex + 19] != 0) {
-						spriteAlpha += animData[lookupIndex + 19] * elapsedSq;
+					if (values[valueIndex + 19] != 0) {
+						spriteAlpha += values[valueIndex + 19] * elapsedSq;
 					}
-					if (switchCase == 2) {
-						if (animData[lookupIndex + 20] != 0) {
-							blendWeight = animData[lookupIndex + 20] * elapsed + 0;
+					if (type == 2) {
+						if (values[valueIndex + 20] != 0) {
+							blendWeight = values[valueIndex + 20] * elapsed + 0;
 						} else {
 							blendWeight = 0;
 						}
-						if (animData[lookupIndex + 21] != 0) {
-							blendWeight += animData[lookupIndex + 21] * elapsedSq;
+						if (values[valueIndex + 21] != 0) {
+							blendWeight += values[valueIndex + 21] * elapsedSq;
 						}
-						blendTarget = (int)(animData[lookupIndex + 22]);
+						blendTarget = (int)(values[valueIndex + 22]);
 					} else {
 						blendTarget = 0;
 						blendWeight = 0;
@@ -542,8 +542,8 @@ public class CompositeEffect implements RenderSurfaceState {
 					blendTarget = 0;
 					blendWeight = 0;
 				}
-				float[] vMat = gl.getColor();
-				float preAlpha = vMat[3];
+				float[] color = gl.getColor();
+				float preAlpha = color[3];
 				// The skip happens before pushMatrix and before the colour changes, so nothing has
 				// to be undone. Any later continue would first have to restore alpha and pop the
 				// matrix.
@@ -551,8 +551,8 @@ public class CompositeEffect implements RenderSurfaceState {
 					continue;
 				}
 				if (spriteAlpha != 1) {
-					vMat[3] = spriteAlpha * preAlpha;
-					gl.setColor(vMat);
+					color[3] = spriteAlpha * preAlpha;
+					gl.setColor(color);
 				}
 				gl.pushMatrix();
 				if (deltaX != 0 || deltaY != 0 || deltaZ != 0) {
@@ -575,46 +575,46 @@ public class CompositeEffect implements RenderSurfaceState {
 				// For a non-looping track, the transform key stays clamped at the last covered
 				// frame. The nested content still gets the unclamped frame, so it keeps animating
 				// after the track's keys end.
-				if (!m_sprites[sprite].looping || frmCt <= 0) {
-					frmKey = iframe;
+				if (!m_sprites[sprite].looping || ceiling <= 0) {
+					keyFrame = iframe;
 				}
 				// This turns the frame back into hundredths for the nested draw. For example,
-				// frmKey 7, key start 5, lookupFrame 2 and frame2 0.25 give 425.
-				int localFrame = (int)((frmKey - bitDepth + lookupFrame + frame2) * 100.0f);
-				ParticleEmitter.setParticleLimit(m_path, sprite, iKeyKey);
-				switch (switchCase) {
+				// keyFrame 7, key start 5, frameOffset 2 and subFrame 0.25 give 425.
+				int localFrame = (int)((keyFrame - keyStart + frameOffset + subFrame) * 100.0f);
+				ParticleEmitter.setParticleLimit(m_path, sprite, iLayer);
+				switch (type) {
 					// Type 0 draws another sprite of this composite and 1 a nested composite. Type
 					// 2 draws a module piece, blended when the weight is positive. Type 3 draws an
 					// animation, 4 a sheet sprite at the origin, and 5 a particle layer.
 					case 0:
-						drawFrame(gl, copyFrameID, localFrame, subsTexMng);
+						drawFrame(gl, variant, localFrame, remap);
 						break;
 					case 1:
-						drawComposite(gl, spriteTargetID, copyFrameID, localFrame, subsTexMng);
+						drawComposite(gl, target, variant, localFrame, remap);
 						break;
 					case 2:
 						if (blendWeight > 0) {
-							drawBlendedPiece(gl, spriteTargetID, copyFrameID, localFrame, blendTarget, blendWeight, subsTexMng);
+							drawBlendedPiece(gl, target, variant, localFrame, blendTarget, blendWeight, remap);
 						} else {
-							drawSpriteFrame(gl, spriteTargetID, copyFrameID, localFrame, subsTexMng);
+							drawPiece(gl, target, variant, localFrame, remap);
 						}
 						break;
 					case 3:
-						drawScaled(gl, spriteTargetID, copyFrameID, localFrame, subsTexMng);
+						drawAnimation(gl, target, variant, localFrame, remap);
 						break;
 					case 4:
-						drawAnchored(gl, spriteTargetID, copyFrameID, subsTexMng);
+						drawAnchored(gl, target, variant, remap);
 						break;
 					case 5:
-						drawLayerBase(gl, spriteTargetID, localFrame);
+						drawParticles(gl, target, localFrame);
 						break;
 					default:
 						break;
 				}
 				ParticleEmitter.resetManager();
 				if (spriteAlpha != 1) {
-					vMat[3] = preAlpha;
-					gl.setColor(vMat);
+					color[3] = preAlpha;
+					gl.setColor(color);
 				}
 				gl.popMatrix();
 			}
@@ -623,7 +623,7 @@ public class CompositeEffect implements RenderSurfaceState {
 		if (m_sprites[sprite].topRender) {
 			gl.setTopRender(false);
 		}
-		if (ringVib != 0) {
+		if (sortOrder != 0) {
 			RenderEngine.popState();
 		}
 		if (uvStepSX != 0 || uvStepSY != 0) {
@@ -635,8 +635,8 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // drawFrame()
 
 	/** Render a module piece blended between two of its animations. */
-	private void drawBlendedPiece(AdaEGL20 gl, int effectSprite, int effectAnimIndex, int frameNumber, int dstAnimIndex, float weight, ObjectList subsTexMng) {
-		Slot.lookup(m_effectNames[effectSprite], effectAnimIndex, subsTexMng, m_slot);
+	private void drawBlendedPiece(AdaEGL20 gl, int target, int variant, int frame, int dstVariant, float weight, ObjectList remap) {
+		Slot.lookup(m_moduleNames[target], variant, remap, m_slot);
 		if (m_slot.label != null) {
 			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
 		}
@@ -645,9 +645,9 @@ public class CompositeEffect implements RenderSurfaceState {
 			// the trailing hint comes from the destination lookup.
 			String srcKey = m_slot.key;
 			int srcIndex = m_slot.index;
-			Slot.lookup(m_effectNames[effectSprite], dstAnimIndex, subsTexMng, m_slot);
+			Slot.lookup(m_moduleNames[target], dstVariant, remap, m_slot);
 			// The weight is passed inverted, so 0.3 becomes 0.7.
-			Module.load(srcKey).drawSprite(gl, srcIndex, frameNumber, m_slot.index, 0, 1 - weight, subsTexMng);
+			Module.load(srcKey).drawSprite(gl, srcIndex, frame, m_slot.index, 0, 1 - weight, remap);
 		}
 		if (m_slot.hint != null) {
 			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
@@ -655,14 +655,14 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // drawBlendedPiece()
 
 	/** Render a nested composite. */
-	private void drawComposite(AdaEGL20 gl, int templateIdx, int frameNumber, int localFrame, ObjectList subsTexMng) {
+	private void drawComposite(AdaEGL20 gl, int templateIdx, int variant, int frame, ObjectList remap) {
 		// templateIdx is 1-based, as in preloadKeys.
-		Slot.lookup(m_templateData[templateIdx - 1], frameNumber, subsTexMng, m_slot);
+		Slot.lookup(m_templateData[templateIdx - 1], variant, remap, m_slot);
 		if (m_slot.label != null) {
 			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
 		}
 		if (m_slot.key != null) {
-			load(m_slot.key).drawFrame(gl, m_slot.index, localFrame, subsTexMng);
+			load(m_slot.key).drawFrame(gl, m_slot.index, frame, remap);
 		}
 		if (m_slot.hint != null) {
 			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
@@ -670,27 +670,27 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // drawComposite()
 
 	/** Render a module piece. */
-	private void drawSpriteFrame(AdaEGL20 gl, int effectSprite, int effectAnimIndex, int frameNumber, ObjectList subsTexMng) {
-		Slot.lookup(m_effectNames[effectSprite], effectAnimIndex, subsTexMng, m_slot);
+	private void drawPiece(AdaEGL20 gl, int target, int variant, int frame, ObjectList remap) {
+		Slot.lookup(m_moduleNames[target], variant, remap, m_slot);
 		if (m_slot.label != null) {
 			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
 		}
 		if (m_slot.key != null) {
 			Module mod = Module.load(m_slot.key);
 			if (mod.getEffectName() != null) {
-				mod.drawRegion(gl, m_slot.index, frameNumber, subsTexMng);
+				mod.drawRegion(gl, m_slot.index, frame, remap);
 			} else {
-				mod.draw(gl, subsTexMng);
+				mod.draw(gl, remap);
 			}
 		}
 		if (m_slot.hint != null) {
 			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
 		}
-	} // drawSpriteFrame()
+	} // drawPiece()
 
 	/** Render a sprite frame at the origin. */
-	private void drawAnchored(AdaEGL20 gl, int textureName, int frameNumber, ObjectList subsTexMng) {
-		Slot.lookup(m_sheetNames[textureName], frameNumber, subsTexMng, m_slot);
+	private void drawAnchored(AdaEGL20 gl, int sheet, int variant, ObjectList remap) {
+		Slot.lookup(m_sheetNames[sheet], variant, remap, m_slot);
 		if (m_slot.label != null) {
 			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
 		}
@@ -703,33 +703,33 @@ public class CompositeEffect implements RenderSurfaceState {
 	} // drawAnchored()
 
 	/** Draw the selected particle layer. */
-	private void drawLayerBase(AdaEGL20 gl, int baseColorIdx, int frame) {
-		ParticleEmitter.setCapacity(baseColorIdx);
-		ParticleEmitter particleTicker = ParticleEmitter.getInstance();
+	private void drawParticles(AdaEGL20 gl, int particleId, int frame) {
+		ParticleEmitter.setCapacity(particleId);
+		ParticleEmitter emitter = ParticleEmitter.getInstance();
 		ParticleEmitter.disposeManager();
-		particleTicker.renderAt(gl, frame, 0, 0, 0);
-	} // drawLayerBase()
+		emitter.renderAt(gl, frame, 0, 0, 0);
+	} // drawParticles()
 
 	/** Draw the nested animation. */
-	private void drawScaled(AdaEGL20 gl, int effectItemName, int frameNumber, int equalFrame, ObjectList subsTexMng) {
-		Slot.lookup(m_layerNames[effectItemName], frameNumber, subsTexMng, m_slot);
+	private void drawAnimation(AdaEGL20 gl, int animation, int variant, int frame, ObjectList remap) {
+		Slot.lookup(m_animationNames[animation], variant, remap, m_slot);
 		if (m_slot.label != null) {
 			RenderEngine.renderInvoke(gl, m_slot.label, m_slot.style);
 		}
 		if (m_slot.key != null) {
-			Animation2.load(m_slot.key).drawAt(gl, m_slot.index, equalFrame, 0, 0, subsTexMng);
+			Animation2.load(m_slot.key).drawAt(gl, m_slot.index, frame, 0, 0, remap);
 		}
 		if (m_slot.hint != null) {
 			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
 		}
-	} // drawScaled()
+	} // drawAnimation()
 
-	/** Preload the sounds referenced by a sprite's indices. */
+	/** Preload the sounds referenced by a sprite's sound pairs. */
 	private void preloadSounds(int sprite) {
-		short[] indices = m_sprites[sprite].indices;
-		// indices is read as pairs whose second value is a sound id.
-		for(int o = 1; o < indices.length; o += 2) {
-			Music.preload(Music.getWavName(indices[o]), false);
+		short[] sounds = m_sprites[sprite].sounds;
+		// sounds is read as pairs whose second value is a sound id.
+		for(int o = 1; o < sounds.length; o += 2) {
+			Music.preload(Music.getWavName(sounds[o]), false);
 		}
 	}
 
@@ -739,7 +739,7 @@ public class CompositeEffect implements RenderSurfaceState {
 	@Override
 	public void release() {
 		m_sheetNames = null;
-		m_layerNames = null;
+		m_animationNames = null;
 		m_sprites = null;
 		MemoryManager.free(m_count);
 		m_count = 0;
@@ -770,17 +770,17 @@ public class CompositeEffect implements RenderSurfaceState {
 	 * content, an index into values and an index into curves.
 	 */
 	private final class CompositeTrack {
-		public boolean enabled;
-		public int index;
+		public boolean curved;
+		public int keyCount;
 		public float[] keys;
 		public float[] values;
 		public float[] curves;
 		public short[] samples;
-		public int kind;
+		public int minQuality;
 
 		public CompositeTrack(DataInputStream stream) throws Exception {
-			enabled = stream.readBoolean();
-			index = stream.readShort();
+			curved = stream.readBoolean();
+			keyCount = stream.readShort();
 			keys = new float[stream.readShort() * 17];
 			CompositeEffect.this.m_count += keys.length * 4;
 			for (int i = 0; i < keys.length; i++) {
@@ -801,32 +801,32 @@ public class CompositeEffect implements RenderSurfaceState {
 			for (int i = 0; i < samples.length; i++) {
 				samples[i] = stream.readShort();
 			}
-			kind = stream.readByte();
+			minQuality = stream.readByte();
 		}
 	}
 
 	/**
-	 * weights holds 26-float camera keys and offsets holds the sample pairs they use. The read
-	 * order below is the file layout.
+	 * cameraKeys holds 26-float camera keys and cameraSamples holds the sample pairs they use. The
+	 * read order below is the file layout.
 	 */
 	private final class CompositeSprite {
 		public short[] triggers;
-		public short[] indices;
+		public short[] sounds;
 		public short[] events;
-		public float[] weights;
-		public short[] offsets;
+		public float[] cameraKeys;
+		public short[] cameraSamples;
 		public CompositeTrack[] tracks;
 		public int frameCount;
 		public boolean looping;
 		public boolean addBlend;
-		public int priority;
+		public int billboard;
 		public boolean topRender;
 		public float uScroll;
 		public float vScroll;
-		public float attachX;
-		public float attachY;
-		public float attachZ;
-		public int soundId;
+		public float fov;
+		public float near;
+		public float far;
+		public int sortOrder;
 
 		public CompositeSprite(DataInputStream stream) throws Exception {
 			short count = stream.readShort();
@@ -837,9 +837,9 @@ public class CompositeEffect implements RenderSurfaceState {
 			}
 			count = stream.readShort();
 			CompositeEffect.this.m_count += count * 2;
-			indices = new short[count];
+			sounds = new short[count];
 			for (int i = 0; i < count; i++) {
-				indices[i] = stream.readShort();
+				sounds[i] = stream.readShort();
 			}
 			count = stream.readShort();
 			CompositeEffect.this.m_count += count * 2;
@@ -849,15 +849,15 @@ public class CompositeEffect implements RenderSurfaceState {
 			}
 			count = stream.readShort();
 			CompositeEffect.this.m_count += count * 4;
-			weights = new float[count];
+			cameraKeys = new float[count];
 			for (int i = 0; i < count; i++) {
-				weights[i] = stream.readFloat();
+				cameraKeys[i] = stream.readFloat();
 			}
 			count = stream.readShort();
 			CompositeEffect.this.m_count += count * 2;
-			offsets = new short[count];
+			cameraSamples = new short[count];
 			for (int i = 0; i < count; i++) {
-				offsets[i] = stream.readShort();
+				cameraSamples[i] = stream.readShort();
 			}
 			count = stream.readShort();
 			tracks = new CompositeTrack[count];
@@ -867,14 +867,14 @@ public class CompositeEffect implements RenderSurfaceState {
 			frameCount = stream.readShort();
 			looping = stream.readBoolean();
 			addBlend = stream.readBoolean();
-			priority = stream.readShort();
+			billboard = stream.readShort();
 			topRender = stream.readBoolean();
 			uScroll = stream.readFloat();
 			vScroll = stream.readFloat();
-			attachX = stream.readFloat();
-			attachY = stream.readFloat();
-			attachZ = stream.readFloat();
-			soundId = stream.readShort();
+			fov = stream.readFloat();
+			near = stream.readFloat();
+			far = stream.readFloat();
+			sortOrder = stream.readShort();
 		}
 	}
 

@@ -112,7 +112,7 @@ public class Camera {
     }
 
     public void accept(SingleModel m) {
-        m.getModel().applyAttach(this, m.frame, m.time);
+        m.getModel().applyCamera(this, m.frame, m.time);
     }
 
     /**

@@ -49,7 +49,7 @@ public class SingleModel extends Animation2 {
             needsLoad = false;
         }
         if (enabled) {
-            model.setPose(offset, frame0);
+            model.playSounds(offset, frame0);
         }
         // The target is cleared when attach ran during a nested render.
         engine.RenderEngine.setCurrentCommand(target);

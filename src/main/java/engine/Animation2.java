@@ -69,8 +69,8 @@ public class Animation2 implements RenderSurfaceState {
 
 			MemoryManager.allocate(memoryUsage); }
 		
-		catch (Exception exce) {
-			exce.printStackTrace(System.out);
+		catch (Exception e) {
+			e.printStackTrace(System.out);
 			// Every load failure, including a version mismatch, surfaces as EngineException code
 			// 1.
 			throw new EngineException(1, "Don't load animation " + name); }
@@ -89,9 +89,9 @@ public class Animation2 implements RenderSurfaceState {
 		return a;
 	}
 
-	private void drawPart(AdaEGL20 egl, int p, int piece, int time, ObjectList tags) {	
+	private void drawPart(AdaEGL20 egl, int part, int piece, int time, ObjectList tags) {	
 		// Part indices in keyframes are 1-based, while image indices are 0-based.
-		Slot.lookup(partNames[p - 1], piece, tags, state);
+		Slot.lookup(partNames[part - 1], piece, tags, state);
 		if (state.label != null)
 			RenderEngine.renderInvoke(egl, state.label, state.style);
 		
@@ -105,7 +105,7 @@ public class Animation2 implements RenderSurfaceState {
 	private void preloadTimeline(AdaEGL20 egl, float[] timeline, ObjectList tags) {
 		// Trece prin lista de keyframe-uri, câte 13 valori pentru fiecare.
 		for (int t = 0; t < timeline.length; t += 13) {
-			int type = (int)timeline[t + 1], p = (int)timeline[t + 2], time = (int)timeline[t + 3];
+			int type = (int)timeline[t + 1], target = (int)timeline[t + 2], piece = (int)timeline[t + 3];
 			if (type < 0)
 				continue;
 			
@@ -113,19 +113,19 @@ public class Animation2 implements RenderSurfaceState {
 				// Parcurge clipul indicat din această animație.
 				case 0:
 					// Field 3 is read here as a clip index of this animation.
-					preload(egl, time, tags);
+					preload(egl, piece, tags);
 					break;
 				
 				// Parcurge animația secundară a piesei.
 				case 1:
-					Slot.lookup(partNames[p - 1], time, tags, state);
+					Slot.lookup(partNames[target - 1], piece, tags, state);
 					if (state.key != null)
 						load(state.key).preload(egl, state.index, tags);	
 					break;
 				
 				// Pregătește imaginea.
 				case 2:
-					Slot.lookup(imageNames[p], time, tags, state);
+					Slot.lookup(imageNames[target], piece, tags, state);
 					if (state.key != null)
 						Sprite.load(state.key).preload(egl); } }
 	}
@@ -140,8 +140,8 @@ public class Animation2 implements RenderSurfaceState {
 		output.y = points[i + 5] * ttt + points[i + 4] * tt + points[i + 3] * t + y;
 	}
 	
-	private void drawImage(AdaEGL20 egl, int indx, int piece, ObjectList tags) {		
-		Slot.lookup(imageNames[indx], piece, tags, state);
+	private void drawImage(AdaEGL20 egl, int image, int piece, ObjectList tags) {		
+		Slot.lookup(imageNames[image], piece, tags, state);
 		if (state.label != null)
 			RenderEngine.renderInvoke(egl, state.label, state.style);
 		
@@ -152,8 +152,8 @@ public class Animation2 implements RenderSurfaceState {
 			RenderEngine.renderInvoke(egl, state.hint, state.style);
 	}
 	
-	private void preloadSounds(int indx) {
-		short[] triggers = clips[indx].triggers;
+	private void preloadSounds(int clip) {
+		short[] triggers = clips[clip].triggers;
 		// Triggers are pairs, and only the odd positions hold sound ids.
 		for (int k = 1; k < triggers.length; k += 2)
 			Music.preload(Music.getWavName(triggers[k]), false);
@@ -163,20 +163,20 @@ public class Animation2 implements RenderSurfaceState {
 		cache.clear();
 	}
 		
-	public int getLength(int indx) {
-		return clips[indx].duration;
+	public int getLength(int clip) {
+		return clips[clip].duration;
 	}
 	
 	// Sincronizează sunetul cu pasul animației.
-	public void setTrackTime(int indx, int time) {
-		Clip c = clips[indx];
+	public void playSounds(int clip, int time) {
+		Clip c = clips[clip];
 		if (c.triggers.length < 1)
 			return;
 		
 		extend.Animation2.playSound(c.triggers, time);
 	}
 
-	public void drawAt(AdaEGL20 egl, int indx, int time, float x, float y, ObjectList tags) {
+	public void drawAt(AdaEGL20 egl, int clip, int time, float x, float y, ObjectList tags) {
 		// Poziționează animația, apoi redă clipul specificat.
 		boolean hasMove = x != 0.0f || y != 0.0f;
 		if (hasMove) {
@@ -185,18 +185,18 @@ public class Animation2 implements RenderSurfaceState {
 		
 		// In the opaque pass the clip is queued instead of drawn immediately.
 		if (RenderEngine.isOpaquePass())
-			RenderEngine.queueDrawGroup(egl, this, indx, time, tags);
+			RenderEngine.queueDrawGroup(egl, this, clip, time, tags);
 		else	
-			drawClip(egl, indx, time, tags);
+			drawClip(egl, clip, time, tags);
 		
 		if (hasMove)
 			egl.popMatrix();
 	}
 
 	// Reconstruiește poza actuală din keyframe-uri pentru clipul specificat din animație.
-	public void drawClip(AdaEGL20 egl, int indx, int time, ObjectList tags) {
+	public void drawClip(AdaEGL20 egl, int clip, int time, ObjectList tags) {
 		// Activează amestecul aditiv dacă clipul îl cere.
-		boolean hasAdd = !egl.isAddBlend() && clips[indx].additive;
+		boolean hasAdd = !egl.isAddBlend() && clips[clip].additive;
 		if (hasAdd)
 			egl.setAddBlend(true);
 		
@@ -210,7 +210,7 @@ public class Animation2 implements RenderSurfaceState {
 		// Limita de detaliu specifică dispozitivului.
 		int quality = Settings.getInt("Quality");
 		
-		LodLevel[] levels = clips[indx].levels;
+		LodLevel[] levels = clips[clip].levels;
 		// Levels are visited from last to first. Only those whose minQuality does not exceed the
 		// Quality setting are drawn.
 		for (int n = levels.length - 1; n >= 0; n--) {
@@ -223,37 +223,37 @@ public class Animation2 implements RenderSurfaceState {
 			// A looping clip wraps modulo keyCount-1, and other clips clamp. With keyCount 5 and
 			// frame 9, stamp is 1 when looping and 4 otherwise. A ceiling of 0 takes the clamp
 			// path, so there is no modulo by zero.
-			int stamp = clips[indx].looping && ceiling > 0 ? frame % ceiling : Math.min(frame, ceiling);			
+			int stamp = clips[clip].looping && ceiling > 0 ? frame % ceiling : Math.min(frame, ceiling);			
 			int k = extend.Animation2.findKeyIndex(levels[n].keys, stamp, 13);
 			
 			if (k < 0)
 				continue;
 			
 			// Preia keyframe-ul calculat și poziția cursorului relativă la el.
-			int starter = (int)levels[n].keys[k + 0], type = (int)levels[n].keys[k + 1], c = (int)levels[n].keys[k + 2], def = (int)levels[n].keys[k + 3];
+			int keyStart = (int)levels[n].keys[k + 0], type = (int)levels[n].keys[k + 1], target = (int)levels[n].keys[k + 2], piece = (int)levels[n].keys[k + 3];
 			if (type < 0)
 				continue;
 			
 			float x = levels[n].keys[k + 4], y = levels[n].keys[k + 5], sx = levels[n].keys[k + 6];
 			float sy = levels[n].keys[k + 7], deg = levels[n].keys[k + 8], alpha = levels[n].keys[k + 9];
 			
-			int call, offset = (int)levels[n].keys[k + 10], cubicIndx = (int)levels[n].keys[k + 11], flexIndx = (int)levels[n].keys[k + 12];
-			boolean cubic = cubicIndx >= 0;
-			float progress = (stamp - starter + subTime);		
+			int call, offset = (int)levels[n].keys[k + 10], cubicIndex = (int)levels[n].keys[k + 11], flexIndex = (int)levels[n].keys[k + 12];
+			boolean cubic = cubicIndex >= 0;
+			float progress = (stamp - keyStart + subTime);		
 			
 			// Aplică animația din funcția "Cubic" dacă ea este definită.
 			if (cubic) {	
 				float[] cubicUse = levels[n].cubic;
 				// pp is progress squared over 2, so each odd coefficient acts as an acceleration.
 				float pp = progress * progress * 0.5f;
-				boolean flexible = levels[n].flexible && flexIndx >= 0;
+				boolean flexible = levels[n].flexible && flexIndex >= 0;
 				
 				// Deformare liberă: poziția urmează o curbă cubică parcursă după valorile din serie.
 				if (flexible) {
-					float[] curves = levels[n].cubicIndx;
+					float[] curves = levels[n].curves;
 					short[] series = levels[n].series;
 					
-					int start = (int)curves[flexIndx];
+					int start = (int)curves[flexIndex];
 					float delta;
 					
 					// Valoarea din serie, interpolată spre următoarea.
@@ -274,10 +274,10 @@ public class Animation2 implements RenderSurfaceState {
 					else
 						delta = 0.0f;
 					
-					// curves[flexIndx] holds the series start, and the next six floats are the x
+					// curves[flexIndex] holds the series start, and the next six floats are the x
 					// and y coefficients. A negative start gives delta 0, which leaves x and y
 					// unchanged.
-					interpolate(curves, flexIndx + 1, x, y, temp, delta);
+					interpolate(curves, flexIndex + 1, x, y, temp, delta);
 					// temp is a shared static vector, so it is copied out here before any nested
 					// drawClip can reuse it.
 					x = temp.x;
@@ -286,48 +286,48 @@ public class Animation2 implements RenderSurfaceState {
 				// Aplică secvențe liniare și pătratice rigide.
 				else {
 					// Aplică secvenţele de deplasare.
-					if (cubicUse[call = cubicIndx + 0] != 0.0f)
+					if (cubicUse[call = cubicIndex + 0] != 0.0f)
 						x += cubicUse[call] * progress;
-					if (cubicUse[call = cubicIndx + 1] != 0.0f)
+					if (cubicUse[call = cubicIndex + 1] != 0.0f)
 						x += cubicUse[call] * pp;
-					if (cubicUse[call = cubicIndx + 2] != 0.0f)
+					if (cubicUse[call = cubicIndex + 2] != 0.0f)
 						y += cubicUse[call] * progress;
-					if (cubicUse[call = cubicIndx + 3] != 0.0f)
+					if (cubicUse[call = cubicIndex + 3] != 0.0f)
 						y += cubicUse[call] * pp; }
 				
 				// Aplică rotația existentă.
-				if (cubicUse[call = cubicIndx + 8] != 0.0f)
+				if (cubicUse[call = cubicIndex + 8] != 0.0f)
 					deg += cubicUse[call] * progress;	
-				if (cubicUse[call = cubicIndx + 9] != 0.0f)
+				if (cubicUse[call = cubicIndex + 9] != 0.0f)
 					deg += cubicUse[call] * pp;
 				
 				// Aplică scalarea.
-				if (cubicUse[call = cubicIndx + 4] != 0.0f)
+				if (cubicUse[call = cubicIndex + 4] != 0.0f)
 					sx += cubicUse[call] * progress;
-				if (cubicUse[call = cubicIndx + 5] != 0.0f)
+				if (cubicUse[call = cubicIndex + 5] != 0.0f)
 					sx += cubicUse[call] * pp;				
-				if (cubicUse[call = cubicIndx + 6] != 0.0f)
+				if (cubicUse[call = cubicIndex + 6] != 0.0f)
 					sy += cubicUse[call] * progress;
-				if (cubicUse[call = cubicIndx + 7] != 0.0f)
+				if (cubicUse[call = cubicIndex + 7] != 0.0f)
 					sy += cubicUse[call] * pp;
 				
 				// Aplică transparența.
-				if (cubicUse[call = cubicIndx + 10] != 0.0f)
+				if (cubicUse[call = cubicIndex + 10] != 0.0f)
 					alpha += cubicUse[call] * progress;
-				if (cubicUse[call = cubicIndx + 11] != 0.0f)
+				if (cubicUse[call = cubicIndex + 11] != 0.0f)
 					alpha += cubicUse[call] * pp; }
 
 			// Preia fluxul curent de culori.
 			float[] color = egl.getColor();
-			float da = color[3];
+			float oldAlpha = color[3];
 			
 			// Nu redă nimic dacă alfa e 0 sau piesa nu se vede din cauza culorilor curente.
-			if (alpha < 0.01f || da < 0.01f)
+			if (alpha < 0.01f || oldAlpha < 0.01f)
 				continue;
 			
 			// Codifică transparența calculată în fluxul de culori curent.
 			if (alpha < 1.0f) {
-				color[3] = da * alpha;
+				color[3] = oldAlpha * alpha;
 				egl.setColor(color); }
 			
 			egl.pushMatrix();
@@ -345,29 +345,29 @@ public class Animation2 implements RenderSurfaceState {
 				egl.scale(sx, sy, 1.0f);
 			
 			// Timpul elementului copil, în sutimi de frame.
-			int f = clips[indx].looping && ceiling > 0 ? stamp : frame;
-			// Converts back to hundredths of a frame. With f 7, starter 5, offset 0 and subTime
+			int f = clips[clip].looping && ceiling > 0 ? stamp : frame;
+			// Converts back to hundredths of a frame. With f 7, keyStart 5, offset 0 and subTime
 			// 0.5001, the result is 250.
-			int ms = (int)((f - starter + offset + subTime) * 100.0f);
+			int childTime = (int)((f - keyStart + offset + subTime) * 100.0f);
 			
 			switch (type) {
 				// Recursivitate pentru redarea altui clip din animație.
 				case 0:					
-					drawClip(egl, def, ms, tags);
+					drawClip(egl, piece, childTime, tags);
 					break;
 				
 				// Redă piesă sau clip secundar.
 				case 1:
-					drawPart(egl, c, def, ms, tags);					
+					drawPart(egl, target, piece, childTime, tags);					
 					break;
 
 				// Redă imaginea.
 				case 2:
-					drawImage(egl, c, def, tags); }							
+					drawImage(egl, target, piece, tags); }							
 						
 			// Readuce fluxul de culori la starea originală.
 			if (alpha < 1.0f) {
-				color[3] = da;
+				color[3] = oldAlpha;
 				egl.setColor(color); }
 		
 			egl.popMatrix(); }
@@ -377,13 +377,13 @@ public class Animation2 implements RenderSurfaceState {
 	}
 
 	// Parcurge keyframe-urile tuturor nivelurilor din clipurile cerute.
-	public void preload(AdaEGL20 egl, int indx, ObjectList tags) {
+	public void preload(AdaEGL20 egl, int clip, ObjectList tags) {
 		// Limita de detaliu specifică dispozitivului.
 		int quality = Settings.getInt("Quality");
 		
 		for (int i = 0; i < clips.length; i++) {
 			// Doar clipul solicitat; -1 înseamnă toate clipurile.
-			if (indx != i && indx != -1)
+			if (clip != i && clip != -1)
 				continue;
 							
 			LodLevel[] levels = clips[i].levels;
@@ -398,26 +398,26 @@ public class Animation2 implements RenderSurfaceState {
 			preloadSounds(i); }
 	}
 	
-	public void emitEvents(IntStack pool, int indx, int time) {
-		Clip clip = clips[indx];
-		short[] events = clip.events;
+	public void emitEvents(IntStack pool, int clip, int time) {
+		Clip c = clips[clip];
+		short[] events = c.events;
 		if (events.length < 1)
 			return;
 		
 		// Time is in hundredths, so it is converted to frames and wrapped by duration. duration
 		// must not be 0 here.
-		extend.Animation2.renderKey(pool, events, (int)(time * 0.01f) % clip.duration, 5);
+		extend.Animation2.renderKey(pool, events, (int)(time * 0.01f) % c.duration, 5);
 	}
 	
 	// Extrage cadrele din lista de id-uri a clipului.
-	public void emitHits(IntStack pool, int indx, int time, boolean lite) {
-		Clip clip = clips[indx];
-		short[] ids = clip.ids;
+	public void emitHits(IntStack pool, int clip, int time, boolean force) {
+		Clip c = clips[clip];
+		short[] ids = c.ids;
 		if (ids.length < 1)
 			return;
 					
 		// Looping wraps the time within the clip length expressed in hundredths.
-		extend.Animation2.renderFrame(pool, ids, clip.looping ? time % (clip.duration * 100) : time, lite);
+		extend.Animation2.renderFrame(pool, ids, c.looping ? time % (c.duration * 100) : time, force);
 	}
 		
 	@Override
@@ -431,8 +431,8 @@ public class Animation2 implements RenderSurfaceState {
 		return memoryUsage;
 	}
 	
-	public boolean isLooping(int indx) {
-		return clips[indx].looping;
+	public boolean isLooping(int clip) {
+		return clips[clip].looping;
 	}
 	
 	@Override
@@ -489,7 +489,7 @@ public class Animation2 implements RenderSurfaceState {
 	private final class LodLevel {
 		public boolean flexible;
 		public int keyCount;
-		public float[] keys, cubic, cubicIndx;
+		public float[] keys, cubic, curves;
 		public short[] series;
 		public int minQuality;
 		
@@ -510,10 +510,10 @@ public class Animation2 implements RenderSurfaceState {
 				cubic[i] = stream.readFloat();
 	 		
 	 		// Preia lista cu indexarea deformării libere.
-	 		cubicIndx = new float[stream.readShort()];
-	 		memoryUsage += 4 * cubicIndx.length;
-			for (int i = 0; i < cubicIndx.length; i++)
-				cubicIndx[i] = stream.readFloat();
+	 		curves = new float[stream.readShort()];
+	 		memoryUsage += 4 * curves.length;
+			for (int i = 0; i < curves.length; i++)
+				curves[i] = stream.readFloat();
 			
 	 		// Preia valorile (comprimate) ale parametrului deformării libere.
 	 		series = new short[stream.readShort()];

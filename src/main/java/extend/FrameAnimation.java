@@ -48,7 +48,7 @@ public class FrameAnimation extends Animation2 {
 		}
 		
 		if (enabled) {
-			anim.setTrackTime(frame, frameTime);
+			anim.playSounds(frame, frameTime);
 		}
 		
 		engine.RenderEngine.setCurrentCommand(target);

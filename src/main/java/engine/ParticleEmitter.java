@@ -75,13 +75,13 @@ public class ParticleEmitter implements RenderSurfaceState {
         /** 粒子名 */
         public String name;
 
-        public int particleCount;
+        public int region;
 
-        public int frameLength;
+        public int anchor;
 
-        public float emitRate;
+        public float quadWidth;
 
-        public float emitSpread;
+        public float quadHeight;
 
         /** 0按角度扩散，1圆形，2矩形 */
         public int emitterType;
@@ -100,9 +100,9 @@ public class ParticleEmitter implements RenderSurfaceState {
 
         public float totalTime;
 
-        public float spawnCenter;
+        public float lifeSpan;
 
-        public float spawnRadius;
+        public float lifeSpanVariance;
 
         public float spreadYaw;
 
@@ -132,21 +132,21 @@ public class ParticleEmitter implements RenderSurfaceState {
 
         public float endFrameVariance;
 
-        public float startU;
+        public float startWidth;
 
-        public float startUVariance;
+        public float startWidthVariance;
 
-        public float endU;
+        public float endWidth;
 
-        public float endUVariance;
+        public float endWidthVariance;
 
-        public float startV;
+        public float startHeight;
 
-        public float startVVariance;
+        public float startHeightVariance;
 
-        public float endV;
+        public float endHeight;
 
-        public float endVVariance;
+        public float endHeightVariance;
 
         /**
          * The read order is the .pe layout after the version int; reordering fields breaks every
@@ -154,10 +154,10 @@ public class ParticleEmitter implements RenderSurfaceState {
          */
         public ParticleDef(DataInputStream dis) throws IOException {
             name = dis.readUTF();
-            particleCount = dis.readInt();
-            frameLength = dis.readInt();
-            emitRate = dis.readFloat();
-            emitSpread = dis.readFloat();
+            region = dis.readInt();
+            anchor = dis.readInt();
+            quadWidth = dis.readFloat();
+            quadHeight = dis.readFloat();
             emitterType = dis.readInt();
             emitSizeX = dis.readFloat();
             emitSizeZ = dis.readFloat();
@@ -166,8 +166,8 @@ public class ParticleEmitter implements RenderSurfaceState {
             startDelay = dis.readFloat();
             duration = dis.readFloat();
             totalTime = dis.readFloat();
-            spawnCenter = dis.readFloat();
-            spawnRadius = dis.readFloat();
+            lifeSpan = dis.readFloat();
+            lifeSpanVariance = dis.readFloat();
             spreadYaw = dis.readFloat();
             spreadPitch = dis.readFloat();
             blendMode = dis.readInt();
@@ -179,14 +179,14 @@ public class ParticleEmitter implements RenderSurfaceState {
             startFrameVariance = dis.readFloat();
             endFrame = dis.readFloat();
             endFrameVariance = dis.readFloat();
-            startU = dis.readFloat();
-            startUVariance = dis.readFloat();
-            endU = dis.readFloat();
-            endUVariance = dis.readFloat();
-            startV = dis.readFloat();
-            startVVariance = dis.readFloat();
-            endV = dis.readFloat();
-            endVVariance = dis.readFloat();
+            startWidth = dis.readFloat();
+            startWidthVariance = dis.readFloat();
+            endWidth = dis.readFloat();
+            endWidthVariance = dis.readFloat();
+            startHeight = dis.readFloat();
+            startHeightVariance = dis.readFloat();
+            endHeight = dis.readFloat();
+            endHeightVariance = dis.readFloat();
         }
 
         /**
@@ -239,13 +239,13 @@ public class ParticleEmitter implements RenderSurfaceState {
          */
         public void initParticle(float[] data, int offset) {
             float lifeTime = data[offset + 15];
-            float u0 = startU - startUVariance + random.nextFloat() * 2 * startUVariance;
-            float dU = (endU - endUVariance + random.nextFloat() * 2 * endUVariance - u0) / lifeTime;
+            float width0 = startWidth - startWidthVariance + random.nextFloat() * 2 * startWidthVariance;
+            float widthDt = (endWidth - endWidthVariance + random.nextFloat() * 2 * endWidthVariance - width0) / lifeTime;
             // Only texture mode 0 animates the frame number; other modes keep 0 and 0.
             float frame0 = textureMode == 0 ? startFrame - startFrameVariance + random.nextFloat() * 2 * startFrameVariance : 0;
             float frameDt = textureMode == 0 ? (endFrame - endFrameVariance + random.nextFloat() * 2 * endFrameVariance - frame0) / lifeTime : 0;
-            float v0 = startV - startVVariance + random.nextFloat() * 2 * startVVariance;
-            float dV = (endV - endVVariance + random.nextFloat() * 2 * endVVariance - v0) / lifeTime;
+            float height0 = startHeight - startHeightVariance + random.nextFloat() * 2 * startHeightVariance;
+            float heightDt = (endHeight - endHeightVariance + random.nextFloat() * 2 * endHeightVariance - height0) / lifeTime;
             randomizeDirection();
             float size = startSize - sizeVariance + sizeVariance * 2 * random.nextFloat();
             // In local space the direction is scaled by size here; in world space updateParticle
@@ -265,12 +265,12 @@ public class ParticleEmitter implements RenderSurfaceState {
             data[offset + 11] = tmpDir.y;
             data[offset + 12] = tmpDir.z;
             data[offset + 9] = size;
-            data[offset + 20] = u0;
-            data[offset + 21] = dU;
+            data[offset + 20] = width0;
+            data[offset + 21] = widthDt;
             data[offset + 18] = frame0;
             data[offset + 19] = frameDt;
-            data[offset + 22] = v0;
-            data[offset + 23] = dV;
+            data[offset + 22] = height0;
+            data[offset + 23] = heightDt;
         }
 
         /**
@@ -324,8 +324,8 @@ public class ParticleEmitter implements RenderSurfaceState {
             // 每个粒子24个float：0-2初始位置，3-5当前位置，6-8方向，9尺寸，10-12速度，
             // 13周期，14出生时间，15生命期，16世界空间已更新标记，17保留，18-19帧号及其变化率，
             // 20-21宽度及其变化率，22-23高度及其变化率
-            float v = 0;
-            float startTime = Math.max(def.duration - def.spawnCenter - def.spawnRadius, 0) + def.totalTime - def.duration;
+            float birthTime = 0;
+            float startTime = Math.max(def.duration - def.lifeSpan - def.lifeSpanVariance, 0) + def.totalTime - def.duration;
 
             for (int i = 0; i < particleCount; i++) {
                 // The interval to the next birth is 1 over a rate drawn in spawnRate plus or minus
@@ -333,18 +333,18 @@ public class ParticleEmitter implements RenderSurfaceState {
                 float sequentialSpawnTime = 1 / (def.spawnRate - def.spawnRateVariance + random.nextFloat() * def.spawnRateVariance * 2);
                 int j = i * (3 + 3 + 3 + 3 + 1 + 5 + 2 + 2 + 2);
                 // Slot 13 is the repeat period, and every particle gets the same value.
-                float spawnTime = def.spawnCenter + def.spawnRadius + startTime;
-                float lifeTime = def.spawnCenter - def.spawnRadius + random.nextFloat() * 2 * def.spawnRadius;
-                particleData[j + 13] = spawnTime;
-                particleData[j + 14] = v;
+                float period = def.lifeSpan + def.lifeSpanVariance + startTime;
+                float lifeTime = def.lifeSpan - def.lifeSpanVariance + random.nextFloat() * 2 * def.lifeSpanVariance;
+                particleData[j + 13] = period;
+                particleData[j + 14] = birthTime;
                 particleData[j + 15] = lifeTime;
                 particleData[j + 16] = 0;
                 particleData[j + 17] = 0;
                 def.initParticle(particleData, j);
-                v += sequentialSpawnTime;
+                birthTime += sequentialSpawnTime;
                 // Slots after the break stay all zero. Their period of 0 makes the modulo in
                 // renderParticles NaN, which fails the range check, so they are never drawn.
-                if (v > def.duration)
+                if (birthTime > def.duration)
                     break;
             }
 
@@ -448,14 +448,14 @@ public class ParticleEmitter implements RenderSurfaceState {
             }
         }
         Sprite sprite = Sprite.load(def.name);
-        int id = sprite.getTextureId(adaGL);
+        int textureId = sprite.getTextureId(adaGL);
         int alphaTextureId = sprite.getAlphaTextureId(adaGL);
         // The mesh is built on first draw, once the sprite exists.
         if (vertexBufferId == 0)
             uploadBuffers(adaGL);
         for (int i = 0; i < batch.size(); i++) {
             DrawCommand drawCommand = (DrawCommand) batch.get(i);
-            drawCommand.textureId = id;
+            drawCommand.textureId = textureId;
             drawCommand.alphaTextureId = alphaTextureId;
             drawCommand.positionBuffer = vertexBufferId;
             drawCommand.textureCoordBuffer = texBufferId;
@@ -505,31 +505,31 @@ public class ParticleEmitter implements RenderSurfaceState {
 
         // For example, frame 6000 at 60 FPS gives 1.0.
         float time = (float) frame * 0.01F * frameDuration;
-        // This local name refers to the scratch list; data is this emitter's particle array.
-        float[] particleData = scratch;
+        // visible refers to the scratch list; data is this emitter's particle array.
+        float[] visible = scratch;
         float[] data = this.particleData;
         float invFrameDuration = 1 / frameDuration;
         int count = 0;
         for (int i = 0; i < data.length; i += 24) {
             // 粒子的生命周期偏移计算
-            float offset = time - def.startDelay - data[i + 14];
-            if (offset < 0)
+            float age = time - def.startDelay - data[i + 14];
+            if (age < 0)
                 continue;
 
             // Wraps the age into the repeat period; the particle is drawn only while the wrapped
             // age is within its lifetime.
-            offset %= data[i + 13];
-            if (!(offset >= 0 && offset <= data[i + 15]))
+            age %= data[i + 13];
+            if (!(age >= 0 && age <= data[i + 15]))
                 continue;
-            if (def.spaceMode == 1 && (offset <= frameDuration || data[i + 16] == 0)) {
+            if (def.spaceMode == 1 && (age <= frameDuration || data[i + 16] == 0)) {
                 // Runs on the first frame after each rebirth. Emitter movement since birth is
                 // estimated as the last frame's delta times the age in frames. lastPosition serves
                 // as a temporary here because it is reloaded before the next delta.
-                def.updateParticle(data, i, ppu, lastPosition.set(positionDelta).mult(offset * invFrameDuration));
+                def.updateParticle(data, i, ppu, lastPosition.set(positionDelta).mult(age * invFrameDuration));
                 data[i + 16] = 1;
             }
-            particleData[count++] = i;
-            particleData[count++] = offset;
+            visible[count++] = i;
+            visible[count++] = age;
         }
 
         if (count > 0 && !ShaderBatchRenderer.getStateFlag()) {
@@ -602,62 +602,61 @@ public class ParticleEmitter implements RenderSurfaceState {
         ParticleDef pd = def;
         Sprite sprite = Sprite.load(pd.name);
         // 网格及贴图数据，一套对应所有粒子
-        float frameWidth = sprite.getRegionWidth(pd.particleCount);
-        float frameHeight = sprite.getRegionHeight(pd.particleCount);
-        float frameX = sprite.getRegionX(pd.particleCount);
-        float frameY = sprite.getRegionY(pd.particleCount);
+        float frameWidth = sprite.getRegionWidth(pd.region);
+        float frameHeight = sprite.getRegionHeight(pd.region);
+        float frameX = sprite.getRegionX(pd.region);
+        float frameY = sprite.getRegionY(pd.region);
         float spriteWidth = sprite.getWidth();
         float spriteHeight = sprite.getHeight();
-        float v1 = Sprite.getAnchorOffsetX(pd.frameLength, pd.emitRate);
-        float v2 = -Sprite.getAnchorOffsetY(pd.frameLength, pd.emitSpread);
-        float v3 = v1 + pd.emitRate;
-        float v4 = v2 - pd.emitSpread;
+        float x1 = Sprite.getAnchorOffsetX(pd.anchor, pd.quadWidth);
+        float y1 = -Sprite.getAnchorOffsetY(pd.anchor, pd.quadHeight);
+        float x2 = x1 + pd.quadWidth;
+        float y2 = y1 - pd.quadHeight;
         float u1 = frameX / spriteWidth;
-        float v5 = frameY / spriteHeight;
+        float v1 = frameY / spriteHeight;
         float u2 = (frameX + frameWidth) / spriteWidth;
-        float v6 = (frameY + frameHeight) / spriteHeight;
+        float v2 = (frameY + frameHeight) / spriteHeight;
         ((Buffer) vertexBuffer).clear();
         ((Buffer) texCoordBuffer).clear();
         for (int i = 0; i < 56; i++) {
             // Each quad gets its own z of 0, 2, ... 110, and two triangles with matching texture
             // corners.
             float z = 2 * i;
-            vertexBuffer.putFloat(v1);
-            vertexBuffer.putFloat(v2);
+            vertexBuffer.putFloat(x1);
+            vertexBuffer.putFloat(y1);
             vertexBuffer.putFloat(z);
-            vertexBuffer.putFloat(v1);
-            vertexBuffer.putFloat(v4);
+            vertexBuffer.putFloat(x1);
+            vertexBuffer.putFloat(y2);
             vertexBuffer.putFloat(z);
-            vertexBuffer.putFloat(v3);
-            vertexBuffer.putFloat(v4);
+            vertexBuffer.putFloat(x2);
+            vertexBuffer.putFloat(y2);
             vertexBuffer.putFloat(z);
-            vertexBuffer.putFloat(v1);
-            vertexBuffer.putFloat(v2);
+            vertexBuffer.putFloat(x1);
+            vertexBuffer.putFloat(y1);
             vertexBuffer.putFloat(z);
-            vertexBuffer.putFloat(v3);
-            vertexBuffer.putFloat(v4);
+            vertexBuffer.putFloat(x2);
+            vertexBuffer.putFloat(y2);
             vertexBuffer.putFloat(z);
-            vertexBuffer.putFloat(v3);
-            vertexBuffer.putFloat(v2);
+            vertexBuffer.putFloat(x2);
+            vertexBuffer.putFloat(y1);
             vertexBuffer.putFloat(z);
             texCoordBuffer.putFloat(u1);
-            texCoordBuffer.putFloat(v5);
+            texCoordBuffer.putFloat(v1);
             texCoordBuffer.putFloat(u1);
-            texCoordBuffer.putFloat(v6);
+            texCoordBuffer.putFloat(v2);
             texCoordBuffer.putFloat(u2);
-            texCoordBuffer.putFloat(v6);
+            texCoordBuffer.putFloat(v2);
             texCoordBuffer.putFloat(u1);
-            texCoordBuffer.putFloat(v5);
+            texCoordBuffer.putFloat(v1);
             texCoordBuffer.putFloat(u2);
-            texCoordBuffer.putFloat(v6);
+            texCoordBuffer.putFloat(v2);
             texCoordBuffer.putFloat(u2);
-            texCoordBuffer.putFloat(v5);
+            texCoordBuffer.putFloat(v1);
         }
         ((Buffer) vertexBuffer).flip();
         ((Buffer) texCoordBuffer).flip();
-        // 34962 is GL_ARRAY_BUFFER.
-        vertexBufferId = Sprite.uploadBuffer(adaGL, 34962, vertexBuffer);
-        texBufferId = Sprite.uploadBuffer(adaGL, 34962, texCoordBuffer);
+        vertexBufferId = Sprite.uploadBuffer(adaGL, AdaEGL20.GL_ARRAY_BUFFER, vertexBuffer);
+        texBufferId = Sprite.uploadBuffer(adaGL, AdaEGL20.GL_ARRAY_BUFFER, texCoordBuffer);
     }
 
     public static ParticleEmitter getInstance() {
@@ -678,9 +677,9 @@ public class ParticleEmitter implements RenderSurfaceState {
 
     public static void deleteBuffers(AdaEGL20 adaGL) {
         for (int i = 0; i < bufferHandles.size(); i++) {
-            int[] ia = (int[]) bufferHandles.get(i);
+            int[] handles = (int[]) bufferHandles.get(i);
             // Each entry holds two ids, the vertex and texture-coordinate buffers.
-            adaGL.glDeleteBuffers(ia.length, ia, 0);
+            adaGL.glDeleteBuffers(handles.length, handles, 0);
         }
         bufferHandles.clear();
     }

@@ -581,7 +581,7 @@ public class CompositeEffect implements RenderSurfaceState {
 				// This turns the frame back into hundredths for the nested draw. For example,
 				// keyFrame 7, key start 5, frameOffset 2 and subFrame 0.25 give 425.
 				int localFrame = (int)((keyFrame - keyStart + frameOffset + subFrame) * 100.0f);
-				ParticleEmitter.setParticleLimit(m_path, sprite, iLayer);
+				ParticleEmitter.pushOwner(m_path, sprite, iLayer);
 				switch (type) {
 					// Type 0 draws another sprite of this composite and 1 a nested composite. Type
 					// 2 draws a module piece, blended when the weight is positive. Type 3 draws an
@@ -611,7 +611,7 @@ public class CompositeEffect implements RenderSurfaceState {
 					default:
 						break;
 				}
-				ParticleEmitter.resetManager();
+				ParticleEmitter.popOwner();
 				if (spriteAlpha != 1) {
 					color[3] = preAlpha;
 					gl.setColor(color);
@@ -704,9 +704,9 @@ public class CompositeEffect implements RenderSurfaceState {
 
 	/** Draw the selected particle layer. */
 	private void drawParticles(AdaEGL20 gl, int particleId, int frame) {
-		ParticleEmitter.setCapacity(particleId);
+		ParticleEmitter.pushId(particleId);
 		ParticleEmitter emitter = ParticleEmitter.getInstance();
-		ParticleEmitter.disposeManager();
+		ParticleEmitter.popId();
 		emitter.renderAt(gl, frame, 0, 0, 0);
 	} // drawParticles()
 

@@ -49,7 +49,7 @@ public class ParticleEmitter implements RenderSurfaceState {
      * most 512 particles.
      */
     private static float[] scratch = new float[1024];
-    public static KeyArray manager = new KeyArray();
+    public static KeyArray key = new KeyArray();
     /**
      * Shared temporaries written by ParticleDef and renderParticles; one emitter must finish with
      * them before another starts.
@@ -405,8 +405,8 @@ public class ParticleEmitter implements RenderSurfaceState {
         return instance;
     }
 
-    public static void setCapacity(int capacity) {
-        manager.add(capacity);
+    public static void pushId(int id) {
+        key.add(id);
     }
 
     public static void clearCache(AdaEGL20 adaGL) {
@@ -414,8 +414,8 @@ public class ParticleEmitter implements RenderSurfaceState {
         deleteBuffers(adaGL);
     }
 
-    public static void setParticleLimit(String name, int code, int count) {
-        manager.addKey(name, code, count);
+    public static void pushOwner(String name, int part, int layer) {
+        key.addKey(name, part, layer);
     }
 
     /**
@@ -660,19 +660,19 @@ public class ParticleEmitter implements RenderSurfaceState {
     }
 
     public static ParticleEmitter getInstance() {
-        return acquire(manager);
+        return acquire(key);
     }
 
     public static void clearCacheEntries() {
         cache.clear();
     }
 
-    public static void resetManager() {
-        manager.reset();
+    public static void popOwner() {
+        key.reset();
     }
 
-    public static void disposeManager() {
-        manager.clear();
+    public static void popId() {
+        key.clear();
     }
 
     public static void deleteBuffers(AdaEGL20 adaGL) {

@@ -14,12 +14,12 @@ public class TimedEffect extends Animation2 {
 	}
 	
 	public engine.ParticleEmitter build() {
-		engine.ParticleEmitter.setParticleLimit(label, 0, 0);
-		engine.ParticleEmitter.setCapacity(number);
+		engine.ParticleEmitter.pushOwner(label, 0, 0);
+		engine.ParticleEmitter.pushId(number);
 
 		engine.ParticleEmitter emitter = engine.ParticleEmitter.getInstance();
-		engine.ParticleEmitter.disposeManager();
-		engine.ParticleEmitter.resetManager();
+		engine.ParticleEmitter.popId();
+		engine.ParticleEmitter.popOwner();
 		
 		return emitter;
 	}

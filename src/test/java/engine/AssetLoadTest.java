@@ -56,10 +56,10 @@ public class AssetLoadTest {
         assertEquals(TestAssets.COMPOSITE, charge(() -> assertEquals(2, CompositeEffect.load("fx.cmp").getSpriteCount())));
         ParticleEmitter[] particle = new ParticleEmitter[1];
         assertEquals(TestAssets.PARTICLE, charge(() -> {
-            ParticleEmitter.setParticleLimit("fx.cmp", 1, 0);
-            ParticleEmitter.setCapacity(1234);
+            ParticleEmitter.pushOwner("fx.cmp", 1, 0);
+            ParticleEmitter.pushId(1234);
             particle[0] = ParticleEmitter.getInstance();
-            ParticleEmitter.disposeManager();
+            ParticleEmitter.popId();
         }));
 
         // A frame later nothing was used again, so everything may go.
@@ -158,11 +158,11 @@ public class AssetLoadTest {
             () -> Sprite.load("v.spr"), () -> Module.load("v.mod"), () -> Animation2.load("v.ani"),
             () -> CompositeEffect.load("v.cmp"), () -> Skeleton.load("v.skl"), () -> Mesh.load("v.msh"),
             () -> {
-                ParticleEmitter.setCapacity(1235);
+                ParticleEmitter.pushId(1235);
                 try {
                     ParticleEmitter.getInstance();
                 } finally {
-                    ParticleEmitter.disposeManager();
+                    ParticleEmitter.popId();
                 }
             }
         };

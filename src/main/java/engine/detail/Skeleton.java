@@ -248,16 +248,16 @@ public class Skeleton implements RenderSurfaceState {
                 }
                 current.mult(boneMatrix);
                 graphics.setViewModelMatrix(current);
-                // The particle limit is set before each draw and the manager reset after it, so
-                // the limit covers only that draw.
-                engine.ParticleEmitter.setParticleLimit(this.resourcePath, segIdx, 0);
+                // The owner is pushed before each draw and popped after it, so it covers only that
+                // draw.
+                engine.ParticleEmitter.pushOwner(this.resourcePath, segIdx, 0);
                 engine.CompositeEffect.load(this.eventName).drawFrame(graphics, frameIdx, reqFrameTime, null);
-                engine.ParticleEmitter.resetManager();
+                engine.ParticleEmitter.popOwner();
                 graphics.popMatrix();
             } else {
-                engine.ParticleEmitter.setParticleLimit(this.resourcePath, segIdx, 0);
+                engine.ParticleEmitter.pushOwner(this.resourcePath, segIdx, 0);
                 engine.CompositeEffect.load(this.eventName).drawFrame(graphics, frameIdx, reqFrameTime, null);
-                engine.ParticleEmitter.resetManager();
+                engine.ParticleEmitter.popOwner();
             }
         }
 

@@ -60,28 +60,28 @@ public class Music implements RenderSurfaceState {
 	}
 
 	public static void unload(String name) {
-		Music obj = (Music) cache.find(name);
-		if (obj != null) {
+		Music track = (Music) cache.find(name);
+		if (track != null) {
 			cache.getEntries().remove(name);
 			// A released track leaves the current slot, so nothing later plays or stops it.
-			if (obj == currentMusic) {
+			if (track == currentMusic) {
 				currentMusic = null;
 			}
-			if (obj == currentSound) {
+			if (track == currentSound) {
 				currentSound = null;
 			}
-			cache.release(obj);
+			cache.release(track);
 		}
 	}
 
 	public static void preload(String name, boolean loop) {
-		Music obj = (Music) cache.find(name);
-		if (obj == null) {
+		Music track = (Music) cache.find(name);
+		if (track == null) {
 			try {
 				// Looping tracks count as music (kind 1) and others as sounds (kind 2). Load
 				// failures are ignored.
-				obj = new Music(name, loop, loop ? 1 : 2);
-				cache.add(obj);
+				track = new Music(name, loop, loop ? 1 : 2);
+				cache.add(track);
 			} catch (Exception e) { }
 		}
 	}
@@ -99,66 +99,66 @@ public class Music implements RenderSurfaceState {
 			volume = 0;
 		}
 
-		LinkedDeque objs = cache.getEntries();
-		for (int i = 0; i < objs.size(); i++) {
-			Music obj = (Music) objs.get(i);
-			if (obj.kind == 1) {
-				obj.player.setVolume(volume);
+		LinkedDeque tracks = cache.getEntries();
+		for (int i = 0; i < tracks.size(); i++) {
+			Music track = (Music) tracks.get(i);
+			if (track.kind == 1) {
+				track.player.setVolume(volume);
 			}
 		}
 	}
 
 	public static void playSound(String name) {
-		int index = GameEngine.getFrameCount();
+		int frame = GameEngine.getFrameCount();
 		// The same sound requested twice in one frame plays only once.
-		if (lastFrame == index && currentSound != null && currentSound.path.equals(name)) {
+		if (lastFrame == frame && currentSound != null && currentSound.path.equals(name)) {
 			return;
 		}
 
-		lastFrame = index;
+		lastFrame = frame;
 		playEffect(name, false);
 	}
 
 	public static void play(String name, boolean loop) {
-		Music d = (Music) cache.find(name);
-		if (d == null) {
+		Music track = (Music) cache.find(name);
+		if (track == null) {
 			try {
-				d = new Music(name, loop, 1);
-				cache.add(d);
+				track = new Music(name, loop, 1);
+				cache.add(track);
 			} catch (Exception e) {
 				return;
 			}
 		}
 
 		// Requesting the track already playing only updates its volume and does not restart it.
-		if (d != currentMusic) {
+		if (track != currentMusic) {
 			if (currentMusic != null) {
 				currentMusic.player.stop();
 			}
-			currentMusic = d;
+			currentMusic = track;
 			currentMusic.player.play();
 		}
 
-		d.player.setVolume(muted ? 0 : musicVolume);
+		track.player.setVolume(muted ? 0 : musicVolume);
 	}
 
 	/**
 	 * Plays a sound effect beside the music, looping when asked.
 	 */
 	public static void playEffect(String name, boolean loop) {
-		Music obj = (Music) cache.find(name);
-		if (obj == null) {
+		Music track = (Music) cache.find(name);
+		if (track == null) {
 			try {
-				obj = new Music(name, loop, 2);
-				cache.add(obj);
+				track = new Music(name, loop, 2);
+				cache.add(track);
 			} catch (Exception e) {
 				return;
 			}
 		}
 
-		currentSound = obj;
-		obj.player.play();
-		obj.player.setVolume(muted ? 0 : soundVolume);
+		currentSound = track;
+		track.player.play();
+		track.player.setVolume(muted ? 0 : soundVolume);
 	}
 
 	/**
@@ -184,11 +184,11 @@ public class Music implements RenderSurfaceState {
 			volume = 0;
 		}
 
-		LinkedDeque objs = cache.getEntries();
-		for (int i = 0; i < objs.size(); i++) {
-			Music obj = (Music) objs.get(i);
-			if (obj.kind == 2) {
-				obj.player.setVolume(volume);
+		LinkedDeque tracks = cache.getEntries();
+		for (int i = 0; i < tracks.size(); i++) {
+			Music track = (Music) tracks.get(i);
+			if (track.kind == 2) {
+				track.player.setVolume(volume);
 			}
 		}
 	}
@@ -231,11 +231,11 @@ public class Music implements RenderSurfaceState {
 	}
 
 	public static void stopSounds() {
-		LinkedDeque objs = cache.getEntries();
-		for (int i = 0; i < objs.size(); i++) {
-			Music obj = (Music) objs.get(i);
-			if (obj.kind == 2) {
-				obj.player.stop();
+		LinkedDeque tracks = cache.getEntries();
+		for (int i = 0; i < tracks.size(); i++) {
+			Music track = (Music) tracks.get(i);
+			if (track.kind == 2) {
+				track.player.stop();
 			}
 		}
 	}

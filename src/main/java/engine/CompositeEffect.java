@@ -647,7 +647,7 @@ public class CompositeEffect implements RenderSurfaceState {
 			int srcIndex = m_slot.index;
 			Slot.lookup(m_moduleNames[target], dstVariant, remap, m_slot);
 			// The weight is passed inverted, so 0.3 becomes 0.7.
-			Module.load(srcKey).drawSprite(gl, srcIndex, frame, m_slot.index, 0, 1 - weight, remap);
+			Module.load(srcKey).drawBlended(gl, srcIndex, frame, m_slot.index, 0, 1 - weight, remap);
 		}
 		if (m_slot.hint != null) {
 			RenderEngine.renderInvoke(gl, m_slot.hint, m_slot.style);
@@ -677,8 +677,8 @@ public class CompositeEffect implements RenderSurfaceState {
 		}
 		if (m_slot.key != null) {
 			Module mod = Module.load(m_slot.key);
-			if (mod.getEffectName() != null) {
-				mod.drawRegion(gl, m_slot.index, frame, remap);
+			if (mod.getSkeletonName() != null) {
+				mod.drawPose(gl, m_slot.index, frame, remap);
 			} else {
 				mod.draw(gl, remap);
 			}

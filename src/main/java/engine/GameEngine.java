@@ -620,7 +620,7 @@ public abstract class GameEngine implements AdaManager
 		engine.detail.VideoMemory.clear();
 		ParticleEmitter.clearCache(gl);
 		Sprite.releaseSharedResources(gl);
-		Module.initGl(gl);
+		Module.releaseAll(gl);
 		Buffer2.releaseGl(gl);
 		ShaderRegistry.releaseAll(gl);
 	}

@@ -23,8 +23,8 @@ public class Module implements RenderSurfaceState {
 	private static int rotationIndex;
 
 	private String resourceName;
-	private String effectName;
-	private String shaderName;
+	private String skeletonName;
+	private String meshName;
 	private String[] names;
 	private int lastUsed;
 	private int size;
@@ -42,16 +42,16 @@ public class Module implements RenderSurfaceState {
 				throw new RuntimeException("Module version error " + name);
 			}
 
-			// Defines the effect name
+			// Defines the skeleton name
 			if (is.readBoolean()) {
-				effectName = is.readUTF();
-				size += effectName.length() * 2;
+				skeletonName = is.readUTF();
+				size += skeletonName.length() * 2;
 			}
 
-			// Defines shader name
+			// Defines mesh name
 			if (is.readBoolean()) {
-				shaderName = is.readUTF();
-				size += shaderName.length() * 2;
+				meshName = is.readUTF();
+				size += meshName.length() * 2;
 			}
 			
 			// Defines required sprite names
@@ -61,8 +61,8 @@ public class Module implements RenderSurfaceState {
 				names[i] = is.readUTF();
 				size += names[i].length() * 2;
 			}
-			// The cost is 2 bytes per character of every string plus 64. An effect of 2 chars and
-			// three names of 5 chars give 4 + 30 + 64 = 98.
+			// The cost is 2 bytes per character of every string plus 64. A skeleton name of 2
+			// chars and three names of 5 chars give 4 + 30 + 64 = 98.
 			size += 64;
 			
 			resourceName = name;
@@ -88,7 +88,7 @@ public class Module implements RenderSurfaceState {
 		return obj;
 	}
 
-	public static void initGl(AdaEGL20 gl) {
+	public static void releaseAll(AdaEGL20 gl) {
 		Mesh.releaseAll(gl);
 	}
 
@@ -127,7 +127,7 @@ public class Module implements RenderSurfaceState {
 	}
 
 	public void draw(AdaEGL20 gl, ObjectList remap) {
-		getShader().draw(gl, null, resolveNames(remap));
+		getMesh().draw(gl, null, resolveNames(remap));
 	}
 
 	public void drawAt(AdaEGL20 gl, float x, float y, float z, ObjectList remap) {
@@ -145,66 +145,66 @@ public class Module implements RenderSurfaceState {
 		}
 	}
 
-	public void drawAt(AdaEGL20 gl, int exitFrom, int exitTo, float x, float y, float z, ObjectList remap) {
+	public void drawAt(AdaEGL20 gl, int segment, int time, float x, float y, float z, ObjectList remap) {
 		boolean moved = x != 0f || y != 0f || z != 0f;
 		if (moved) {
 			gl.pushMatrix();
 			gl.translate(x, y, z);
 		}
 
-		drawRegion(gl, exitFrom, exitTo, remap);
+		drawPose(gl, segment, time, remap);
 
 		if (moved) {
 			gl.popMatrix();
 		}
 	}
 
-	public void drawAt(AdaEGL20 gl, int p1, int p2, int p3, int p4,
-					   float gameSpeed, int offsetX, int offsetY, int offsetZ, ObjectList remap) {
+	public void drawAt(AdaEGL20 gl, int segA, int timeA, int segB, int timeB,
+					   float blend, int offsetX, int offsetY, int offsetZ, ObjectList remap) {
 		boolean moved = offsetX != 0 || offsetY != 0 || offsetZ != 0;
 		if (moved) {
 			gl.pushMatrix();
 			gl.translate(offsetX, offsetY, offsetZ);
 		}
 
-		drawSprite(gl, p1, p2, p3, p4, gameSpeed, remap);
+		drawBlended(gl, segA, timeA, segB, timeB, blend, remap);
 
 		if (moved) {
 			gl.popMatrix();
 		}
 	}
 
-	public void drawSprite(AdaEGL20 gl, int gameSpeed, int offsetX, int offsetY, int offsetZ,
-						   float gameSpeedFraction, ObjectList remap) {
-		Skeleton anim = getEffect();
-		anim.blendAnimations(gameSpeed, offsetX, offsetY, offsetZ, gameSpeedFraction);
-		anim.drawSegment(gl, offsetY, offsetZ);
+	public void drawBlended(AdaEGL20 gl, int segA, int timeA, int segB, int timeB,
+						    float blend, ObjectList remap) {
+		Skeleton anim = getSkeleton();
+		anim.blendAnimations(segA, timeA, segB, timeB, blend);
+		anim.drawSegment(gl, segB, timeB);
 
-		getShader().draw(gl, anim.getPose(), resolveNames(remap));
+		getMesh().draw(gl, anim.getPose(), resolveNames(remap));
 	}
 
-	public void drawRegion(AdaEGL20 gl, int offsetX, int offsetY, ObjectList remap) {
-		Skeleton anim = getEffect();
-		anim.setPose(offsetX, offsetY);
-		anim.drawSegment(gl, offsetX, offsetY);
+	public void drawPose(AdaEGL20 gl, int segment, int time, ObjectList remap) {
+		Skeleton anim = getSkeleton();
+		anim.setPose(segment, time);
+		anim.drawSegment(gl, segment, time);
 
-		getShader().draw(gl, anim.getPose(), resolveNames(remap));
+		getMesh().draw(gl, anim.getPose(), resolveNames(remap));
 	}
 
-	public void setFrame(IntStack params, int offset, int length) {
-		Skeleton anim = getEffect();
+	public void updateEvents(IntStack params, int segment, int time) {
+		Skeleton anim = getSkeleton();
 		if (anim != null) {
-			anim.fillSegment(params, offset, length);
+			anim.fillSegment(params, segment, time);
 		} else {
-			// Without an effect, the indices come from the shader.
-			getShader().collectIndices(params);
+			// Without a skeleton, the indices come from the mesh.
+			getMesh().collectIndices(params);
 		}
 	}
 
-	public void setFrame(IntStack params, int offset, int length, boolean isInit) {
-		Skeleton anim = getEffect();
+	public void updateTrack(IntStack params, int segment, int time, boolean force) {
+		Skeleton anim = getSkeleton();
 		if (anim != null) {
-			anim.fillVertices(params, offset, length, isInit);
+			anim.fillVertices(params, segment, time, force);
 		}
 	}
 
@@ -223,8 +223,8 @@ public class Module implements RenderSurfaceState {
 	@Override
 	public void release() {
 		names = null;
-		effectName = null;
-		shaderName = null;
+		skeletonName = null;
+		meshName = null;
 		MemoryManager.free(size);
 		// Zeroed after freeing, so a repeated release frees nothing more.
 		size = 0;
@@ -232,22 +232,21 @@ public class Module implements RenderSurfaceState {
 
 	public void preload(AdaEGL20 gl) {
 		for (int i = 0; i < names.length; i++) {
-			Sprite spr = Sprite.load(names[i]);
-			spr.preload(gl);
+			Sprite.load(names[i]).preload(gl);
 		}
 
-		Skeleton anim = getEffect();
+		Skeleton anim = getSkeleton();
 		if (anim != null) {
 			anim.runEvents(gl);
 		}
 
 		// The result is discarded; this is called only for the Mesh.load it performs.
-		getShader();
+		getMesh();
 		Module.releaseGl(gl);
 	}
 
-	public String getEffectName() {
-		return effectName;
+	public String getSkeletonName() {
+		return skeletonName;
 	}
 
 	@Override
@@ -256,16 +255,16 @@ public class Module implements RenderSurfaceState {
 		return resourceName.equals(name);
 	}
 
-	public Skeleton getEffect() {
-		return effectName != null ? Skeleton.load(effectName) : null;
+	public Skeleton getSkeleton() {
+		return skeletonName != null ? Skeleton.load(skeletonName) : null;
 	}
 
-	public String getShaderName() {
-		return shaderName;
+	public String getMeshName() {
+		return meshName;
 	}
 
-	public Mesh getShader() {
-		return shaderName != null ? Mesh.load(shaderName) : null;
+	public Mesh getMesh() {
+		return meshName != null ? Mesh.load(meshName) : null;
 	}
 
 	public static void clearCache() {

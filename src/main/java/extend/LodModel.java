@@ -65,7 +65,7 @@ public class LodModel extends Animation2 {
     @Override
     public void setFrame(int frame) {
         super.setFrame(frame);
-        engine.detail.Skeleton skeleton = getModel().getEffect();
+        engine.detail.Skeleton skeleton = getModel().getSkeleton();
         duration = skeleton.getFrameCount(frame) * 100;
         looping = skeleton.isLooping(frame);
         // A non-looping clip of 5 frames gets 400, so time stops on its last frame.
@@ -85,7 +85,7 @@ public class LodModel extends Animation2 {
         previousElapsed = time;
         remaining = this.duration2;
         this.frame = frame;
-        engine.detail.Skeleton skeleton = getModel().getEffect();
+        engine.detail.Skeleton skeleton = getModel().getSkeleton();
         duration = skeleton.getFrameCount(frame) * 100;
         looping = skeleton.isLooping(frame);
         // Unlike setFrame, one frame is dropped only for looping clips longer than one frame.
@@ -100,7 +100,7 @@ public class LodModel extends Animation2 {
         float fy = y;
         float fz = z;
         engine.Module model = selectModel(gl, fx, fy, fz);
-        engine.detail.Skeleton skeleton = model.getEffect();
+        engine.detail.Skeleton skeleton = model.getSkeleton();
         if (skeleton == null) {
             model.drawAt(gl, fx, fy, fz, listener);
             return;
@@ -117,12 +117,12 @@ public class LodModel extends Animation2 {
 
     @Override
     public void render(common.IntStack stack, int x, int y) {
-        getModel().setFrame(stack, x, y);
+        getModel().updateEvents(stack, x, y);
     }
 
     @Override
     public void render(common.IntStack stack, int x, int y, boolean flag) {
-        getModel().setFrame(stack, x, y, flag);
+        getModel().updateTrack(stack, x, y, flag);
     }
 
     @Override

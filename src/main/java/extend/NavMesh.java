@@ -275,7 +275,7 @@ public class NavMesh {
         if (path.equals(NavMesh.loadedPath)) {
             return;
         }
-        engine.detail.Mesh mesh = new engine.detail.Mesh(engine.Module.load(path).getShaderName());
+        engine.detail.Mesh mesh = new engine.detail.Mesh(engine.Module.load(path).getMeshName());
         if (NavMesh.current != null) {
             // The previous mesh's estimate is freed before the new one is allocated, so the
             // accounting holds one mesh at a time.

@@ -50,8 +50,8 @@ public class AssetLoadTest {
 
         Module[] module = new Module[1];
         assertEquals(TestAssets.MODULE, charge(() -> module[0] = Module.load("hero.mod")));
-        assertEquals(TestAssets.SKELETON, charge(() -> assertEquals(1, module[0].getEffect().getBoneCount())));
-        assertEquals(TestAssets.MESH, charge(() -> assertFalse(module[0].getShader().hasBlendFlag())));
+        assertEquals(TestAssets.SKELETON, charge(() -> assertEquals(1, module[0].getSkeleton().getBoneCount())));
+        assertEquals(TestAssets.MESH, charge(() -> assertFalse(module[0].getMesh().hasBlendFlag())));
         assertEquals(TestAssets.ANIMATION, charge(() -> assertEquals(2, Animation2.load("clip.ani").getLength(0))));
         assertEquals(TestAssets.COMPOSITE, charge(() -> assertEquals(2, CompositeEffect.load("fx.cmp").getSpriteCount())));
         ParticleEmitter[] particle = new ParticleEmitter[1];

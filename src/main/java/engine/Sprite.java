@@ -882,7 +882,7 @@ public class Sprite implements RenderSurfaceState
      * 0 single digit. Image frames MUST be in the exact order of their
      * numbering.
      */
-    public void drawNumber( AdaEGL20 adaGL, int n, int op, int interval, float screenX, float screenY, int anchor )
+    public void drawNumber( AdaEGL20 adaGL, int n, int sign, int interval, float screenX, float screenY, int anchor )
     {
         int baseFrame = 0;
         
@@ -890,14 +890,14 @@ public class Sprite implements RenderSurfaceState
         char digits[] = BlendState.toDigits( n );
         // Fixed-width layout based on frame 0: n = 123 with advance 10 and interval 2 gives 3 x 12
         // = 36, and the anchor uses 34.
-        int width = digits[baseFrame] + ( op == 1 ? 1 : 0 );
+        int width = digits[baseFrame] + ( sign == 1 ? 1 : 0 );
         width *= getFrameAdvance( baseFrame ) + interval;
         
         screenX += getAnchorOffsetX( anchor, width - interval );
         screenY = RenderEngine.isOverlayPass() ? screenY + getAnchorOffsetY( anchor, getFrameHeight( baseFrame ) )
                 : screenY - getAnchorOffsetY( anchor, getFrameHeight( baseFrame ) );
         
-        if ( op == 1 )
+        if ( sign == 1 )
         {
             // Frame 10 is the minus sign and frame 11 the sign shown for other values. Frames 0 to
             // 9 must be digits.

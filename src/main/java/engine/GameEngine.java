@@ -619,7 +619,7 @@ public abstract class GameEngine implements AdaManager
 		VideoMemory.clear();
 		ParticleEmitter.clearCache(gl);
 		Sprite.releaseSharedResources(gl);
-		Module.initGl(gl);
+		Module.releaseAll(gl);
 		Buffer2.releaseGl(gl);
 		ShaderRegistry.releaseAll(gl);
 	}

@@ -43,12 +43,12 @@ public class FrameAnimation extends Animation2 {
 		engine.Animation2 anim = getData();
 		
 		if (dirty) {
-			anim.drawAll(gl, frame, listener);
+			anim.preload(gl, frame, listener);
 			dirty = false;
 		}
 		
 		if (enabled) {
-			anim.setTrackTime(frame, frameTime);
+			anim.playSounds(frame, frameTime);
 		}
 		
 		engine.RenderEngine.setCurrentCommand(target);

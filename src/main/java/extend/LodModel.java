@@ -66,7 +66,7 @@ public class LodModel extends Animation2 {
     @Override
     public void setFrame(int frame) {
         super.setFrame(frame);
-        engine.detail.Skeleton skeleton = getModel().getEffect();
+        engine.detail.Skeleton skeleton = getModel().getSkeleton();
         duration = skeleton.getFrameCount(frame) * 100;
         looping = skeleton.isLooping(frame);
         // A non-looping clip of 5 frames gets 400, so time stops on its last frame.
@@ -86,7 +86,7 @@ public class LodModel extends Animation2 {
         previousElapsed = time;
         remaining = this.blendDuration;
         this.frame = frame;
-        engine.detail.Skeleton skeleton = getModel().getEffect();
+        engine.detail.Skeleton skeleton = getModel().getSkeleton();
         duration = skeleton.getFrameCount(frame) * 100;
         looping = skeleton.isLooping(frame);
         // Unlike setFrame, one frame is dropped only for looping clips longer than one frame.
@@ -101,7 +101,7 @@ public class LodModel extends Animation2 {
         float fy = y;
         float fz = z;
         engine.Module model = selectModel(gl, fx, fy, fz);
-        engine.detail.Skeleton skeleton = model.getEffect();
+        engine.detail.Skeleton skeleton = model.getSkeleton();
         if (skeleton == null) {
             model.drawAt(gl, fx, fy, fz, listener);
             return;
@@ -118,12 +118,12 @@ public class LodModel extends Animation2 {
 
     @Override
     public void render(common.IntStack stack, int frame, int frameTime) {
-        getModel().setFrame(stack, frame, frameTime);
+        getModel().updateEvents(stack, frame, frameTime);
     }
 
     @Override
     public void render(common.IntStack stack, int frame, int frameTime, boolean reset) {
-        getModel().setFrame(stack, frame, frameTime, reset);
+        getModel().updateTrack(stack, frame, frameTime, reset);
     }
 
     @Override

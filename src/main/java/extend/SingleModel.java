@@ -29,7 +29,7 @@ public class SingleModel extends Animation2 {
     @Override
     public void setFrame(int frame) {
         super.setFrame(frame);
-        // Makes the next draw run drawAll once for the new frame.
+        // Makes the next draw run preload once for the new frame.
         needsLoad = true;
         engine.CompositeEffect effect = engine.CompositeEffect.load(this.modelName);
         duration = 100 * effect.getLoopLength(frame);
@@ -45,11 +45,11 @@ public class SingleModel extends Animation2 {
     public void draw(AdaEGL20 gl, int frame, int time, int x, int y, int z) {
         engine.CompositeEffect model = getModel();
         if (needsLoad) {
-            model.drawAll(gl, frame, listener);
+            model.preload(gl, frame, listener);
             needsLoad = false;
         }
         if (enabled) {
-            model.setPose(frame, time);
+            model.playSounds(frame, time);
         }
         // The target is cleared when attach ran during a nested render.
         engine.RenderEngine.setCurrentCommand(target);

@@ -219,22 +219,21 @@ public class AdaFont {
     // GL_TEXTURE_2D, clamped to edge, linear filtering, GL_LUMINANCE_ALPHA / GL_UNSIGNED_BYTE
     private int buildTexture(AdaEGL20 egl) {
         egl.glGenTextures(1,genBuffer,0);
-        int preBuffer = egl.bindTexture(3553,genBuffer[0]);
-        egl.glTexParameterf(3553,10242,33071.0F);
-        egl.glTexParameterf(3553,10243,33071.0F);
-        egl.glTexParameterf(3553,10241,9729.0F);
-        egl.glTexParameterf(3553,10240,9729.0F);
+        int preBuffer = egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,genBuffer[0]);
+        egl.glTexParameterf(AdaEGL20.GL_TEXTURE_2D,AdaEGL20.GL_TEXTURE_WRAP_S,AdaEGL20.GL_CLAMP_TO_EDGE);
+        egl.glTexParameterf(AdaEGL20.GL_TEXTURE_2D,AdaEGL20.GL_TEXTURE_WRAP_T,AdaEGL20.GL_CLAMP_TO_EDGE);
+        egl.glTexParameterf(AdaEGL20.GL_TEXTURE_2D,AdaEGL20.GL_TEXTURE_MIN_FILTER,AdaEGL20.GL_LINEAR);
+        egl.glTexParameterf(AdaEGL20.GL_TEXTURE_2D,AdaEGL20.GL_TEXTURE_MAG_FILTER,AdaEGL20.GL_LINEAR);
         // Zero-filled, so every cell starts fully transparent.
         ByteBuffer b = getNativeByteBuffer(sourceW * sourceH * 2);
-        egl.glTexImage2D(3553,0,6410,sourceW,sourceH,0,6410,5121,b);
-        egl.bindTexture(3553,preBuffer);
+        egl.glTexImage2D(AdaEGL20.GL_TEXTURE_2D,0,6410,sourceW,sourceH,0,6410,AdaEGL20.GL_UNSIGNED_BYTE,b);
+        egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,preBuffer);
         return genBuffer[0];
     }
-    // GL_STATIC_DRAW
     private static int buildBuffer(AdaEGL20 egl,int bt,ByteBuffer data) {
         egl.glGenBuffers(1,genBuffer,0);
         egl.glBindBuffer(bt,genBuffer[0]);
-        egl.glBufferData(bt,data.limit(),data,35044);
+        egl.glBufferData(bt,data.limit(),data,AdaEGL20.GL_STATIC_DRAW);
         return genBuffer[0];
     }
 
@@ -386,10 +385,10 @@ public class AdaFont {
         int w = fontSize;
         int h = w;
 
-        int preBuffer = egl.bindTexture(3553,textureID);
-        egl.glTexSubImage2D(3553,0,dx,dy,w,h,6410,5121,buffer);
+        int preBuffer = egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,textureID);
+        egl.glTexSubImage2D(AdaEGL20.GL_TEXTURE_2D,0,dx,dy,w,h,6410,AdaEGL20.GL_UNSIGNED_BYTE,buffer);
         if(preBuffer != textureID) {
-            egl.bindTexture(3553,preBuffer);
+            egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,preBuffer);
         }
         return node.id;
     }
@@ -451,7 +450,7 @@ public class AdaFont {
         ((Buffer)vBuf).flip();
         ((Buffer)tBuf).flip();
         int count = length - skipped;
-        data[0] = textureID;data[1] = buildBuffer(egl,34962,vBuf);data[2] = buildBuffer(egl,34962,tBuf);data[3] = count * 6;
+        data[0] = textureID;data[1] = buildBuffer(egl,AdaEGL20.GL_ARRAY_BUFFER,vBuf);data[2] = buildBuffer(egl,AdaEGL20.GL_ARRAY_BUFFER,tBuf);data[3] = count * 6;
 
         // Over budget: this entry is still returned, but it and all others are deleted on the next
         // checkStrMap.

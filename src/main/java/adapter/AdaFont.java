@@ -219,7 +219,7 @@ public class AdaFont {
     // GL_TEXTURE_2D, clamped to edge, linear filtering, GL_LUMINANCE_ALPHA / GL_UNSIGNED_BYTE
     private int buildTexture(AdaEGL20 egl) {
         egl.glGenTextures(1,genBuffer,0);
-        int preBuffer = egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,genBuffer[0]);
+        int previousTexture = egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,genBuffer[0]);
         egl.glTexParameterf(AdaEGL20.GL_TEXTURE_2D,AdaEGL20.GL_TEXTURE_WRAP_S,AdaEGL20.GL_CLAMP_TO_EDGE);
         egl.glTexParameterf(AdaEGL20.GL_TEXTURE_2D,AdaEGL20.GL_TEXTURE_WRAP_T,AdaEGL20.GL_CLAMP_TO_EDGE);
         egl.glTexParameterf(AdaEGL20.GL_TEXTURE_2D,AdaEGL20.GL_TEXTURE_MIN_FILTER,AdaEGL20.GL_LINEAR);
@@ -227,13 +227,13 @@ public class AdaFont {
         // Zero-filled, so every cell starts fully transparent.
         ByteBuffer b = getNativeByteBuffer(sourceW * sourceH * 2);
         egl.glTexImage2D(AdaEGL20.GL_TEXTURE_2D,0,6410,sourceW,sourceH,0,6410,AdaEGL20.GL_UNSIGNED_BYTE,b);
-        egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,preBuffer);
+        egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,previousTexture);
         return genBuffer[0];
     }
-    private static int buildBuffer(AdaEGL20 egl,int bt,ByteBuffer data) {
+    private static int buildBuffer(AdaEGL20 egl,int target,ByteBuffer data) {
         egl.glGenBuffers(1,genBuffer,0);
-        egl.glBindBuffer(bt,genBuffer[0]);
-        egl.glBufferData(bt,data.limit(),data,AdaEGL20.GL_STATIC_DRAW);
+        egl.glBindBuffer(target,genBuffer[0]);
+        egl.glBufferData(target,data.limit(),data,AdaEGL20.GL_STATIC_DRAW);
         return genBuffer[0];
     }
 
@@ -385,10 +385,10 @@ public class AdaFont {
         int w = fontSize;
         int h = w;
 
-        int preBuffer = egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,textureID);
+        int previousTexture = egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,textureID);
         egl.glTexSubImage2D(AdaEGL20.GL_TEXTURE_2D,0,dx,dy,w,h,6410,AdaEGL20.GL_UNSIGNED_BYTE,buffer);
-        if(preBuffer != textureID) {
-            egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,preBuffer);
+        if(previousTexture != textureID) {
+            egl.bindTexture(AdaEGL20.GL_TEXTURE_2D,previousTexture);
         }
         return node.id;
     }
@@ -419,18 +419,18 @@ public class AdaFont {
                 continue;
             }
             int id = getTextureID(egl,ch);
-            Data dLinker = getData(ch);
+            Data glyph = getData(ch);
 
-            float vLeft = cw + dLinker.dx - 2;
+            float vLeft = cw + glyph.dx - 2;
             // Aligns each glyph to the baseline of glyph 0. The -2 undoes the cell margin.
-            float vTop = dataArray[0].by - dLinker.by - 2;
-            float vRight = vLeft + dLinker.dw;
-            float vBottom = vTop + dLinker.dh;
+            float vTop = dataArray[0].by - glyph.by - 2;
+            float vRight = vLeft + glyph.dw;
+            float vBottom = vTop + glyph.dh;
             int idx = id * 2;
             float tLeft = textureData[idx++];
             float tTop = textureData[idx];
-            float tRight = tLeft + dLinker.tw;
-            float tBottom = tTop + dLinker.th;
+            float tRight = tLeft + glyph.tw;
+            float tBottom = tTop + glyph.th;
             
             // Two triangles per glyph, each vertex matched in tBuf.
             vBuf.putFloat(vLeft);vBuf.putFloat(vTop);
@@ -445,7 +445,7 @@ public class AdaFont {
             tBuf.putFloat(tLeft);tBuf.putFloat(tTop);
             tBuf.putFloat(tRight);tBuf.putFloat(tBottom);
             tBuf.putFloat(tRight);tBuf.putFloat(tTop);
-            cw += dLinker.cw;
+            cw += glyph.cw;
         }
         ((Buffer)vBuf).flip();
         ((Buffer)tBuf).flip();

@@ -250,12 +250,12 @@ public class AdaEGL20 {
         GLES20.glUniformMatrix4fv(location, count, transpose, value, offset);
     }
 
-    public void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, int offset) {
-        GLES20.glVertexAttribPointer(indx, size, type, normalized, stride, offset);
+    public void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, int offset) {
+        GLES20.glVertexAttribPointer(index, size, type, normalized, stride, offset);
     }
 
-    public void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, Buffer ptr) {
-        GLES20.glVertexAttribPointer(indx, size, type, normalized, stride, ptr);
+    public void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer ptr) {
+        GLES20.glVertexAttribPointer(index, size, type, normalized, stride, ptr);
     }
 
     //************************************** Textures

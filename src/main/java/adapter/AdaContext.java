@@ -28,7 +28,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private GLContext	context;
 	private boolean		drawable;
-	private boolean		eyeable;
+	private boolean		visible;
 	private int			fps;
 	private int			frameTime;
 	private SurfaceHolder 			holder;
@@ -44,7 +44,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	private int			skipSwap;
 
 	private SensorEventListener listener = null; 
-	private SensorManager seManager = null; 
+	private SensorManager sensorManager = null; 
 	private Sensor sensor = null; 
 	
 	private static final Object 	surfaceLock			= new Object();
@@ -213,9 +213,9 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 		this.application = adaApp;
 		final AdaManager adaMng = adaApp.getAdaManager( this );
 		this.adaManager = adaMng;
-		seManager = (SensorManager) adaApp.getSystemService(
+		sensorManager = (SensorManager) adaApp.getSystemService(
 				adaApp.SENSOR_SERVICE);
-		sensor = seManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		listener = new SensorEventListener() {
 
 			@Override
@@ -230,7 +230,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 				adaMng.gravityChanged(x, y, z);
 			}
 		};
-		seManager.registerListener(listener, sensor,
+		sensorManager.registerListener(listener, sensor,
 				SensorManager.SENSOR_DELAY_GAME);
 		holder = getHolder();
 		holder.addCallback( this );
@@ -311,7 +311,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 		// Uses the previous frame's time: a positive value means that frame ran past its budget.
 		long overTime = frameTime - intervalTime;
 
-		if( drawable && eyeable )
+		if( drawable && visible )
 		{
 			if( skipPaint == 0 )
 			{
@@ -349,7 +349,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void destroy()
 	{
-		seManager.unregisterListener( listener );
+		sensorManager.unregisterListener( listener );
 		adaManager.destroy();
 	}
 
@@ -360,7 +360,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void forcePaint()
 	{
-		if( drawable && eyeable )
+		if( drawable && visible )
 		{
 			adaManager.paintFrame( adagl, false );
 			context.swap();
@@ -375,7 +375,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	public void hideNotify()
 	{
 		adaManager.hideNotify();
-		eyeable = false;
+		visible = false;
 	}
 
 	@Override
@@ -442,7 +442,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	public void showNotify()
 	{
 		adaManager.showNotify();
-		eyeable = true;
+		visible = true;
 	}
 
 	public void skipPaint( int paintCnt )

@@ -218,9 +218,9 @@ public final class AdaDownloader implements Runnable
 		ConnectivityManager manager = (ConnectivityManager) AdaResource.context.getSystemService( Context.CONNECTIVITY_SERVICE );
 		NetworkInfo networkinfo = manager.getActiveNetworkInfo();
 
-		// Type 0 is the mobile network. A proxy is used there only when the system proxy host is
+		// A proxy is used on the mobile network only, and there only when the system proxy host is
 		// set.
-		if( networkinfo != null && networkinfo.isAvailable() && networkinfo.getType() == 0 )
+		if( networkinfo != null && networkinfo.isAvailable() && networkinfo.getType() == ConnectivityManager.TYPE_MOBILE )
 		{
 			String h = System.getProperty( "http.proxyHost" );
 			if( h != null && h.length() > 0 )

@@ -430,9 +430,9 @@ public class Application extends AdaApplication implements Actionable {
 
 	// functions are dispatched by the hash code of their name
 	@Override
-	public boolean invokeFunction(String name, Object p, Object r) {
-		Variant[] var = (Variant[]) p;
-		Variant ret = (Variant) r;
+	public boolean invokeFunction(String name, Object params, Object returnValue) {
+		Variant[] args = (Variant[]) params;
+		Variant ret = (Variant) returnValue;
 		switch (name.hashCode()) {
 		case 491580797:
 			ret.setString(getUniqueId());
@@ -444,7 +444,7 @@ public class Application extends AdaApplication implements Actionable {
 			ret.setNumber(platform.getState());
 			return true;
 		case -65120089:
-			platform.doAction(var[0].getString(), toObjects(var[1]));
+			platform.doAction(args[0].getString(), toObjects(args[1]));
 			return true;
 		case -542156326:
 			ret.assign(toValue(platform.getResult()));
@@ -452,11 +452,11 @@ public class Application extends AdaApplication implements Actionable {
 		case -672117178:
 			if (recorder == null)
 				recorder = new AudioRecorder();
-			ret.setBoolean(recorder.start2(var[0].getString(),
-					var[1].getInt() * 0.01f));
+			ret.setBoolean(recorder.start2(args[0].getString(),
+					args[1].getInt() * 0.01f));
 			return true;
 		case -1990370973:
-			notifier.enqueue(var[0].getString());
+			notifier.enqueue(args[0].getString());
 			return true;
 		case 1716809025:
 			ret.setNumber(recorder != null ? recorder.getLevel() : 0);
@@ -475,8 +475,8 @@ public class Application extends AdaApplication implements Actionable {
 					.getLanguage());
 			return true;
 		case 2054217684:
-			onFatalError(var[0].getInt(), var[1].getString(),
-					var[2].getBoolean(), var[3].getString());
+			onFatalError(args[0].getInt(), args[1].getString(),
+					args[2].getBoolean(), args[3].getString());
 			return true;
 		case 472058909:
 			ret.setString(getDeviceId2());

@@ -68,13 +68,11 @@ public class DeviceInfo {
     }
 
     public static String getPhoneNet(Activity activity) {
-        String phoneNet = null;
-        return phoneNet;
+        return null;
     }
 
     public static String getDecieName() {
-        String decieName = Build.BRAND;
-        return decieName;
+        return Build.BRAND;
     }
 
     // 判断设备是否root
@@ -101,8 +99,7 @@ public class DeviceInfo {
             WebView webview = new WebView(activity);
             webview.layout(0, 0, 0, 0);
             WebSettings settings = webview.getSettings();
-            String userAgentString = settings.getUserAgentString();
-            BrowserUA = userAgentString;
+            BrowserUA = settings.getUserAgentString();
         }
         return BrowserUA;
     }
@@ -151,8 +148,7 @@ public class DeviceInfo {
                 // Read again under the lock, so a caller that waited keeps the id saved before it.
                 install_id = SharedPreferencesUtil.find(activity, sp, key);
                 if (install_id == null) {
-                    UUID uuid = UUID.randomUUID();
-                    install_id = uuid.toString();
+                    install_id = UUID.randomUUID().toString();
                     SharedPreferencesUtil.save(activity, sp, key, install_id);
                 }
             }
@@ -162,7 +158,6 @@ public class DeviceInfo {
     }
 
     public static String getImei(Activity activity) {
-        String c = "0000-0000-0000-0000";
-        return c;
+        return "0000-0000-0000-0000";
     }
 }

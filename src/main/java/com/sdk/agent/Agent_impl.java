@@ -293,7 +293,7 @@ public class Agent_impl extends SdkInterface {
             Entry<String, String> entry = (Entry) iterator.next();
             if (!"sign".equals(entry.getKey()) && !"signType".equals(entry.getKey())) {
                 if (entry.getValue() != null) {
-                    sb.append((String) entry.getKey()).append("=").append((String) entry.getValue());
+                    sb.append(entry.getKey()).append("=").append(entry.getValue());
                 }
             }
         }
@@ -312,7 +312,7 @@ public class Agent_impl extends SdkInterface {
         Random random = new Random();
 
         for (int i = 0; i < length; ++i) {
-            sb.append("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(random.nextInt(62)));
+            sb.append(ALLCHAR.charAt(random.nextInt(62)));
         }
 
         return sb.toString();

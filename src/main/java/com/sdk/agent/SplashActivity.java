@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
 
         this.setContentView(R.layout.splash_layout_land);
 
-        ImageView ivBg = (ImageView) this.findViewById(R.id.iv_splash);
+        ImageView ivBg = this.findViewById(R.id.iv_splash);
         // 初始化动画
         AlphaAnimation animation = new AlphaAnimation(1.0f, 1.0f);
         Log.i("闪屏", "!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -143,9 +143,9 @@ public class SplashActivity extends Activity {
 
         List<String> permissionsNeeded = new ArrayList<String>();
 
-        for (String i : listRequiredPermission) {
-            if (ContextCompat.checkSelfPermission(this, i) != PackageManager.PERMISSION_GRANTED) {
-                permissionsNeeded.add(i);
+        for (String permission : listRequiredPermission) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                permissionsNeeded.add(permission);
             }
         }
 

@@ -93,7 +93,7 @@ public class PointPath
         int top = open.size();
         // Float.MAX_VALUE, so the first node always becomes the minimum and on ties the earliest
         // entry wins. open must be non-empty, which the loop test in searchPath ensures.
-        float cost = 3.4028235E38F;
+        float cost = Float.MAX_VALUE;
         int min = -1;
 
         for ( int i = 0; i < top; i++ )
@@ -115,8 +115,7 @@ public class PointPath
         // entries.
         if ( min < top )
         {
-            Object tmp = open.peekLast();
-            open.set(min, tmp);
+            open.set(min, open.peekLast());
         }
 
         open.pop();
@@ -131,16 +130,16 @@ public class PointPath
     {
         String[] items = str.split(",");
         int i = 0;
-        int rowCount = items.length;
-        int[] coords = new int[rowCount];
+        int count = items.length;
+        int[] values = new int[count];
 
-        while ( i < rowCount )
+        while ( i < count )
         {
-            coords[i] = Integer.parseInt(items[i]);
+            values[i] = Integer.parseInt(items[i]);
             ++i;
         }
 
-        return coords;
+        return values;
     }
 
     /**
@@ -232,10 +231,9 @@ public class PointPath
                         // Only nodes not yet seen this search or still open are relaxed; closed
                         // nodes are left alone.
                         float newCost = current.totalCost(i);
-                        int searchId = next.searchId;
                         int stamp = this.searchStamp;
 
-                        if ( searchId != stamp )
+                        if ( next.searchId != stamp )
                         {
                             next.searchId = stamp;
                             next.parent = current;
@@ -282,11 +280,11 @@ public class PointPath
      */
     public ObjectList getPoint(int index)
     {
-        Vector3 pa = this.nodes[index].position;
+        Vector3 position = this.nodes[index].position;
         ObjectList list = new ObjectList();
-        list.add( new Variant((int)pa.x) );
-        list.add( new Variant((int)pa.y) );
-        list.add( new Variant((int)pa.z) );
+        list.add( new Variant((int)position.x) );
+        list.add( new Variant((int)position.y) );
+        list.add( new Variant((int)position.z) );
         list.add(new Variant(this.nodes[index].group));
         return list;
     }

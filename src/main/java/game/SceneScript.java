@@ -156,11 +156,11 @@ public class SceneScript extends ScriptBridge
     }
 
     // Rotates (x, y) by an angle given in 1/256 degrees.
-    private ObjectList getBits(int x, int y, int angleDeg)
+    private ObjectList getBits(int x, int y, int angle)
     {
         // e.g. 23040 is 90 degrees, turning (10, 0) into (0, 10). Results are truncated toward
         // zero.
-        double angleRad = Math.toRadians(angleDeg * (1.0F / 256.0F));
+        double angleRad = Math.toRadians(angle * (1.0F / 256.0F));
         double sinA = Math.sin(angleRad);
         double cosA = Math.cos(angleRad);
         double dx = x;
@@ -183,25 +183,25 @@ public class SceneScript extends ScriptBridge
     {
         // y is negated before atan2 and 90 is added, e.g. from (0, 0) to (10, 0) the angle is 90
         // and the point is (10 - radius, 0).
-        int angle1 = (int)( Math.toDegrees(
+        int angle = (int)( Math.toDegrees(
             Math.atan2( -(float)(y2 - y1), (float)(x2 - x1) ) ) + 90.0D );
-        double offset1X = Math.sin( Math.toRadians(angle1) );
-        int offset1 = (int)(radius * offset1X);
-        double offset2Y = Math.cos( Math.toRadians(angle1) );
-        int offset2 = (int)(radius * offset2Y);
+        double sinA = Math.sin( Math.toRadians(angle) );
+        int offsetX = (int)(radius * sinA);
+        double cosA = Math.cos( Math.toRadians(angle) );
+        int offsetY = (int)(radius * cosA);
         this.points.clear();
-        Variant px1 = BlendState.obtain();
-        px1.setNumber(angle1);
-        this.points.add(px1);
-        Variant point2 = BlendState.obtain();
-        point2.setNumber(angle1 + 180);
-        this.points.add(point2);
-        Variant px2 = BlendState.obtain();
-        px2.setNumber(x2 - offset1);
-        this.points.add(px2);
-        Variant px3 = BlendState.obtain();
-        px3.setNumber(y2 - offset2);
-        this.points.add(px3);
+        Variant facing = BlendState.obtain();
+        facing.setNumber(angle);
+        this.points.add(facing);
+        Variant back = BlendState.obtain();
+        back.setNumber(angle + 180);
+        this.points.add(back);
+        Variant px = BlendState.obtain();
+        px.setNumber(x2 - offsetX);
+        this.points.add(px);
+        Variant py = BlendState.obtain();
+        py.setNumber(y2 - offsetY);
+        this.points.add(py);
         return this.points;
     }
 
@@ -390,9 +390,9 @@ public class SceneScript extends ScriptBridge
         }
         else
         {
-            float x4_x1 = x3 - x1;
-            float y4_y1 = y3 - y1;
-            float alpha = ((y3 - y4) * x4_x1 - (x3 - x4) * y4_y1) / det;
+            float x3_x1 = x3 - x1;
+            float y3_y1 = y3 - y1;
+            float alpha = ((y3 - y4) * x3_x1 - (x3 - x4) * y3_y1) / det;
 
             // alpha and gamma are positions along each segment; the bounds are inclusive, so
             // touching endpoints count as a hit.
@@ -402,7 +402,7 @@ public class SceneScript extends ScriptBridge
             }
             else
             {
-                float gamma = ((x2 - x1) * y4_y1 - x4_x1 * (y2 - y1)) / det;
+                float gamma = ((x2 - x1) * y3_y1 - x3_x1 * (y2 - y1)) / det;
                 return !(gamma < 0.0F) && !(gamma > 1.0F);
             }
         }

@@ -95,8 +95,7 @@ public class GameApp extends GameEngine
                 // The fourth source byte is skipped; every pixel is written fully opaque.
                 int a = 0xFF;
                 pos += 4;
-                int rgba = a << 24 | r << 16 | g << 8 | b;
-                colors[x] = rgba;
+                colors[x] = a << 24 | r << 16 | g << 8 | b;
             }
 
             bm.setPixels(colors, 0, width, 0, y, width, 1);

@@ -27,7 +27,7 @@ public class SceneScript extends ScriptBridge
     private float startLength;
     private float endLength;
     /**
-     * Shared result list: interpolatePoints, getBits, computeTurn and rotateOffset clear and
+     * Shared result list: interpolatePoints, rotatePoint, computeTurn and rotateOffset clear and
      * refill it, so a returned list is only valid until the next of these calls.
      */
     private ObjectList points;
@@ -156,7 +156,7 @@ public class SceneScript extends ScriptBridge
     }
 
     // Rotates (x, y) by an angle given in 1/256 degrees.
-    private ObjectList getBits(int x, int y, int angle)
+    private ObjectList rotatePoint(int x, int y, int angle)
     {
         // e.g. 23040 is 90 degrees, turning (10, 0) into (0, 10). Results are truncated toward
         // zero.
@@ -491,7 +491,7 @@ public class SceneScript extends ScriptBridge
 
             case -658062426:
                 this.result.setArray(
-                    this.getBits(
+                    this.rotatePoint(
                         args[0].getInt(),
                         args[1].getInt(),
                         args[2].getInt() ) );

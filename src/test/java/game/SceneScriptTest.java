@@ -71,7 +71,7 @@ public class SceneScriptTest {
         // Turning from (0, 0) towards (10, 0) faces 90 degrees; radius 4 stops 4 short of it.
         assertEquals("[90,270,6,0]", values(call(SceneScript.class, "computeTurn", 0, 0, 10, 0, 4)));
         // 90 degrees in 1/256 degrees turns (10, 0) into (0, 10).
-        assertEquals("[0,10]", values(call(SceneScript.class, "getBits", 10, 0, 23040)));
+        assertEquals("[0,10]", values(call(SceneScript.class, "rotatePoint", 10, 0, 23040)));
 
         // Circles of diameter 20 (radius 10): a skipped row, one whose rim (10 away) misses, a hit.
         ObjectList circles = rows(new int[] { -1, 0, 20 }, new int[] { 10, 20, 20 }, new int[] { 12, 3, 20 });
